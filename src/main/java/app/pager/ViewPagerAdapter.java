@@ -1,0 +1,90 @@
+package app.pager;
+
+import android.view.View;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import app.util.Preconditions;
+
+import app.recycler.ListUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Pager adapter over an in-memory list of views; every access to the list synchronizes on that
+ * list.
+ */
+public class ViewPagerAdapter<T extends View> extends PagerAdapter {
+
+    private final List<T> views;
+
+    /**
+     * Starts with one view, so the count stays at least 1 until remove is called.
+     */
+    public ViewPagerAdapter(final T view) {
+
+        views = new ArrayList<>();
+        views.add(view);
+        return;
+    }
+
+    public void add(final T view) {
+
+        synchronized (views) {
+            views.add(view);
+        }
+
+        // Listeners are notified after the lock is released.
+        notifyDataSetChanged();
+        return;
+    }
+
+    public void remove(final int index) {
+
+        synchronized (views) {
+            // An out-of-range index is ignored, but listeners are still notified below.
+            if (ListUtils.isValidIndex(views, index)) {
+                views.remove(index);
+            }
+        }
+
+        notifyDataSetChanged();
+        return;
+    }
+
+    public T get(final int index) {
+
+        synchronized (views) {
+            // When safeGet yields null, this fails through checkNotNull rather than returning
+            // null.
+            return (T) Preconditions.checkNotNull(ListUtils.safeGet(views, index), "OutOfBoundsException");
+        }
+    }
+
+    @Override
+    public int getCount() {
+
+        synchronized (views) {
+            return views.size();
+        }
+    }
+
+    /**
+     * Compares with equals(); a null argument matches no non-null view.
+     */
+    protected boolean contains(final Object object) {
+
+        synchronized (views) {
+            final Iterator<T> i = views.iterator();
+            while (i.hasNext()) {
+                if (i.next().equals(object)) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+}

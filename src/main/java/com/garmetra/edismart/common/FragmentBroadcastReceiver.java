@@ -1,0 +1,18 @@
+package com.garmetra.edismart.common;
+
+import android.content.Context;
+import android.content.Intent;
+
+import glib.broadcastreciver.BaseBroadcastReceiver;
+
+public class FragmentBroadcastReceiver extends BaseBroadcastReceiver<BaseFragment> {
+
+    public FragmentBroadcastReceiver(BaseFragment registerPlugFragment) {
+        super(registerPlugFragment);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        getReferent().handleBroadcast(intent);
+    }
+}

@@ -1,0 +1,182 @@
+package com.garmetra.edismart.ipcam.page;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.garmetra.edismart.R;
+import com.garmetra.edismart.common.db.DeviceRecord;
+import com.garmetra.edismart.ipcam.adapter.SoundListAdapter;
+import com.garmetra.edismart.ipcam.state.AppState;
+import com.garmetra.edismart.ipcam.state.AppState2;
+import com.garmetra.sdk.LifeManager;
+
+import java.util.List;
+
+/**
+ * Lets the user pick one of seven push sounds. The choice is stored as its index string, e.g. "3",
+ * globally and in the device record.
+ */
+public class PushSoundPage extends MyFrameLayout{
+    int selectedIndex;
+    private String mytag = "PushSoundPage";
+    private SoundListAdapter soundAdapter;
+    private ListView soundList;
+    private MainFrame mainFrame;
+    private Context context;
+    MediaPlayer mediaPlayer;
+
+    public PushSoundPage(MainFrame mainFrame, LifeManager lifeManager) {
+        super(mainFrame.getContext());
+        this.mainFrame = mainFrame;
+        context = mainFrame.getContext();
+        initPage();
+    }
+
+    /**
+     * Finds the record for AppState2.deviceId and sets its push sound only when key is
+     * "strPushSound". Returns null if no record matches.
+     */
+    private DeviceRecord findDevice(String key,String value) {
+        List<DeviceRecord> list = AppState2.deviceDb.getAll();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getDeviceId().equals(AppState2.deviceId)) {
+                if(key.equals("strPushSound"))list.get(i).setPushSound(value);
+                return list.get(i);
+            }
+        }
+        return null;
+    }
+
+    private void initPage() {
+        // Runs before inflating, so setupSoundList can mark the stored choice.
+        loadSelectedIndex();
+        LayoutInflater.from(context).inflate(R.layout.ic_pushsound_page, this, true);
+        bindViews();
+    }
+
+    private void setupSoundList() {
+        String[] data = {
+                getResources().getString(R.string.ic_str_push_sound0),
+                getResources().getString(R.string.ic_str_push_sound1),
+                getResources().getString(R.string.ic_str_push_sound2),
+                getResources().getString(R.string.ic_str_push_sound3),
+                getResources().getString(R.string.ic_str_push_sound4),
+                getResources().getString(R.string.ic_str_push_sound5),
+                getResources().getString(R.string.ic_str_push_sound6)};
+        soundAdapter = new SoundListAdapter(getContext(), data);
+        soundList.setAdapter(soundAdapter);
+
+        // The range 0..6 matches the seven entries above. Other values leave nothing marked.
+        if (selectedIndex > -1 && selectedIndex < 7) {
+            soundAdapter.setSelected(selectedIndex);
+        }
+
+        soundList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                soundAdapter.setSelected(position);
+                soundAdapter.notifyDataSetChanged();
+                selectedIndex = position;
+                // Each tap updates the selection and plays a preview on its own thread.
+                new SoundPreviewThread(PushSoundPage.this).start();
+            }
+        });
+    }
+
+    public void updateNotifySound(){
+        Log.e(mytag, "update notify sound");
+        // The global is updated first, before the push service and database updates below.
+        AppState2.pushSound =  selectedIndex+"";
+
+
+        // The push service is contacted only when registered, and on a background thread to keep
+        // network work off the UI thread.
+        if (AppState2.pushRegistered) {
+            new Thread() {
+                @Override
+                public void run() {
+                        // Devices numbered below 50000 with an id shorter than 64 characters use
+                        // getPushDeviceId(). All others send the raw deviceId.
+                        if ((ipcamConfig.deviceNumber < 50000) && (ipcamConfig.deviceId.length() < 64)) {
+                            mainFrame.getEpns().updateDevice("EPNS", ipcamConfig.getPushDeviceId(), ipcamConfig.pushUser, ipcamConfig.pushToken, ipcamConfig.pushSound,ipcamConfig.pushExtra);
+                        } else {
+                            mainFrame.getEpns().updateDevice("EPNS", ipcamConfig.deviceId, ipcamConfig.pushUser, ipcamConfig.pushToken, ipcamConfig.pushSound,ipcamConfig.pushExtra);
+                        }
+                }
+            }.start();
+        }
+        // The record is null when no stored device matches the current id.
+        DeviceRecord record =findDevice("strPushSound",selectedIndex+"");
+        AppState2.deviceDb.update(record);
+        hideWaiting();
+        setAction(context,"action.back");
+    }
+
+    @Override
+    public void onResponse(int cmd, int error_code, byte[] data256, final int reqCode) {
+
+    }
+
+    @Override
+    public void onCancel() {
+        mainFrame.leftButton.setEnabled(false);
+        setAction(getContext(), "action.back");
+        // 3 is the PushNotifyPage index in getPageIndex.
+        AppState.currentPage = 3;
+    }
+
+    @Override
+    public void onSave() {
+        updateNotifySound();
+    }
+
+    @Override
+    public void setCurrentPage() {
+        AppState.currentPage = getPageIndex(PushSoundPage.class.getSimpleName());
+    }
+
+    @Override
+    public void setBtnStyle(int setType) {
+        setButtonState(mainFrame.rightButton, R.drawable.m_done, View.VISIBLE, true);
+    }
+
+    @Override
+    public void setTitle() {
+        mainFrame.titleText.setText(R.string.ic_str_push_sound_select);
+    }
+
+    public void bindViews() {
+        soundList = (ListView) findViewById(R.id.ic_sound_list);
+        setupSoundList();
+    }
+
+    /**
+     * Null gives 0. An empty string leaves the index unchanged. Otherwise the whole string is
+     * parsed if it contains any digit 0–6, e.g. "12" parses to 12, which the range check then
+     * ignores. A non-numeric string such as "a1" throws NumberFormatException.
+     */
+    public void loadSelectedIndex() {
+        if (ipcamConfig == null)
+            return;
+        if (AppState2.pushSound != null) {
+            if (AppState2.pushSound.length() > 0) {
+                for (int i = 0; i < 7; i++) {
+                    if (AppState2.pushSound.contains(String.valueOf(i))) {
+                        selectedIndex = Integer.parseInt(AppState2.pushSound);
+                        break;
+                    }
+                }
+            }
+        } else {
+            selectedIndex = 0;
+        }
+
+
+    }
+
+}

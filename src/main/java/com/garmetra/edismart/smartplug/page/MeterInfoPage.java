@@ -1,0 +1,227 @@
+package com.garmetra.edismart.smartplug.page;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garmetra.edismart.R;
+
+import app.data.DeviceConfig;
+import app.dialog.MainFragment2;
+
+import app.util2.AppUtil;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Read-only page for the plug's current, power, today/week/month energy and cost, and the time it
+ * was switched on.
+ */
+public class MeterInfoPage extends BasePage {
+
+	private TextView currentAmpereText;
+	private TextView powerText;
+	private TextView todayPowerText;
+	private TextView weekPowerText;
+	private TextView monthPowerText;
+	private TextView todayMoneyText;
+	private TextView weekMoneyText;
+	private TextView monthMoneyText;
+	private TextView timeTitleText;
+
+	private String model = "";
+
+	private MainFragment2 host;
+
+	public MeterInfoPage(MainFragment2 fragment){
+		super(fragment.getActivity().getApplicationContext());
+		host = fragment;
+
+		init();
+	}
+
+	private void init(){
+		initViews();
+	}
+
+	public void initViews(){
+		LayoutInflater.from(getContext()).inflate(R.layout.sp_meter_info_page, this, true);
+		currentAmpereText = (TextView) findViewById(R.id.sp_info_current_ampe);
+		powerText = (TextView) findViewById(R.id.sp_info_power_info);
+		todayPowerText = (TextView) findViewById(R.id.sp_info_plug_today_power);
+		weekPowerText = (TextView) findViewById(R.id.sp_info_plug_week_power);
+		monthPowerText = (TextView) findViewById(R.id.sp_info_plug_month_power);
+		todayMoneyText = (TextView) findViewById(R.id.sp_info_plug_today_money);
+		weekMoneyText = (TextView) findViewById(R.id.sp_info_plug_week_money);
+		monthMoneyText = (TextView) findViewById(R.id.sp_info_plug_month_money);
+		timeTitleText = (TextView) findViewById(R.id.sp_info_plug_time_tittle);
+
+		// Must run before the model check below, because refreshData() is what sets model; before
+		// it model is "".
+		refreshData();
+
+		if(model.contains("SP-2110W")){
+			findViewById(R.id.sp_info_current_usage_layout).setVisibility(View.GONE);
+		}
+	}
+
+	public void refreshData(){
+		model = DeviceConfig.getInstance().firmwareVersion;
+
+		// Mapping by name: rateCost feeds the week row, rateHigh the month row, rateMid the today
+		// row; rateLow is the multiplier for every cost row.
+		BigDecimal title_money = DeviceConfig.getInstance().rateCost;
+		BigDecimal total_high_period = DeviceConfig.getInstance().rateHigh;
+
+		BigDecimal day_high_period = DeviceConfig.getInstance().rateMid;
+		BigDecimal div_per_hour = DeviceConfig.getInstance().rateLow;
+
+		float cuernt_ampe = 0;
+		float power_info = 0;
+		long plug_timer = 0;
+
+		// Current and power are read only when timezoneOffset is 1; otherwise both stay 0, showing
+		// "0.0" and the green level.
+		if(DeviceConfig.getInstance().timezoneOffset == 1){
+			cuernt_ampe = host.getDeviceController().getMeterInfo().powerInfo.ampere;
+			power_info = host.getDeviceController().getMeterInfo().powerInfo.power;
+			timeTitleText.setText(R.string.sp_meter_info_time);
+		}
+
+		if(host.getDeviceController().getMeterInfo().powerInfo.time != null)
+			plug_timer = AppUtil.parseTimeMillis(host.getDeviceController().getMeterInfo().powerInfo.plugOnTime);
+
+		// Cost is energy times the rateLow value, e.g. 2.5 kWh × 0.2 = 0.5.
+		BigDecimal title_money2 = AppUtil.safeMultiply(title_money, div_per_hour);
+		BigDecimal day_high_period2 = AppUtil.safeMultiply(day_high_period, div_per_hour);
+
+		BigDecimal total_high_period2 = AppUtil.safeMultiply(total_high_period,div_per_hour);
+
+
+		// Negative values skip setText, so the previous text stays. Rounded to 3 places and
+		// printed as a double, so 1.23456 shows 1.235 and 1.200 shows 1.2.
+		if(total_high_period.compareTo(BigDecimal.ZERO) >= 0)
+			monthPowerText.setText(total_high_period.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue() + " " + getContext().getString(R.string.sp_kwh));
+		if(title_money.compareTo(BigDecimal.ZERO) >= 0)
+			weekPowerText.setText(title_money.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue() + " " + getContext().getString(R.string.sp_kwh));
+		if(day_high_period.compareTo(BigDecimal.ZERO) >= 0)
+			todayPowerText.setText(day_high_period.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue() + " " + getContext().getString(R.string.sp_kwh));
+
+		if(total_high_period2.compareTo(BigDecimal.ZERO) >= 0)
+			monthMoneyText.setText(getContext().getString(R.string.money)+total_high_period2.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue());
+		if(title_money2.compareTo(BigDecimal.ZERO) >= 0)
+			weekMoneyText.setText(getContext().getString(R.string.money)+title_money2.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue());
+		if(day_high_period2.compareTo(BigDecimal.ZERO) >= 0)
+			todayMoneyText.setText(getContext().getString(R.string.money) + day_high_period2.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue());
+
+		if(power_info >= 0){
+			// Rounds to one decimal: 3.46 becomes round(34.6)/10 = 3.5.
+			String _value = String.valueOf(Math.round(power_info * 10)/10f);
+			powerText.setText(_value);
+		}
+
+		if(cuernt_ampe >= 0){
+			String _value = String.valueOf(Math.round(cuernt_ampe * 10)/10f);
+			currentAmpereText.setText(_value);
+		}
+
+		ImageView power_level = (ImageView) findViewById(R.id.sp_info_power_level);
+
+		// Level thresholds in amperes: up to 6 green, up to 12 yellow, above 12 orange.
+		if(cuernt_ampe <= 6)
+			power_level.setImageResource(R.drawable.sp_plug_green);
+		else if(cuernt_ampe <= 12)
+			power_level.setImageResource(R.drawable.sp_plug_yellow);
+		else
+			power_level.setImageResource(R.drawable.sp_plug_orange);
+
+
+		if(div_per_hour == BigDecimal.ZERO){
+			monthMoneyText.setVisibility(View.INVISIBLE);
+			weekMoneyText.setVisibility(View.INVISIBLE);
+			todayMoneyText.setVisibility(View.INVISIBLE);
+		}
+
+		if(plug_timer > 0){
+			TextView plug_year = (TextView) findViewById(R.id.sp_info_on_from_year);
+			TextView plug_month = (TextView) findViewById(R.id.sp_info_on_from_month);
+			TextView plug_day = (TextView) findViewById(R.id.sp_info_on_from_days);
+			TextView plug_time = (TextView) findViewById(R.id.sp_info_on_from_time);
+
+			SimpleDateFormat simple1 = new SimpleDateFormat("yyyy");
+			plug_year.setText(simple1.format(new Date(plug_timer)));
+
+			// Month labels are fixed English abbreviations, with Calendar.MONTH 0 falling through
+			// to the "JAN" default. Year, day and time use the default time zone.
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis(plug_timer);
+			String _month = "JAN";
+			if(c.get(Calendar.MONTH) == 1)
+				_month = "FEB";
+			else if(c.get(Calendar.MONTH) == 2)
+				_month = "MAR";
+			else if(c.get(Calendar.MONTH) == 3)
+				_month = "APR";
+			else if(c.get(Calendar.MONTH) == 4)
+				_month = "MAY";
+			else if(c.get(Calendar.MONTH) == 5)
+				_month = "JUN";
+			else if(c.get(Calendar.MONTH) == 6)
+				_month = "JUL";
+			else if(c.get(Calendar.MONTH) == 7)
+				_month = "AUG";
+			else if(c.get(Calendar.MONTH) == 8)
+				_month = "SEP";
+			else if(c.get(Calendar.MONTH) == 9)
+				_month = "OCT";
+			else if(c.get(Calendar.MONTH) == 10)
+				_month = "NOV";
+			else if(c.get(Calendar.MONTH) == 11)
+				_month = "DEC";
+
+			plug_month.setText(_month);
+
+			SimpleDateFormat simple2 = new SimpleDateFormat("dd");
+			plug_day.setText(simple2.format(new Date(plug_timer)));
+
+			SimpleDateFormat simple3 = new SimpleDateFormat("HH:mm");
+			plug_time.setText(simple3.format(new Date(plug_timer)));
+		}
+	}
+
+	@Override
+	public void refresh(){
+		// Data is redrawn before the next update is requested from the host with a delay of 5 *
+		// 1000.
+		refreshData();
+		host.scheduleUpdate(5 * 1000);
+	}
+
+	@Override
+	public void onStart(){
+	}
+
+	@Override
+	public void onStop(){
+	}
+
+	@Override
+	public void onBack(){
+		AppUtil.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
+	}
+
+	@Override
+	public void setTitle(){
+		AppUtil.fadeTextResource(host.titleText, R.string.sp_title_heater);
+	}
+
+	@Override
+	public void setBtnStyle(int visible){
+		AppUtil.updateButtonImage(host.rightButton, host.rightButton.getImageResource(), View.GONE, visible);
+		AppUtil.updateButtonImage(host.editButton, host.editButton.getImageResource(), View.GONE, visible);
+	}
+}

@@ -1,0 +1,22 @@
+package glib.broadcastreciver;
+
+import android.content.BroadcastReceiver;
+
+import java.lang.ref.WeakReference;
+
+public abstract class BaseBroadcastReceiver<T> extends BroadcastReceiver {
+  private T referent;
+
+  private void storeReferent(T reference) {
+   WeakReference<T> weakReference = new WeakReference<>(reference);
+    this.referent = weakReference.get();
+  }
+
+  public BaseBroadcastReceiver(T reference) {
+    storeReferent(reference);
+  }
+
+  public T getReferent() {
+    return referent;
+  }
+}
