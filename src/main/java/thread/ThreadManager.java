@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import callback.TaskCallback;
-import error.TaskException;
+import app.error.TaskException;
 import app.util.callback.ItemCallback;
 import task.TaskRun;
 

@@ -25,7 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.cloud.CloudClient;
 import app.cloud.CloudEvent;
-import app.badge.EventBadge;
+import badge.EventBadge;
 import app.config.DeviceSettings;
 import app.config.NameConfig;
 import app.config.NotifyConfig;
@@ -469,7 +469,7 @@ public class MainFragment2 extends Fragment{
 				this.cloudClient.reconnect();
 			} else if (data.code.equals("9070")) {
 				AppLog.log("MainFragment", "info", "EVENT COUNTS : " + data.count);
-				EventBadge.setCount(getActivity().getApplicationContext(),
+				EventBadge.update(getActivity().getApplicationContext(),
 						Integer.parseInt(data.count));
 			} else if (data.code.equals("9020")) {
 				AppLog.log("MainFragment", "ERROR", "DEREGISTER FORM EPNS");

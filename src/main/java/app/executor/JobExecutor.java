@@ -2,7 +2,7 @@ package app.executor;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-import pool.RejectionPolicy;
+import app.threading.TaskRejectionHandler;
 import thread.BackgroundTask;
 import thread.ThreadManager;
 import thread.ThreadPools;
@@ -55,7 +55,7 @@ public class JobExecutor extends ThreadManager<ThreadPoolExecutor> {
     /**
      * Rejected jobs are dropped silently; the submitter gets no exception or callback.
      */
-    private static final class DiscardHandler extends RejectionPolicy {
+    private static final class DiscardHandler extends TaskRejectionHandler<Runnable> {
         @Override
         public void onRejected(Runnable r, ThreadPoolExecutor executor) {
             // rejected tasks are dropped

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import handler.ReferenceHandler;
+import app.handler.WeakReferenceHandler;
 
 /**
  * The items list is guarded by its own monitor in size, clear, add and getItem.
@@ -36,9 +36,9 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<ItemViewHolde
 
     /**
      * Static nested, so it holds no implicit reference to the adapter. The adapter reaches
-     * ReferenceHandler only through the constructor.
+     * WeakReferenceHandler only through the constructor.
      */
-    private static final class MainHandler extends ReferenceHandler<PagedAdapter> {
+    private static final class MainHandler extends WeakReferenceHandler<PagedAdapter> {
 
         MainHandler(PagedAdapter reference) {
             super(reference);

@@ -4,7 +4,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import app.handler.WeakReferenceHandler;
-import app.observer.Observer;
+import androidx.lifecycle.Observer;
 import app.threading.JobRunnable;
 import app.threading.ThreadTask;
 import app.util2.LogUtil;

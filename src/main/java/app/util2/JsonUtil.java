@@ -19,6 +19,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.data.AppLog;
@@ -221,6 +222,34 @@ public class JsonUtil {
                 .serializeNulls().create();
 
         return gson.fromJson(json, aClass);
+    }
+
+    /**
+     * Reads every field, @Expose or not. Null for empty or unparseable input.
+     */
+    @Nullable
+    public static <T> T fromJson(@Nullable final String json, @NonNull final Type type) {
+        if (json == null || json.isEmpty()) return null;
+        try {
+            return new Gson().fromJson(json, type);
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * The payload of a command reply, the first "cmd" entry without an "id" (as parseCommand),
+     * with every field read. Unlike parseCommand, a reply without one throws.
+     */
+    public static <T> T decode(String strJSON, Class<T> cls) throws JSONException {
+        JSONArray cmds = new JSONObject(strJSON).getJSONArray("cmd");
+        for (int n = 0; n < cmds.length(); n++) {
+            if (!cmds.getJSONObject(n).has("id")) {
+                return new Gson().fromJson(cmds.getJSONObject(n).toString(), cls);
+            }
+        }
+        throw new JSONException("no payload in " + strJSON);
     }
 
     /**

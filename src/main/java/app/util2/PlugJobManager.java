@@ -20,7 +20,7 @@ import app.device.DeviceCgiManager;
 import app.dialog.MainFragment2;
 import app.feature.FeatureConfig;
 import app.threads.CallbackData;
-import callback.ResponseCallback;
+import schedule.callback.ResponseCallback;
 import request.RequestStatus;
 import schedule.GetScheduleData;
 
@@ -236,7 +236,7 @@ public class PlugJobManager extends DeviceCgiManager {
         if(retryCount<=2){
             AppLog.debug("getScheduleFromCloud timeGetScheduleFromCloud=" + retryCount);
             DeviceConfig devInfo = DeviceConfig.getInstance();
-            String authToken = CloudSigner.INSTANCE.sign(fragment.getDeviceUid() + ":" + devInfo.deviceName + ":" + devInfo.deviceMac);
+            String authToken = EncodingHelper.Base64Encoder.encode(fragment.getDeviceUid() + ":" + devInfo.deviceName + ":" + devInfo.deviceMac);
             devInfo.localStore.getSchedule(new GetScheduleData(authToken, fragment.getDeviceUid(), devInfo.deviceSerial)
                     , new ResponseCallback() {
                         @Override

@@ -480,7 +480,7 @@ public class ScheduleUtil {
         int offset = (zone * 60 + (devInfo.getCloudScheduleData().getResult().getTimeSetting().getDaylightEnable() == 1 ? 60 : 0)) * -1;
 
         // The signed text is the device id, account id and account key joined by ':'.
-        SetScheduleData newData = new SetScheduleData(CloudSigner.signer.sign(plugCgiManager.getCurrentDevice().getDeviceId() + ":"
+        SetScheduleData newData = new SetScheduleData(EncodingHelper.Base64Encoder.encode(plugCgiManager.getCurrentDevice().getDeviceId() + ":"
                 + DeviceConfig.getInstance().accountId + ":" + DeviceConfig.getInstance().accountKey), plugCgiManager.getCurrentDevice().getDeviceId()
                 , DeviceConfig.getInstance().sessionId, new ScheduleResultData(offset, switching, config));
 

@@ -35,7 +35,7 @@ import sender.RequestSender;
 import app.gateway.GatewayHandlerThread;
 import app.handler.WeakReferenceHandler;
 import app.threads.CallbackData;
-import threads.ThreadManager;
+import app.threads.ThreadManager;
 import app.threading.JobRunnable;
 import app.threading.ThreadTask;
 
@@ -1002,7 +1002,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
                             fragment.retryCount = 0;
                             // data.value must be a decimal integer, otherwise parseInt throws
                             // NumberFormatException.
-                            EventBadge.setBadgeCount(
+                            EventBadge.update(
                                     fragment.getActivity().getApplicationContext(),
                                     Integer.parseInt(data.value));
                         } else {

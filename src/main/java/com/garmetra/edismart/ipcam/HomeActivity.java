@@ -28,7 +28,7 @@ import com.garmetra.edismart.ipcam.model.CameraInfo;
 import com.garmetra.edismart.ipcam.model.DeviceConfig;
 import com.garmetra.edismart.ipcam.model.DeviceInfo;
 import com.garmetra.edismart.ipcam.page.MainFrame;
-import com.garmetra.edismart.util.json.JsonUtil;
+import app.util2.JsonUtil;
 import com.garmetra.edismart.util.json.TunnelInfo;
 import com.garmetra.edismart.util.prefs.LanguageUtil;
 import com.garmetra.sdk.LifeManager;

@@ -29,7 +29,7 @@ import com.garmetra.edismart.common.api.SensorItem;
 import com.garmetra.edismart.common.db.DatabaseManager;
 import com.garmetra.edismart.common.db.DeviceRecord;
 import com.garmetra.edismart.ipcam.util.AppState;
-import com.garmetra.edismart.smartplug.util.GsonHelper;
+import app.util2.JsonUtil;
 import com.google.android.gms.gcm.GcmListenerService;
 
 import f.c.f_2;
@@ -252,7 +252,7 @@ public class LifeGCMService extends GcmListenerService {
             Type type = new DeviceListType(this).getType();
             if (str != null && error == null) {
                 AppState.log("queryDeviceList json=" + str);
-                List<DeviceListResponse> resList = (List<DeviceListResponse>) GsonHelper.fromJson(str, type);
+                List<DeviceListResponse> resList = (List<DeviceListResponse>) JsonUtil.fromJsonWithStringAdapter(str, type);
                 if (resList != null && resList.size() >= 1) {
                     List<SensorItem> sensorList = resList.get(0).getSensorList();
                     if (sensorList != null) {

@@ -12,7 +12,7 @@ import com.garmetra.edismart.R;
 import com.garmetra.edismart.ipcam.state.AppState;
 import com.garmetra.edismart.ipcam.state.DeviceSession;
 import com.garmetra.edismart.ipcam.model.TimeSettingsRequest;
-import com.garmetra.edismart.util.json.JsonUtil;
+import app.util2.JsonUtil;
 import com.garmetra.sdk.LifeManager;
 
 import java.text.ParseException;
@@ -148,7 +148,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
                 hideWaiting();
                 // If the JSON cannot be parsed, timeSettings becomes null and the page keeps its
                 // current values.
-                DeviceSession.timeSettings = (TimeSettingsRequest) JsonUtil.fromJsonSafe(result, TimeSettingsRequest.class);
+                DeviceSession.timeSettings = (TimeSettingsRequest) JsonUtil.fromJson(result, TimeSettingsRequest.class);
                 if (DeviceSession.timeSettings == null) {
                     return;
                 }

@@ -32,8 +32,9 @@ import com.garmetra.edismart.ipcam.state.AppState2;
 import com.garmetra.edismart.ipcam.factory.PageFactory;
 import com.garmetra.edismart.ipcam.model.CameraInfo;
 import com.garmetra.edismart.ipcam.model.DeviceConfig;
-import com.garmetra.edismart.ipcam.handler.WeakHandler;
-import com.garmetra.edismart.utils.json.JsonUtil;
+import app.handler.WeakReferenceHandler;
+import app.util2.JsonUtil;
+import badge.EventBadge;
 import com.garmetra.sdk.LifeManager;
 
 import java.lang.ref.WeakReference;
@@ -79,7 +80,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	 * Runs the frame's message codes: 0 login success, 1 to 3 stop the login thread, 4 back to
 	 * device list, 6 reconnect, 8 waiting countdown, 51 disconnect.
 	 */
-	private static final class MainHandler extends WeakHandler<MainFrame> {
+	private static final class MainHandler extends WeakReferenceHandler<MainFrame> {
 		private final MainFrame	frame;
 
 		MainHandler(MainFrame frame) {
@@ -280,7 +281,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		if(pushJob.jobId.equals("9070")){
 			if(debug3)
 				Log.e(logTag2,"9070 call back, badge count = "+AppState.badgeCount);
-            launcher.badge.core.BadgeCounter.applyCount(homeActivity.getApplicationContext(), AppState.badgeCount);		
+            EventBadge.update(homeActivity.getApplicationContext(), AppState.badgeCount);		
 		}
     }
     private void onStartRtspCallback(int nReturn,int nJob2, int nCustomID){
@@ -692,7 +693,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			Log.e(logTag2, "connect success to login");
 			
 		// Sends the deviceConfig currently held, which may be null or left from an earlier login.
-		String jsonString = JsonUtil.buildRequest("GARMETRA", AppState2.duid, AppState2.token, "get", AppState2.deviceConfig); 	 	
+		String jsonString = JsonUtil.buildCommandJson("GARMETRA", AppState2.duid, AppState2.token, "get", AppState2.deviceConfig); 	 	
 	    lifeManager.login(new CgiUrlBuilder(AppState2.duid, AppState2.username, AppState2.password, "/edilife.cgi").toString(), jsonString); 
 	}
 
@@ -841,7 +842,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 					Log.e(logTag2, "Login fail, Retry="+AppState.retryCount);
 				AppState.retryCount++;
 				String redirectUrl = new CgiUrlBuilder(AppState2.duid, AppState2.username, AppState2.password, "/edilife.cgi").build();
-				String jsonString = JsonUtil.buildRequest("GARMETRA", AppState2.duid, AppState2.token, "get", AppState2.deviceConfig); 
+				String jsonString = JsonUtil.buildCommandJson("GARMETRA", AppState2.duid, AppState2.token, "get", AppState2.deviceConfig); 
 				lifeManager.login(redirectUrl, jsonString); 
 			}
 		}

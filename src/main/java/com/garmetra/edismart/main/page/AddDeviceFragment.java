@@ -69,8 +69,8 @@ import app.executor.JobExecutor;
 import app.cloud.CloudClient;
 import app.broadcast.ActionBroadcaster;
 import app.password.PasswordGenerator;
-import app.status.RequestStatus;
-import app.response.ResponseCallback;
+import request.RequestStatus;
+import schedule.callback.ResponseCallback;
 import app.dialog.DialogBuilder;
 import app.dialog.callback.DialogCallback;
 import app.callback.ImageCallback;
@@ -3401,8 +3401,8 @@ public class AddDeviceFragment extends Fragment
 						// deciding.
 						waitingPage.showWithTimeout(200000, "Upgrading...");
 						WifiRestoreWaitTask task=new WifiRestoreWaitTask(getActivity().getApplicationContext());
-						JobExecutor.getInstance().submit(task)
-								.onComplete( (result, error) -> onTaskDone(result, error) ).start();
+						JobExecutor.getInstance().newBuilder(task)
+								.setCallback( (result, error) -> onTaskDone(result, error) ).execute();
 					}
 
 					private void onTaskDone(TaskResult<Boolean> baseRun,TaskException e){

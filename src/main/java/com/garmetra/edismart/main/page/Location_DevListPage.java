@@ -59,7 +59,7 @@ import app.device2.CredentialDevice;
 import app.device2.CustomDevice;
 import app.device2.Device;
 
-import app.util2.Base64Encoder;
+import app.util2.EncodingHelper;
 import app.util2.JsonUtil;
 
 import app.gateway.GatewayHandlerThread;
@@ -69,7 +69,7 @@ import app.wifi.WifiUtils;
 import app.secureprefs.SecurePrefs;
 import app.data.AppLog;
 import app.recycler.ListUtils;
-import callback.ResponseCallback;
+import schedule.callback.ResponseCallback;
 import request.RequestStatus;
 import broadcast.ActionBroadcaster;
 import badge.EventBadge;
@@ -537,12 +537,12 @@ public class Location_DevListPage extends FrameLayout {
             String password = devices.get(index).getPassword();
 
             // The credential is "DUID:admin:password", Base64-encoded.
-            String json = ScheduleClient.Companion.buildDefaultScheduleJson(Base64Encoder.INSTANCE.encode(strDUID + ":" + "admin" + ":" + password), strDUID, statusDev.deviceData.basic.mac);
+            String json = ScheduleClient.Companion.buildDefaultScheduleJson(EncodingHelper.Base64Encoder.encode(strDUID + ":" + "admin" + ":" + password), strDUID, statusDev.deviceData.basic.mac);
 
             AppLog.log("delete setCloudScheduleDefault");
             ScheduleClient.Companion.getInstance(MainApplication.appContext).setSchedule(json, new ResponseCallback() {
                 @Override
-                public void onResult(String result, RequestStatus status, Exception e) {
+                public void onResponse(String result, RequestStatus status, Exception e) {
                     switch (status) {
                         case FAIL:
                         case IO_EXCEPTION:
