@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.garmetra.edismart.R;
 
-import security.PasswordGenerator;
+import app.password.PasswordGenerator;
 import app.util2.PrintableChars;
 
 /**

@@ -3,7 +3,7 @@ package login;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import common.Preconditions;
+import utils.Preconditions;
 
 /**
  * Gson model for login data. When Gson is built to require Expose, only these three fields are

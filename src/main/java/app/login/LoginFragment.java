@@ -33,11 +33,11 @@ import api.model.StatusResponse;
 import app.data.AppLog;
 import prefs.EmailValidator;
 import app.util2.JsonUtil;
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 import view.transform.ZoomTransformer;
-import callbacks.DialogCallback;
+import listener.DialogCallback;
 import broadcast.ActionBroadcaster;
-import checks.Preconditions;
+import utils.Preconditions;
 
 import java.lang.ref.WeakReference;
 

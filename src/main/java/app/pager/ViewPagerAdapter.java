@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.util.Preconditions;
+import utils.Preconditions;
 
 import app.recycler.ListUtils;
 

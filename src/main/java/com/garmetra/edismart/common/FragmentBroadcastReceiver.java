@@ -13,6 +13,6 @@ public class FragmentBroadcastReceiver extends BaseBroadcastReceiver<BaseFragmen
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        getReferent().handleBroadcast(intent);
+        getReferent().handleIntent(intent);
     }
 }

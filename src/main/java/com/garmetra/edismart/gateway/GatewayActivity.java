@@ -22,7 +22,7 @@ import app.util2.JsonUtil;
 
 import broadcast.ActionBroadcaster;
 
-import fragment.FragmentHelper;
+import utils.FragmentUtil;
 
 /**
  * Hosts GatewayFragment2 for one gateway. It closes when the back broadcast arrives, and hands the
@@ -80,7 +80,7 @@ public class GatewayActivity extends AppCompatActivity {
         }
         // The fragment receives the launching extras unchanged.
         GatewayFragment2 fragment = GatewayFragment2.newInstance(getIntent().getExtras());
-        FragmentHelper.with(R.id.gw_activity_root, getSupportFragmentManager())
+        FragmentUtil.begin(R.id.gw_activity_root, getSupportFragmentManager())
                 .add(fragment).commit();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -161,7 +161,7 @@ public class GatewayActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        GatewayFragment2 fragment = FragmentHelper
+        GatewayFragment2 fragment = FragmentUtil
                 .findFragment(getSupportFragmentManager(), GatewayFragment2.class);
         if (fragment != null)
             fragment.leftAction();

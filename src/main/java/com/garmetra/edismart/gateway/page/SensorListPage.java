@@ -451,11 +451,11 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         new DialogBuilder()
                 .setTitle(R.string.m_device_name)
                 .setLayout(R.layout.m_own_dialog_new_name)
-                .setPositiveText(R.string.m_ok)
-                .setNegativeText(R.string.cancel)
+                .setPositiveButton(R.string.m_ok)
+                .setNegativeButton(R.string.cancel)
                 .setCallback(new DialogCallback(this) {
                     @Override
-                    public void onConfirm(String tag, Dialog dialog) {
+                    public void onPositiveClick(String tag, Dialog dialog) {
                         boolean mark = true;
                         final EditText nameET = dialog.findViewById(R.id.m_own_dialog_new_name_et);
                         nameET.setFilters(new InputFilter[]{new InputLengthFilter(25, true)});

@@ -67,12 +67,12 @@ import app.wifi.WifiUtils;
 import app.executor.FeatureFlags;
 import app.executor.JobExecutor;
 import app.cloud.CloudClient;
-import app.broadcast.ActionBroadcaster;
+import broadcast.ActionBroadcaster;
 import app.password.PasswordGenerator;
 import app.status.RequestStatus;
 import app.response.ResponseCallback;
-import app.dialog.DialogBuilder;
-import app.dialog.callback.DialogCallback;
+import dialog.DialogBuilder;
+import listener.DialogCallback;
 import app.callback.ImageCallback;
 import app.task.TaskResult;
 import app.error.TaskException;
@@ -3488,13 +3488,13 @@ public class AddDeviceFragment extends Fragment
          * state 1. The OK of that second dialog finishes the activity.
          */
         @Override
-        public void onPositive(String tag){
-            super.onPositive(tag);
+        public void onPositiveClick(String tag,Dialog dialog){
+            super.onPositiveClick(tag, dialog);
             if (tag.equals("ask.upgrade"))
             {
                 if (!((AddDeviceFragment) getReference()).upgradeAsked)
                 {
-                    new DialogBuilder().setPositiveButton(R.string.m_ok).setMessage(R.string.m_please_use_edilfe).show(((AddDeviceFragment) getReference()).getFragmentManager(), "change.edilife");
+                    new DialogBuilder().setCallback(this).setPositiveButton(R.string.m_ok).setMessage(R.string.m_please_use_edilfe).show(((AddDeviceFragment) getReference()).getFragmentManager(), "change.edilife");
                     apModePage.setState(1);
                     apModePage.restoreWifi();
                 }

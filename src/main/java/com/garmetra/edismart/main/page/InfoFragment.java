@@ -89,7 +89,7 @@ public class InfoFragment extends Fragment
                     }
                     case  "show.share.account.alarm": {
                         String str = getActivity().getResources().getString(R.string.ic_camera_share_alert_msg) + "\n" + getActivity().getResources().getString(R.string.ic_camera_share_alert_msg1).replace("24","1");
-                        new DialogBuilder().message(str).positiveButton(R.string.m_ok).show(getActivity().getSupportFragmentManager());
+                        new DialogBuilder().setMessage(str).setPositiveButton(R.string.m_ok).show(getActivity().getSupportFragmentManager());
                         break;
                     }
                 }

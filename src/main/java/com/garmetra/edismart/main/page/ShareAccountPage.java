@@ -11,7 +11,7 @@ import android.widget.Toast;
 import broadcast.ActionBroadcaster;
 import util.base64.Base64Util;
 import crypto.AesCipher;
-import image.DateFormatUtil;
+import utils.DateFormatUtil;
 import image.ImageSaver;
 import login.Credentials;
 import prefs.AuthPrefs;

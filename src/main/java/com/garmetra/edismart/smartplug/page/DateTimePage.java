@@ -19,7 +19,7 @@ import app.data.DeviceConfig;
 import app.dialog.MainFragment2;
 import app.feature.NightLightConfig;
 
-import timeutil.DateFormatUtil;
+import utils.DateFormatUtil;
 
 import schedule.CloudScheduleData;
 import schedule.ScheduleConfig;

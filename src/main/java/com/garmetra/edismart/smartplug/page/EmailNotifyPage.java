@@ -1306,10 +1306,10 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
         showSaveMailDialog = true;
         String s = getResources().getString(R.string.ic_str_email_test_rls_0)+ "\n" + getContext().getString(R.string.setting_camera_email_save);
         DialogHelper.createBuilder(new Bundle())
-                .setTitleRes(R.string.m_setup_success)
-                .setMessage(s)
-                .setPositiveButton(R.string.m_yes)
-                .setNegativeButton(R.string.m_no)
+                .setTitle(R.string.m_setup_success)
+                .setString(s)
+                .setPositiveLabel(R.string.m_yes)
+                .setNegativeLabel(R.string.m_no)
                 .show(this, fragmentHost.getFragmentManager(), "yesno");
     }
 

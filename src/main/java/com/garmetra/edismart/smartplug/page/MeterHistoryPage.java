@@ -1129,7 +1129,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 
 			if( _index < 0 || _index >= _list.size() )
 			{
-				DialogHelper.showStringDialog(null, R.string.dialog_setup_failed_title, R.string.sp_failed_get_data, pageFragment.getFragmentManager());
+				DialogHelper.showMessageDialog(null, R.string.dialog_setup_failed_title, R.string.sp_failed_get_data, pageFragment.getFragmentManager());
 			}
 			else
 			{
@@ -1611,7 +1611,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 								
 								String message = getResources().getString(R.string.sp_value_over_max) + " : " + 10000f;
 								
-								DialogHelper.showMessageDialog(null, R.string.dialog_setup_failed_title, message, pageFragment.getFragmentManager());
+								DialogHelper.showStringDialog(null, R.string.dialog_setup_failed_title, message, pageFragment.getFragmentManager());
 							}
 						}
 						catch (NumberFormatException e)

@@ -362,7 +362,7 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.sp_usage_daily_usage:
-			DialogHelper.showInputDialog(this,
+			DialogHelper.showCustomDialog(this,
 					R.string.sp_daily_usage,
 					R.string.m_ok, R.string.cancel,
 					R.layout.sp_own_dialog_input_usagecontrol,
@@ -374,7 +374,7 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
 
 			break;
 		case R.id.sp_usage_monthly_usage:
-			DialogHelper.showInputDialog(this,
+			DialogHelper.showCustomDialog(this,
 					R.string.sp_month_usage,
 					R.string.m_ok, R.string.cancel,
 					R.layout.sp_own_dialog_input_usagecontrol,
@@ -383,7 +383,7 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
 			editingUsageType = 2;
 			break;
 		case R.id.sp_usage_weekly_usage:
-			DialogHelper.showInputDialog(this,
+			DialogHelper.showCustomDialog(this,
 					R.string.sp_week_usage,
 					R.string.m_ok, R.string.cancel,
 					R.layout.sp_own_dialog_input_usagecontrol,
@@ -416,7 +416,7 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
 			if (displayMode == 1) {// display latest money value
 				((ImageButton)v).setImageResource(R.drawable.sp_trans_2);
 				if (kwhPrice.floatValue()<=0) {
-					DialogHelper.showInputDialog(this,
+					DialogHelper.showCustomDialog(this,
 							R.string.settings_power_price,
 							R.string.m_ok,
 							R.string.cancel,
@@ -596,21 +596,21 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
 		// A row whose limit reads zero may not enable turn-off, mail or push. Only the first
 		// failing row is reported and nothing is sent.
 		if (dailySCaculate==0 && (dailyTurnOff || dailyNotify || dailyPush)) {
-			DialogHelper.showAlert(null,
+			DialogHelper.showMessageDialog(null,
 					R.string.dialog_setup_failed_title,
 					R.string.failed_setup_usage_daily,
 					fragment.getFragmentManager()
 			);
 			return;
 		} else if (weeklySCaculate==0 && (weeklyTurnOff || weeklyNotify || weeklyPush)) {
-			DialogHelper.showAlert(null,
+			DialogHelper.showMessageDialog(null,
 					R.string.dialog_setup_failed_title,
 					R.string.failed_setup_usage_weekly,
 					fragment.getFragmentManager()
 			);
 			return;
 		} else if (monthlySCaculate==0 && (monthlyTurnOff || monthlyNotify || monthlyPush)) {
-			DialogHelper.showAlert(null,
+			DialogHelper.showMessageDialog(null,
 					R.string.dialog_setup_failed_title,
 					R.string.failed_setup_usage_monthly,
 					fragment.getFragmentManager()
@@ -746,7 +746,7 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
                     		if ( _Fvalue > 10000) {
                     			mPriceEditView.setText("10000.0");
                     			String message = getResources().getString(R.string.sp_value_over_max) + " : " +"10000.0";
-                    			DialogHelper.showAlertMessage(null,
+                    			DialogHelper.showStringDialog(null,
 												R.string.dialog_setup_failed_title,
 												message,
 												fragment.getFragmentManager());
