@@ -38,7 +38,7 @@ import api.model.HubDeviceInfo;
 
 import callback.ResultCallback;
 
-import dateutil.DateFormatUtil;
+import utils.DateFormatUtil;
 
 import badge.EventBadge;
 
