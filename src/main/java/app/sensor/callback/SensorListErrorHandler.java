@@ -44,7 +44,7 @@ public final class SensorListErrorHandler implements CloudApi.ErrorCallback {
         this.listener = listener;
     }
     @Override
-    public final void onError(String description, Exception e) {
+    public final void onResponse(String description, Exception e) {
         // onSensorListError is static, so the page is passed as its first argument. The captured
         // values follow unchanged, then the error description and exception.
         SensorListPage.onSensorListError(page, sensorId, sensorName, sensorAddress, sensorType, sensorFlags, listener, description, e);

@@ -45,8 +45,8 @@ public class CloudApi {
     /**
      * Both URLs are read once when the class loads.
      */
-    private static final String primaryUrl = LifeManager.environment.getPrimaryUrl();
-    private static final String backupUrl = LifeManager.environment.getBackupUrl();
+    private static final String primaryUrl = LifeManager.environment.getUserUrl();
+    private static final String backupUrl = LifeManager.environment.getDeviceUrl();
     private static long lastTokenTime = 0L;
 
     public CloudApi() {
@@ -292,4 +292,22 @@ public class CloudApi {
         lastTokenTime = 0;
         token = null;
     }
+
+    // The call forms of the callers, each on the method that does the work.
+    public void login(String userName, String password, TokenCallback tokenCallback) { askToken(userName, password, tokenCallback); }
+    public void signUp(String post, ErrorCallback errorCallback) { postToPrimary(post, errorCallback); }
+    public void sendRequest(String post, ErrorCallback errorCallback) { postToPrimary(post, errorCallback); }
+    /** Sent as built: on a password reset it carries the reset key, not a session token. */
+    public void changePassword(BaseTokenRequest request, ErrorCallback errorCallback) { postToPrimary(request.toJson(), errorCallback); }
+    public void sendRequest(BaseTokenRequest request, ErrorCallback errorCallback) { requestWithFallback(request, errorCallback); }
+    public void request(BaseTokenRequest request, ErrorCallback errorCallback) { requestWithFallback(request, errorCallback); }
+    public void send(BaseTokenRequest request, ErrorCallback errorCallback) { requestWithFallback(request, errorCallback); }
+    public void post(BaseTokenRequest request, ErrorCallback errorCallback) { requestWithFallback(request, errorCallback); }
+    public void requestDeviceList(BaseTokenRequest request, ErrorCallback errorCallback) { requestWithFallback(request, errorCallback); }
+    public static String encodePassword(String password) { return hashSha256(password); }
+    public static String getSessionToken() { return getToken(); }
+    public static String getAccount() { return getToken(); }
+    public static String getResetKey() { return getToken(); }
+    public static void init() { clearSession(); }
+    public static void release() { clearSession(); }
 }

@@ -97,6 +97,11 @@ public class MainApplication extends MultiDexApplication {
         return commonHelper.getOtpKey(mac);
     }
 
+    /** The cloud requests' "chk": the one-time code of their hex "cid". */
+    public String computeChecksum(String cid) {
+        return lookupMac(cid);
+    }
+
     public boolean isCheckingAccount() {
         return checkingAccount;
     }

@@ -24,11 +24,15 @@ public class MainToast extends Handler {
         return instance;
     }
 
-    private static void showToast(Context context, String msg, int length) {
+    public static void showToast(Context context, String msg, int length) {
         Toast.makeText(context, msg, length).show();
     }
 
     public void postToast(Context context, String msg, int length) {
         post(() -> MainToast.showToast(context, msg, length));
+    }
+
+    public void show(Context context, String msg, int length) {
+        postToast(context, msg, length);
     }
 }

@@ -28,8 +28,8 @@ import app.data.AppLog;
 import app.util2.AppUtil;
 import app.util2.DialogHelper;
 import app.util2.JsonUtil;
-import cloud.CloudClient;
-import cloud.CloudEvent;
+import app.cloud.CloudClient;
+import app.cloud.CloudEvent;
 import badge.EventBadge;
 import sender.RequestSender;
 import app.gateway.GatewayHandlerThread;
@@ -970,7 +970,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
         }
 
         @Override
-        public void onResult(CloudEvent data)
+        public void onEvent(CloudEvent data)
         {
             if (data != null && data.code != null)
             {
@@ -1000,11 +1000,11 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
                         if (data.status.equals("200"))
                         {
                             fragment.retryCount = 0;
-                            // data.value must be a decimal integer, otherwise parseInt throws
+                            // data.count must be a decimal integer, otherwise parseInt throws
                             // NumberFormatException.
                             EventBadge.setBadgeCount(
                                     fragment.getActivity().getApplicationContext(),
-                                    Integer.parseInt(data.value));
+                                    Integer.parseInt(data.count));
                         } else {
                             // A failed badge reply falls back to a status query.
                             fragment.connection.queryStatus();

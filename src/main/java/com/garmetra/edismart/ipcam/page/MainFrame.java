@@ -21,8 +21,8 @@ import android.widget.ViewFlipper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.common.epns.EPNSCls;
-import com.garmetra.edismart.common.epns.PushJob;
+import app.cloud.CloudClient;
+import app.cloud.CloudEvent;
 import com.garmetra.edismart.common.net.request.ConnectRequest;
 import com.garmetra.edismart.common.net.request.CgiUrlBuilder;
 import com.garmetra.edismart.common.net.request.DisconnectRequest;
@@ -54,7 +54,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
     
 	private String logTag2="MainFrame";
 	private Boolean	debug3=false;
-	private EPNSCls epns=null;
+	private CloudClient epns=null;
 	
 	private LifeManager	lifeManager;
 
@@ -265,19 +265,19 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		((MyFrameLayout) pageFlipper.getCurrentView()).onResponse(nJob2, nCustomID, chData, len);			
     }
     
-    private void onPushJob(PushJob pushJob){
+    private void onPushJob(CloudEvent pushJob){
     	if(debug3)
-			Log.e(logTag2,"push job = "+pushJob.jobId+",return code = "+pushJob.returnCode);	
+			Log.e(logTag2,"push job = "+pushJob.code+",return code = "+pushJob.status);	
 		// The badge falls back to 0 when the job carries none; a non-numeric badge makes parseInt
 		// throw.
 		AppState.badgeCount=0;
-		String badge = pushJob.badgeCount; 
+		String badge = pushJob.count; 
 		if(badge==null)
 			AppState.badgeCount = 0;
 		else
-			AppState.badgeCount = Integer.parseInt(pushJob.badgeCount);
+			AppState.badgeCount = Integer.parseInt(pushJob.count);
 		// Only job "9070" pushes the count to the launcher badge.
-		if(pushJob.jobId.equals("9070")){
+		if(pushJob.code.equals("9070")){
 			if(debug3)
 				Log.e(logTag2,"9070 call back, badge count = "+AppState.badgeCount);
             launcher.badge.core.BadgeCounter.applyCount(homeActivity.getApplicationContext(), AppState.badgeCount);		
@@ -491,7 +491,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		
 	}
 
-	public EPNSCls getEpns() {
+	public CloudClient getEpns() {
 		return epns;
 	}
 	@Override
@@ -648,11 +648,11 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		initViews();
 
 		/*---build epns-----------*/
-	    epns = new EPNSCls(homeActivity.getApplicationContext());
-	    epns.setPushJobListener((PushJob pJob)->{
+	    epns = new CloudClient(homeActivity.getApplicationContext());
+	    epns.setEventListener((CloudEvent pJob)->{
 	    	onPushJob(pJob);
 	    });
-	    epns.start();
+	    epns.reconnect();
     	/*---build epns end-----------*/
 
 	    slideInLeftAnim = AnimationUtils.loadAnimation( getContext(), R.anim.m_in_from_left );

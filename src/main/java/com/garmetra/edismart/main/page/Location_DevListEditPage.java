@@ -27,7 +27,7 @@ import api.model.DeviceListChangeRequest;
 import api.model.TokenResponse;
 
 import broadcast.ActionBroadcaster;
-import cloud.CloudClient;
+import app.cloud.CloudClient;
 import app.device2.Device;
 import app.net.json.LocationList;
 import app.recycler.ListUtils;

@@ -51,8 +51,8 @@ import api.model.DeviceListRequest;
 import api.model.DeviceListResponse;
 import api.model.HubDeviceInfo;
 
-import push.CloudClient;
-import push.CloudEvent;
+import app.cloud.CloudClient;
+import app.cloud.CloudEvent;
 
 import app.device2.CameraDevice;
 import app.device2.CredentialDevice;
@@ -1492,7 +1492,7 @@ public class Location_DevListPage extends FrameLayout {
 
     private void handleEpnsResult(CloudEvent data) {
 
-        if (data.code == null) {
+        if (data.status == null) {
             return;
         }
 
@@ -1502,9 +1502,9 @@ public class Location_DevListPage extends FrameLayout {
 
         final int size = devices.size();
 
-        if (data.type.equals("9030")) {
+        if (data.code.equals("9030")) {
 
-            if (data.code.equals("200")) {
+            if (data.status.equals("200")) {
 
                 // An empty or missing list clears the pending mark on every device. MACs match
                 // ignoring case; DUIDs match exactly.
@@ -1551,19 +1551,19 @@ public class Location_DevListPage extends FrameLayout {
                     }
                 }
             }
-        } else if (data.type.equals("9060")) {
+        } else if (data.code.equals("9060")) {
 
             // Code 5006 here and 5007 for 9020 are accepted like 200.
-            if (!data.code.equals("200") && !data.code.equals("5006")) {
+            if (!data.status.equals("200") && !data.status.equals("5006")) {
                 Log.e("EPNS", "Sync error");
             }
-        } else if (data.type.equals("9040")) {
+        } else if (data.code.equals("9040")) {
 
             AppLog.log("setRead error =" + data.content);
 
-        } else if (data.type.equals("9010")) {
+        } else if (data.code.equals("9010")) {
 
-            if (!data.code.equals("200")) {
+            if (!data.status.equals("200")) {
 
                 final String id = data.content;
                 final DeviceData databaseData = DatabaseManager.getInstance().findDevice(id);
@@ -1581,9 +1581,9 @@ public class Location_DevListPage extends FrameLayout {
             }
 
 
-        } else if (data.type.equals("9020")) {
+        } else if (data.code.equals("9020")) {
 
-            if (!data.code.equals("200") && !data.code.equals("5007")) {
+            if (!data.status.equals("200") && !data.status.equals("5007")) {
                 Log.e("EPNS", "Deregister error");
             }
         }
