@@ -35,7 +35,7 @@ public class UserScanPage extends CaptureView implements ImageCallback, TopBarLi
         super(context);
         this.activity = context;
         setAnalysisListener(this);
-        p();
+        startScan();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class UserScanPage extends CaptureView implements ImageCallback, TopBarLi
             ActionBroadcaster.create("waiting.page")
                     .putExtra("waiting.page.visible", View.VISIBLE)
                     .send(getContext());
-            o();
+            stopScan();
             activity.loginWithQrCode(text);
         } catch (Exception e) {
             e.printStackTrace();
@@ -71,7 +71,7 @@ public class UserScanPage extends CaptureView implements ImageCallback, TopBarLi
 
     @Override
     public void onLeftClick() {
-        o();
+        stopScan();
         ActionBroadcaster.create("previous.page").send(getContext());
     }
 
@@ -98,7 +98,7 @@ public class UserScanPage extends CaptureView implements ImageCallback, TopBarLi
             Intent intent = new Intent();
             intent.setAction("com.garmetra.edilife.mainactivity.callback.action.get.qrcode");
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
-            o();
+            stopScan();
         }
     }
 
