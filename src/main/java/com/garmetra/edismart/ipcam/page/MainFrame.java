@@ -21,8 +21,8 @@ import android.widget.ViewFlipper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.common.epns.EPNSCls;
-import com.garmetra.edismart.common.epns.PushJob;
+import app.cloud.CloudClient;
+import app.cloud.CloudEvent;
 import com.garmetra.edismart.common.net.request.ConnectRequest;
 import com.garmetra.edismart.common.net.request.CgiUrlBuilder;
 import com.garmetra.edismart.common.net.request.DisconnectRequest;
@@ -32,8 +32,9 @@ import com.garmetra.edismart.ipcam.state.AppState2;
 import com.garmetra.edismart.ipcam.factory.PageFactory;
 import com.garmetra.edismart.ipcam.model.CameraInfo;
 import com.garmetra.edismart.ipcam.model.DeviceConfig;
-import com.garmetra.edismart.ipcam.handler.WeakHandler;
-import com.garmetra.edismart.utils.json.JsonUtil;
+import app.handler.WeakReferenceHandler;
+import app.util2.JsonUtil;
+import badge.EventBadge;
 import com.garmetra.sdk.LifeManager;
 
 import java.lang.ref.WeakReference;
@@ -54,7 +55,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
     
 	private String logTag2="MainFrame";
 	private Boolean	debug3=false;
-	private EPNSCls epns=null;
+	private CloudClient epns=null;
 	
 	private LifeManager	lifeManager;
 
@@ -79,7 +80,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	 * Runs the frame's message codes: 0 login success, 1 to 3 stop the login thread, 4 back to
 	 * device list, 6 reconnect, 8 waiting countdown, 51 disconnect.
 	 */
-	private static final class MainHandler extends WeakHandler<MainFrame> {
+	private static final class MainHandler extends WeakReferenceHandler<MainFrame> {
 		private final MainFrame	frame;
 
 		MainHandler(MainFrame frame) {
@@ -265,22 +266,22 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		((MyFrameLayout) pageFlipper.getCurrentView()).onResponse(nJob2, nCustomID, chData, len);			
     }
     
-    private void onPushJob(PushJob pushJob){
+    private void onPushJob(CloudEvent pushJob){
     	if(debug3)
-			Log.e(logTag2,"push job = "+pushJob.jobId+",return code = "+pushJob.returnCode);	
+			Log.e(logTag2,"push job = "+pushJob.code+",return code = "+pushJob.status);	
 		// The badge falls back to 0 when the job carries none; a non-numeric badge makes parseInt
 		// throw.
 		AppState.badgeCount=0;
-		String badge = pushJob.badgeCount; 
+		String badge = pushJob.count; 
 		if(badge==null)
 			AppState.badgeCount = 0;
 		else
-			AppState.badgeCount = Integer.parseInt(pushJob.badgeCount);
+			AppState.badgeCount = Integer.parseInt(pushJob.count);
 		// Only job "9070" pushes the count to the launcher badge.
-		if(pushJob.jobId.equals("9070")){
+		if(pushJob.code.equals("9070")){
 			if(debug3)
 				Log.e(logTag2,"9070 call back, badge count = "+AppState.badgeCount);
-            launcher.badge.core.BadgeCounter.applyCount(homeActivity.getApplicationContext(), AppState.badgeCount);		
+            EventBadge.update(homeActivity.getApplicationContext(), AppState.badgeCount);		
 		}
     }
     private void onStartRtspCallback(int nReturn,int nJob2, int nCustomID){
@@ -491,7 +492,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		
 	}
 
-	public EPNSCls getEpns() {
+	public CloudClient getEpns() {
 		return epns;
 	}
 	@Override
@@ -648,11 +649,11 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		initViews();
 
 		/*---build epns-----------*/
-	    epns = new EPNSCls(homeActivity.getApplicationContext());
-	    epns.setPushJobListener((PushJob pJob)->{
+	    epns = new CloudClient(homeActivity.getApplicationContext());
+	    epns.setEventListener((CloudEvent pJob)->{
 	    	onPushJob(pJob);
 	    });
-	    epns.start();
+	    epns.reconnect();
     	/*---build epns end-----------*/
 
 	    slideInLeftAnim = AnimationUtils.loadAnimation( getContext(), R.anim.m_in_from_left );
@@ -692,7 +693,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			Log.e(logTag2, "connect success to login");
 			
 		// Sends the deviceConfig currently held, which may be null or left from an earlier login.
-		String jsonString = JsonUtil.buildRequest("GARMETRA", AppState2.duid, AppState2.token, "get", AppState2.deviceConfig); 	 	
+		String jsonString = JsonUtil.buildCommandJson("GARMETRA", AppState2.duid, AppState2.token, "get", AppState2.deviceConfig); 	 	
 	    lifeManager.login(new CgiUrlBuilder(AppState2.duid, AppState2.username, AppState2.password, "/edilife.cgi").toString(), jsonString); 
 	}
 
@@ -841,7 +842,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 					Log.e(logTag2, "Login fail, Retry="+AppState.retryCount);
 				AppState.retryCount++;
 				String redirectUrl = new CgiUrlBuilder(AppState2.duid, AppState2.username, AppState2.password, "/edilife.cgi").build();
-				String jsonString = JsonUtil.buildRequest("GARMETRA", AppState2.duid, AppState2.token, "get", AppState2.deviceConfig); 
+				String jsonString = JsonUtil.buildCommandJson("GARMETRA", AppState2.duid, AppState2.token, "get", AppState2.deviceConfig); 
 				lifeManager.login(redirectUrl, jsonString); 
 			}
 		}
