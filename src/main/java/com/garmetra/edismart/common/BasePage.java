@@ -31,7 +31,7 @@ public abstract class BasePage extends FrameLayout implements View.OnClickListen
     @LayoutRes
     protected abstract int getLayoutId();
 
-    protected void inflateLayout() {
+    protected void init() {
         LayoutInflater.from(getContext()).inflate(getLayoutId(), this, true);
         initViews();
     }
@@ -57,7 +57,7 @@ public abstract class BasePage extends FrameLayout implements View.OnClickListen
         toast.show();
     }
 
-    protected void showCenterToast(String message){
+    protected void showMessage(String message){
         Toast toast = Toast.makeText(getContext(), message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();

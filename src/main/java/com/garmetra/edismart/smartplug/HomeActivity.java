@@ -46,7 +46,7 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         AppLog.log(TAG, "error", "onCreate : " + hashCode());
         activity = this;
-        MainApplication.updateConfiguration(this);
+        MainApplication.setupLanguage(this);
 		// Passing null instead of the saved state means no fragments are restored, so the
 		// MainFragment2 added below is the only one under its tag.
 		super.onCreate(null);
@@ -169,7 +169,7 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        MainApplication.updateConfiguration(activity);
+        MainApplication.setupLanguage(activity);
 
         // Sends the broadcast once per landscape stretch; returning to portrait re-arms it, so
         // repeated landscape callbacks don't resend.

@@ -217,7 +217,7 @@ public class ChangePasswordFragment extends Fragment {
 
                 // Shown before the asynchronous request. onPasswordChanged() hides it on both the
                 // success and the failure path.
-                waitingPage.showWaiting("");
+                waitingPage.showMessage("");
 
                 CloudApi cloudReq = new CloudApi();
                 cloudReq.changePassword(changePass, (result, ex) ->
@@ -247,7 +247,7 @@ public class ChangePasswordFragment extends Fragment {
 
                 message = getString(R.string.reset_password_successfully);
                 MainToast.getInstance().postToast(this.getActivity(), message, Toast.LENGTH_LONG);
-                waitingPage.hideWaiting();
+                waitingPage.hideAsync();
                 return;
             }
         }
@@ -255,7 +255,7 @@ public class ChangePasswordFragment extends Fragment {
         // failure
         message = getString(R.string.m_setup_failed);
         MainToast.getInstance().postToast(this.getActivity(), message, Toast.LENGTH_LONG);
-        waitingPage.hideWaiting();
+        waitingPage.hideAsync();
     }
 
     /**---------------------------------------------------------------------------------------------

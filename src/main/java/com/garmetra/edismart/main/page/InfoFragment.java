@@ -23,6 +23,7 @@ import androidx.annotation.UiThread;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.garmetra.edismart.MainApplication;
 import com.garmetra.edismart.R;
 
 import app.data.AppLog;
@@ -77,7 +78,7 @@ public class InfoFragment extends Fragment
                         // carries reach the activity callback.
                         intent.setAction("com.garmetra.edilife.mainactivity.callback.action.select.language");
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-                        handleBack();
+                        goBack();
                     }
                     break;
                     case "show.share.account.page": {
@@ -169,7 +170,7 @@ public class InfoFragment extends Fragment
             }
         });
 
-        // Must stay child 0. refreshInfoText casts child 0 to InfoPage, and every pop targets
+        // Must stay child 0. refreshLanguage casts child 0 to InfoPage, and every pop targets
         // InfoPage.
         InfoPage infoPage = new InfoPage(getActivity());
         flipper.addView(infoPage);
@@ -191,7 +192,7 @@ public class InfoFragment extends Fragment
     @UiThread
     private void onLeftClick(View v)
     {
-        handleBack();
+        goBack();
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -248,7 +249,7 @@ public class InfoFragment extends Fragment
      * handle back of mobile phone.
      */
     @UiThread
-    public void handleBack()
+    public void goBack()
     {
         // A disabled back button means a page transition is still running, so back is ignored
         // until the animation listener re-enables it.
@@ -296,9 +297,13 @@ public class InfoFragment extends Fragment
     }
 
 
+    /**
+     * Applies the language just stored by LanguagePage, then reloads the header and InfoPage texts.
+     */
     @UiThread
-    public void refreshInfoText()
+    public void refreshLanguage()
     {
+        MainApplication.setupLanguage(getActivity());
         titleText.setText(getResources().getText(R.string.m_info));
 
         InfoPage infoPage   = (InfoPage)flipper.getChildAt(0);

@@ -91,7 +91,8 @@ public class LanguagePage extends FrameLayout {
             holder.label.setText(getItem(position));
 
             String language = getLanguageCode(position);
-            if (currentLanguage.equals(language)) {
+            // No language is stored before the first choice: then no row is checked.
+            if (language.equals(currentLanguage)) {
                 holder.checkIcon.setVisibility(VISIBLE);
             } else{
                 holder.checkIcon.setVisibility(INVISIBLE);

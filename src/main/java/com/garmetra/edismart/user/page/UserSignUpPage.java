@@ -244,11 +244,11 @@ public class UserSignUpPage extends BasePage implements View.OnLayoutChangeListe
     }
 
     private void showSuccessMessage(String msg) {
-        showNotice(msg);
+        showMessage(msg);
     }
 
     private void showErrorMessage(String msg) {
-        showNotice(msg);
+        showMessage(msg);
     }
 
 }

@@ -1,6 +1,7 @@
-package app.pager;
+package app.login;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
@@ -14,23 +15,23 @@ import java.util.List;
 
 /**
  * Pager adapter over an in-memory list of views; every access to the list synchronizes on that
- * list.
+ * list. The login pager uses it as a stack: pages are added on top and the top one is removed.
  */
-public class ViewPagerAdapter<T extends View> extends PagerAdapter {
+public class UserPagerAdapter<T extends View> extends PagerAdapter {
 
     private final List<T> views;
 
     /**
      * Starts with one view, so the count stays at least 1 until remove is called.
      */
-    public ViewPagerAdapter(final T view) {
+    public UserPagerAdapter(final T view) {
 
         views = new ArrayList<>();
         views.add(view);
         return;
     }
 
-    public void add(final T view) {
+    public void addPage(final T view) {
 
         synchronized (views) {
             views.add(view);
@@ -54,7 +55,12 @@ public class ViewPagerAdapter<T extends View> extends PagerAdapter {
         return;
     }
 
-    public T get(final int index) {
+    public void removeLastPage() {
+
+        remove(getCount() - 1);
+    }
+
+    public T getPage(final int index) {
 
         synchronized (views) {
             // When safeGet yields null, this fails through checkNotNull rather than returning
@@ -86,5 +92,30 @@ public class ViewPagerAdapter<T extends View> extends PagerAdapter {
         }
 
         return false;
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        T view = getPage(position);
+        container.addView(view);
+        return view;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    /**
+     * A removed page is reported as gone so the pager drops it; the others keep their place.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
     }
 }
