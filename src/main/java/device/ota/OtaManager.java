@@ -1,18 +1,21 @@
 package device.ota;
 
 import app.data.AppLog;
-import auth.cache.e_2;
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.DispatchingAuthenticator;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
 import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import e0.c_2;
-
-import j4.a0_2;
-import j4.b0_2;
-import j4.c0_2;
-import j4.e0_2;
-import j4.f0_2;
-import j4.g_2;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,58 +33,58 @@ public class OtaManager {
         baseUrl = "http://"+ip+":"+port;
     }
 
-    public void fetchStatus(g_2 callback) {
+    public void fetchStatus(Callback callback) {
         // Create a message digest authenticator.
         final Map<String, CachingAuthenticator> authCache = new ConcurrentHashMap<>();
-        final e0.b_2 credentials = new e0.b_2(username, password);
-        final d0.a_2 basicAuthenticator = new d0.a_2(credentials);
-        final c_2 digestAuthenticator = new c_2(credentials);
-        final e_2 compositeAuthenticator = new e_2.b_2()
-                .b("digest", digestAuthenticator)
-                .b("basic", basicAuthenticator)
-                .a();
-        final c0_2 client = new c0_2.a_2()
-                .b(new c0.c_2(compositeAuthenticator, authCache))
-                .a(new c0.a_2(authCache))
-                .d(10, TimeUnit.SECONDS)
-                .c();
-        final e0_2 request = new e0_2.a_2()
-                .j(baseUrl)
-                .b();
-        FirebasePerfOkHttpClient.enqueue(client.a(request), callback);
+        final Credentials credentials = new Credentials(username, password);
+        final BasicAuthenticator basicAuthenticator = new BasicAuthenticator(credentials);
+        final DigestAuthenticator digestAuthenticator = new DigestAuthenticator(credentials);
+        final DispatchingAuthenticator compositeAuthenticator = new DispatchingAuthenticator.Builder()
+                .with("digest", digestAuthenticator)
+                .with("basic", basicAuthenticator)
+                .build();
+        final OkHttpClient client = new OkHttpClient.Builder()
+                .authenticator(new CachingAuthenticatorDecorator(compositeAuthenticator, authCache))
+                .addInterceptor(new AuthenticationCacheInterceptor(authCache))
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .build();
+        final Request request = new Request.Builder()
+                .url(baseUrl)
+                .build();
+        FirebasePerfOkHttpClient.enqueue(client.newCall(request), callback);
     }
 
-    public void uploadFirmware(byte[] firmware, g_2 callback) {
+    public void uploadFirmware(byte[] firmware, Callback callback) {
         AppLog.log("OTA Manager uploadFirmware");
         // Create a message digest authenticator.
         final Map<String, CachingAuthenticator> authCache = new ConcurrentHashMap<>();
-        final e0.b_2 credentials = new e0.b_2(username, password);
-        final d0.a_2 basicAuthenticator = new d0.a_2(credentials);
-        final c_2 digestAuthenticator = new c_2(credentials);
-        final e_2 compositeAuthenticator = new e_2.b_2()
-                .b("digest", digestAuthenticator)
-                .b("basic", basicAuthenticator)
-                .a();
-        f0_2 otaFirmware = new b0_2.a_2().e(b0_2.h)
-                .a("fileToUpload", "v2.bin",
-                        f0_2.e(a0_2.g("application/octet-stream"), firmware, 0, firmware.length))
-                .d();
+        final Credentials credentials = new Credentials(username, password);
+        final BasicAuthenticator basicAuthenticator = new BasicAuthenticator(credentials);
+        final DigestAuthenticator digestAuthenticator = new DigestAuthenticator(credentials);
+        final DispatchingAuthenticator compositeAuthenticator = new DispatchingAuthenticator.Builder()
+                .with("digest", digestAuthenticator)
+                .with("basic", basicAuthenticator)
+                .build();
+        RequestBody otaFirmware = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("fileToUpload", "v2.bin",
+                        RequestBody.create(MediaType.parse("application/octet-stream"), firmware, 0, firmware.length))
+                .build();
 
-        final e0_2 request = new e0_2.a_2()
-                .j(baseUrl+"/cgi-bin/fmupload.cgi")
-                .f(otaFirmware)
-                .b();
+        final Request request = new Request.Builder()
+                .url(baseUrl+"/cgi-bin/fmupload.cgi")
+                .post(otaFirmware)
+                .build();
 
-        final c0_2 client = new c0_2.a_2()
-                .b(new c0.c_2(compositeAuthenticator, authCache))
-                .a(new c0.a_2(authCache))
-                .d(10, TimeUnit.SECONDS)
-                .K(90, TimeUnit.SECONDS)
-                .J(90, TimeUnit.SECONDS)
-                .c();
+        final OkHttpClient client = new OkHttpClient.Builder()
+                .authenticator(new CachingAuthenticatorDecorator(compositeAuthenticator, authCache))
+                .addInterceptor(new AuthenticationCacheInterceptor(authCache))
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(90, TimeUnit.SECONDS)
+                .writeTimeout(90, TimeUnit.SECONDS)
+                .build();
 
         AppLog.log("OTA Manager uploadFirmware start");
-        FirebasePerfOkHttpClient.enqueue(client.a(request), callback);
+        FirebasePerfOkHttpClient.enqueue(client.newCall(request), callback);
     }
 
     public static final class Builder {

@@ -478,18 +478,18 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
             // Requires setLoginData to have accepted a config first, since the model and
             // properties are read from it here.
             boolean b2101W_V3 = LifeManager.is2101W_V3(m_objLoginData.basic.model);
-            // Only models matched by is2101W_V3 get the cloud payload. cloudMode 1 adds the
-            // schedule server on port 443 besides the DDNS and OTA domains.
+            // Only models matched by is2101W_V3 get the cloud payload. support.cloud.schedule 1
+            // adds the schedule server on port 443 besides the DDNS and OTA domains.
             if(b2101W_V3){
-                if(m_objLoginData.properties.cloudMode==1){
+                if(m_objLoginData.properties.supportCloudSchedule==1){
                     dataWiFi = new CloudScheduleConfig() ;
-                    ((CloudScheduleConfig) dataWiFi).basic.scheduleDomain = MainApplication.serverSettings.getScheduleDomain();
+                    ((CloudScheduleConfig) dataWiFi).basic.scheduleDomain = MainApplication.environment.getHost();
                     ((CloudScheduleConfig) dataWiFi).basic.schedulePort = 443;
-                    ((CloudScheduleConfig) dataWiFi).basic.ddnsDomain = LifeManager.environment.getDdnsDomain();
+                    ((CloudScheduleConfig) dataWiFi).basic.ddnsDomain = LifeManager.environment.getRelayDomain();
                     ((CloudScheduleConfig) dataWiFi).basic.otaDomain = LifeManager.environment.getOtaDomain();
                 }else{
                     dataWiFi = new CloudConfig() ;
-                    ((CloudConfig) dataWiFi).basic.ddnsDomain = LifeManager.environment.getDdnsDomain();
+                    ((CloudConfig) dataWiFi).basic.ddnsDomain = LifeManager.environment.getRelayDomain();
                     ((CloudConfig) dataWiFi).basic.otaDomain = LifeManager.environment.getOtaDomain();
                 }
             }
@@ -593,7 +593,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 
 
     public void updateSurvey(WifiSurveyResponse objSurvey){
-        this.surveyAdapter.updateList(objSurvey.network.accessPoints);
+        this.surveyAdapter.updateList(objSurvey.network.surveys);
     }
     public void clearSurvey(){
         surveyAdapter.clear();

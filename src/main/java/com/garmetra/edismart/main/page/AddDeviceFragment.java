@@ -36,7 +36,6 @@ import app.net.json.DeviceData;
 import app.net.json.JsonCodec;
 import app.net.json.SearchResult;
 import app.net.json.SearchResultParser;
-import app.net.json.TunnelData;
 import app.net.json.WifiSurveyResponse;
 
 import com.garmetra.edismart.CloudApi;
@@ -44,7 +43,6 @@ import com.garmetra.edismart.MainApplication;
 import com.garmetra.edismart.R;
 import com.garmetra.edismart.common.MainToast;
 import com.garmetra.edismart.common.db.DatabaseManager;
-import com.garmetra.edismart.common.db.DeviceRecord;
 import com.garmetra.edismart.main.page.gateway.Gateway_CheckPage;
 import com.garmetra.edismart.main.page.gateway.Gateway_ScanPage;
 import com.garmetra.sdk.LifeManager;
@@ -62,7 +60,7 @@ import app.config.RebootConfig;
 import app.data.AppLog;
 import app.device2.CameraDevice;
 import app.device2.Device;
-import app.device2.LoginCredential;
+import app.device2.CredentialDevice;
 import app.wifi.WifiUtils;
 import app.executor.FeatureFlags;
 import app.executor.JobExecutor;
@@ -651,7 +649,7 @@ public class AddDeviceFragment extends Fragment
 									if (isVisible())
 									{
 										sendLeaveAddBroadcast();
-										if (((APMode_ResultPage) pageFlipper.getCurrentView()).getResult() == 2)
+										if (APMode_ResultPage.class == clsCurr && ((APMode_ResultPage) pageFlipper.getCurrentView()).getResult() == 2)
 										{
 											apModePage.disconnectDevice();
 											apModePage.restoreWifi();
@@ -930,21 +928,22 @@ public class AddDeviceFragment extends Fragment
 	 */
 	private void showLoginProgress(DeviceInfo device){
 		targetDevice=device;
-		loginDialog = new ChangePasswordDialog(getActivity(), apModePage.getLoginData().basic.index-1,apModePage.getLoginData().basic.name,true,
+		loginDialog = new ChangePasswordDialog(getActivity(), apModePage.getLoginData().basic.nameMaxLen,apModePage.getLoginData().basic.passwordMaxLen,true,
 				( name,  password2)->applyCredentials(name,password2));
 		loginDialog.show();
 	}
 
 	/**
 	 * Entering a name and password starts the three-minute window and the device-list check. The
-	 * cloud schedule is set up only when the model passes lookupMac and settings.mode is 1.
+	 * cloud schedule is set up only when the model passes isSp2101wV3 and the device reports
+	 * support.cloud.schedule 1.
 	 */
 	private void applyCredentials(String name,String password2){
 		waitingPage.show(getString(R.string.wait_3_min));
 		targetDevice.updateCredentials(name,password2);
 		lastActionTime=System.currentTimeMillis();
 		requestDeviceList();
-		if (MainApplication.environment.lookupMac(apModePage.getLoginData().basic.model) && apModePage.getLoginData().settings.mode == 1)
+		if (MainApplication.environment.isSp2101wV3(apModePage.getLoginData().basic.model) && apModePage.getLoginData().properties.supportCloudSchedule == 1)
 		{
 			cloudScheduleDone=false;
 			cloudScheduleRetries=0;
@@ -990,7 +989,7 @@ public class AddDeviceFragment extends Fragment
 	 * While one is still running, or after OK, it does nothing.
 	 */
 	public void checkCloudSchedule(){
-		if(MainApplication.environment.lookupMac(apModePage.getLoginData().basic.model) && apModePage.getLoginData().settings.mode == 1 && !cloudScheduleDone && cloudScheduleRetries >= 3){
+		if(MainApplication.environment.isSp2101wV3(apModePage.getLoginData().basic.model) && apModePage.getLoginData().properties.supportCloudSchedule == 1 && !cloudScheduleDone && cloudScheduleRetries >= 3){
 			cloudScheduleRetries=0;
 			setCloudScheduleDefault();
 		}
@@ -1153,7 +1152,7 @@ public class AddDeviceFragment extends Fragment
 					apModePage.setState(15);
 					connectToDevice();
 				}
-				List<DeviceRecord> mDataBase=(List) DatabaseManager.getInstance().getAllDevices();
+				List<com.garmetra.edismart.common.db.DeviceData> mDataBase=(List) DatabaseManager.getInstance().getAllDevices();
 				for (int i=0; i < mDataBase.size(); i++)
 				{
 					if (mDataBase.get(i).getDuid().equals(targetDevice.getDevId()))
@@ -1280,7 +1279,7 @@ public class AddDeviceFragment extends Fragment
 						{
 							// Decoded with the platform charset over the first nDataSize bytes
 							// only.
-							TunnelData data=JsonCodec.parseObject(new String(bpData, 0, nDataSize),TunnelData.class);
+							app.net.json.DeviceInfo data=(app.net.json.DeviceInfo) JsonCodec.parseObject(new String(bpData, 0, nDataSize),app.net.json.DeviceInfo.class);
 							pageManuallyScan.setTunnel(data);
 						}
 						pageManuallyScan.loginDevice("GARMETRA", pageManuallyScan.getUsername(), pageManuallyScan.getPassword(), "/edilife.cgi");
@@ -1301,7 +1300,7 @@ public class AddDeviceFragment extends Fragment
 					waitingPage.hide();
 					if (nReturn == 0)
 					{
-						DeviceData data=JsonCodec.parseCommandObject(new String(bpData, 0, nDataSize),DeviceData.class);
+						DeviceData data=(DeviceData) JsonCodec.parseCommandObject(new String(bpData, 0, nDataSize),DeviceData.class);
 						addDevicePage.setLoginData(data);
 						// A device still using the default credentials is sent to the
 						// change-defaults page. Otherwise it is saved at once and the add flow is
@@ -1340,7 +1339,7 @@ public class AddDeviceFragment extends Fragment
 						int nResult=JsonCodec.parseCommandResultCode(new String(bpData, 0, nDataSize));
 						if (nResult != 1) Log.e("Manually Add", "Failed to change default settings");
 						LifeManager.getInstance().disconnect( new Device(strDUID).toJson());
-						data.basic.deviceName=page.getDeviceName();
+						data.basic.name=page.getDeviceName();
 						addDevicePage.saveDevice(data, strDUID, "admin", page.getPassword());
 						sendLeaveAddBroadcast();
 					}
@@ -1714,7 +1713,7 @@ public class AddDeviceFragment extends Fragment
 			else if (apModePage.getState() == 15)
 			{
 				DeviceInfo devices=deviceSetupInfo.extra;
-				String strJSON=JsonCodec.toJson(new LoginCredential(devices.getDevId(),"admin","1234", "/edilife.cgi"));
+				String strJSON=JsonCodec.toJson(new CredentialDevice(devices.getDevId(),"admin","1234", "/edilife.cgi"));
 				String strJSONData=JsonCodec.toRequestJson("GARMETRA", devices.getDevId(), devices.getMac(), "set", deviceSetupInfo);
 				AppLog.debug("APmode login setPassord");
 				LifeManager.getInstance().login(strJSON, strJSONData);
@@ -1727,7 +1726,7 @@ public class AddDeviceFragment extends Fragment
 				// account.
 				RebootConfig rebootData=new RebootConfig();
 				DeviceInfo devices=deviceSetupInfo.extra;
-				String strJSON=JsonCodec.toJson(new LoginCredential(devices.getDevId(),"admin",devices.getPassword(), "/edilife.cgi"));
+				String strJSON=JsonCodec.toJson(new CredentialDevice(devices.getDevId(),"admin",devices.getPassword(), "/edilife.cgi"));
 				String strJSONData=JsonCodec.toRequestJson("GARMETRA", deviceSetupInfo.extra.getDevId(), deviceSetupInfo.extra.getMac(), "do", rebootData);
 				AppLog.debug("APmode login setReboot="+strJSONData);
 				LifeManager.getInstance().login(strJSON, strJSONData);
@@ -1818,7 +1817,7 @@ public class AddDeviceFragment extends Fragment
 				{
 
 					DeviceInfo devices=deviceSetupInfo.extra;
-					String strJSON=JsonCodec.toJson(new LoginCredential(devices.getDevId(),"admin", devices.getPassword(), "/edilife.cgi"));
+					String strJSON=JsonCodec.toJson(new CredentialDevice(devices.getDevId(),"admin", devices.getPassword(), "/edilife.cgi"));
 					String strJSONData=JsonCodec.toRequestJson("GARMETRA", devices.getDevId(), devices.getMac(), "set", deviceSetupInfo);
 					AppLog.debug("APmode login Error Pass setPassord");
 					LifeManager.getInstance().login(strJSON, strJSONData);
@@ -2128,7 +2127,7 @@ public class AddDeviceFragment extends Fragment
 		apModePage.setState(16);
 		RebootConfig rebootData=new RebootConfig();
 		DeviceInfo devices=deviceSetupInfo.extra;
-		String strJSON=JsonCodec.toJson(new LoginCredential(devices.getDevId(),"admin",devices.getPassword(), "/edilife.cgi"));
+		String strJSON=JsonCodec.toJson(new CredentialDevice(devices.getDevId(),"admin",devices.getPassword(), "/edilife.cgi"));
 		String strJSONData=JsonCodec.toRequestJson("GARMETRA", deviceSetupInfo.extra.getDevId(), deviceSetupInfo.extra.getMac(), "do", rebootData);
 		AppLog.debug("APmode login set="+strJSONData);
 		LifeManager.getInstance().login(strJSON, strJSONData);
@@ -2314,7 +2313,7 @@ public class AddDeviceFragment extends Fragment
 			if (nReturn == 0)
 			{
 				waitingPage.hide();
-				WifiSurveyResponse data=JsonCodec.parseCommandObject(new String(bpData, 0, nDataSize),WifiSurveyResponse.class);
+				WifiSurveyResponse data=(WifiSurveyResponse) JsonCodec.parseCommandObject(new String(bpData, 0, nDataSize),WifiSurveyResponse.class);
 				page.updateSurvey(data);
 				// Models whose name starts with "IC" get a snapshot; others get a drawn preview.
 				if (page.getLoginData().basic.model.indexOf("IC") == 0) page.getSnapshot();
@@ -2802,7 +2801,7 @@ public class AddDeviceFragment extends Fragment
 							{
 								ChangeDefaultPage page=(ChangeDefaultPage) view;
 								DeviceData data=addDevicePage.getLoginData();
-								if (data != null) page.setDeviceName(data.basic.deviceName);
+								if (data != null) page.setDeviceName(data.basic.name);
 							}
 						}
 					}
@@ -2999,7 +2998,7 @@ public class AddDeviceFragment extends Fragment
 	}
 
 	private void showChangeDefaultPage(){
-		ChangeDefaultPage page=new ChangeDefaultPage(pageFlipper.getContext(), addDevicePage.getLoginData().basic.index - 1, addDevicePage.getLoginData().basic.name);
+		ChangeDefaultPage page=new ChangeDefaultPage(pageFlipper.getContext(), addDevicePage.getLoginData().basic.nameMaxLen, addDevicePage.getLoginData().basic.passwordMaxLen);
 		showNextPage(page, null, null);
 	}
 

@@ -26,7 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import broadcast.ActionBroadcaster;
 import app.data.AppLog;
-import json.DeviceData;
+import app.net.json.DeviceData;
 import app.wifi.WifiUtils;
 
 import com.garmetra.edismart.R;
@@ -336,7 +336,7 @@ public class AddDevicePage extends FrameLayout {
      */
     public void saveDevice(DeviceData devData, String strUID, String strUsername, String strPassword)
     {
-        com.garmetra.edismart.common.db.DeviceRecord newDB = new com.garmetra.edismart.common.db.DeviceRecord();
+        com.garmetra.edismart.common.db.DeviceData newDB = new com.garmetra.edismart.common.db.DeviceData();
         String model = devData.basic.model;
         int nDevType = 0;
         // Device type 2 only when the model starts with "SP"; every other model is stored as 0.
@@ -369,7 +369,7 @@ public class AddDevicePage extends FrameLayout {
         newDB.setMac(devData.basic.mac);
         newDB.setPnv(devData.basic.cloudEnable);
         newDB.setModel(devData.basic.model);
-        newDB.setCloudSchedule(devData.properties.cloudSchedule);
+        newDB.setCloudSchedule(devData.properties.supportCloudSchedule);
         newDB.setDeviceType(nDevType);
         newDB.setName(devData.basic.name);
         newDB.setUsername(strUsername);

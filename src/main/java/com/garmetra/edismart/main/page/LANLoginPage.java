@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import app.net.json.JsonCodec;
-import json.RequestData;
+import app.net.json.DeviceConfig;
 
 import com.garmetra.edismart.R;
 import com.garmetra.sdk.LifeManager;
@@ -123,15 +123,15 @@ public class LANLoginPage extends FrameLayout {
     }
 
     /**
-     * Builds a "get" request from vendor, duid and macAddr with an empty RequestData. The
+     * Builds a "get" request from vendor, duid and macAddr with an empty DeviceConfig. The
      * credentials are read from the fields at call time.
      */
     public void login2(String strVendor, String strCGI) {
-        RequestData requestData = new RequestData();
+        DeviceConfig requestData = new DeviceConfig();
         String request = JsonCodec.toRequestJson(strVendor, duid, macAddr, "get", requestData);
 
         LifeManager.getInstance().login(new CredentialDevice(duid,
                 usernameInput.getText().toString(),
-                passwordInput.getText().toString(), strCGI).build(), request);
+                passwordInput.getText().toString(), strCGI).toJson(), request);
     }
 }

@@ -13,12 +13,11 @@ import app.callback.ImageCallback;
 import app.device2.CameraDevice;
 import app.device2.CredentialDevice;
 import app.net.json.DeviceCredentials;
+import app.net.json.DeviceConfig;
 import app.net.json.DeviceInfo;
-import json.DevicePayload;
 import app.net.json.JsonCodec;
 
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.common.db.DatabaseData;
 import com.garmetra.edismart.common.db.DatabaseManager;
 import com.garmetra.edismart.common.db.DeviceData;
 import com.garmetra.sdk.LifeManager;
@@ -123,7 +122,7 @@ public class ManuallyAddScanPage extends CaptureView implements ImageCallback {
 
     private Boolean isAlreadyAdded(DeviceCredentials scanData) {
         String duid = scanData.devId;
-        List<DatabaseData> list = (List<DatabaseData>) (List) DatabaseManager.getInstance().getAllDevices();
+        List<DeviceData> list = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
         for(int i=0,size=list.size();i<size;i++)
         {
             DeviceData data = (DeviceData) list.get(i);
@@ -165,6 +164,10 @@ public class ManuallyAddScanPage extends CaptureView implements ImageCallback {
         postToast(getResources().getString(R.string.m_unable_connect));
         sendBackBroadcast();
     }
+    public void showIncorrectPassword() {
+        postToast(getResources().getString(R.string.m_incorrect_password));
+        sendBackBroadcast();
+    }
     public void showLoginFailed() {
         postToast(getResources().getString(R.string.m_incorrect_login));
         sendBackBroadcast();
@@ -202,7 +205,7 @@ public class ManuallyAddScanPage extends CaptureView implements ImageCallback {
         LifeManager.getInstance().connect(new CameraDevice(getDUID(), strVendor, strCloudIP, getMacAddr(), getUsername(), getPassword(), 5).toJson());
     }
     public void loginDevice(String strVendor, String strUser, String strPassword, String strCGI) {
-        DevicePayload m_data = new DevicePayload();
+        DeviceConfig m_data = new DeviceConfig();
         String strJSON = JsonCodec.toRequestJson(strVendor, getDUID(), getMacAddr(), "get", m_data);
         LifeManager.getInstance().login(new CredentialDevice(getDUID(), strUser, strPassword, strCGI).toJson(), strJSON);
     }

@@ -14,14 +14,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.garmetra.edismart.R;
 import com.garmetra.edismart.CloudApi;
-import com.garmetra.edismart.common.SmartPnV3.DeviceDelBean;
-import com.garmetra.edismart.common.SmartPnV3.DeviceGateWayBean;
-import com.garmetra.edismart.common.SmartPnV3.RequestListData;
-import com.garmetra.edismart.common.SmartPnV3.StatusRequest;
 import com.google.gson.reflect.TypeToken;
 
 import broadcast.ActionBroadcaster;
 import app.data.AppLog;
+import api.model.DeviceBase;
 import api.model.DeviceListChangeRequest;
 import api.model.DeviceListRequest;
 import api.model.DeviceListResponse;
@@ -70,7 +67,7 @@ public class Gateway_CheckPage extends FrameLayout {
         final ImageView iconIV = findViewById(R.id.gw_ap_mode_checking_icon_iv);
         RequestManager requestManager = Glide.with(getContext());
         if(isGif)
-            requestManager.k();
+            requestManager.asGif();
         requestManager.load(imageResId).into(iconIV);
 
         final TextView titleTV = findViewById(R.id.gw_ap_mode_checking_title_tv);
@@ -113,8 +110,8 @@ public class Gateway_CheckPage extends FrameLayout {
         // The reply is read as a JSON array and only its first element is used.
         Type collectionType = new TypeToken<java.util.List<DeviceListResponse>>(){}.getType();
         if(json != null){
-            List<RequestListData> requestListData = (List) JsonUtil.fromJson(json, collectionType);
-            java.util.List<DeviceGateWayBean> addedList = new ArrayList<>();
+            List<DeviceListResponse> requestListData = (List) JsonUtil.fromJson(json, collectionType);
+            java.util.List<HubDeviceInfo> addedList = new ArrayList<>();
             // A null or empty array is treated as a failed setup.
             if (requestListData == null || requestListData.size() < 1) {
                 // invalid response
@@ -122,11 +119,11 @@ public class Gateway_CheckPage extends FrameLayout {
                 return;
             }
             DeviceListResponse data = (DeviceListResponse) requestListData.get(0);
-            List<DeviceGateWayBean> beans = (List<DeviceGateWayBean>) (List) data.getList();
+            List<HubDeviceInfo> beans = (List<HubDeviceInfo>) (List) data.getDevices();
             for(HubDeviceInfo gateWayBean : (List<HubDeviceInfo>) (List) beans){
                 // Only names starting with "WS2000PK-" are kept, so every name checked below is
                 // non-null.
-                if(gateWayBean.getName() != null &&gateWayBean.getName().startsWith("WS2000PK-")){
+                if(gateWayBean.getNickname() != null &&gateWayBean.getNickname().startsWith("WS2000PK-")){
                     ((List) addedList).add(gateWayBean);
                 }
             }
@@ -143,12 +140,12 @@ public class Gateway_CheckPage extends FrameLayout {
                 }else{
                     // This name match is case-sensitive, unlike the MAC comparison above: a MAC
                     // ending "e5" only matches names ending "WS2000PK-e5".
-                    if(gateWayBean.getName().endsWith("WS2000PK-"+macImgage.substring(macImgage.length()-2))){
+                    if(gateWayBean.getNickname().endsWith("WS2000PK-"+macImgage.substring(macImgage.length()-2))){
                         int intOrder = 0;
                         try {
                             // The order number is the text after the prefix and the two MAC
                             // characters; text that is not a number is logged and skipped.
-                            intOrder = Integer.parseInt(gateWayBean.getName().substring(("WS2000PK-").length()+2));
+                            intOrder = Integer.parseInt(gateWayBean.getNickname().substring(("WS2000PK-").length()+2));
                             intList.add(intOrder);
                         }catch (Exception e1){
                             e1.printStackTrace();
@@ -186,7 +183,7 @@ public class Gateway_CheckPage extends FrameLayout {
     //*******************************************************************************************************************************************************************
     //target : add new gateway
     private void addGateway(HubDeviceInfo deviceBean) {
-        final ArrayList<DeviceDelBean> adds = new ArrayList<>();
+        final ArrayList<DeviceBase> adds = new ArrayList<>();
         ((ArrayList) adds).add(deviceBean);
         // Only the add list is filled; the other list is passed as null.
         DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getToken(), adds, null, "gateway");
@@ -201,7 +198,7 @@ public class Gateway_CheckPage extends FrameLayout {
         AppLog.log( "requestAdd result=" + result);
         if(result != null && ex == null){
             Type StatusRequestType = new TypeToken<java.util.List<TokenResponse>>(){}.getType();
-            List<StatusRequest> statusRequests = (List) JsonUtil.fromJson(result, StatusRequestType);
+            List<TokenResponse> statusRequests = (List) JsonUtil.fromJson(result, StatusRequestType);
             // Status "ok" in any letter case counts as added.
             if (statusRequests != null && statusRequests.size() >= 1 && ((TokenResponse) statusRequests.get(0)).getStatus().equalsIgnoreCase("ok")) {
                 showStatus(R.drawable.m_ic_gw_orange, false, R.string.gw_ap_mode_register_successful, R.string.gw_ap_mode_success);
