@@ -20,17 +20,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garmetra.edismart.R;
 import com.garmetra.edismart.common.db.DatabaseManager;
-import com.garmetra.edismart.common.db.DeviceRecord;
-import com.garmetra.edismart.common.net.request.DisconnectRequest;
+import com.garmetra.edismart.common.db.DeviceData;
+import app.device2.Device;
 import com.garmetra.edismart.ipcam.state.AppState;
 import com.garmetra.edismart.ipcam.state.DeviceSession;
-import com.garmetra.edismart.ipcam.model.CameraInfo;
 import com.garmetra.edismart.ipcam.model.DeviceConfig;
 import com.garmetra.edismart.ipcam.model.DeviceInfo;
 import com.garmetra.edismart.ipcam.page.MainFrame;
 import app.util2.JsonUtil;
-import com.garmetra.edismart.util.json.TunnelInfo;
-import com.garmetra.edismart.util.prefs.LanguageUtil;
+import app.wifi.AppPrefs;
 import com.garmetra.sdk.LifeManager;
 
 import java.util.List;
@@ -122,9 +120,9 @@ public class HomeActivity extends AppCompatActivity {
                 }
             } else {
                 loadDeviceInfo();
-                TunnelInfo tunnel = DeviceSession.deviceInfo.tunnel;
+                app.net.json.DeviceInfo tunnel = DeviceSession.deviceInfo.tunnel;
                 if (tunnel != null) {
-                    DeviceSession.tunnelType = tunnel.type;
+                    DeviceSession.tunnelType = tunnel.tunnelType;
                     if (debug) {
                         Log.e(logTag, "TunnleType = " + DeviceSession.tunnelType);
                     }
@@ -143,19 +141,21 @@ public class HomeActivity extends AppCompatActivity {
         if (this.debug.booleanValue()) {
             Log.e(this.logTag, "set DB to DeviceInformation");
         }
-        List<DeviceRecord> deviceRecords = this.databaseManager.getDeviceList();
+        List<DeviceData> deviceRecords = this.databaseManager.getAllDevices();
         for (int i = 0; i < deviceRecords.size(); i++) {
             if (deviceRecords.get(i).getMac().equals(this.deviceMac)) {
-                DeviceSession.cameraInfo = new CameraInfo();
+                DeviceSession.cameraInfo = new app.net.json.DeviceInfo();
                 DeviceSession.deviceConfig = new DeviceConfig();
                 DeviceSession.deviceMac = this.deviceMac;
                 DeviceSession.lifeManager = this.lifeManager;
                 DeviceSession.databaseManager = this.databaseManager;
                 DeviceSession.username = deviceRecords.get(i).getUsername();
                 DeviceSession.password = deviceRecords.get(i).getPassword();
-                DeviceSession.cloudUser = deviceRecords.get(i).getCloudUser();
-                DeviceSession.cloudKey = deviceRecords.get(i).getCloudKey();
+                DeviceSession.cloudUser = deviceRecords.get(i).getMac();
                 DeviceSession.deviceModel = deviceRecords.get(i).getModel();
+                DeviceSession.cameraName = deviceRecords.get(i).getName();
+                DeviceSession.pushSound = deviceRecords.get(i).getPushSound();
+                DeviceSession.pushRegistered = deviceRecords.get(i).getPushRegister() == 1;
             }
         }
     }
@@ -175,7 +175,7 @@ public class HomeActivity extends AppCompatActivity {
      * the system locale. A null setting keeps the current locale.
      */
     private void applyLocale() {
-        String locale = LanguageUtil.getLanguage(this);
+        String locale = AppPrefs.getLanguage(this);
         Configuration config = getResources().getConfiguration();
         if (locale == null) {
             return;
@@ -204,7 +204,7 @@ public class HomeActivity extends AppCompatActivity {
             if (this.debug.booleanValue()) {
                 Log.e(this.logTag, "finish 2 disconnect");
             }
-            this.lifeManager.disconnect(new DisconnectRequest(this.deviceMac).build());
+            this.lifeManager.disconnect(new Device(this.deviceMac).toJson());
         }
         // Refresh takes precedence over return. Each flag is reset once used, so a later finish
         // does not report it again.
@@ -367,20 +367,20 @@ public class HomeActivity extends AppCompatActivity {
         }
         // The listener is replaced on every resume. Responses and audio are only passed on for
         // this activity's deviceMac.
-        this.lifeManager.setLifeCallbackListener(new LifeManager.LifeCallbackListener() {
+        this.lifeManager.setLifeCallbackListener(new LifeManager.LifeCallback() {
             @Override
-            public void onVideoData(String did, byte[] data, int dataLen, int frameType, int frameRate, int width, int height, long timestamp) {
+            public void onVideo(String did, byte[] data, int dataLen, int frameType, int frameRate, int width, int height, long timestamp) {
             }
 
             @Override
-            public void onCommandResponse(String mac, int liveIndex, int liveProgress, byte[] targetPoint, int width, int height) {
+            public void onMain(String mac, int liveIndex, int liveProgress, byte[] targetPoint, int width, int height) {
                 if (HomeActivity.this.mainFrame != null && mac != null && HomeActivity.this.deviceMac != null && HomeActivity.this.mainFrame != null && mac.equals(HomeActivity.this.deviceMac)) {
                     HomeActivity.this.mainFrame.onJobCallback(mac, liveIndex, liveProgress, targetPoint, width, height);
                 }
             }
 
             @Override
-            public void onAudioData(String deviceMac, byte[] data, int position, int size, long timestamp) {
+            public void onAudio(String deviceMac, byte[] data, int position, int size, long timestamp) {
                 // The deviceMac parameter is the caller's value and hides the field of the same
                 // name. The field is reached through HomeActivity.this.
                 if (HomeActivity.this.mainFrame != null && deviceMac.equals(HomeActivity.this.deviceMac)) {

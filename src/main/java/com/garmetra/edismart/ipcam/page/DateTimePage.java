@@ -146,9 +146,9 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
                     Log.e(this.logTag, "GET TZMINUTE SUCCESS");
                 }
                 hideWaiting();
-                // If the JSON cannot be parsed, timeSettings becomes null and the page keeps its
-                // current values.
-                DeviceSession.timeSettings = (TimeSettingsRequest) JsonUtil.fromJson(result, TimeSettingsRequest.class);
+                // The settings are the reply's payload, the "cmd" entry without an "id". If it
+                // cannot be parsed, timeSettings becomes null and the page keeps its current values.
+                DeviceSession.timeSettings = JsonUtil.parseCommand(result, TimeSettingsRequest.class);
                 if (DeviceSession.timeSettings == null) {
                     return;
                 }
@@ -207,13 +207,13 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
     public void onCancel() {
         this.mainFrame.leftButton.setEnabled(false);
         setAction(getContext(), "action.back");
-        AppState.pageIndex = 5;
+        AppState.currentPage = 5;
     }
 
     @Override
     public void onSave() {
         AppState.saving = true;
-        showWaiting(1);
+        showWaitingById(1);
         this.mainFrame.connectDevice(this.lifeManager, DeviceSession.deviceMac, "ACMECAM", "203.0.113.10", DeviceSession.cloudUser, DeviceSession.username, DeviceSession.password);
     }
 
@@ -228,7 +228,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
             if (this.ipcamConfig == null) {
                 showDialog(getResources().getString(R.string.error), true);
             } else {
-                showWaiting(1);
+                showWaitingById(1);
                 DeviceSession.timeSettings.zoneInfo.cityName = this.cityName;
                 DeviceSession.timeSettings.zoneInfo.offset = this.zoneId;
                 DeviceSession.timeSettings.zoneInfo.daylight = this.daylightSaving ? 1 : 0;
@@ -249,7 +249,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
                     DeviceSession.timeSettings.zoneInfo.offset = this.zoneId;
                     DeviceSession.timeSettings.zoneInfo.daylight = this.daylightSaving ? 1 : 0;
                     DeviceSession.timeSettings.zoneInfo.cityName = getTimeZoneCity();
-                    showWaiting(1);
+                    showWaitingById(1);
                     tryCustomCgi("set", DeviceSession.timeSettings, 16);
                 }
             }
@@ -259,7 +259,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
 
     @Override
     public void setCurrentPage() {
-        AppState.pageIndex = getPageIndex(DateTimePage.class.getSimpleName());
+        AppState.currentPage = getPageIndex(DateTimePage.class.getSimpleName());
     }
 
     public void bindViews() {

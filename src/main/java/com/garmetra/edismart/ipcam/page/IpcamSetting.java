@@ -15,19 +15,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.common.db.DeviceRecord;
-import com.garmetra.edismart.common.command.request.DisconnectRequest;
+import com.garmetra.edismart.common.db.DeviceData;
 import com.garmetra.edismart.ipcam.state.AppState;
-import com.garmetra.edismart.ipcam.state.DeviceInfo;
+import com.garmetra.edismart.ipcam.state.DeviceSession;
 import com.garmetra.edismart.ipcam.cgi.CameraSettings;
 import com.garmetra.edismart.ipcam.cgi.PasswordSetting;
 import com.garmetra.edismart.ipcam.widget.InputDialog;
 import com.garmetra.sdk.LifeManager;
 
+import app.device2.Device;
+
 import java.util.List;
 
 /**
- * Settings page for one camera. It reads its values from the static DeviceInfo state, edits the
+ * Settings page for one camera. It reads its values from the static DeviceSession state, edits the
  * name and password through dialogs, and keeps the local device database in step with what the
  * camera accepts.
  */
@@ -181,30 +182,30 @@ public class IpcamSetting extends MyFrameLayout implements
         }
         cameraSettings = new CameraSettings();
         passwordSetting = new PasswordSetting();
-        cameraName = DeviceInfo.cameraName;
-        cameraId = DeviceInfo.cameraConfig.system.id;
-        username = DeviceInfo.username;
+        cameraName = DeviceSession.cameraName;
+        cameraId = DeviceSession.deviceConfig.system.id;
+        username = DeviceSession.username;
         // The name limit is one less than the length the device reports, e.g. nameLength 33 gives
         // at most 32 characters. A reported length of 1 or less gives 0 or below, and the name
         // dialog then falls back to 32.
-        maxNameLength = DeviceInfo.cameraConfig.system.nameLength - 1;
-        password = DeviceInfo.password;
-        maxPasswordLength = DeviceInfo.cameraConfig.system.passwordLength;
-        model = DeviceInfo.model;
+        maxNameLength = DeviceSession.deviceConfig.system.nameLength - 1;
+        password = DeviceSession.password;
+        maxPasswordLength = DeviceSession.deviceConfig.system.passwordLength;
+        model = DeviceSession.deviceModel;
     }
 
     /**
      * Changes only the in-memory record and returns it. The caller must pass it to updateDevice to
-     * persist it. Only the first record whose id equals DeviceInfo.deviceId is touched. An unknown
+     * persist it. Only the first record whose id equals DeviceSession.deviceMac is touched. An unknown
      * Type returns that record unchanged, and no match returns null.
      */
-    public DeviceRecord updateDeviceInfo(String Type, String value) {
-        List<DeviceRecord> deviceRecordList = DeviceInfo.database
-                .getDevices();
+    public DeviceData updateDeviceInfo(String Type, String value) {
+        List<DeviceData> deviceRecordList = DeviceSession.databaseManager
+                .getAllDevices();
         for (int i = 0; i < deviceRecordList.size(); i++) {
-            if (deviceRecordList.get(i).getDeviceId()
-                    .equals(DeviceInfo.deviceId)) {
-                if (DeviceInfo.model
+            if (deviceRecordList.get(i).getDuid()
+                    .equals(DeviceSession.deviceMac)) {
+                if (DeviceSession.deviceModel
                         .equalsIgnoreCase("IC-3210W")) {
                     if (Type.equals("strName")) {
                         deviceRecordList.get(i)
@@ -230,7 +231,7 @@ public class IpcamSetting extends MyFrameLayout implements
 
     /**
      * Runs only after the camera has answered the password request. The new value therefore
-     * reaches the database and DeviceInfo only once the device has it. confirmPassword equals
+     * reaches the database and DeviceSession only once the device has it. confirmPassword equals
      * newPassword here, because the dialog sends nothing unless they match.
      */
     public void saveNewPassword() {
@@ -240,32 +241,32 @@ public class IpcamSetting extends MyFrameLayout implements
         post(() -> passwordButton.setText(confirmPassword));
         // For this model every record whose id matches, ignoring case, is updated. The other
         // branch updates only the first exact match.
-        if (DeviceInfo.model
+        if (DeviceSession.deviceModel
                 .equalsIgnoreCase("IC-3210W")) {
-            List<DeviceRecord> Data = DeviceInfo.database
-                    .getDevices();
+            List<DeviceData> Data = DeviceSession.databaseManager
+                    .getAllDevices();
             for (int i = 0; i < Data.size(); i++) {
-                if (Data.get(i).getDeviceId()
-                        .equalsIgnoreCase(DeviceInfo.deviceId)) {
+                if (Data.get(i).getDuid()
+                        .equalsIgnoreCase(DeviceSession.deviceMac)) {
                     Data.get(i).setPassword(
                             confirmPassword);
-                    DeviceInfo.database
+                    DeviceSession.databaseManager
                             .updateDevice(
                                     Data.get(i));
                 }
             }
         } else {
-            DeviceRecord device = updateDeviceInfo("devicePassword",
+            DeviceData device = updateDeviceInfo("devicePassword",
                     confirmPassword);
-            DeviceInfo.database
+            DeviceSession.databaseManager
                     .updateDevice(device);
         }
-        // Reloads DeviceInfo from the database so later reconnects use the new password.
+        // Reloads DeviceSession from the database so later reconnects use the new password.
         getDataBase();
     }
 
     /**
-     * Reloads the fields from DeviceInfo and then queues the text refresh, in that order, so the
+     * Reloads the fields from DeviceSession and then queues the text refresh, in that order, so the
      * refresh shows the reloaded values.
      */
     public void onStatusUpdated(int customId, int nReturn) {
@@ -289,9 +290,9 @@ public class IpcamSetting extends MyFrameLayout implements
             // The session was opened with the old password, so it is dropped once the new one is
             // stored.
             lifeManager
-                    .disconnect(new DisconnectRequest(
-                                    DeviceInfo.deviceId)
-                            .build());
+                    .disconnect(new Device(
+                                    DeviceSession.deviceMac)
+                            .toJson());
         } else if (customId == 3) {
             if (debug2) {
                 Log.e(TAG, "SET DEVICE NAME SUCCESS");
@@ -302,31 +303,29 @@ public class IpcamSetting extends MyFrameLayout implements
     }
 
     /**
-     * Copies the matching database record into the static DeviceInfo fields that connectDevice and
-     * the page texts read. With no matching record, DeviceInfo keeps its current values.
+     * Copies the matching database record into the static DeviceSession fields that connectDevice and
+     * the page texts read. With no matching record, DeviceSession keeps its current values.
      */
     public void getDataBase() {
         if (debug2) {
             Log.e(TAG, "get DB to DeviceInformation");
         }
-        List<DeviceRecord> tempData = DeviceInfo.database
-                .getDevices();
+        List<DeviceData> tempData = DeviceSession.databaseManager
+                .getAllDevices();
         for (int i = 0; i < tempData.size(); i++) {
-            if (tempData.get(i).getDeviceId().equals(DeviceInfo.deviceId)) {
-                DeviceInfo.deviceId = tempData.get(i)
-                        .getDeviceId();
-                DeviceInfo.username = tempData.get(i)
+            if (tempData.get(i).getDuid().equals(DeviceSession.deviceMac)) {
+                DeviceSession.deviceMac = tempData.get(i)
+                        .getDuid();
+                DeviceSession.username = tempData.get(i)
                         .getUsername();
-                DeviceInfo.password = tempData.get(i)
+                DeviceSession.password = tempData.get(i)
                         .getPassword();
-                DeviceInfo.host = tempData.get(i).getHost();
-                DeviceInfo.cameraName = tempData.get(i)
+                DeviceSession.cloudUser = tempData.get(i).getMac();
+                DeviceSession.cameraName = tempData.get(i)
                         .getName();
-                DeviceInfo.extraInfo = tempData.get(i)
-                        .getExtraInfo();
                 if (debug2) {
                     Log.e(TAG, "get Name from DB = "
-                            + DeviceInfo.username);
+                            + DeviceSession.username);
                     Log.e(TAG, "get Pass from DB");
                 }
             }
@@ -337,25 +336,25 @@ public class IpcamSetting extends MyFrameLayout implements
     public void onCancel() {
         if (debug2) {
             Log.e(TAG, "SettingPage back to LivePage, live_state = "
-                    + DeviceInfo.liveState);
+                    + DeviceSession.connectState);
         }
         // The back button stays disabled until setCurrentPage enables it again.
         mainFrame.leftButton.setEnabled(false);
         AppState.backFromSettings = true;
         AppState.inSettings = false;
-        mainFrame.homeActivity.setPage(4);
+        mainFrame.homeActivity.setScreenOrientation(4);
         // Live state 2 means a reconnect is needed before the live page resumes. It uses the
-        // credentials now in DeviceInfo, which may have been reloaded after a change. Both paths
+        // credentials now in DeviceSession, which may have been reloaded after a change. Both paths
         // end in live state 1.
-        if (DeviceInfo.liveState == 2) {
-            DeviceInfo.liveState = 1;
+        if (DeviceSession.connectState == 2) {
+            DeviceSession.connectState = 1;
             mainFrame.connectDevice(lifeManager,
-                    DeviceInfo.deviceId, "EXAMPLECO", "203.0.113.10",
-                    DeviceInfo.host,
-                    DeviceInfo.username,
-                    DeviceInfo.password);
+                    DeviceSession.deviceMac, "EXAMPLECO", "203.0.113.10",
+                    DeviceSession.cloudUser,
+                    DeviceSession.username,
+                    DeviceSession.password);
         } else {
-            DeviceInfo.liveState = 1;
+            DeviceSession.connectState = 1;
         }
         setAction(getContext(), "action.back");
         // -1 marks that no page is current.
@@ -364,13 +363,13 @@ public class IpcamSetting extends MyFrameLayout implements
 
     @Override
     public void onSave() {
-        // Reconnects with the current DeviceInfo credentials. The waiting indicator with id 2
+        // Reconnects with the current DeviceSession credentials. The waiting indicator with id 2
         // stays up until something hides it.
         mainFrame.connectDevice(lifeManager,
-                DeviceInfo.deviceId, "EXAMPLECO", "203.0.113.10",
-                DeviceInfo.host,
-                DeviceInfo.username,
-                DeviceInfo.password);
+                DeviceSession.deviceMac, "EXAMPLECO", "203.0.113.10",
+                DeviceSession.cloudUser,
+                DeviceSession.username,
+                DeviceSession.password);
         showWaitingById(2);
     }
 
@@ -510,10 +509,10 @@ public class IpcamSetting extends MyFrameLayout implements
                                         }
                                         // This model only updates the name held locally. Other
                                         // models also send it to the camera with custom id 3, and
-                                        // onResponse then reloads DeviceInfo from the database.
+                                        // onResponse then reloads DeviceSession from the database.
                                         if (model.equals(
                                                 "IC-3210W")) {
-                                            DeviceInfo.cameraName = newName;
+                                            DeviceSession.cameraName = newName;
                                         } else {
                                             showWaitingById(
                                                     1);
@@ -527,10 +526,10 @@ public class IpcamSetting extends MyFrameLayout implements
                                                 newName);
                                         // The database is updated right away on both paths,
                                         // without waiting for the camera's answer.
-                                        DeviceRecord device = updateDeviceInfo(
+                                        DeviceData device = updateDeviceInfo(
                                                 "strName",
                                                 newName);
-                                        DeviceInfo.database.updateDevice(
+                                        DeviceSession.databaseManager.updateDevice(
                                                 device);
                                         dialog.cancel();
                                     });

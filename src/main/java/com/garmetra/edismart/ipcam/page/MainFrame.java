@@ -23,14 +23,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.garmetra.edismart.R;
 import app.cloud.CloudClient;
 import app.cloud.CloudEvent;
-import com.garmetra.edismart.common.net.request.ConnectRequest;
-import com.garmetra.edismart.common.net.request.CgiUrlBuilder;
-import com.garmetra.edismart.common.net.request.DisconnectRequest;
+import app.device2.CameraDevice;
+import app.device2.CredentialDevice;
+import app.device2.Device;
+import app.net.json.DeviceInfo;
 import com.garmetra.edismart.ipcam.HomeActivity;
 import com.garmetra.edismart.ipcam.state.AppState;
-import com.garmetra.edismart.ipcam.state.AppState2;
+import com.garmetra.edismart.ipcam.state.DeviceSession;
 import com.garmetra.edismart.ipcam.factory.PageFactory;
-import com.garmetra.edismart.ipcam.model.CameraInfo;
 import com.garmetra.edismart.ipcam.model.DeviceConfig;
 import app.handler.WeakReferenceHandler;
 import app.util2.JsonUtil;
@@ -49,7 +49,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	public ImageButton rightButton;
 	public ImageButton editButton;
 	public ImageButton switchButton;	
-    private static AppState2 config = new AppState2();
+    private static DeviceSession config = new DeviceSession();
     public TextView titleText;
 	public ImageView newNotifyIcon;
     
@@ -78,7 +78,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 	/**
 	 * Runs the frame's message codes: 0 login success, 1 to 3 stop the login thread, 4 back to
-	 * device list, 6 reconnect, 8 waiting countdown, 51 disconnect.
+	 * device list, 6 reconnect, 8 waiting countdown, 50 disconnect.
 	 */
 	private static final class MainHandler extends WeakReferenceHandler<MainFrame> {
 		private final MainFrame	frame;
@@ -94,17 +94,17 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			Log.e(logTag,"handle Msg = "+myMsg.what);
 			switch(myMsg.what){
 				case 0:					//login success
-					AppState2.loginPending = false;	//clear login flag
+					DeviceSession.loginPending = false;	//clear login flag
 
 					if(config==null)
 						return;
 
 					AppState.retryCount = 0;
 
-					String tunType = AppState2.tunnelType;
+					String tunType = DeviceSession.tunnelType;
 					boolean	isLive = AppState.liveViewActive;
 
-					Log.e(logTag,"Login success ,tunnel type="+tunType+",isLive="+isLive+", live_state="+AppState2.connectState);
+					Log.e(logTag,"Login success ,tunnel type="+tunType+",isLive="+isLive+", live_state="+DeviceSession.connectState);
 					frame.hideWaiting();
 
 					break;
@@ -135,7 +135,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 					}
 					else{
 						Log.e(logTag,"MSG_BACK_2_DEVICE_PAGE,arg1="+myMsg.arg1);
-						frame.lifeManager.stopRTSP(AppState2.duid);
+						frame.lifeManager.stopRTSP(DeviceSession.deviceMac);
 					}
 					
 					frame.backToDeviceList();
@@ -145,7 +145,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				case 6:						//connect again
 					// This is MSG_RETRY_IN_5; handleError sends it with no delay, so the reconnect
 					// starts as soon as the message is handled.
-					frame.connectDevice(frame.lifeManager, AppState2.duid, "GARMETRA", "203.0.113.10", AppState2.token, AppState2.username, AppState2.password);
+					frame.connectDevice(frame.lifeManager, DeviceSession.deviceMac, "GARMETRA", "203.0.113.10", DeviceSession.cloudUser, DeviceSession.username, DeviceSession.password);
 					break;
 					
 				case 8:						//show waiting time
@@ -156,8 +156,8 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 					
 					break;
 					
-				case 51:
-					frame.lifeManager.disconnect(new DisconnectRequest(AppState2.duid).build());
+				case 50:
+					frame.lifeManager.disconnect(new Device(DeviceSession.deviceMac).toJson());
 					break;
 				default:
 					break;
@@ -292,7 +292,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			Log.e(logTag2,"callBackStartRTSP success");	
 			
 	    hideWaiting();
-		AppState2.connectState = 3;
+		DeviceSession.connectState = 3;
 				
     }
     private void onStopRtspCallback(int nReturn,int nJob2, int nCustomID){
@@ -309,7 +309,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
         	Log.e(logTag2, "callBackConnect, bpData= "+ new String(chData,0,len));
 
         if(debug3){
-        	Log.e(logTag2, "callBackConnect, returns : "+nReturn+",Conncect type = "+AppState2.tunnelType+", isIPCamConnec="+AppState.ipcamConnecting);
+        	Log.e(logTag2, "callBackConnect, returns : "+nReturn+",Conncect type = "+DeviceSession.tunnelType+", isIPCamConnec="+AppState.ipcamConnecting);
         }
         // Only the first connect callback after connectDevice is handled; later ones return here,
         // so one connect triggers one login.
@@ -322,12 +322,12 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		// payload that does not parse stops here without login.
 		if(len>0){
 		    String jsonString = new String(chData,0,len);
-			AppState2.cameraInfo = (CameraInfo) JsonUtil.fromJson(jsonString, CameraInfo.class);
-			if(AppState2.cameraInfo==null) return;
-			AppState2.tunnelType = AppState2.cameraInfo.tunnelType;				
+			DeviceSession.cameraInfo = (DeviceInfo) JsonUtil.fromJson(jsonString, DeviceInfo.class);
+			if(DeviceSession.cameraInfo==null) return;
+			DeviceSession.tunnelType = DeviceSession.cameraInfo.tunnelType;				
 		}
 		if(debug3)
-			Log.e(logTag2, "connect success, tunnel type="+AppState2.tunnelType);
+			Log.e(logTag2, "connect success, tunnel type="+DeviceSession.tunnelType);
 
 		loginToDevice();
     }
@@ -352,17 +352,17 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
                     throw new InterruptedException();
 
                 try {
-                    if(AppState2.model.equalsIgnoreCase("IC-3210W"))
-            			AppState2.deviceConfig = (DeviceConfig) JsonUtil.decode(new String(innerData,0,innerDataLen),DeviceConfig.class);
+                    if(DeviceSession.deviceModel.equalsIgnoreCase("IC-3210W"))
+            			DeviceSession.deviceConfig = (DeviceConfig) JsonUtil.decode(new String(innerData,0,innerDataLen),DeviceConfig.class);
             		else
-            			AppState2.deviceConfig = (DeviceConfig) JsonUtil.decode(new String(innerData,0,innerDataLen),DeviceConfig.class);
+            			DeviceSession.deviceConfig = (DeviceConfig) JsonUtil.decode(new String(innerData,0,innerDataLen),DeviceConfig.class);
             			
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                 	// If decoding throws, deviceConfig keeps its previous value, so success is
                 	// still sent whenever an earlier config exists.
-                	if(AppState2.deviceConfig == null) return;
+                	if(DeviceSession.deviceConfig == null) return;
                 	Message shoMsg = handler.obtainMessage(MSG_LOGIN_SUCCESS);
                 	handler.sendMessage(shoMsg);	
 
@@ -390,14 +390,14 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 	    AppState.liveViewActive = true;
    		AppState.pushMode = false;
-	    AppState2.eventPending = false;
+	    DeviceSession.eventPending = false;
 	    	   		
-    	homeActivity.setPageMode(4);
+    	homeActivity.setScreenOrientation(4);
 		
     	pageFlipper.removeAllViews();
 
     	// Length 1 plus contains("1") means the string is exactly "1".
-    	if(config != null && AppState2.pushType != null && AppState2.pushType.length()==1 && AppState2.pushType.contains("1")){
+    	if(config != null && DeviceSession.pushType != null && DeviceSession.pushType.length()==1 && DeviceSession.pushType.contains("1")){
     		if(debug3)
 				Log.e(logTag2, "click push, add Event page");
     			
@@ -433,7 +433,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		if(debug3)
 			Log.e(logTag2, "callBackDisconnect");
 		// connectState is 1 while connecting, 2 after disconnect and 3 once RTSP has started.
-		AppState2.connectState = 2;
+		DeviceSession.connectState = 2;
 		// Only the settings page reconnects, 5 s after the tunnel closes, and not while the view
 		// is paused.
 		if(pageFlipper.getCurrentView().getClass() == IpcamSetting.class){
@@ -442,7 +442,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			if(debug3)
 				Log.e(logTag2, "change PWD, tunnel close, wait 5s Reconnect");
 			handler.postDelayed(()->{
-				connectDevice(lifeManager, AppState2.duid, "GARMETRA", "203.0.113.10", AppState2.token, AppState2.username, AppState2.password);
+				connectDevice(lifeManager, DeviceSession.deviceMac, "GARMETRA", "203.0.113.10", DeviceSession.cloudUser, DeviceSession.username, DeviceSession.password);
 			}, 5000);
 		}
     }
@@ -511,7 +511,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			Log.e(logTag2,"pauseView");
 	    // Set before disconnect so onDisconnectCallback sees the pause and schedules no reconnect.
 	    viewPaused = true;
-		lifeManager.disconnect(new DisconnectRequest(AppState2.duid).build());
+		lifeManager.disconnect(new Device(DeviceSession.deviceMac).toJson());
 	    resetState();
 
 		// resumeView registers the receiver again with the same actions.
@@ -521,7 +521,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	public void resumeView(){
 	    viewPaused = false;
 		// These models connect directly, so they do not reconnect here.
-		if(AppState2.model.equalsIgnoreCase("IC-6220DC") || AppState2.model.equalsIgnoreCase("IC-6230DC") || AppState2.model.equalsIgnoreCase("IC-3210W")){	//direct connect
+		if(DeviceSession.deviceModel.equalsIgnoreCase("IC-6220DC") || DeviceSession.deviceModel.equalsIgnoreCase("IC-6230DC") || DeviceSession.deviceModel.equalsIgnoreCase("IC-3210W")){	//direct connect
 			if(AppState.liveViewActive){
 				// 4 exceeds the limit of 3 checked in handleError, so no automatic retries follow.
 				AppState.retryCount = 4;
@@ -530,7 +530,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			}
 		}
 		else{
-			connectDevice(lifeManager, AppState2.duid, "GARMETRA", "203.0.113.10", AppState2.token, AppState2.username, AppState2.password);
+			connectDevice(lifeManager, DeviceSession.deviceMac, "GARMETRA", "203.0.113.10", DeviceSession.cloudUser, DeviceSession.username, DeviceSession.password);
 		}
 				
 				
@@ -559,10 +559,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		if(true){
 			AppState.ipcamConnecting = true;
 		}
-		AppState2.connectState = 1;
+		DeviceSession.connectState = 1;
 		if(debug3)
 			Log.e(logTag2, "MainFrame connect, strDUID="+duid);	
-	    lifeManager.connect(new ConnectRequest(duid, regHub, IP, mac, user, pwd, 0).build());	
+	    lifeManager.connect(new CameraDevice(duid, regHub, IP, mac, user, pwd, 0).toJson());	
 	}
 	
 	/*_______________________Animation event_____________________________*/
@@ -693,8 +693,8 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			Log.e(logTag2, "connect success to login");
 			
 		// Sends the deviceConfig currently held, which may be null or left from an earlier login.
-		String jsonString = JsonUtil.buildCommandJson("GARMETRA", AppState2.duid, AppState2.token, "get", AppState2.deviceConfig); 	 	
-	    lifeManager.login(new CgiUrlBuilder(AppState2.duid, AppState2.username, AppState2.password, "/edilife.cgi").toString(), jsonString); 
+		String jsonString = JsonUtil.buildCommandJson("GARMETRA", DeviceSession.deviceMac, DeviceSession.cloudUser, "get", DeviceSession.deviceConfig); 	 	
+	    lifeManager.login(new CredentialDevice(DeviceSession.deviceMac, DeviceSession.username, DeviceSession.password, "/edilife.cgi").toJson(), jsonString); 
 	}
 
 	@Override public void onResponse(int nJob2, int nCustomID,byte[] jSonData,int dataLen)
@@ -732,13 +732,13 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
      */
     public void onJobCallback(String strDUID, int nJob,int nCustomID,byte[] chData,int len,int nReturn){
 		if(debug3) {
-			Log.e(logTag2, "JOB : " + nJob + ", returns : " + nReturn + ",type=" + AppState2.tunnelType + ",DUID=" + strDUID);
+			Log.e(logTag2, "JOB : " + nJob + ", returns : " + nReturn + ",type=" + DeviceSession.tunnelType + ",DUID=" + strDUID);
 		}
 		if(nJob == 100){
 			return;
 		}
     	// Callbacks for any device other than the current DUID are dropped.
-    	if(strDUID.equals(AppState2.duid) == false){
+    	if(strDUID.equals(DeviceSession.deviceMac) == false){
 			return;
 		}
     	// return code -21 is handled like success; -22 and errors of job 91 are ignored
@@ -796,7 +796,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 		}
 		if(debug3)
-			Log.e(logTag2, "Error handler, nReturn = "+nReturn+",Job = "+nJob2+",CustomID = "+nCustomID+",type="+AppState2.tunnelType);
+			Log.e(logTag2, "Error handler, nReturn = "+nReturn+",Job = "+nJob2+",CustomID = "+nCustomID+",type="+DeviceSession.tunnelType);
 		// -34 means a job is already running; it is ignored without counting a retry.
 		if(nReturn == -34){
 			if(debug3)
@@ -813,7 +813,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		else {
 			// RELAY tunnels never auto-retry; others get up to 4 reconnects as retryCount goes
 			// from 0 to 4.
-			if (AppState2.tunnelType.equals("RELAY") == false && AppState.retryCount <=3) {
+			if (DeviceSession.tunnelType.equals("RELAY") == false && AppState.retryCount <=3) {
 				AppState.retryCount++;
 				pendingMessage = handler.obtainMessage(MSG_RETRY_IN_5);
 				handler.sendMessage(pendingMessage);
@@ -830,9 +830,9 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		else if(nJob2 == 10){
 			// A non-RELAY login that ran out of retries disconnects; a RELAY login failure does
 			// nothing further.
-			if(AppState2.tunnelType.equals("RELAY") || AppState.retryCount>3){
-				if(!AppState2.tunnelType.equals("RELAY") && AppState.retryCount>3)
-					lifeManager.disconnect(new DisconnectRequest(AppState2.duid).build());
+			if(DeviceSession.tunnelType.equals("RELAY") || AppState.retryCount>3){
+				if(!DeviceSession.tunnelType.equals("RELAY") && AppState.retryCount>3)
+					lifeManager.disconnect(new Device(DeviceSession.deviceMac).toJson());
 				
 			}
 			else{
@@ -841,8 +841,8 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				if(debug3)
 					Log.e(logTag2, "Login fail, Retry="+AppState.retryCount);
 				AppState.retryCount++;
-				String redirectUrl = new CgiUrlBuilder(AppState2.duid, AppState2.username, AppState2.password, "/edilife.cgi").build();
-				String jsonString = JsonUtil.buildCommandJson("GARMETRA", AppState2.duid, AppState2.token, "get", AppState2.deviceConfig); 
+				String redirectUrl = new CredentialDevice(DeviceSession.deviceMac, DeviceSession.username, DeviceSession.password, "/edilife.cgi").toJson();
+				String jsonString = JsonUtil.buildCommandJson("GARMETRA", DeviceSession.deviceMac, DeviceSession.cloudUser, "get", DeviceSession.deviceConfig); 
 				lifeManager.login(redirectUrl, jsonString); 
 			}
 		}
@@ -855,15 +855,15 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			}
 			
 			// Only -20 on a non-RELAY tunnel with retries left reconnects to repeat the CGI.
-			if(!AppState2.tunnelType.equals("RELAY") && nReturn==-20 && AppState.retryCount<=3){
+			if(!DeviceSession.tunnelType.equals("RELAY") && nReturn==-20 && AppState.retryCount<=3){
 				AppState.retryCount++;
 				if(debug3)
 					Log.e(logTag2, "non RELAY, cusCGI back -20, reconncet 2 retryCGI,time="+AppState.retryCount);
 			
-				connectDevice(lifeManager, AppState2.duid, "GARMETRA", "203.0.113.10", AppState2.token, AppState2.username, AppState2.password);
+				connectDevice(lifeManager, DeviceSession.deviceMac, "GARMETRA", "203.0.113.10", DeviceSession.cloudUser, DeviceSession.username, DeviceSession.password);
 			}
 			else{
-				AppState2.tunnelType.equals("RELAY");
+				DeviceSession.tunnelType.equals("RELAY");
 			}
 			
 			if(!AppState.customCgiPending && (waitingPage.getVisibility()==View.VISIBLE || waitingPage!=null) && !AppState.customCgiPending)
@@ -897,7 +897,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
     	if(pageFlipper.getCurrentView() == null)     		
 			if(debug3)
     	    	Log.e(logTag2, "ic_flipper = null");
-    	// A missing "target" or "select" extra reads as 0, and target 0 is the event list page.
+    	// A missing "target" or "select" extra reads as 0, and target 0 is the settings page.
     	Bundle bundle = intent.getExtras();
     	Log.e(logTag2, "old target=" + AppState.pageTarget);
     	Log.e(logTag2, "new target=" + bundle.getInt( "target" ));
@@ -913,7 +913,9 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
     }
 
     /**
-     * Maps a target to a page; any target other than 0, 3, 4 or 6 returns null.
+     * Maps a target, a page index of MyFrameLayout.getPageIndex, to its page: 0 settings, 3 push,
+     * 4 push sound, 6 date and time. The advanced settings (5) are the date and time page, the
+     * only advanced page there is. Any other target returns null.
      */
     private MyFrameLayout createPage( int pageTarget, int nChannel )
     {
@@ -921,19 +923,20 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
         switch(pageTarget) {
 		case 3:
-			_newPage = PageFactory.createDeviceMainPage(this, lifeManager);
+			_newPage = PageFactory.createPushPage(this, lifeManager);
 			break;
 			
 		case 4:
-			_newPage = PageFactory.createDeviceSettingPage(this, lifeManager);
+			_newPage = PageFactory.createPushSoundPage(this, lifeManager);
 			break;	
 
+		case 5:
 		case 6:
-			_newPage = PageFactory.createMultiplePage(this, lifeManager);
+			_newPage = PageFactory.createDateTimePage(this, lifeManager);
 			break;
 			
 		case 0:
-			_newPage = PageFactory.createEventListPage(this, lifeManager);
+			_newPage = PageFactory.createDeviceSettingPage(this, lifeManager);
 			break;	
         	
         	default:

@@ -14,12 +14,13 @@ import android.widget.ImageButton;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.cgi.packet.CgiPacket;
-import com.garmetra.edismart.common.cgi.request.CgiRequest;
 import com.garmetra.edismart.ipcam.HomeActivity;
 import com.garmetra.edismart.ipcam.state.AppState;
-import com.garmetra.edismart.ipcam.state.AppState2;
+import com.garmetra.edismart.ipcam.state.DeviceSession;
 import com.garmetra.edismart.ipcam.widget.MessageDialog;
+
+import app.device2.CustomDevice;
+import app.util2.JsonUtil;
 
 /**
  * Base for the settings pages. Each subclass supplies its own response handling, title,
@@ -29,7 +30,7 @@ public abstract  class MyFrameLayout extends FrameLayout {
     private String mytag = "MyFrameLayout";
     private Boolean debug = false;
     private Context context;
-    public AppState2 ipcamConfig = new AppState2();
+    public DeviceSession ipcamConfig = new DeviceSession();
     public abstract void onResponse(int cmd, int errCode, byte[] data, int requestID);
     public abstract void setTitle();
     public abstract void setBtnStyle(int setType);
@@ -236,12 +237,12 @@ public abstract  class MyFrameLayout extends FrameLayout {
         customcgi_ID = id;
 
 
-        // The id goes into the JSON request. The packet carries the device auth, the command name
+        // The id goes into the JSON request. The packet carries the device's MAC, the command name
         // and the settings object.
-        String trySetJSON = new CgiRequest(AppState2.deviceId, "/edilife.cgi", customcgi_ID).toJson();
-        String trySetPackage = CgiPacket.build("ACMECAM", AppState2.deviceId, AppState2.deviceAuth, customcgi_name, customcgi_set);
+        String trySetJSON = new CustomDevice(DeviceSession.deviceMac, "/edilife.cgi", customcgi_ID).toJson();
+        String trySetPackage = JsonUtil.buildCommandJson("ACMECAM", DeviceSession.deviceMac, DeviceSession.cloudUser, customcgi_name, customcgi_set);
         if (debug) Log.e(mytag, "tryCustomCGI,customID = " + id + ",tryCustomCGI strJSON = \n"
                 + trySetJSON);
-        AppState2.lifeManager.customCGI( trySetJSON,  trySetPackage );
+        DeviceSession.lifeManager.customCGI( trySetJSON,  trySetPackage );
     }
 }

@@ -1,13 +1,14 @@
 package com.garmetra.edismart.ipcam.page;
 
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.garmetra.edismart.R;
 import com.garmetra.edismart.ipcam.config.PushSettingsHolder;
 import com.garmetra.edismart.ipcam.state.AppState;
-import com.garmetra.edismart.ipcam.state.AppState2;
+import com.garmetra.edismart.ipcam.state.DeviceSession;
 import com.garmetra.sdk.LifeManager;
 
 /**
@@ -31,6 +32,8 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
     }
 
     private void init() {
+        LayoutInflater.from(getContext()).inflate(R.layout.ic_push_page, this, true);
+        pushSwitchLayout = findViewById(R.id.ic_layout_push_switch);
         loadSettings();
         setClickListeners();
         initViews();
@@ -46,9 +49,9 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
      * Copies the device's current push config into the holder that sendSettings sends.
      */
     private void copySettings() {
-        pushSettings.settings.push = AppState2.deviceConfig.pushConfig.push;
-        pushSettings.settings.sound = AppState2.deviceConfig.pushConfig.sound;
-        pushSettings.settings.vibrate = AppState2.deviceConfig.pushConfig.vibrate;
+        pushSettings.settings.push = DeviceSession.deviceConfig.pushConfig.push;
+        pushSettings.settings.sound = DeviceSession.deviceConfig.pushConfig.sound;
+        pushSettings.settings.vibrate = DeviceSession.deviceConfig.pushConfig.vibrate;
     }
 
     @Override
@@ -117,7 +120,7 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
         pushEnabled = pushSettings.settings.push != 0;
         soundEnabled = pushSettings.settings.sound != 0;
         vibrateEnabled = pushSettings.settings.vibrate != 0;
-        String iCamID_name =AppState2.deviceName;
+        String iCamID_name =DeviceSession.cameraName;
     }
 
     public void sendSettings() {
@@ -128,9 +131,9 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
      * Writes the flags back as 1 or 0, the values isOn treats as on and off.
      */
     public void saveToConfig() {
-        AppState2.deviceConfig.pushConfig.push = pushEnabled ? 1 : 0;
-        AppState2.deviceConfig.pushConfig.sound = soundEnabled ? 1 : 0;
-        AppState2.deviceConfig.pushConfig.vibrate = vibrateEnabled ? 1 : 0;
+        DeviceSession.deviceConfig.pushConfig.push = pushEnabled ? 1 : 0;
+        DeviceSession.deviceConfig.pushConfig.sound = soundEnabled ? 1 : 0;
+        DeviceSession.deviceConfig.pushConfig.vibrate = vibrateEnabled ? 1 : 0;
     }
 
     private void setupExtra(){

@@ -9,11 +9,12 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.common.db.DeviceRecord;
-import com.garmetra.edismart.ipcam.adapter.SoundListAdapter;
+import com.garmetra.edismart.common.db.DeviceData;
 import com.garmetra.edismart.ipcam.state.AppState;
-import com.garmetra.edismart.ipcam.state.AppState2;
+import com.garmetra.edismart.ipcam.state.DeviceSession;
 import com.garmetra.sdk.LifeManager;
+
+import app.ui.PushSoundAdapter;
 
 import java.util.List;
 
@@ -24,7 +25,7 @@ import java.util.List;
 public class PushSoundPage extends MyFrameLayout{
     int selectedIndex;
     private String mytag = "PushSoundPage";
-    private SoundListAdapter soundAdapter;
+    private PushSoundAdapter soundAdapter;
     private ListView soundList;
     private MainFrame mainFrame;
     private Context context;
@@ -38,13 +39,13 @@ public class PushSoundPage extends MyFrameLayout{
     }
 
     /**
-     * Finds the record for AppState2.deviceId and sets its push sound only when key is
+     * Finds the record for DeviceSession.deviceMac and sets its push sound only when key is
      * "strPushSound". Returns null if no record matches.
      */
-    private DeviceRecord findDevice(String key,String value) {
-        List<DeviceRecord> list = AppState2.deviceDb.getAll();
+    private DeviceData findDevice(String key,String value) {
+        List<DeviceData> list = DeviceSession.databaseManager.getAllDevices();
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getDeviceId().equals(AppState2.deviceId)) {
+            if (list.get(i).getDuid().equals(DeviceSession.deviceMac)) {
                 if(key.equals("strPushSound"))list.get(i).setPushSound(value);
                 return list.get(i);
             }
@@ -68,18 +69,18 @@ public class PushSoundPage extends MyFrameLayout{
                 getResources().getString(R.string.ic_str_push_sound4),
                 getResources().getString(R.string.ic_str_push_sound5),
                 getResources().getString(R.string.ic_str_push_sound6)};
-        soundAdapter = new SoundListAdapter(getContext(), data);
+        soundAdapter = new PushSoundAdapter(getContext(), data);
         soundList.setAdapter(soundAdapter);
 
         // The range 0..6 matches the seven entries above. Other values leave nothing marked.
         if (selectedIndex > -1 && selectedIndex < 7) {
-            soundAdapter.setSelected(selectedIndex);
+            soundAdapter.setSelectedPosition(selectedIndex);
         }
 
         soundList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                soundAdapter.setSelected(position);
+                soundAdapter.setSelectedPosition(position);
                 soundAdapter.notifyDataSetChanged();
                 selectedIndex = position;
                 // Each tap updates the selection and plays a preview on its own thread.
@@ -91,28 +92,28 @@ public class PushSoundPage extends MyFrameLayout{
     public void updateNotifySound(){
         Log.e(mytag, "update notify sound");
         // The global is updated first, before the push service and database updates below.
-        AppState2.pushSound =  selectedIndex+"";
+        DeviceSession.pushSound =  selectedIndex+"";
 
 
         // The push service is contacted only when registered, and on a background thread to keep
         // network work off the UI thread.
-        if (AppState2.pushRegistered) {
+        if (DeviceSession.pushRegistered) {
             new Thread() {
                 @Override
                 public void run() {
-                        // Devices numbered below 50000 with an id shorter than 64 characters use
-                        // getPushDeviceId(). All others send the raw deviceId.
-                        if ((ipcamConfig.deviceNumber < 50000) && (ipcamConfig.deviceId.length() < 64)) {
-                            mainFrame.getEpns().updateDevice("EPNS", ipcamConfig.getPushDeviceId(), ipcamConfig.pushUser, ipcamConfig.pushToken, ipcamConfig.pushSound,ipcamConfig.pushExtra);
+                        // Protocol versions below 50000 with an id shorter than 64 characters are
+                        // registered under the MAC, as the device list does. All others send the device id.
+                        if ((DeviceSession.cameraInfo.protocolVersion < 50000) && (DeviceSession.deviceMac.length() < 64)) {
+                            mainFrame.getEpns().updateDevice("EPNS", DeviceSession.cloudUser, DeviceSession.username, DeviceSession.password, DeviceSession.pushSound, null);
                         } else {
-                            mainFrame.getEpns().updateDevice("EPNS", ipcamConfig.deviceId, ipcamConfig.pushUser, ipcamConfig.pushToken, ipcamConfig.pushSound,ipcamConfig.pushExtra);
+                            mainFrame.getEpns().updateDevice("EPNS", DeviceSession.deviceMac, DeviceSession.username, DeviceSession.password, DeviceSession.pushSound, null);
                         }
                 }
             }.start();
         }
         // The record is null when no stored device matches the current id.
-        DeviceRecord record =findDevice("strPushSound",selectedIndex+"");
-        AppState2.deviceDb.update(record);
+        DeviceData record =findDevice("strPushSound",selectedIndex+"");
+        DeviceSession.databaseManager.updateDevice(record);
         hideWaiting();
         setAction(context,"action.back");
     }
@@ -163,11 +164,11 @@ public class PushSoundPage extends MyFrameLayout{
     public void loadSelectedIndex() {
         if (ipcamConfig == null)
             return;
-        if (AppState2.pushSound != null) {
-            if (AppState2.pushSound.length() > 0) {
+        if (DeviceSession.pushSound != null) {
+            if (DeviceSession.pushSound.length() > 0) {
                 for (int i = 0; i < 7; i++) {
-                    if (AppState2.pushSound.contains(String.valueOf(i))) {
-                        selectedIndex = Integer.parseInt(AppState2.pushSound);
+                    if (DeviceSession.pushSound.contains(String.valueOf(i))) {
+                        selectedIndex = Integer.parseInt(DeviceSession.pushSound);
                         break;
                     }
                 }
