@@ -129,15 +129,13 @@ public class APMode_HiddenSSIDPage extends FrameLayout{
 
             }
         });
-        // The listener uses wepLayout and passwordLayout, which are assigned below; it must not
-        // run before they are set.
-        securitySpinner.setSelection(0);
-
         wepLayout = (LinearLayout)this.findViewById(R.id.m_ap_mode_hidden_lay_wep);
         wepKeyGroup = (RadioGroup)this.findViewById(R.id.m_ap_mode_hidden_grp_wep_key);
 
         passwordLayout = (LinearLayout)this.findViewById(R.id.m_ap_mode_hidden_lay_password);
         passwordEdit = (EditText)this.findViewById(R.id.m_ap_mode_hidden_edt_password);
+        // The listener uses wepLayout and passwordLayout, so the first selection comes after them.
+        securitySpinner.setSelection(0);
         showPasswordButton = (ImageButton)this.findViewById(R.id.m_ap_mode_hidden_btn_show_password);
         // The tag holds the show-password state, and it starts false (masked).
         showPasswordButton.setTag(false);

@@ -264,7 +264,7 @@ public class AddDeviceFragment extends Fragment
 		{
 			if (setupStep.get() == SETUP_INIT)
 			{
-				waitingPage.show(null);
+				waitingPage.showMessage(null);
 				setupStep.set(SETUP_APMODE);
 				apModePage.setDefault();
 				apModePage.logConnectState();
@@ -379,7 +379,7 @@ public class AddDeviceFragment extends Fragment
 					// message.
 					if (apModePage != null && apModePage.getState() >= 6)
 					{
-						waitingPage.show(null);
+						waitingPage.showMessage(null);
 						if (apModePage.isConnectedToDevWifi()) apModePage.disconnectDevice();
 						apModePage.setState(1);
 						apModePage.restoreWifi();
@@ -394,7 +394,7 @@ public class AddDeviceFragment extends Fragment
 						page.hideKeyboardLater();
 						if (apModePage != null && apModePage.getState() >= 6)
 						{
-							waitingPage.show(null);
+							waitingPage.showMessage(null);
 							if (apModePage.isConnectedToDevWifi()) apModePage.disconnectDevice();
 							apModePage.setState(1);
 							apModePage.restoreWifi();
@@ -405,7 +405,7 @@ public class AddDeviceFragment extends Fragment
 						clsCurr=(Class) pageFlipper.getCurrentView().getClass();
 						if (APMode_ScanPage.class == clsCurr)
 						{
-							waitingPage.show(null);
+							waitingPage.showMessage(null);
 							if (apModePage.isConnectedToDevWifi()) apModePage.disconnectDevice();
 							apModePage.setState(1);
 							apModePage.restoreWifi();
@@ -474,7 +474,7 @@ public class AddDeviceFragment extends Fragment
 				ChangeDefaultPage page=(ChangeDefaultPage) pageFlipper.getCurrentView();
 				if (page.validateInput())
 				{
-					waitingPage.show(null);
+					waitingPage.showMessage(null);
 					page.setup("GARMETRA", addDevicePage.getSelectedDUID(), addDevicePage.getSelectedMac(), page.getDeviceName(), page.getPassword(), "/edilife.cgi");
 				}
 			}
@@ -486,7 +486,7 @@ public class AddDeviceFragment extends Fragment
 					LANLoginPage page=(LANLoginPage) pageFlipper.getCurrentView();
 					if (page.validateInput())
 					{
-						waitingPage.show(null);
+						waitingPage.showMessage(null);
 						page.login2("GARMETRA", "/edilife.cgi");
 					}
 				}
@@ -501,7 +501,7 @@ public class AddDeviceFragment extends Fragment
 				ManuallyAddPage page=(ManuallyAddPage) pageFlipper.getCurrentView();
 				if (page.validateInput())
 				{
-					waitingPage.show(null);
+					waitingPage.showMessage(null);
 					page.connectDevice("GARMETRA", LifeManager.getInstance().LIFE_CLOUD_IP);
 				}
 			}
@@ -516,7 +516,7 @@ public class AddDeviceFragment extends Fragment
 						ManuallyAddScanPage pageManually=(ManuallyAddScanPage) findChildByClass(ManuallyAddScanPage.class);
 						if (pageManually != null)
 						{
-							waitingPage.show(null);
+							waitingPage.showMessage(null);
 							page.setup("GARMETRA", pageManually.getDUID(), pageManually.getMacAddr(), page.getDeviceName(), page.getPassword(), "/edilife.cgi");
 						}
 						else
@@ -536,7 +536,7 @@ public class AddDeviceFragment extends Fragment
 				APMode_LoginPage page=(APMode_LoginPage) pageFlipper.getCurrentView();
 				if (page.validateInput())
 				{
-					waitingPage.show(null);
+					waitingPage.showMessage(null);
 					apModePage.setDevPassword(page.getPassword());
 					apModePage.sendLoginCgi("GARMETRA", "/edilife.cgi");
 				}
@@ -550,7 +550,7 @@ public class AddDeviceFragment extends Fragment
 					APMode_ScanPage page=(APMode_ScanPage) pageFlipper.getCurrentView();
 					page.sendDoCgi("GARMETRA", "/edilife.cgi");
 					page.clearSurvey();
-					waitingPage.show(null);
+					waitingPage.showMessage(null);
 				}
 				else
 				{
@@ -563,7 +563,7 @@ public class AddDeviceFragment extends Fragment
 							setButtonState(leftButton, -1, View.INVISIBLE, false);
 							setButtonState(editButton, -1, View.INVISIBLE, false);
 							setButtonState(rightButton, -1, View.INVISIBLE, false);
-							waitingPage.showWithTimeout(120 * 1000, null);
+							waitingPage.startProgress(120 * 1000, null);
 							apModePage.setupSelectedWifi("GARMETRA", "/edilife.cgi", page.getWEPKeyIndex(), page.getPassword(), 0, null, null, null, null);
 						}
 					}
@@ -578,7 +578,7 @@ public class AddDeviceFragment extends Fragment
 								setButtonState(leftButton, -1, View.INVISIBLE, false);
 								setButtonState(editButton, -1, View.INVISIBLE, false);
 								setButtonState(rightButton, -1, View.INVISIBLE, false);
-								waitingPage.showWithTimeout(120 * 1000, null);
+								waitingPage.startProgress(120 * 1000, null);
 								apModePage.setupWifi("GARMETRA", "/edilife.cgi", page.getSSID(), null, null, page.getChannel(), page.getAuth(), page.getEncry(), page.getWEPKeyIndex(), page.getPassword(), 0, null, null, null, null);
 							}
 						}
@@ -605,7 +605,7 @@ public class AddDeviceFragment extends Fragment
 									{
 										if (data.encryption.equalsIgnoreCase("NONE"))
 										{
-											waitingPage.showWithTimeout(120 * 1000, null);
+											waitingPage.startProgress(120 * 1000, null);
 											apModePage.setupSelectedWifi("GARMETRA", "/edilife.cgi", 1, null, 1, page.getIPAddr(), page.getMask(), page.getGateway(), page.getDNS());
 										}
 										else
@@ -613,7 +613,7 @@ public class AddDeviceFragment extends Fragment
 											pagePwd=(APMode_WiFiPasswordPage) findChildByClass(APMode_WiFiPasswordPage.class);
 											if (pagePwd != null)
 											{
-												waitingPage.showWithTimeout(120 * 1000, null);
+												waitingPage.startProgress(120 * 1000, null);
 												apModePage.setupSelectedWifi("GARMETRA", "/edilife.cgi", pagePwd.getWEPKeyIndex(), pagePwd.getPassword(), 1, page.getIPAddr(), page.getMask(), page.getGateway(), page.getDNS());
 											}
 											else
@@ -628,7 +628,7 @@ public class AddDeviceFragment extends Fragment
 										pageHidden=(APMode_HiddenSSIDPage) findChildByClass(APMode_HiddenSSIDPage.class);
 										if (pageHidden != null)
 										{
-											waitingPage.showWithTimeout(120 * 1000, null);
+											waitingPage.startProgress(120 * 1000, null);
 											apModePage.setupWifi("GARMETRA", "/edilife.cgi", pageHidden.getSSID(), null, null, pageHidden.getChannel(), pageHidden.getAuth(), pageHidden.getEncry(), pageHidden.getWEPKeyIndex(), pageHidden.getPassword(), 1, page.getIPAddr(), page.getMask(), page.getGateway(), page.getDNS());
 										}
 										else
@@ -688,7 +688,7 @@ public class AddDeviceFragment extends Fragment
 						setButtonState(leftButton, -1, View.INVISIBLE, false);
 						setButtonState(editButton, -1, View.INVISIBLE, false);
 						setButtonState(rightButton, -1, View.INVISIBLE, false);
-						waitingPage.showWithTimeout(120 * 1000, null);
+						waitingPage.startProgress(120 * 1000, null);
 						// An open network needs no password page; -1 is passed as the key index.
 						apModePage.setupSelectedWifi("GARMETRA", "/edilife.cgi", -1, null, 0, null, null, null, null);
 						apModePage.setIsHiddenSSID(false);
@@ -717,7 +717,7 @@ public class AddDeviceFragment extends Fragment
 
 			if (SETUP_EASYSETUP == setupStep.get())
 			{
-				waitingPage.show(null);
+				waitingPage.showMessage(null);
 				LifeManager.getInstance().connect(new CameraDevice(addDevicePage.getSelectedDUID(), "GARMETRA", LifeManager.getInstance().LIFE_CLOUD_IP, addDevicePage.getSelectedMac(), "admin", "1234", 6).toJson());
 			}
 			else if (SETUP_INIT == setupStep.get() && AddDevicePage.class == clsCurr)
@@ -754,7 +754,7 @@ public class AddDeviceFragment extends Fragment
 				// device Wi-Fi. From Q on, connectToDeviceWifi is called without them.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 				{
-					waitingPage.show(str);
+					waitingPage.showMessage(str);
 					setButtonState(leftButton, -1, View.INVISIBLE, false);
 					setButtonState(editButton, -1, View.INVISIBLE, false);
 					setButtonState(rightButton, -1, View.INVISIBLE, false);
@@ -807,7 +807,7 @@ public class AddDeviceFragment extends Fragment
 			clsCurr=(Class) pageFlipper.getCurrentView().getClass();
 			if (AddDevicePage.class == clsCurr)
 			{
-				waitingPage.hide();
+				waitingPage.hideAsync();
 				addDevicePage.showUnableToConnect();
 				setButtonState(leftButton, R.drawable.m_back, View.VISIBLE, true);
 				setButtonState(editButton, -1, View.INVISIBLE, false);
@@ -826,7 +826,7 @@ public class AddDeviceFragment extends Fragment
 		if (InputMacLastDigitPage.class == clsCurr)
 		{
 			String str=String.format(getResources().getString(R.string.m_connect_to), apModePage.getDevSSID());
-			waitingPage.show(str);
+			waitingPage.showMessage(str);
 		}
 		else
 		{
@@ -857,7 +857,7 @@ public class AddDeviceFragment extends Fragment
 		}
 		else if (apModePage.getState() >= 1 && apModePage.getState() < 13)
 		{
-			waitingPage.hide();
+			waitingPage.hideAsync();
 			clsCurr=(Class) pageFlipper.getCurrentView().getClass();
 			if (AddDevicePage.class == clsCurr)
 			{
@@ -939,7 +939,7 @@ public class AddDeviceFragment extends Fragment
 	 * support.cloud.schedule 1.
 	 */
 	private void applyCredentials(String name,String password2){
-		waitingPage.show(getString(R.string.wait_3_min));
+		waitingPage.showMessage(getString(R.string.wait_3_min));
 		targetDevice.updateCredentials(name,password2);
 		lastActionTime=System.currentTimeMillis();
 		requestDeviceList();
@@ -1094,7 +1094,7 @@ public class AddDeviceFragment extends Fragment
 		// a name clash. The login dialog is reopened on the UI thread so another name can be
 		// entered.
 		if(errorMessage!=null&&!duplicatedDevice){
-			waitingPage.hide();
+			waitingPage.hideAsync();
 			loginDialog.cancel();
 			if(!duplicatedName){
 				AppLog.debug("query fai showQuery_Result_fail" );
@@ -1190,7 +1190,7 @@ public class AddDeviceFragment extends Fragment
 			}
 		}
 		if(messagegDelete!=null){
-			waitingPage.hide();
+			waitingPage.hideAsync();
 			AppLog.debug("query fai RESULT_QUERY_RESULT_FAILED" );
 			showSetupFailed();
 		}
@@ -1210,7 +1210,7 @@ public class AddDeviceFragment extends Fragment
 	private void onApModeRetry(){
 		AppLog.debug("onReceivedAPModeRetry");
 		apModePage.setState(12);
-		waitingPage.show(null);
+		waitingPage.showMessage(null);
 		apModePage.connectToDeviceWifi(false);
 	}
 
@@ -1274,7 +1274,7 @@ public class AddDeviceFragment extends Fragment
 					// payload is non-empty.
 					if (nReturn == 0 || nReturn == -21)
 					{
-						waitingPage.show(null);
+						waitingPage.showMessage(null);
 						if (nDataSize > 0)
 						{
 							// Decoded with the platform charset over the first nDataSize bytes
@@ -1286,7 +1286,7 @@ public class AddDeviceFragment extends Fragment
 					}
 					else
 					{
-						waitingPage.hide();
+						waitingPage.hideAsync();
 						pageManuallyScan.showConnectFailed();
 					}
 
@@ -1297,7 +1297,7 @@ public class AddDeviceFragment extends Fragment
 				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
 				if (ManuallyAddScanPage.class == clsCurr)
 				{
-					waitingPage.hide();
+					waitingPage.hideAsync();
 					if (nReturn == 0)
 					{
 						DeviceData data=(DeviceData) JsonCodec.parseCommandObject(new String(bpData, 0, nDataSize),DeviceData.class);
@@ -1331,7 +1331,7 @@ public class AddDeviceFragment extends Fragment
 				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
 				if (ChangeDefaultPage.class == clsCurr)
 				{
-					waitingPage.hide();
+					waitingPage.hideAsync();
 					ChangeDefaultPage page=(ChangeDefaultPage) pageFlipper.getCurrentView();
 					if (nReturn == 0)
 					{
@@ -1360,7 +1360,7 @@ public class AddDeviceFragment extends Fragment
 				{
 					if (nReturn == -20)
 					{
-						waitingPage.hide();
+						waitingPage.hideAsync();
 						pageManuallyScan.showLoginFailed();
 					}
 				}
@@ -1371,7 +1371,7 @@ public class AddDeviceFragment extends Fragment
 					{
 						if (nReturn == -20)
 						{
-							waitingPage.hide();
+							waitingPage.hideAsync();
 							ChangeDefaultPage page=(ChangeDefaultPage) pageFlipper.getCurrentView();
 							page.showConnectError();
 						}
@@ -1448,7 +1448,7 @@ public class AddDeviceFragment extends Fragment
 				// Wi-Fi.
 				apModePage.setResult(0);
 				showResultPageLater(apModePage.getDevType(), apModePage.getResult());
-				waitingPage.hide();
+				waitingPage.hideAsync();
 			}
 			else
 			{
@@ -1467,7 +1467,7 @@ public class AddDeviceFragment extends Fragment
 			}
 			if(addMessage!=null){
 				loginDialog.cancel();
-				waitingPage.hide();
+				waitingPage.hideAsync();
 				MainToast.getInstance().postToast(getActivity().getApplicationContext(), addMessage, Toast.LENGTH_LONG);
 				if(duplicateDevice ) showResultPageLater(apModePage.getDevType(), apModePage.getResult());
 				else{
@@ -1559,7 +1559,7 @@ public class AddDeviceFragment extends Fragment
 				{
 					if (!model.startsWith("SP-2101W") || !model.endsWith("V3"))
 					{
-						waitingPage.hide();
+						waitingPage.hideAsync();
 						AppLog.debug("uploadFW model=" + model + ",search type=" + apModePage.getSearchType());
 						firmwareSearchData=data;
 						if (model.endsWith("V2")) showUpgradeFwDialog(true);
@@ -1621,7 +1621,7 @@ public class AddDeviceFragment extends Fragment
 		{
 			loginDialog.cancel();
 		}
-		waitingPage.hide();
+		waitingPage.hideAsync();
 	}
 
 	private void onConnectCallback(final String strDUID,final byte[] bpData,final int nDataSize,final int nReturn){
@@ -1888,7 +1888,7 @@ public class AddDeviceFragment extends Fragment
 				}
 				else if (nReturn == -30)
 				{
-					waitingPage.hide();
+					waitingPage.hideAsync();
 					APMode_LoginPage page=(APMode_LoginPage) pageFlipper.getCurrentView();
 					page.showIncorrectPassword();
 				}
@@ -1925,7 +1925,7 @@ public class AddDeviceFragment extends Fragment
 			}
 			else if (nReturn == -30)
 			{
-				waitingPage.hide();
+				waitingPage.hideAsync();
 				APMode_ChangeDefaultPage page=(APMode_ChangeDefaultPage) pageFlipper.getCurrentView();
 				page.showLoginError();
 
@@ -1961,11 +1961,11 @@ public class AddDeviceFragment extends Fragment
 					data=(DeviceConfig) JsonCodec.parseCommandObject(new String(bpData, 0, nDataSize),DeviceConfig.class);
 					apModePage.setLoginData(data);
 					AppLog.debug("STATE_LOGIN type="+apModePage.getSearchType());
-					waitingPage.hide();
+					waitingPage.hideAsync();
 				}
 				else if (nReturn == -30)
 				{
-					waitingPage.hide();
+					waitingPage.hideAsync();
 					getActivity().runOnUiThread( () -> showIncorrectLoginToast() );
 				}
 				else
@@ -2204,7 +2204,7 @@ public class AddDeviceFragment extends Fragment
 				// The result code is only logged; any successful return moves on to the scan page.
 				int nResult=JsonCodec.parseCommandResultCode(new String(bpData, 0, nDataSize));
 				if (nResult != 1) Log.e("AP Mode", "Failed to setup time");
-				waitingPage.hide();
+				waitingPage.hideAsync();
 				navigateToApScan();
 			}
 			else
@@ -2275,7 +2275,7 @@ public class AddDeviceFragment extends Fragment
 								break;
 							case 2:
 								apModePage.setResult(2);
-								waitingPage.hide();
+								waitingPage.hideAsync();
 								showResultPageLater(apModePage.getDevType(), apModePage.getResult());
 
 								break;
@@ -2292,7 +2292,7 @@ public class AddDeviceFragment extends Fragment
 								break;
 						}
 					}
-					waitingPage.hide();
+					waitingPage.hideAsync();
 				}
 
 			}
@@ -2312,7 +2312,7 @@ public class AddDeviceFragment extends Fragment
 			APMode_ScanPage page=(APMode_ScanPage) pageFlipper.getCurrentView();
 			if (nReturn == 0)
 			{
-				waitingPage.hide();
+				waitingPage.hideAsync();
 				WifiSurveyResponse data=(WifiSurveyResponse) JsonCodec.parseCommandObject(new String(bpData, 0, nDataSize),WifiSurveyResponse.class);
 				page.updateSurvey(data);
 				// Models whose name starts with "IC" get a snapshot; others get a drawn preview.
@@ -2514,7 +2514,7 @@ public class AddDeviceFragment extends Fragment
 					else if (result == 2)
 					{
 						apModePage.setResult(2);
-						waitingPage.hide();
+						waitingPage.hideAsync();
 						showResultPageLater(apModePage.getDevType(), apModePage.getResult());
 					}
 					else if (result == 4)
@@ -2524,7 +2524,7 @@ public class AddDeviceFragment extends Fragment
 					}
 					else if (result == 6)
 					{
-						waitingPage.hide();
+						waitingPage.hideAsync();
 						// Result 6 sets state 9 and result 6 before showing the result page. In
 						// onLoginCallback, state 9 answers a later login with sendDoCgi.
 						apModePage.setState(9);
@@ -2637,7 +2637,7 @@ public class AddDeviceFragment extends Fragment
 	 */
 	private void onPasswordError()
 	{
-		waitingPage.hide();
+		waitingPage.hideAsync();
 		apModePage.setResult(4);
 		apModePage.setState(9);
 		showResultPageLater(apModePage.getDevType(), apModePage.getResult());
@@ -2740,7 +2740,7 @@ public class AddDeviceFragment extends Fragment
 		if (result == 1)
 		{
 			setButtonState(rightButton, R.drawable.m_top_refresh_gray, View.VISIBLE, false);
-			waitingPage.show(null);
+			waitingPage.showMessage(null);
 		}
 		else if (result == 2) waitingPage.post( ()-> openWifiSettings());
 	}
@@ -2840,7 +2840,7 @@ public class AddDeviceFragment extends Fragment
 								setButtonState(editButton, -1, View.INVISIBLE, false);
 								setButtonState(rightButton, R.drawable.m_top_refresh, View.VISIBLE, true);
 								APMode_ScanPage page=(APMode_ScanPage) view;
-								waitingPage.show(null);
+								waitingPage.showMessage(null);
 								page.sendDoCgi("GARMETRA", "/edilife.cgi");
 							}
 							else
@@ -3256,7 +3256,7 @@ public class AddDeviceFragment extends Fragment
 						addDevicePage.updateWifiItems();
 						setButtonState(rightButton, R.drawable.m_top_refresh, View.VISIBLE, true);
 					}
-					if(setupStep.get()==SETUP_INIT)waitingPage.hide();
+					if(setupStep.get()==SETUP_INIT)waitingPage.hideAsync();
 				}
 			}
 		}
@@ -3324,7 +3324,7 @@ public class AddDeviceFragment extends Fragment
 					else
 					{
 						serverRetryCount++;
-						waitingPage.show(null);
+						waitingPage.showMessage(null);
 						requestDeviceList();
 					}
 				}
@@ -3343,7 +3343,7 @@ public class AddDeviceFragment extends Fragment
 	 */
 	private void uploadFirmware(){
 		apModePage.setState(2);
-		waitingPage.show("Uploading file...");
+		waitingPage.showMessage("Uploading file...");
 
 		OtaManager okhttpManager=new OtaManager.Builder().setUsername("admin").setPassword("1234").setIp("192.168.20.3").setPort("10000").build();
 		int fwResId=-1;
@@ -3398,7 +3398,7 @@ public class AddDeviceFragment extends Fragment
 						AppLog.debug("OTA Manager uploadFirmware counting");
 						// 200000 ms = 200 s, the same span that WifiRestoreWaitTask waits before
 						// deciding.
-						waitingPage.showWithTimeout(200000, "Upgrading...");
+						waitingPage.startProgress(200000, "Upgrading...");
 						WifiRestoreWaitTask task=new WifiRestoreWaitTask(getActivity().getApplicationContext());
 						JobExecutor.getInstance().newBuilder(task)
 								.setCallback( (result, error) -> onTaskDone(result, error) ).execute();

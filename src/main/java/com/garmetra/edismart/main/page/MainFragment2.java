@@ -137,9 +137,9 @@ public class MainFragment2 extends Fragment {
 
                         AppLog.debug("MainFragment ACTION_WAITING_PAGE visible=" + visibility);
                         if(visibility == View.VISIBLE) {
-                            waitingPage.show("");
+                            waitingPage.showMessage("");
                         }else{
-                            waitingPage.hide();
+                            waitingPage.hideAsync();
                         }
 
                         break;
@@ -246,7 +246,7 @@ public class MainFragment2 extends Fragment {
         waitingPage = new WaitingPage(getActivity());
         waitingPage.setVisibility(View.VISIBLE);
         ((FrameLayout) view.findViewById(R.id.m_main_frame_lay_content)).addView(waitingPage);
-        waitingPage.show("");
+        waitingPage.showMessage("");
         // Resume will instantiate/show device page
         return view;
     }
