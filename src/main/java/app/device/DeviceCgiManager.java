@@ -107,7 +107,7 @@ public abstract class DeviceCgiManager {
      * The device JSON includes the vendor type from getVendorType. The record has job type 1.
      */
     public void connect2(String duid, String mac, String username, String password) {
-        String strDUID = new CameraDevice(duid, "GARMETRA", LifeManager.environment.f(), mac,
+        String strDUID = new CameraDevice(duid, "GARMETRA", LifeManager.environment.getRelayDomain(), mac,
                 username, password, this.getVendorType())
                 .toJson();
 

@@ -50,7 +50,7 @@ import api.model.DeviceBase;
 import api.model.DeviceListChangeRequest;
 import api.model.DeviceListRequest;
 import api.model.DeviceListResponse;
-import api.model.DeviceRecord;
+import api.model.HubDeviceInfo;
 import api.model.TokenResponse;
 import schedule.client.ScheduleClient;
 import smartplug.pages.PageFactory;
@@ -65,11 +65,6 @@ import com.garmetra.edismart.CloudApi;
 import com.garmetra.edismart.MainApplication;
 import com.garmetra.edismart.R;
 import com.garmetra.edismart.common.MainToast;
-import com.garmetra.edismart.common.SmartPnV3.DeviceDelBean;
-import com.garmetra.edismart.common.SmartPnV3.DeviceGateWayBean;
-import com.garmetra.edismart.common.SmartPnV3.RequestListData;
-import com.garmetra.edismart.common.SmartPnV3.StatusRequest;
-import com.garmetra.edismart.common.db.DatabaseData;
 import com.garmetra.edismart.common.db.DatabaseManager;
 import com.garmetra.edismart.common.db.DeviceData;
 import com.garmetra.edismart.smartplug.page.AdvancedPage;
@@ -192,7 +187,7 @@ public class MainFragment2 extends Fragment{
 
 					setupDeviceFromDb();
 
-					this.deviceController.getLoginData().basic.nameMaxLen = mActData.getNameMaxLen();
+					this.deviceController.getLoginData().basic.nameMaxLength = mActData.getNameMaxLen();
 
 					setupForModel(DeviceConfig.getInstance().firmwareVersion);
 					AppLog.log("MainFragment", "info", "============DEVICE INFO===============\nUSER : " + DeviceConfig.getInstance().deviceName
@@ -207,7 +202,7 @@ public class MainFragment2 extends Fragment{
 	}
 
 	private void setupDeviceFromDb() {
-		List<DatabaseData> mDataBase = (List<DatabaseData>) (List) DatabaseManager.getInstance().getAllDevices();
+		List<DeviceData> mDataBase = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
 			for(int i=0;i<mDataBase.size();i++){
 			if(!((DeviceData)mDataBase.get(i)).getDuid().equals(this.deviceUid)){
 				continue;
@@ -233,7 +228,7 @@ public class MainFragment2 extends Fragment{
 			DeviceConfig.getInstance().rateMid = new BigDecimal(0);
 			DeviceConfig.getInstance().rateHigh = new BigDecimal(0);
 			DeviceConfig.getInstance().rateCost = new BigDecimal(0);
-			DeviceConfig.getInstance().appVersion = ((DeviceData)mDataBase.get(i)).getIx();
+			DeviceConfig.getInstance().appVersion = ((DeviceData)mDataBase.get(i)).getPushSound();
 
 			ScheduleUtil.clearAllSchedules();
 			
@@ -877,7 +872,7 @@ public class MainFragment2 extends Fragment{
 			break;
 
 		case 3:
-			List<DatabaseData> mDataBase = (List<DatabaseData>) (List) DatabaseManager.getInstance().getAllDevices();
+			List<DeviceData> mDataBase = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
 			for(int i=0;i<mDataBase.size();i++){
 				if(((DeviceData)mDataBase.get(i)).getDuid().equals(this.deviceUid)){
 					((DeviceData)mDataBase.get(i)).setPassword(DeviceConfig.getInstance().deviceMac);
@@ -1193,7 +1188,7 @@ public class MainFragment2 extends Fragment{
 	}
 	private void deleteDevice() {
 		DeviceBase device = new DeviceBase(deviceUid);
-		ArrayList<DeviceDelBean> dels = new ArrayList<>();
+		ArrayList<DeviceBase> dels = new ArrayList<>();
 		((ArrayList) dels).add(device);
 		DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getAccount(),null,dels,null);
 		new CloudApi().sendRequest(requestAddDelete, (response, ex) -> onDeleteResult(response, ex));
@@ -1202,10 +1197,10 @@ public class MainFragment2 extends Fragment{
 		AppLog.logMessage("deleteDevice result="+result);
 		Type StatusRequestType = new TypeToken<List<TokenResponse>>() {}.getType();
 
-		List<StatusRequest> s = (List) JsonUtil.fromJsonWithStringAdapter(result, StatusRequestType);
+		List<TokenResponse> s = (List) JsonUtil.fromJsonWithStringAdapter(result, StatusRequestType);
 
 		if(s != null && s.size() >= 1 && ((TokenResponse) s.get(0)).getStatus().equalsIgnoreCase("ok")) {
-			List<DatabaseData> mDataBase = (List<DatabaseData>) (List) DatabaseManager.getInstance().getAllDevices();
+			List<DeviceData> mDataBase = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
 			for(int i=0;i<mDataBase.size();i++){
 				if(((DeviceData)mDataBase.get(i)).getDuid().equals(this.deviceUid)){
 					DatabaseManager.getInstance().removeDevice((DeviceData)mDataBase.get(i));
@@ -1609,16 +1604,16 @@ public class MainFragment2 extends Fragment{
 		boolean duplicatedName = false;
 		String ErrorMessage = null;
 		if(json != null && ex == null) {
-			List<RequestListData> data = (List<RequestListData>) (List) JsonUtil.fromJsonWithStringAdapter(json, collectionType);
+			List<DeviceListResponse> data = (List<DeviceListResponse>) (List) JsonUtil.fromJsonWithStringAdapter(json, collectionType);
 
 			// Is the new name already used by another device of the account?
 			search: {
 				if (data != null && data.size() >= 1) {
 					DeviceListResponse _data = (DeviceListResponse) data.get(0);
-					List<DeviceGateWayBean> gateWayBeans = (List<DeviceGateWayBean>) (List) _data.getDevices();
+					List<HubDeviceInfo> gateWayBeans = (List<HubDeviceInfo>) (List) _data.getDevices();
 					if (gateWayBeans != null) {
 						for (Object item : gateWayBeans) {
-							if (DeviceConfig.getInstance().deviceModel.equalsIgnoreCase(((DeviceRecord) item).getNickname())) {
+							if (DeviceConfig.getInstance().deviceModel.equalsIgnoreCase(((api.model.DeviceInfo) item).getNickname())) {
 								duplicatedName = true;
 								break search;
 							}
@@ -1647,7 +1642,7 @@ public class MainFragment2 extends Fragment{
 	}
 	private void deleteDeviceForRename() {
 		DeviceBase device = new DeviceBase(deviceUid);
-		ArrayList<DeviceDelBean> dels = new ArrayList<>();
+		ArrayList<DeviceBase> dels = new ArrayList<>();
 		((ArrayList) dels).add(device);
 		DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getAccount(),null,dels,null);
 		new CloudApi().sendRequest(requestAddDelete, (response, ex) -> onRenameDeleteResult(response, ex));
@@ -1657,13 +1652,13 @@ public class MainFragment2 extends Fragment{
 		AppLog.logMessage("setDevName requestDelete result="+result);
 		Type StatusRequestType = new TypeToken<List<TokenResponse>>() {}.getType();
 
-		List<StatusRequest> s = (List) JsonUtil.fromJsonWithStringAdapter(result, StatusRequestType);
+		List<TokenResponse> s = (List) JsonUtil.fromJsonWithStringAdapter(result, StatusRequestType);
 
 		if(s != null && s.size() >= 1 && ((TokenResponse) s.get(0)).getStatus().equalsIgnoreCase("ok")) {
 			DeviceConfig keys = DeviceConfig.getInstance();
-			DeviceRecord parseDevice = new DeviceRecord(deviceUid, keys.deviceSerial, keys.deviceModel,
+			api.model.DeviceInfo parseDevice = new api.model.DeviceInfo(deviceUid, keys.deviceSerial, keys.deviceModel,
 				keys.deviceMac, keys.firmwareVersion);
-			ArrayList<DeviceDelBean> adds = new ArrayList<>();
+			ArrayList<DeviceBase> adds = new ArrayList<>();
 			((ArrayList) adds).add(parseDevice);
 			DeviceListChangeRequest requestAdd = new DeviceListChangeRequest(CloudApi.getAccount(),adds,null,"plug");
 
@@ -1682,7 +1677,7 @@ public class MainFragment2 extends Fragment{
 		String ErrorMessage = null;
 		if(result2 != null && ex2 == null) {
 			Type StatusRequestType2 = new TypeToken<List<TokenResponse>>() {}.getType();
-			List<StatusRequest> sa = (List) JsonUtil.fromJsonWithStringAdapter(result2, StatusRequestType2);
+			List<TokenResponse> sa = (List) JsonUtil.fromJsonWithStringAdapter(result2, StatusRequestType2);
 			if(sa != null && sa.size() >= 1 && ((TokenResponse) sa.get(0)).getStatus().equalsIgnoreCase("ok")) {
 				updateDeviceNameLocally();
 			}
@@ -1698,9 +1693,9 @@ public class MainFragment2 extends Fragment{
 			hideWaitingPage();
 			AppLog.logMessage("setName add fail");
 			// Add the device back under its old name
-			DeviceRecord parseDevice2 = new DeviceRecord(deviceUid, keys.deviceSerial, keys.deviceIp,
+			api.model.DeviceInfo parseDevice2 = new api.model.DeviceInfo(deviceUid, keys.deviceSerial, keys.deviceIp,
 				keys.deviceMac, keys.firmwareVersion);
-			ArrayList<DeviceDelBean> adds2 = new ArrayList<>();
+			ArrayList<DeviceBase> adds2 = new ArrayList<>();
 			((ArrayList) adds2).add(parseDevice2);
 			DeviceListChangeRequest requestAdd2 = new DeviceListChangeRequest(CloudApi.getAccount(),adds2,null,"plug");
 
@@ -1715,7 +1710,7 @@ public class MainFragment2 extends Fragment{
 	private void updateDeviceNameLocally() {
 		hideWaitingPage();
 		DeviceConfig.getInstance().deviceIp = DeviceConfig.getInstance().deviceModel;
-		List<DatabaseData> mDataBase = (List<DatabaseData>) (List) DatabaseManager.getInstance().getAllDevices();
+		List<DeviceData> mDataBase = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
 		for(int i=0;i<mDataBase.size();i++){
 			if(((DeviceData)mDataBase.get(i)).getDuid().equals(this.deviceUid)){
 				((DeviceData)mDataBase.get(i)).setName(DeviceConfig.getInstance().deviceIp);

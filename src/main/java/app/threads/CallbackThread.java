@@ -190,35 +190,36 @@ public class CallbackThread extends HandlerThread {
 
         deviceInfo.setLoginData(loginData);
 
-        DeviceConfig.getInstance().timezoneOffset = loginData.status.timezoneOffset;
+        DeviceConfig.getInstance().timezoneOffset = loginData.status.powerSwitch;
 
-        DeviceConfig.getInstance().pageIndex = loginData.status.pageIndex;
+        DeviceConfig.getInstance().pageIndex = loginData.status.nextToggle;
 
-        // Each rate and price string must be a plain decimal number, since new BigDecimal throws
-        // NumberFormatException otherwise.
-        DeviceConfig.getInstance().rateLow = new BigDecimal(loginData.events.rateLow);
+        // DeviceConfig keeps the unit price in rateLow, the day, week and month energy in rateMid,
+        // rateHigh and rateCost, their limits in priceA, priceB and priceC, and the turn-off flags
+        // in autoUpdate, notifyEnabled and cloudSync.
+        DeviceConfig.getInstance().rateLow = new BigDecimal(loginData.events.unitPrice);
 
-        DeviceConfig.getInstance().lastSyncTime = AppUtil.parseTimeMillis(loginData.events.lastSyncTime);
+        DeviceConfig.getInstance().lastSyncTime = AppUtil.parseTimeMillis(loginData.events.overAOccurTime);
 
-        DeviceConfig.getInstance().updateTime = AppUtil.parseTimeMillis(loginData.events.updateTime);
+        DeviceConfig.getInstance().updateTime = AppUtil.parseTimeMillis(loginData.events.overWOccurTime);
 
-        DeviceConfig.getInstance().rateMid = new BigDecimal(loginData.storage.rateMid);
+        DeviceConfig.getInstance().rateMid = new BigDecimal(loginData.storage.energyDay);
 
-        DeviceConfig.getInstance().rateHigh = new BigDecimal(loginData.storage.rateHigh);
+        DeviceConfig.getInstance().rateHigh = new BigDecimal(loginData.storage.energyWeek);
 
-        DeviceConfig.getInstance().rateCost = new BigDecimal(loginData.storage.rateCost);
+        DeviceConfig.getInstance().rateCost = new BigDecimal(loginData.storage.energyMonth);
 
-        DeviceConfig.getInstance().priceA = new BigDecimal(loginData.events.priceA);
+        DeviceConfig.getInstance().priceA = new BigDecimal(loginData.events.dayBudgetUpperLimit);
 
-        DeviceConfig.getInstance().priceB = new BigDecimal(loginData.events.priceB);
+        DeviceConfig.getInstance().priceB = new BigDecimal(loginData.events.weekBudgetUpperLimit);
 
-        DeviceConfig.getInstance().priceC = new BigDecimal(loginData.events.priceC);
+        DeviceConfig.getInstance().priceC = new BigDecimal(loginData.events.monthBudgetUpperLimit);
 
-        DeviceConfig.getInstance().autoUpdate = AppUtil.intToBoolean(loginData.events.autoUpdate);
+        DeviceConfig.getInstance().autoUpdate = AppUtil.intToBoolean(loginData.events.dayBudgetEnable);
 
-        DeviceConfig.getInstance().notifyEnabled = AppUtil.intToBoolean(loginData.events.notifyEnabled);
+        DeviceConfig.getInstance().notifyEnabled = AppUtil.intToBoolean(loginData.events.weekBudgetEnable);
 
-        DeviceConfig.getInstance().cloudSync = AppUtil.intToBoolean(loginData.events.cloudSync);
+        DeviceConfig.getInstance().cloudSync = AppUtil.intToBoolean(loginData.events.monthBudgetEnable);
 
     }
 
@@ -239,41 +240,41 @@ public class CallbackThread extends HandlerThread {
             return;
         }
 
-        DeviceConfig.getInstance().timezoneOffset = data.status.timezoneOffset;
+        DeviceConfig.getInstance().timezoneOffset = data.status.switchState;
 
-        DeviceConfig.getInstance().pageIndex = data.status.pageIndex;
+        DeviceConfig.getInstance().pageIndex = data.status.nextToggle;
 
-        DeviceConfig.getInstance().rateLow = new BigDecimal(data.events.rateLow);
+        DeviceConfig.getInstance().rateLow = new BigDecimal(data.events.budgetUnitPrice);
 
-        DeviceConfig.getInstance().lastSyncTime = AppUtil.parseTimeMillis(data.events.lastSyncTime);
+        DeviceConfig.getInstance().lastSyncTime = AppUtil.parseTimeMillis(data.events.occurOverATime);
 
-        DeviceConfig.getInstance().updateTime = AppUtil.parseTimeMillis(data.events.updateTime);
+        DeviceConfig.getInstance().updateTime = AppUtil.parseTimeMillis(data.events.occurOverWTime);
 
-        DeviceConfig.getInstance().rateMid = new BigDecimal(data.storage.rateMid);
+        DeviceConfig.getInstance().rateMid = new BigDecimal(data.storage.energyDay);
 
-        DeviceConfig.getInstance().rateHigh = new BigDecimal(data.storage.rateHigh);
+        DeviceConfig.getInstance().rateHigh = new BigDecimal(data.storage.energyWeek);
 
-        DeviceConfig.getInstance().rateCost = new BigDecimal(data.storage.rateCost);
+        DeviceConfig.getInstance().rateCost = new BigDecimal(data.storage.energyMonth);
 
-        deviceInfo.getBudgetData().events.costDay = data.events.costDay;
+        deviceInfo.getBudgetData().events.dayBudgetNotify = data.events.budgetDayNotify;
 
-        deviceInfo.getBudgetData().events.costWeek = data.events.costWeek;
+        deviceInfo.getBudgetData().events.weekBudgetNotify = data.events.budgetWeekNotify;
 
-        deviceInfo.getBudgetData().events.costMonth = data.events.costMonth;
+        deviceInfo.getBudgetData().events.monthBudgetNotify = data.events.budgetMonthNotify;
 
-        deviceInfo.getBudgetData().events.energyDay = data.events.energyDay;
+        deviceInfo.getBudgetData().events.dayBudgetPush = data.events.budgetDayPush;
 
-        deviceInfo.getBudgetData().events.energyWeek = data.events.energyWeek;
+        deviceInfo.getBudgetData().events.weekBudgetPush = data.events.budgetWeekPush;
 
-        deviceInfo.getBudgetData().events.energyMonth = data.events.energyMonth;
+        deviceInfo.getBudgetData().events.monthBudgetPush = data.events.budgetMonthPush;
 
-        deviceInfo.getLoginData().status.current = data.status.current;
+        deviceInfo.getLoginData().status.currentAmpere = data.status.ampere;
 
-        deviceInfo.getLoginData().status.power = data.status.power;
+        deviceInfo.getLoginData().status.currentWatt = data.status.watt;
 
-        deviceInfo.getLoginData().status.state = data.status.state;
+        deviceInfo.getLoginData().status.powerSwitch = data.status.switchState;
 
-        deviceInfo.getLoginData().status.energy = data.status.energy;
+        deviceInfo.getLoginData().status.lastToggleTime = data.status.lastToggleTime;
     }
 
 
@@ -288,7 +289,7 @@ public class CallbackThread extends HandlerThread {
         }
 
         // Only the date and time is taken; the rest of the advance data stays as last set.
-        deviceInfo.getAdvanceData().status.dateTime = data.status.dateTime;
+        deviceInfo.getAdvanceData().status.systemTime = data.status.systemTime;
     }
 
     private void parseSchedule(CallbackData callBackData) {
@@ -346,11 +347,11 @@ public class CallbackThread extends HandlerThread {
 
         deviceInfo.setMailNotifyData(data);
 
-        DeviceConfig.getInstance().priceA = new BigDecimal(data.events.priceA);
+        DeviceConfig.getInstance().priceA = new BigDecimal(data.events.dayBudgetUpperLimit);
 
-        DeviceConfig.getInstance().priceB = new BigDecimal(data.events.priceB);
+        DeviceConfig.getInstance().priceB = new BigDecimal(data.events.weekBudgetUpperLimit);
 
-        DeviceConfig.getInstance().priceC = new BigDecimal(data.events.priceC);
+        DeviceConfig.getInstance().priceC = new BigDecimal(data.events.monthBudgetUpperLimit);
 
     }
 
@@ -378,21 +379,21 @@ public class CallbackThread extends HandlerThread {
         deviceInfo.setBudgetData(budgetData);
 
         // Keeps the mail-notify threshold in step with the budget reply.
-        deviceInfo.getMailNotifyData().storage.threshold = budgetData.storage.threshold;
+        deviceInfo.getMailNotifyData().storage.notifyEnable = budgetData.storage.smtpNotifyEnable;
 
-        DeviceConfig.getInstance().rateLow = new BigDecimal(budgetData.events.rateLow);
+        DeviceConfig.getInstance().rateLow = new BigDecimal(budgetData.events.unitPrice);
 
-        DeviceConfig.getInstance().priceA = new BigDecimal(budgetData.events.priceA);
+        DeviceConfig.getInstance().priceA = new BigDecimal(budgetData.events.dayBudgetUpperLimit);
 
-        DeviceConfig.getInstance().priceB = new BigDecimal(budgetData.events.priceB);
+        DeviceConfig.getInstance().priceB = new BigDecimal(budgetData.events.weekBudgetUpperLimit);
 
-        DeviceConfig.getInstance().priceC = new BigDecimal(budgetData.events.priceC);
+        DeviceConfig.getInstance().priceC = new BigDecimal(budgetData.events.monthBudgetUpperLimit);
 
-        DeviceConfig.getInstance().autoUpdate = AppUtil.intToBoolean(budgetData.events.autoUpdate);
+        DeviceConfig.getInstance().autoUpdate = AppUtil.intToBoolean(budgetData.events.dayBudgetEnable);
 
-        DeviceConfig.getInstance().notifyEnabled = AppUtil.intToBoolean(budgetData.events.notifyEnabled);
+        DeviceConfig.getInstance().notifyEnabled = AppUtil.intToBoolean(budgetData.events.weekBudgetEnable);
 
-        DeviceConfig.getInstance().cloudSync = AppUtil.intToBoolean(budgetData.events.cloudSync);
+        DeviceConfig.getInstance().cloudSync = AppUtil.intToBoolean(budgetData.events.monthBudgetEnable);
 
     }
 
@@ -406,9 +407,9 @@ public class CallbackThread extends HandlerThread {
 
         deviceInfo.setMeterHistoryData(data);
 
-        DeviceConfig.getInstance().rateLow = new BigDecimal(data.events.rateLow);
+        DeviceConfig.getInstance().rateLow = new BigDecimal(data.events.unitPrice);
 
-        MeterDataParser.applyMeterData(data.events.historyData, DeviceConfig.getInstance().chartData, true);
+        MeterDataParser.applyMeterData(data.events.history, DeviceConfig.getInstance().chartData, true);
 
     }
 
@@ -448,7 +449,7 @@ public class CallbackThread extends HandlerThread {
 
                 String fwVer = sub2.substring(sub2.indexOf(":") + 1, sub2.indexOf("}")).replace("\"", "");
 
-                deviceInfo.getAdvanceData().basic.fwVersion = fwVer;
+                deviceInfo.getAdvanceData().basic.firmwareVersion = fwVer;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -465,7 +466,7 @@ public class CallbackThread extends HandlerThread {
                         advanceData.datetime.timezoneMinute,
                         advanceData.datetime.timezoneCity);
 
-        DeviceConfig.getInstance().retryCount = advanceData.status.retryCount;
+        DeviceConfig.getInstance().retryCount = advanceData.status.upgradeStatus;
 
     }
 
@@ -499,7 +500,7 @@ public class CallbackThread extends HandlerThread {
             return;
         }
 
-        DeviceConfig.getInstance().retryCount = data.status.retryCount;
+        DeviceConfig.getInstance().retryCount = data.status.upgradeStatus;
     }
 
     private void parseRegion(CallbackData callBackData) {
@@ -515,47 +516,47 @@ public class CallbackThread extends HandlerThread {
      */
     private void applySchedule(ScheduleConfig data) {
 
-        DeviceConfig.getInstance().scheduleSunday = ScheduleUtil.decodeDaySchedule(data.feature.sunSchedule);
+        DeviceConfig.getInstance().scheduleSunday = ScheduleUtil.decodeDaySchedule(data.feature.schedule0State);
 
-        DeviceConfig.getInstance().autoRefresh = AppUtil.intToBoolean(data.feature.sunSwitch);
+        DeviceConfig.getInstance().autoRefresh = AppUtil.intToBoolean(data.feature.schedule0Switch);
 
-        applyDayRule(7, ScheduleUtil.parseRules(data.feature.sunRules));
+        applyDayRule(7, ScheduleUtil.parseRules(data.feature.schedule0Rules));
 
-        DeviceConfig.getInstance().scheduleMonday = ScheduleUtil.decodeDaySchedule(data.feature.monSchedule);
+        DeviceConfig.getInstance().scheduleMonday = ScheduleUtil.decodeDaySchedule(data.feature.schedule1State);
 
-        DeviceConfig.getInstance().loggedIn = AppUtil.intToBoolean(data.feature.monSwitch);
+        DeviceConfig.getInstance().loggedIn = AppUtil.intToBoolean(data.feature.schedule1Switch);
 
-        applyDayRule(1, ScheduleUtil.parseRules(data.feature.monRules));
+        applyDayRule(1, ScheduleUtil.parseRules(data.feature.schedule1Rules));
 
-        DeviceConfig.getInstance().scheduleTuesday = ScheduleUtil.decodeDaySchedule(data.feature.tueSchedule);
+        DeviceConfig.getInstance().scheduleTuesday = ScheduleUtil.decodeDaySchedule(data.feature.schedule2State);
 
-        DeviceConfig.getInstance().updateAvailable = AppUtil.intToBoolean(data.feature.tueSwitch);
+        DeviceConfig.getInstance().updateAvailable = AppUtil.intToBoolean(data.feature.schedule2Switch);
 
-        applyDayRule(2, ScheduleUtil.parseRules(data.feature.tueRules));
+        applyDayRule(2, ScheduleUtil.parseRules(data.feature.schedule2Rules));
 
-        DeviceConfig.getInstance().scheduleWednesday = ScheduleUtil.decodeDaySchedule(data.feature.wedSchedule);
+        DeviceConfig.getInstance().scheduleWednesday = ScheduleUtil.decodeDaySchedule(data.feature.schedule3State);
 
-        DeviceConfig.getInstance().connected = AppUtil.intToBoolean(data.feature.wedSwitch);
+        DeviceConfig.getInstance().connected = AppUtil.intToBoolean(data.feature.schedule3Switch);
 
-        applyDayRule(3, ScheduleUtil.parseRules(data.feature.wedRules));
+        applyDayRule(3, ScheduleUtil.parseRules(data.feature.schedule3Rules));
 
-        DeviceConfig.getInstance().scheduleThursday = ScheduleUtil.decodeDaySchedule(data.feature.thuSchedule);
+        DeviceConfig.getInstance().scheduleThursday = ScheduleUtil.decodeDaySchedule(data.feature.schedule4State);
 
-        DeviceConfig.getInstance().scheduleEnabled = AppUtil.intToBoolean(data.feature.thuSwitch);
+        DeviceConfig.getInstance().scheduleEnabled = AppUtil.intToBoolean(data.feature.schedule4Switch);
 
-        applyDayRule(4, ScheduleUtil.parseRules(data.feature.thuRules));
+        applyDayRule(4, ScheduleUtil.parseRules(data.feature.schedule4Rules));
 
-        DeviceConfig.getInstance().scheduleFriday = ScheduleUtil.decodeDaySchedule(data.feature.friSchedule);
+        DeviceConfig.getInstance().scheduleFriday = ScheduleUtil.decodeDaySchedule(data.feature.schedule5State);
 
-        DeviceConfig.getInstance().firstRun = AppUtil.intToBoolean(data.feature.friSwitch);
+        DeviceConfig.getInstance().firstRun = AppUtil.intToBoolean(data.feature.schedule5Switch);
 
-        applyDayRule(5, ScheduleUtil.parseRules(data.feature.friRules));
+        applyDayRule(5, ScheduleUtil.parseRules(data.feature.schedule5Rules));
 
-        DeviceConfig.getInstance().scheduleSaturday = ScheduleUtil.decodeDaySchedule(data.feature.satSchedule);
+        DeviceConfig.getInstance().scheduleSaturday = ScheduleUtil.decodeDaySchedule(data.feature.schedule6State);
 
-        DeviceConfig.getInstance().notifyOnChange = AppUtil.intToBoolean(data.feature.satSwitch);
+        DeviceConfig.getInstance().notifyOnChange = AppUtil.intToBoolean(data.feature.schedule6Switch);
 
-        applyDayRule(6, ScheduleUtil.parseRules(data.feature.satRules));
+        applyDayRule(6, ScheduleUtil.parseRules(data.feature.schedule6Rules));
     }
 
     /**

@@ -4,7 +4,6 @@ import android.util.SparseArray;
 
 import androidx.annotation.Nullable;
 
-import com.garmetra.edismart.smartplug.fragment.MainFragment;
 import com.garmetra.sdk.LifeManager;
 
 import app.config.DeviceSettings;
@@ -19,6 +18,7 @@ import app.data.DeviceConfig;
 import app.device.DeviceCgiManager;
 import app.dialog.MainFragment2;
 import app.feature.FeatureConfig;
+import app.net.json.JsonCodec;
 import app.threads.CallbackData;
 import schedule.callback.ResponseCallback;
 import request.RequestStatus;
@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference;
 public class PlugJobManager extends DeviceCgiManager {
 
     /**
-     * Keys are ids relative to fragment.getCustomIdBase(). sendJob adds the base and onJobResult
+     * Keys are ids relative to fragment.getUidHash(). sendJob adds the base and onJobResult
      * subtracts it.
      */
     private SparseArray<DeviceCgiManager.JobRecord> jobs = new SparseArray<>();
@@ -46,7 +46,7 @@ public class PlugJobManager extends DeviceCgiManager {
     private MainFragment2 fragment;
 
     public PlugJobManager(MainFragment2 fragment) {
-        WeakReference<MainFragment> weakReference = new WeakReference<>(fragment);
+        WeakReference<MainFragment2> weakReference = new WeakReference<>(fragment);
         this.fragment = (MainFragment2) weakReference.get();
     }
 
@@ -59,7 +59,7 @@ public class PlugJobManager extends DeviceCgiManager {
     @Override
     public void onJobResult(DeviceCgiManager.JobRecord customJobInfo) {
         // Strip the fragment's base so the key matches the id that sendJob was given.
-        int id = customJobInfo.getCustomId()-fragment.getCustomIdBase();
+        int id = customJobInfo.getCustomId()-fragment.getUidHash();
         int jobType = customJobInfo.getJobType();
         LifeManager.getInstance();
         if (jobType == 11) {
@@ -106,7 +106,7 @@ public class PlugJobManager extends DeviceCgiManager {
                 // At 3 retries the fragment is told the job failed. Below that only the counter
                 // grows, and resendPendingJobs does the actual resend.
                 if (jobs.valueAt(i).getRetryCount() >= 3) {
-                    fragment.onJobFailed(jobs.valueAt(i).getCustomId());
+                    fragment.handleCustomJobError(jobs.valueAt(i).getCustomId());
                 } else {
                     jobs.valueAt(i).incrementRetry();
                     AppLog.log("PlugCGIManager", "error", "JOB - " + AppUtil.jobNameOf(jobs.valueAt(i).getCustomId()) + " RETRY : " + jobs.valueAt(i).getRetryCount());
@@ -164,7 +164,7 @@ public class PlugJobManager extends DeviceCgiManager {
      */
     public void sendJob(int customType, String strJSON, int jobType) {
         AppLog.log("PlugCGIManager", "error", "JOB - " + AppUtil.jobNameOf(customType) + " COMMANDED");
-        int customType2 = fragment.getCustomIdBase() + customType;
+        int customType2 = fragment.getUidHash() + customType;
         customCgi(fragment.getDeviceUid(), customType2, strJSON);
         fragment.showWaitingPage(jobType);
     }
@@ -188,7 +188,7 @@ public class PlugJobManager extends DeviceCgiManager {
                 // The result is only posted to the job thread while the fragment still has a main
                 // handler.
                 if (fragment.mainHandler != null) {
-                    fragment.jobThread.postJob(2, _job);
+                    fragment.jobThread.postCallback(2, _job);
                 }
             }
         });
@@ -246,7 +246,7 @@ public class PlugJobManager extends DeviceCgiManager {
                                 AppLog.debug("response getScheduleFromCloud custom=" + AppUtil.jobNameOf(custom));
                                 CallbackData _job = new CallbackData().setCommand(custom).setLabel(response);
                                 if (fragment.mainHandler != null) {
-                                    fragment.jobThread.postJob(2, _job);
+                                    fragment.jobThread.postCallback(2, _job);
                                 }
 
                             } else {
@@ -310,13 +310,13 @@ public class PlugJobManager extends DeviceCgiManager {
 
     /**
      * The four builders differ only in the action ("get", "set" or "do"). The Alt variant uses
-     * RequestBuilder.buildRequestAlt.
+     * JsonCodec.toRequestJsonSkipNulls.
      */
     public String buildGetRequest(Object data) {
         String uid = fragment.getDeviceUid();
         String serial = DeviceConfig.getInstance().deviceSerial;
         LifeManager.getInstance();
-        return RequestBuilder.buildRequest(
+        return JsonCodec.toRequestJson(
                 "EXAMPLECO",
                 uid,
                 serial,
@@ -327,7 +327,7 @@ public class PlugJobManager extends DeviceCgiManager {
         String uid = fragment.getDeviceUid();
         String serial = DeviceConfig.getInstance().deviceSerial;
         LifeManager.getInstance();
-        return RequestBuilder.buildRequest(
+        return JsonCodec.toRequestJson(
                 "EXAMPLECO",
                 uid,
                 serial,
@@ -338,7 +338,7 @@ public class PlugJobManager extends DeviceCgiManager {
         String uid = fragment.getDeviceUid();
         String serial = DeviceConfig.getInstance().deviceSerial;
         LifeManager.getInstance();
-        return RequestBuilder.buildRequestAlt(
+        return JsonCodec.toRequestJsonSkipNulls(
                 "EXAMPLECO",
                 uid,
                 serial,
@@ -349,7 +349,7 @@ public class PlugJobManager extends DeviceCgiManager {
         String uid = fragment.getDeviceUid();
         String serial = DeviceConfig.getInstance().deviceSerial;
         LifeManager.getInstance();
-        return RequestBuilder.buildRequest(
+        return JsonCodec.toRequestJson(
                 "EXAMPLECO",
                 uid,
                 serial,

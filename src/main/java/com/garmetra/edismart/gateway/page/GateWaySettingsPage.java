@@ -126,7 +126,7 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
     }
 
     @Override
-    public void refreshPage() {
+    public void refresh() {
         loadDeviceInfo();
         nameView.setText(deviceName);
         // The raw value is set again before masking, so the asterisk count follows the current
@@ -138,17 +138,17 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
     }
 
     @Override
-    public void onRightClick() {
+    public void onStart() {
 
     }
 
     @Override
-    public void onEditClick() {
+    public void onStop() {
 
     }
 
     @Override
-    public void onLeftClick() {
+    public void onBack() {
         // Clears pending before broadcasting the previous-page action.
         clearPending();
         AppLog.debug(getClass().getSimpleName()+" leftClick");

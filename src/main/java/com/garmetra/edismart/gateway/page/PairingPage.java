@@ -67,11 +67,11 @@ public class PairingPage extends BasePage implements View.OnClickListener{
     //*************************************************
 
     @Override
-    public void onPageShow() {
+    public void refresh() {
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBack() {
         // Interrupting ends any sleep in doPair early; the catch falls through to finally, which
         // still clears the flag and shows the result toast.
         interruptThread();
@@ -79,12 +79,12 @@ public class PairingPage extends BasePage implements View.OnClickListener{
     }
 
     @Override
-    public void onPageResume() {
+    public void onStart() {
 
     }
 
     @Override
-    public void onPageHide() {
+    public void onStop() {
 
     }
 

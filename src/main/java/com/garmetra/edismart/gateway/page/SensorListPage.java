@@ -143,7 +143,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
     }
 
     @Override
-    public void onPageHide() {
+    public void onStop() {
     }
 
     /**
@@ -156,19 +156,19 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
     }
 
     @Override
-    public void onLeftClick() {
+    public void onBack() {
         // Going back is requested through a broadcast rather than by closing this page directly.
         AppUtil.sendBroadcastAction(getContext(), "com.garmetra.edilife.smartplug.homeactivity.callback.action.activity.back");
     }
 
     @Override
-    public void onRightClick() {
+    public void onStart() {
         AppLog.debug(getClass().getSimpleName() + " rightClick");
         gateway.showPage(new GateWaySettingsPage(gateway));
     }
 
     @Override
-    public void onPageShow() {
+    public void refresh() {
     }
 
     @Override

@@ -33,7 +33,7 @@ import app.util2.DialogHelper;
 /**
  * Settings page for firmware check and upgrade, date and time, sharing, factory reset and help.
  */
-public class AdvancedPage extends BasePage implements View.OnClickListener, DialogActionCallback, DialogResultListener, StringCallback, BasePage.DataLoader {
+public class AdvancedPage extends BasePage implements View.OnClickListener, DialogActionCallback, DialogResultListener, StringCallback, BasePage.DataPage {
 
     private int upgradeState;
     private String fwVersion, latestFwVersion;
@@ -114,13 +114,13 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
 
 
     @Override
-    public void onPageEnter() {
+    public void onStart() {
     }
 
 
 
     @Override
-    public void onPageLeave() {
+    public void onStop() {
 
     }
 

@@ -31,7 +31,7 @@ import app.util2.DialogHelper;
  * Budget settings page: opens the usage-control and over-budget pages and, for SP-2101W firmware,
  * edits the electricity unit price.
  */
-public class BudgetPage extends BasePage implements View.OnClickListener, DialogActionCallback, DialogResultListener, BasePage.DataLoader {
+public class BudgetPage extends BasePage implements View.OnClickListener, DialogActionCallback, DialogResultListener, BasePage.DataPage {
 
     private MainFragment2 fragment;
     private String model = "";
@@ -89,13 +89,13 @@ public class BudgetPage extends BasePage implements View.OnClickListener, Dialog
     }
 
     @Override
-    public void onPageEnter() {
+    public void onStart() {
     }
     
 
 
     @Override
-    public void onPageLeave() {
+    public void onStop() {
 
     }
     

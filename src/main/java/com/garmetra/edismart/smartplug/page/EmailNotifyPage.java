@@ -38,7 +38,7 @@ import app.util2.DialogHelper;
  * them into four mail tables (Gmail, Yahoo, Hotmail and a manual SMTP table), and sends the result
  * to the device. Only the table picked in the provider spinner is read when saving or testing.
  */
-public class EmailNotifyPage extends BasePage implements View.OnClickListener, DialogActionCallback, DialogResultListener, BasePage.PageCallbacks {
+public class EmailNotifyPage extends BasePage implements View.OnClickListener, DialogActionCallback, DialogResultListener, BasePage.DataPage {
 
     // UI
     private ImageButton notifySwitch;
@@ -293,7 +293,7 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
      * inflateViews stay in place.
      */
     @Override
-    public void reload() {
+    public void refresh() {
         loadSettings();
         setupServiceSpinner();
         initProviderTables();
@@ -302,16 +302,16 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
     }
 
     @Override
-    public void save() {
+    public void onStart() {
         submitSettings(false);
     }
 
     @Override
-    public void onPause() {
+    public void onStop() {
     }
 
     @Override
-    public void goBack() {
+    public void onBack() {
         AppUtil.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
     }
 

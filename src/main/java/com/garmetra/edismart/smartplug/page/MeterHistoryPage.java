@@ -201,7 +201,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 	}
 	
 	@Override
-	public void refreshData()
+	public void refresh()
 	{
 		reloadMeterData();
 		
@@ -209,7 +209,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 	}
 	
 	@Override
-	public void showMenu()
+	public void onStart()
 	{
 		DisplayMetrics dm = DisplayUtil.getDisplayMetrics2(pageFragment.getActivity().getWindowManager());
 		
@@ -217,12 +217,12 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 	}
 	
 	@Override
-	public void onPageActivated()
+	public void onStop()
 	{
 	}
 	
 	@Override
-	public void resetHomeNavigation()
+	public void onBack()
 	{
 		AppUtil.sendBroadcastAction(getContext(),"com.garmetra.edilife.smartplug.homeactivity.callback.action.orientation.portrait");
 		AppUtil.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");

@@ -74,7 +74,7 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 		findViewById(R.id.sp_home_info_button).setOnClickListener(this);
 		findViewById(R.id.sp_home_usage_button).setOnClickListener(this);
 		findViewById(R.id.sp_home_schedule_button).setOnClickListener(this);
-		// The switch stays unclickable until onResume makes it clickable.
+		// The switch stays unclickable until refresh makes it clickable.
 		findViewById(R.id.sp_home_power_switch).setClickable(false);
 		
 		AppLog.debug("MeterPage mModel="+deviceModel);
@@ -95,7 +95,7 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 	}
 
 	@Override
-	public void onResume() {
+	public void refresh() {
 		loadState();
 		updateViews();
 		findViewById(R.id.sp_home_power_switch).setEnabled(true);
@@ -104,19 +104,19 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 	}
 
 	@Override
-	public void onNextClick() {
-		// Stops the periodic update before leaving the page. onResume starts it again.
+	public void onStart() {
+		// Stops the periodic update before leaving the page. refresh starts it again.
 		fragment.cancelUpdateTask();
 		AppUtil.sendNextPage(getContext(), 8);
 	}
 
 	@Override
-	public void onPause() {
+	public void onStop() {
 		
 	}
 
 	@Override
-	public void onBackClick() {
+	public void onBack() {
 		AppUtil.sendBackResult(getContext(), Activity.RESULT_OK);
 	}
 
@@ -271,10 +271,10 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.sp_home_power_switch:
-				// The switch stays disabled until setSwitchDone, setSwitchEnable or onResume
+				// The switch stays disabled until setSwitchDone, setSwitchEnable or refresh
 				// enables it again, so repeated taps cannot stack commands.
 				findViewById(R.id.sp_home_power_switch).setEnabled(false);
-				// Periodic updates stop here, and onResume restarts them.
+				// Periodic updates stop here, and refresh restarts them.
 				fragment.cancelUpdateTask();
 				lastPowerOn = powerOn;
 				powerOn = !powerOn;

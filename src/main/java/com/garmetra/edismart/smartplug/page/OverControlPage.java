@@ -92,13 +92,13 @@ public class OverControlPage extends BasePage implements TextWatcher {
 		ampEdit.setText("" + ampValue);
 		wattEdit.setText("" + wattValue);
 		// The listeners attach after the first setText, so the loaded values are not checked
-		// against the maximum until onResume sets them again.
+		// against the maximum until refresh sets them again.
 		ampEdit.addTextChangedListener(this);
 		wattEdit.addTextChangedListener(this);
 	}
 
 	@Override
-	public void onResume() {
+	public void refresh() {
 		// Reloading discards unsaved edits.
 		loadValues();
 		if(ampEdit != null)
@@ -108,17 +108,17 @@ public class OverControlPage extends BasePage implements TextWatcher {
 	}
 
 	@Override
-	public void onNextClick() {
+	public void onStart() {
 		saveValues();
 	}
 
 	@Override
-	public void onPause() {
+	public void onStop() {
 		
 	}
 
 	@Override
-	public void onBackClick() {
+	public void onBack() {
 		AppUtil.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
 	}
 

@@ -125,7 +125,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onPause()  {
+	public void onStart()  {
 
 	}
 

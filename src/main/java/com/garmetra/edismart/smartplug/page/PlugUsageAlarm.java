@@ -189,7 +189,7 @@ public class PlugUsageAlarm  extends BasePage implements View.OnClickListener {
 	}
 
 	@Override
-	public void onPause()  {
+	public void onStart()  {
 
 	}
 

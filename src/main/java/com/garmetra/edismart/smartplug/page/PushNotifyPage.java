@@ -23,7 +23,7 @@ import app.util2.DialogHelper;
  * Settings page for a plug's push notification events. The switch states live in boolean fields
  * and reach the device only when saveSettings runs.
  */
-public class PushNotifyPage extends BasePage implements View.OnClickListener, BasePage.DataLoader {
+public class PushNotifyPage extends BasePage implements View.OnClickListener, BasePage.DataPage {
 
 	private MainFragment2 parentFragment;
 	private ImageButton pushSwitch, powerSwitch, usageDaySwitch, usageWeekSwitch, usageMonthSwitch, reconnSwitch,
@@ -113,7 +113,7 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 	 * Reloads from the controller, so toggles flipped since the last save are lost.
 	 */
 	@Override
-	public void refreshPage() {
+	public void refresh() {
 		loadSettings();
 		if (pushEnabled) {
 
@@ -129,17 +129,17 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 	}
 
 	@Override
-	public void onRightButtonClick() {
+	public void onStart() {
 		saveSettings();
 	}
 
 	@Override
-	public void onEditButtonClick() {
+	public void onStop() {
 
 	}
 
 	@Override
-	public void onLeftButtonClick() {
+	public void onBack() {
 		AppUtil.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
 	}
 
@@ -317,7 +317,7 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 	}
 
 	/**
-	 * Only asks the driver to refresh; the fields are reloaded in refreshPage.
+	 * Only asks the driver to refresh; the fields are reloaded in refresh.
 	 */
 	@Override
 	public void getData() {

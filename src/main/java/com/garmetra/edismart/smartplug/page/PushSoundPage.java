@@ -6,7 +6,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.common.db.DatabaseData;
 import com.garmetra.edismart.common.db.DatabaseManager;
 import com.garmetra.edismart.common.db.DeviceData;
 
@@ -49,13 +48,14 @@ public class PushSoundPage extends BasePage {
 	}
 
 	/**
-	 * A null pushSound gives 0, and an empty string leaves selectedSound as it was. Otherwise the
+	 * The push sound is kept in DeviceConfig.appVersion. A null value gives 0, and an empty string
+	 * leaves selectedSound as it was. Otherwise the
 	 * whole string is parsed once it contains any digit 0 to 6. "3" gives 3, while "12" gives 12,
 	 * which setupSoundList then leaves unselected.
 	 */
 	public void loadSettings() {
 		/* Load sound */
-		String sounds = DeviceConfig.getInstance().pushSound;
+		String sounds = DeviceConfig.getInstance().appVersion;
 
 		if (sounds == null) {
 			selectedSound = 0;
@@ -70,8 +70,8 @@ public class PushSoundPage extends BasePage {
 
 		// The flag is taken from the stored device whose duid matches, and the last match wins.
 		// With no match it stays 0, so saving skips push registration.
-		List<DatabaseData> databaseData;
-		databaseData = (List<DatabaseData>) (List) DatabaseManager.getInstance().getAllDevices();
+		List<DeviceData> databaseData;
+		databaseData = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
 		for (DeviceData data : (List<DeviceData>) (List) databaseData) {
 			if (data.getDuid().equals(parentFragment.getDeviceUid())) {
 				pushEnabledFlag = data.getPushRegister();
@@ -89,16 +89,16 @@ public class PushSoundPage extends BasePage {
 	}
 
 	@Override
-	public void refreshPage() {
+	public void refresh() {
 
 	}
 
 	/**
-	 * saveSound must run first: it sets DeviceConfig.pushSound, which sendPush below sends. A null
+	 * saveSound must run first: it sets DeviceConfig.appVersion, which sendPush below sends. A null
 	 * record means the device is not stored, but the prefs are still written.
 	 */
 	@Override
-	public void onRightButtonClick() {
+	public void onStart() {
 
 		DeviceData newDB = saveSound("strPushSound", "" + selectedSound);
 		if (newDB != null)
@@ -109,19 +109,19 @@ public class PushSoundPage extends BasePage {
 		/* Register */
 		if (pushEnabledFlag == 1) {
 			parentFragment.getCloudClient().sendPush("EPNS", parentFragment.getDeviceUid(),
-					DeviceConfig.getInstance().deviceName, DeviceConfig.getInstance().deviceMac, DeviceConfig.getInstance().pushSound,
+					DeviceConfig.getInstance().deviceName, DeviceConfig.getInstance().deviceMac, DeviceConfig.getInstance().appVersion,
 					null);
 		}
 		AppUtil.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
 	}
 
 	@Override
-	public void onEditButtonClick() {
+	public void onStop() {
 
 	}
 
 	@Override
-	public void onLeftButtonClick() {
+	public void onBack() {
 		AppUtil.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
 	}
 
@@ -205,11 +205,11 @@ public class PushSoundPage extends BasePage {
 	 * "strPushSound". Returns null when no device matches.
 	 */
 	private DeviceData saveSound(String key, String sound) {
-		List<DatabaseData> mDataBase = (List<DatabaseData>) (List) DatabaseManager.getInstance().getAllDevices();
+		List<DeviceData> mDataBase = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
 		for (int i = 0; i < mDataBase.size(); i++) {
 			if (((DeviceData) mDataBase.get(i)).getDuid().equals(parentFragment.getDeviceUid())) {
 				if (key.equals("strPushSound")) {
-					DeviceConfig.getInstance().pushSound = sound;
+					DeviceConfig.getInstance().appVersion = sound;
 					((DeviceData) mDataBase.get(i)).setPushSound(sound);
 				}
 				return (DeviceData) mDataBase.get(i);

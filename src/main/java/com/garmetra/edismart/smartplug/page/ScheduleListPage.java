@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Shows the schedule of one weekday, chosen by the day passed in.
  */
-public class ScheduleListPage extends BasePage implements BasePage.DataLoader {
+public class ScheduleListPage extends BasePage implements BasePage.DataPage {
 
 	private MainFragment2 parentFragment;
 	private int day;
@@ -42,24 +42,24 @@ public class ScheduleListPage extends BasePage implements BasePage.DataLoader {
 	}
 
 	@Override
-	public void refreshPage() {
+	public void refresh() {
 		
 		
 	}
 
 	@Override
-	public void onRightButtonClick() {
+	public void onStart() {
 		
 	}
 
 	@Override
-	public void onEditButtonClick() {
+	public void onStop() {
 		
 		
 	}
 
 	@Override
-	public void onLeftButtonClick() {
+	public void onBack() {
 		AppUtil.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
 		
 	}

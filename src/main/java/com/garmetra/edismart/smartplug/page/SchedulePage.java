@@ -14,7 +14,7 @@ import app.data.DeviceConfig;
 import app.dialog.MainFragment2;
 import app.util2.AppUtil;
 
-public class SchedulePage extends BasePage implements View.OnClickListener, BasePage.DataRequester
+public class SchedulePage extends BasePage implements View.OnClickListener, BasePage.DataPage
 {
 	private ScheduleBar            sunBar;
 	private ScheduleBar            monBar;
@@ -67,7 +67,7 @@ public class SchedulePage extends BasePage implements View.OnClickListener, Base
 	}
 
 	@Override
-	public void onResume()
+	public void refresh()
 	{
 	}
 
@@ -101,13 +101,13 @@ public class SchedulePage extends BasePage implements View.OnClickListener, Base
 	}
 
 	@Override
-	public void onDeviceRefresh()
+	public void onStart()
 	{
 		fragment.getDeviceDriver().requestSchedule(DeviceConfig.getInstance().firmwareVersion);
 	}
 
 	@Override
-	public void onHide()
+	public void onStop()
 	{
 	}
 

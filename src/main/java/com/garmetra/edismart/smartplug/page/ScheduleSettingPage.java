@@ -177,13 +177,13 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 	}
 
 	@Override
-	public void onResume()
+	public void refresh()
 	{
 		reloadSchedules();
 	}
 
 	@Override
-	public void onDeviceRefresh()
+	public void onStart()
 	{
 		// In edit mode this only leaves edit mode and restores the back, edit and refresh icons;
 		// no request is sent.
@@ -200,7 +200,7 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 	}
 
 	@Override
-	public void onHide()
+	public void onStop()
 	{
 		enterEditMode();
 	}

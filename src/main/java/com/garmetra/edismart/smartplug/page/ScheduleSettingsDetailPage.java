@@ -245,18 +245,18 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
 
     
     @Override
-    public void onResume() {
+    public void refresh() {
     }
 
     
     @Override
-    public void onDeviceRefresh() {
+    public void onStart() {
         validate();
     }
 
     
     @Override
-    public void onHide() {
+    public void onStop() {
     }
 
     

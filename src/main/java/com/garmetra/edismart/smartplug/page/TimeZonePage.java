@@ -80,22 +80,22 @@ public class TimeZonePage extends BasePage {
     }
 
     @Override
-    public void onSaveClick() {
+    public void onStart() {
         saveTimeZone();
     }
 
     @Override
-    public void onPageShown() {
+    public void refresh() {
 
     }
 
     @Override
-    public void onBackClick() {
+    public void onBack() {
         AppUtil.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
     }
 
     @Override
-    public void onPageHidden() {
+    public void onStop() {
 
     }
 

@@ -33,7 +33,7 @@ import app.util2.DialogHelper;
 /**
  * Settings page for daily, weekly and monthly usage limits. Each row has a turn-off toggle and a
  * push/mail choice, and its value can be shown in kWh or in money. Edits stay in fields until
- * onSave sends them.
+ * onStart sends them.
  */
 public class UsageControlPage extends BasePage implements OnClickListener, DialogActionCallback, DialogResultListener {
 	private MainFragment2 fragment;
@@ -126,7 +126,7 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
 	 * from the reloaded flags.
 	 */
 	@Override
-	public void refreshPage() {
+	public void refresh() {
 		loadSettings();
 		
 		if (displayMode == 1) 
@@ -138,12 +138,12 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
 	}
 	
 	@Override
-	public void onSave() {
+	public void onStart() {
 		saveSettings();
 	}
 	
 	@Override
-	public void onSecondaryAction() {
+	public void onStop() {
 	}
 	
 	@Override
