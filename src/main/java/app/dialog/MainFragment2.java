@@ -729,7 +729,8 @@ public class MainFragment2 extends Fragment{
 				break;
 
 			case 12: {
-				int _weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+				// Schedule day numbers run 1 = Monday ... 6 = Saturday, 7 = Sunday.
+				int _weekday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
 				_page = PageFactory.createScheduleListPage(this, _weekday);
 				break;
 			}

@@ -6,7 +6,6 @@ import app.data.DeviceConfig;
 import app.data.SwitchItem;
 import app.data.TimeRule;
 import app.config.ScheduleRulesConfig;
-import app.config.WeekScheduleConfig;
 import schedule.ScheduleConfig;
 import schedule.ScheduleResultData;
 import schedule.SetScheduleData;
@@ -27,25 +26,25 @@ public class ScheduleUtil {
     public static void clearDayRules(int day){
         switch(day){
             case 7:
-                DeviceConfig.getInstance().sunRules = new ArrayList<>();
+                DeviceConfig.getInstance().sundayRules = new ArrayList<>();
                 break;
             case 1:
-                DeviceConfig.getInstance().monRules = new ArrayList<>();
+                DeviceConfig.getInstance().mondayRules = new ArrayList<>();
                 break;
             case 2:
-                DeviceConfig.getInstance().tueRules = new ArrayList<>();
+                DeviceConfig.getInstance().tuesdayRules = new ArrayList<>();
                 break;
             case 3:
-                DeviceConfig.getInstance().wedRules = new ArrayList<>();
+                DeviceConfig.getInstance().wednesdayRules = new ArrayList<>();
                 break;
             case 4:
-                DeviceConfig.getInstance().thuRules = new ArrayList<>();
+                DeviceConfig.getInstance().thursdayRules = new ArrayList<>();
                 break;
             case 5:
-                DeviceConfig.getInstance().friRules = new ArrayList<>();
+                DeviceConfig.getInstance().fridayRules = new ArrayList<>();
                 break;
             default:
-                DeviceConfig.getInstance().satRules = new ArrayList<>();
+                DeviceConfig.getInstance().saturdayRules = new ArrayList<>();
                 break;
         }
     }
@@ -56,25 +55,25 @@ public class ScheduleUtil {
     public static void setDayRules(int day, ArrayList<TimeRule> rule){
         switch(day){
             case 7:
-                DeviceConfig.getInstance().sunRules = rule;
+                DeviceConfig.getInstance().sundayRules = rule;
                 break;
             case 1:
-                DeviceConfig.getInstance().monRules = rule;
+                DeviceConfig.getInstance().mondayRules = rule;
                 break;
             case 2:
-                DeviceConfig.getInstance().tueRules = rule;
+                DeviceConfig.getInstance().tuesdayRules = rule;
                 break;
             case 3:
-                DeviceConfig.getInstance().wedRules = rule;
+                DeviceConfig.getInstance().wednesdayRules = rule;
                 break;
             case 4:
-                DeviceConfig.getInstance().thuRules = rule;
+                DeviceConfig.getInstance().thursdayRules = rule;
                 break;
             case 5:
-                DeviceConfig.getInstance().friRules = rule;
+                DeviceConfig.getInstance().fridayRules = rule;
                 break;
             default:
-                DeviceConfig.getInstance().satRules = rule;
+                DeviceConfig.getInstance().saturdayRules = rule;
                 break;
         }
     }
@@ -85,31 +84,31 @@ public class ScheduleUtil {
                 // A rule with the same start and end minute as one already on the day is dropped
                 // without notice.
                 if(!isDuplicateRule(day,info))
-                DeviceConfig.getInstance().sunRules.add(info);
+                DeviceConfig.getInstance().sundayRules.add(info);
                 break;
             case 1:
                 if(!isDuplicateRule(day,info))
-                DeviceConfig.getInstance().monRules.add(info);
+                DeviceConfig.getInstance().mondayRules.add(info);
                 break;
             case 2:
                 if(!isDuplicateRule(day,info))
-                DeviceConfig.getInstance().tueRules.add(info);
+                DeviceConfig.getInstance().tuesdayRules.add(info);
                 break;
             case 3:
                 if(!isDuplicateRule(day,info))
-                DeviceConfig.getInstance().wedRules.add(info);
+                DeviceConfig.getInstance().wednesdayRules.add(info);
                 break;
             case 4:
                 if(!isDuplicateRule(day,info))
-                DeviceConfig.getInstance().thuRules.add(info);
+                DeviceConfig.getInstance().thursdayRules.add(info);
                 break;
             case 5:
                 if(!isDuplicateRule(day,info))
-                DeviceConfig.getInstance().friRules.add(info);
+                DeviceConfig.getInstance().fridayRules.add(info);
                 break;
             default:
                 if(!isDuplicateRule(day,info))
-                DeviceConfig.getInstance().satRules.add(info);
+                DeviceConfig.getInstance().saturdayRules.add(info);
                 break;
         }
     }
@@ -141,25 +140,25 @@ public class ScheduleUtil {
         ArrayList<TimeRule> _list = null;
         switch(day){
             case 7:
-                _list = DeviceConfig.getInstance().sunRules;
+                _list = DeviceConfig.getInstance().sundayRules;
                 break;
             case 1:
-                _list = DeviceConfig.getInstance().monRules;
+                _list = DeviceConfig.getInstance().mondayRules;
                 break;
             case 2:
-                _list = DeviceConfig.getInstance().tueRules;
+                _list = DeviceConfig.getInstance().tuesdayRules;
                 break;
             case 3:
-                _list = DeviceConfig.getInstance().wedRules;
+                _list = DeviceConfig.getInstance().wednesdayRules;
                 break;
             case 4:
-                _list = DeviceConfig.getInstance().thuRules;
+                _list = DeviceConfig.getInstance().thursdayRules;
                 break;
             case 5:
-                _list = DeviceConfig.getInstance().friRules;
+                _list = DeviceConfig.getInstance().fridayRules;
                 break;
             default:
-                _list = DeviceConfig.getInstance().satRules;
+                _list = DeviceConfig.getInstance().saturdayRules;
                 break;
         }
 
@@ -244,19 +243,19 @@ public class ScheduleUtil {
     public static ArrayList<TimeRule> getDayRules(int day){
         switch(day){
             case 7:
-                return DeviceConfig.getInstance().sunRules;
+                return DeviceConfig.getInstance().sundayRules;
             case 1:
-                return DeviceConfig.getInstance().monRules;
+                return DeviceConfig.getInstance().mondayRules;
             case 2:
-                return DeviceConfig.getInstance().tueRules;
+                return DeviceConfig.getInstance().tuesdayRules;
             case 3:
-                return DeviceConfig.getInstance().wedRules;
+                return DeviceConfig.getInstance().wednesdayRules;
             case 4:
-                return DeviceConfig.getInstance().thuRules;
+                return DeviceConfig.getInstance().thursdayRules;
             case 5:
-                return DeviceConfig.getInstance().friRules;
+                return DeviceConfig.getInstance().fridayRules;
             default:
-                return DeviceConfig.getInstance().satRules;
+                return DeviceConfig.getInstance().saturdayRules;
         }
     }
 
@@ -325,25 +324,25 @@ public class ScheduleUtil {
 
         switch(day){
             case 7:
-                DeviceConfig.getInstance().sunSchedule = _list.toString();
+                DeviceConfig.getInstance().scheduleSunday = _list.toString();
                 break;
             case 1:
-                DeviceConfig.getInstance().monSchedule = _list.toString();
+                DeviceConfig.getInstance().scheduleMonday = _list.toString();
                 break;
             case 2:
-                DeviceConfig.getInstance().tueSchedule = _list.toString();
+                DeviceConfig.getInstance().scheduleTuesday = _list.toString();
                 break;
             case 3:
-                DeviceConfig.getInstance().wedSchedule = _list.toString();
+                DeviceConfig.getInstance().scheduleWednesday = _list.toString();
                 break;
             case 4:
-                DeviceConfig.getInstance().thuSchedule = _list.toString();
+                DeviceConfig.getInstance().scheduleThursday = _list.toString();
                 break;
             case 5:
-                DeviceConfig.getInstance().friSchedule = _list.toString();
+                DeviceConfig.getInstance().scheduleFriday = _list.toString();
                 break;
             default:
-                DeviceConfig.getInstance().satSchedule = _list.toString();
+                DeviceConfig.getInstance().scheduleSaturday = _list.toString();
                 break;
         }
     }
@@ -351,87 +350,87 @@ public class ScheduleUtil {
     public static void setDayEnabled(int day, boolean onoff){
         switch(day){
             case 7:
-                DeviceConfig.getInstance().sunEnabled = onoff;
+                DeviceConfig.getInstance().autoRefresh = onoff;
                 break;
             case 1:
-                DeviceConfig.getInstance().monEnabled = onoff;
+                DeviceConfig.getInstance().loggedIn = onoff;
                 break;
             case 2:
-                DeviceConfig.getInstance().tueEnabled = onoff;
+                DeviceConfig.getInstance().updateAvailable = onoff;
                 break;
             case 3:
-                DeviceConfig.getInstance().wedEnabled = onoff;
+                DeviceConfig.getInstance().connected = onoff;
                 break;
             case 4:
-                DeviceConfig.getInstance().thuEnabled = onoff;
+                DeviceConfig.getInstance().scheduleEnabled = onoff;
                 break;
             case 5:
-                DeviceConfig.getInstance().friEnabled = onoff;
+                DeviceConfig.getInstance().firstRun = onoff;
                 break;
             default:
-                DeviceConfig.getInstance().satEnabled = onoff;
+                DeviceConfig.getInstance().notifyOnChange = onoff;
                 break;
         }
     }
 
     public static Object buildWeeklyRequest(){
-        WeekScheduleConfig _data = new WeekScheduleConfig();
+        app.config.ScheduleConfig _data = new app.config.ScheduleConfig();
 
         // Unlike buildScheduleRequest, a disabled day still sends its stored schedule here, with
         // the enable flag beside it.
-        _data.feature.sunSchedule = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().sunSchedule);
-        _data.feature.sunEnable = AppUtil.booleanToInt(DeviceConfig.getInstance().sunEnabled);
-        _data.feature.sunRules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().sunRules);
+        _data.feature.schedule0State = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleSunday);
+        _data.feature.schedule0Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().autoRefresh);
+        _data.feature.schedule0Rules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().sundayRules);
 
-        _data.feature.monSchedule = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().monSchedule);
-        _data.feature.monEnable = AppUtil.booleanToInt(DeviceConfig.getInstance().monEnabled);
-        _data.feature.monRules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().monRules);
+        _data.feature.schedule1State = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleMonday);
+        _data.feature.schedule1Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().loggedIn);
+        _data.feature.schedule1Rules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().mondayRules);
 
-        _data.feature.tueSchedule = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().tueSchedule);
-        _data.feature.tueEnable = AppUtil.booleanToInt(DeviceConfig.getInstance().tueEnabled);
-        _data.feature.tueRules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().tueRules);
+        _data.feature.schedule2State = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleTuesday);
+        _data.feature.schedule2Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().updateAvailable);
+        _data.feature.schedule2Rules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().tuesdayRules);
 
-        _data.feature.wedSchedule = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().wedSchedule);
-        _data.feature.wedEnable = AppUtil.booleanToInt(DeviceConfig.getInstance().wedEnabled);
-        _data.feature.wedRules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().wedRules);
+        _data.feature.schedule3State = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleWednesday);
+        _data.feature.schedule3Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().connected);
+        _data.feature.schedule3Rules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().wednesdayRules);
 
-        _data.feature.thuSchedule = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().thuSchedule);
-        _data.feature.thuEnable = AppUtil.booleanToInt(DeviceConfig.getInstance().thuEnabled);
-        _data.feature.thuRules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().thuRules);
+        _data.feature.schedule4State = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleThursday);
+        _data.feature.schedule4Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().scheduleEnabled);
+        _data.feature.schedule4Rules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().thursdayRules);
 
-        _data.feature.friSchedule = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().friSchedule);
-        _data.feature.friEnable = AppUtil.booleanToInt(DeviceConfig.getInstance().friEnabled);
-        _data.feature.friRules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().friRules);
+        _data.feature.schedule5State = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleFriday);
+        _data.feature.schedule5Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().firstRun);
+        _data.feature.schedule5Rules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().fridayRules);
 
-        _data.feature.satSchedule = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().satSchedule);
-        _data.feature.satEnable = AppUtil.booleanToInt(DeviceConfig.getInstance().satEnabled);
-        _data.feature.satRules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().satRules);
+        _data.feature.schedule6State = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleSaturday);
+        _data.feature.schedule6Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().notifyOnChange);
+        _data.feature.schedule6Rules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().saturdayRules);
 
         return _data;
     }
 
-    public static Object buildScheduleRequest(PlugCgiManager plugCgiManager){
-        AppDataHolder devInfo = plugCgiManager.getCurrentDevice().getDevInfo();
+    public static Object buildScheduleRequest(PlugJobManager plugCgiManager){
+        AppDataHolder devInfo = plugCgiManager.getFragment().getDeviceController();
         StringBuilder builder = new StringBuilder();
         String sun, mon, tue, wed, thu, fri, sat;
-        AppLog.log("Schedule sun="+DeviceConfig.getInstance().sunSchedule);
-        AppLog.log("Schedule mon="+DeviceConfig.getInstance().monSchedule);
-        AppLog.log("Schedule tue="+DeviceConfig.getInstance().tueSchedule);
-        AppLog.log("Schedule wed="+DeviceConfig.getInstance().wedSchedule);
-        AppLog.log("Schedule thu="+DeviceConfig.getInstance().thuSchedule);
-        AppLog.log("Schedule fri="+DeviceConfig.getInstance().friSchedule);
-        AppLog.log("Schedule sat="+DeviceConfig.getInstance().satSchedule);
+        AppLog.log("Schedule sun="+DeviceConfig.getInstance().scheduleSunday);
+        AppLog.log("Schedule mon="+DeviceConfig.getInstance().scheduleMonday);
+        AppLog.log("Schedule tue="+DeviceConfig.getInstance().scheduleTuesday);
+        AppLog.log("Schedule wed="+DeviceConfig.getInstance().scheduleWednesday);
+        AppLog.log("Schedule thu="+DeviceConfig.getInstance().scheduleThursday);
+        AppLog.log("Schedule fri="+DeviceConfig.getInstance().scheduleFriday);
+        AppLog.log("Schedule sat="+DeviceConfig.getInstance().scheduleSaturday);
 
         // A disabled day is sent as null, which encodeDaySchedule turns into 360 '0' digits. Every
         // day therefore adds exactly 360 digits, and switching is always 2520 digits long, Sunday
         // first.
-        sun = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().sunEnabled ? DeviceConfig.getInstance().sunSchedule : null);
-        mon = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().monEnabled ? DeviceConfig.getInstance().monSchedule : null);
-        tue = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().tueEnabled ? DeviceConfig.getInstance().tueSchedule : null);
-        wed = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().wedEnabled ? DeviceConfig.getInstance().wedSchedule : null);
-        thu = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().thuEnabled ? DeviceConfig.getInstance().thuSchedule : null);
-        fri = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().friEnabled ? DeviceConfig.getInstance().friSchedule : null);
-        sat = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().satEnabled ? DeviceConfig.getInstance().satSchedule : null);
+        sun = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().autoRefresh ? DeviceConfig.getInstance().scheduleSunday : null);
+        mon = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().loggedIn ? DeviceConfig.getInstance().scheduleMonday : null);
+        tue = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().updateAvailable ? DeviceConfig.getInstance().scheduleTuesday : null);
+        wed = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().connected ? DeviceConfig.getInstance().scheduleWednesday : null);
+        thu = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleEnabled ? DeviceConfig.getInstance().scheduleThursday : null);
+        fri = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().firstRun ? DeviceConfig.getInstance().scheduleFriday : null);
+        sat = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().notifyOnChange ? DeviceConfig.getInstance().scheduleSaturday : null);
 
         AppLog.log("sun="+sun);
         AppLog.log("mon="+mon);
@@ -453,20 +452,20 @@ public class ScheduleUtil {
 
         ScheduleConfig config = new ScheduleConfig();
         // Switch and rule slots run from 0 = Sunday to 6 = Saturday, the same order as switching.
-        config.setStateSwitch0(AppUtil.booleanToInt(DeviceConfig.getInstance().sunEnabled));
-        config.setStateSwitch1(AppUtil.booleanToInt(DeviceConfig.getInstance().monEnabled));
-        config.setStateSwitch2(AppUtil.booleanToInt(DeviceConfig.getInstance().tueEnabled));
-        config.setStateSwitch3(AppUtil.booleanToInt(DeviceConfig.getInstance().wedEnabled));
-        config.setStateSwitch4(AppUtil.booleanToInt(DeviceConfig.getInstance().thuEnabled));
-        config.setStateSwitch5(AppUtil.booleanToInt(DeviceConfig.getInstance().friEnabled));
-        config.setStateSwitch6(AppUtil.booleanToInt(DeviceConfig.getInstance().satEnabled));
-        config.setRulesList0(encodeRules(DeviceConfig.getInstance().sunRules));
-        config.setRulesList1(encodeRules(DeviceConfig.getInstance().monRules));
-        config.setRulesList2(encodeRules(DeviceConfig.getInstance().tueRules));
-        config.setRulesList3(encodeRules(DeviceConfig.getInstance().wedRules));
-        config.setRulesList4(encodeRules(DeviceConfig.getInstance().thuRules));
-        config.setRulesList5(encodeRules(DeviceConfig.getInstance().friRules));
-        config.setRulesList6(encodeRules(DeviceConfig.getInstance().satRules));
+        config.setStateSwitch0(AppUtil.booleanToInt(DeviceConfig.getInstance().autoRefresh));
+        config.setStateSwitch1(AppUtil.booleanToInt(DeviceConfig.getInstance().loggedIn));
+        config.setStateSwitch2(AppUtil.booleanToInt(DeviceConfig.getInstance().updateAvailable));
+        config.setStateSwitch3(AppUtil.booleanToInt(DeviceConfig.getInstance().connected));
+        config.setStateSwitch4(AppUtil.booleanToInt(DeviceConfig.getInstance().scheduleEnabled));
+        config.setStateSwitch5(AppUtil.booleanToInt(DeviceConfig.getInstance().firstRun));
+        config.setStateSwitch6(AppUtil.booleanToInt(DeviceConfig.getInstance().notifyOnChange));
+        config.setRulesList0(encodeRules(DeviceConfig.getInstance().sundayRules));
+        config.setRulesList1(encodeRules(DeviceConfig.getInstance().mondayRules));
+        config.setRulesList2(encodeRules(DeviceConfig.getInstance().tuesdayRules));
+        config.setRulesList3(encodeRules(DeviceConfig.getInstance().wednesdayRules));
+        config.setRulesList4(encodeRules(DeviceConfig.getInstance().thursdayRules));
+        config.setRulesList5(encodeRules(DeviceConfig.getInstance().fridayRules));
+        config.setRulesList6(encodeRules(DeviceConfig.getInstance().saturdayRules));
 
         config.setDeviceTimezone(devInfo.getCloudScheduleData().getResult().getTimeSetting().getTimezone());
         config.setDaylightEnable(devInfo.getCloudScheduleData().getResult().getTimeSetting().getDaylightEnable());
@@ -479,10 +478,10 @@ public class ScheduleUtil {
         // (-300 + 60) * -1 = 240.
         int offset = (zone * 60 + (devInfo.getCloudScheduleData().getResult().getTimeSetting().getDaylightEnable() == 1 ? 60 : 0)) * -1;
 
-        // The signed text is the device id, account id and account key joined by ':'.
-        SetScheduleData newData = new SetScheduleData(EncodingHelper.Base64Encoder.encode(plugCgiManager.getCurrentDevice().getDeviceId() + ":"
-                + DeviceConfig.getInstance().accountId + ":" + DeviceConfig.getInstance().accountKey), plugCgiManager.getCurrentDevice().getDeviceId()
-                , DeviceConfig.getInstance().sessionId, new ScheduleResultData(offset, switching, config));
+        // The token is the device id, the device user name and password joined by ':'.
+        SetScheduleData newData = new SetScheduleData(EncodingHelper.Base64Encoder.encode(plugCgiManager.getFragment().getDeviceUid() + ":"
+                + DeviceConfig.getInstance().deviceName + ":" + DeviceConfig.getInstance().deviceMac), plugCgiManager.getFragment().getDeviceUid()
+                , DeviceConfig.getInstance().deviceSerial, new ScheduleResultData(offset, switching, config));
 
         return newData;
     }
@@ -494,32 +493,32 @@ public class ScheduleUtil {
         // 7 returns a config with no day fields set.
         switch(day){
             case 7:
-                _data.feature.sunSchedule = encodeDaySchedule(DeviceConfig.getInstance().sunSchedule);
-                _data.feature.sunRules = encodeRules(DeviceConfig.getInstance().sunRules);
+                _data.feature.schedule0State = encodeDaySchedule(DeviceConfig.getInstance().scheduleSunday);
+                _data.feature.schedule0Rules = encodeRules(DeviceConfig.getInstance().sundayRules);
                 break;
             case 1:
-                _data.feature.monSchedule = encodeDaySchedule(DeviceConfig.getInstance().monSchedule);
-                _data.feature.monRules = encodeRules(DeviceConfig.getInstance().monRules);
+                _data.feature.schedule1State = encodeDaySchedule(DeviceConfig.getInstance().scheduleMonday);
+                _data.feature.schedule1Rules = encodeRules(DeviceConfig.getInstance().mondayRules);
                 break;
             case 2:
-                _data.feature.tueSchedule = encodeDaySchedule(DeviceConfig.getInstance().tueSchedule);
-                _data.feature.tueRules = encodeRules(DeviceConfig.getInstance().tueRules);
+                _data.feature.schedule2State = encodeDaySchedule(DeviceConfig.getInstance().scheduleTuesday);
+                _data.feature.schedule2Rules = encodeRules(DeviceConfig.getInstance().tuesdayRules);
                 break;
             case 3:
-                _data.feature.wedSchedule = encodeDaySchedule(DeviceConfig.getInstance().wedSchedule);
-                _data.feature.wedRules = encodeRules(DeviceConfig.getInstance().wedRules);
+                _data.feature.schedule3State = encodeDaySchedule(DeviceConfig.getInstance().scheduleWednesday);
+                _data.feature.schedule3Rules = encodeRules(DeviceConfig.getInstance().wednesdayRules);
                 break;
             case 4:
-                _data.feature.thuSchedule = encodeDaySchedule(DeviceConfig.getInstance().thuSchedule);
-                _data.feature.thuRules = encodeRules(DeviceConfig.getInstance().thuRules);
+                _data.feature.schedule4State = encodeDaySchedule(DeviceConfig.getInstance().scheduleThursday);
+                _data.feature.schedule4Rules = encodeRules(DeviceConfig.getInstance().thursdayRules);
                 break;
             case 5:
-                _data.feature.friSchedule = encodeDaySchedule(DeviceConfig.getInstance().friSchedule);
-                _data.feature.friRules = encodeRules(DeviceConfig.getInstance().friRules);
+                _data.feature.schedule5State = encodeDaySchedule(DeviceConfig.getInstance().scheduleFriday);
+                _data.feature.schedule5Rules = encodeRules(DeviceConfig.getInstance().fridayRules);
                 break;
             case 6:
-                _data.feature.satSchedule = encodeDaySchedule(DeviceConfig.getInstance().satSchedule);
-                _data.feature.satRules = encodeRules(DeviceConfig.getInstance().satRules);
+                _data.feature.schedule6State = encodeDaySchedule(DeviceConfig.getInstance().scheduleSaturday);
+                _data.feature.schedule6Rules = encodeRules(DeviceConfig.getInstance().saturdayRules);
                 break;
             default:
                 break;
@@ -532,26 +531,26 @@ public class ScheduleUtil {
      * later encodes as all off.
      */
     public static void clearAllSchedules(){
-        DeviceConfig.getInstance().sunSchedule = null;
-        DeviceConfig.getInstance().sunEnabled = false;
+        DeviceConfig.getInstance().scheduleSunday = null;
+        DeviceConfig.getInstance().autoRefresh = false;
 
-        DeviceConfig.getInstance().monSchedule = null;
-        DeviceConfig.getInstance().monEnabled = false;
+        DeviceConfig.getInstance().scheduleMonday = null;
+        DeviceConfig.getInstance().loggedIn = false;
 
-        DeviceConfig.getInstance().tueSchedule = null;
-        DeviceConfig.getInstance().tueEnabled = false;
+        DeviceConfig.getInstance().scheduleTuesday = null;
+        DeviceConfig.getInstance().updateAvailable = false;
 
-        DeviceConfig.getInstance().wedSchedule = null;
-        DeviceConfig.getInstance().wedEnabled = false;
+        DeviceConfig.getInstance().scheduleWednesday = null;
+        DeviceConfig.getInstance().connected = false;
 
-        DeviceConfig.getInstance().thuSchedule = null;
-        DeviceConfig.getInstance().thuEnabled = false;
+        DeviceConfig.getInstance().scheduleThursday = null;
+        DeviceConfig.getInstance().scheduleEnabled = false;
 
-        DeviceConfig.getInstance().friSchedule = null;
-        DeviceConfig.getInstance().friEnabled = false;
+        DeviceConfig.getInstance().scheduleFriday = null;
+        DeviceConfig.getInstance().firstRun = false;
 
-        DeviceConfig.getInstance().satSchedule = null;
-        DeviceConfig.getInstance().satEnabled = false;
+        DeviceConfig.getInstance().scheduleSaturday = null;
+        DeviceConfig.getInstance().notifyOnChange = false;
     }
 
     // Packs a 1440-minute on/off string into 360 hex digits, four minutes per digit.

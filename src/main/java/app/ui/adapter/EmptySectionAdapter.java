@@ -6,7 +6,10 @@ import android.widget.BaseAdapter;
 
 import androidx.annotation.NonNull;
 
-public class EmptySectionAdapter extends b2.a_2 {
+import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
+import com.nineoldandroids.animation.Animator;
+
+public class EmptySectionAdapter extends AnimationAdapter {
 
     public EmptySectionAdapter(@NonNull BaseAdapter baseAdapter) {
         super(baseAdapter);
@@ -17,8 +20,8 @@ public class EmptySectionAdapter extends b2.a_2 {
      */
     @NonNull
     @Override
-    public j2.a_2[] g(@NonNull ViewGroup parent, @NonNull View view) {
-        return new j2.a_2[0];
+    public Animator[] getAnimators(@NonNull ViewGroup parent, @NonNull View view) {
+        return new Animator[0];
     }
 
 }

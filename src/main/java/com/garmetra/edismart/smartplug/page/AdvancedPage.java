@@ -63,9 +63,9 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
         // upgradeState comes from DeviceConfig.retryCount; the values 0, 1, 3, 6 and 7 select the
         // views and dialogs below.
         upgradeState = DeviceConfig.getInstance().retryCount;
-        latestFwVersion = fragment.getDeviceController().getUpgradeStatus().upgrade.latestVersion;
-        String releaseNote = fragment.getDeviceController().getUpgradeStatus().upgrade.releaseNote;
-        fwVersion = fragment.getDeviceController().getUpgradeStatus().device.version;
+        latestFwVersion = fragment.getDeviceController().getAdvanceData().status.upgradeFirmwareVersion;
+        String releaseNote = fragment.getDeviceController().getAdvanceData().status.upgradeReleaseNoteUrl;
+        fwVersion = fragment.getDeviceController().getAdvanceData().basic.firmwareVersion;
 
         AppLog.debug("mFWVersion=" + fwVersion + ",mUpgradeFWVersion=" + latestFwVersion);
     }
@@ -176,14 +176,14 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
 
 
     public void requestFirmwareCheck() {
-        AppLog.debug("tunne=" + ((DeviceConfig.getInstance().getTunnelData() == null) ? "null" : DeviceConfig.getInstance().getTunnelData().type));
+        AppLog.debug("tunne=" + ((DeviceConfig.getInstance().getTunnelData() == null) ? "null" : DeviceConfig.getInstance().getTunnelData().tunnelType));
         // Firmware checks run only over a LAN tunnel; otherwise a LAN-required message is shown. A
         // non-null tunnel must have a non-null type.
-        if (DeviceConfig.getInstance().getTunnelData() != null && DeviceConfig.getInstance().getTunnelData().type.equalsIgnoreCase("LAN")) {
+        if (DeviceConfig.getInstance().getTunnelData() != null && DeviceConfig.getInstance().getTunnelData().tunnelType.equalsIgnoreCase("LAN")) {
 
             UpgradeConfig _data = new UpgradeConfig();
-            String strJSON = fragment.getDeviceDriver().buildQuery(_data);
-            fragment.getDeviceDriver().sendCommand(57, strJSON, 1);
+            String strJSON = fragment.getDeviceDriver().buildGetRequest(_data);
+            fragment.getDeviceDriver().sendJob(57, strJSON, 1);
         } else {
             DialogHelper.showMessageDialog(null, R.string.dialog_setup_failed_title, R.string.ic_sam_lan, fragment.getFragmentManager());
         }
@@ -193,8 +193,8 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
 
     private void requestUpgrade() {
         UpgradeConfig2 _data = new UpgradeConfig2();
-        String strJSON = fragment.getDeviceDriver().buildSystemCommand(_data);
-        fragment.getDeviceDriver().sendCommand(102, strJSON, 2);
+        String strJSON = fragment.getDeviceDriver().buildDoRequest(_data);
+        fragment.getDeviceDriver().sendJob(102, strJSON, 2);
     }
 
 
@@ -214,8 +214,8 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
             // Lets a run that was already queued exit without sending after stopPolling.
             if (!polling) return;
             UpgradeConfig _data = new UpgradeConfig();
-            String strJSON = fragment.getDeviceDriver().buildQuery(_data);
-            fragment.getDeviceDriver().sendCommand(58, strJSON, 1);
+            String strJSON = fragment.getDeviceDriver().buildGetRequest(_data);
+            fragment.getDeviceDriver().sendJob(58, strJSON, 1);
 
             // Posts itself again every 15000 ms (15 × 1000) until stopPolling clears the flag.
             handler.postDelayed(pollTask, 15 * 1000);
@@ -278,7 +278,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
             case R.id.sp_plug_settings_about_button:
 
                 ArrayList<String> _arrayMsg = new ArrayList<String>();
-                String _fw = fragment.getDeviceController().getDeviceInfo().device.version;
+                String _fw = fragment.getDeviceController().getAdvanceData().basic.firmwareVersion;
 
                 _arrayMsg.add(getResources().getString(R.string.app_version) + " " + getAPPVersion());
                 _arrayMsg.add(getResources().getString(R.string.m_device_name) + " : " + DeviceConfig.getInstance().deviceIp);
@@ -301,7 +301,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
             // Reset is also LAN-only; the RESET_DEFAULT tag lets onDialogAction tell this dialog
             // apart from the upgrade dialogs.
             case R.id.sp_plug_settings_reset_button:
-                if (DeviceConfig.getInstance().getTunnelData() != null && DeviceConfig.getInstance().getTunnelData().type.equalsIgnoreCase("LAN")) {
+                if (DeviceConfig.getInstance().getTunnelData() != null && DeviceConfig.getInstance().getTunnelData().tunnelType.equalsIgnoreCase("LAN")) {
                     DialogHelper.showYesNoDialogWithTag(this, R.string.settings_reset, R.string.settings_reset_dialog, R.string.m_yes, R.string.m_no, "RESET_DEFAULT", fragment.getFragmentManager());
                 } else {
                     DialogHelper.showMessageDialog(null, R.string.dialog_setup_failed_title, R.string.ic_sam_lan, fragment.getFragmentManager());
@@ -368,11 +368,11 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
 
     private void resetToDefault() {
         ResetConfig _data = new ResetConfig();
-        _data.feature.value = 0;
+        _data.feature.reset = 0;
 
-        String strJSON = fragment.getDeviceDriver().buildSystemCommand(_data);
+        String strJSON = fragment.getDeviceDriver().buildDoRequest(_data);
         AppLog.debug("reset default json=" + strJSON);
-        fragment.getDeviceDriver().sendCommand(100, strJSON, 2);
+        fragment.getDeviceDriver().sendJob(100, strJSON, 2);
     }
 
 
@@ -381,9 +381,9 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
         // SP-2101W_V3 firmware with count 1 uses the V3 system-info request; everything else uses
         // the standard one.
         if (DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3") && DeviceConfig.getInstance().count == 1) {
-            fragment.getDeviceDriver().requestSystemInfoV3();
+            fragment.getDeviceDriver().requestDeviceStatus();
         } else {
-            fragment.getDeviceDriver().requestSystemInfo();
+            fragment.getDeviceDriver().requestProfile();
         }
     }
 

@@ -180,10 +180,10 @@ public class BudgetPage extends BasePage implements View.OnClickListener, Dialog
         // send command to device 
         UnitPriceConfig _data = new UnitPriceConfig();
         // The device command carries the price as a double.
-        _data.events.value = this.price.doubleValue();
+        _data.events.budgetUnitPrice = this.price.doubleValue();
 
-        String strJSON = fragment.getDeviceDriver().buildEventCommand(_data);
-        fragment.getDeviceDriver().sendCommand(13, strJSON, 0);
+        String strJSON = fragment.getDeviceDriver().buildSetRequest(_data);
+        fragment.getDeviceDriver().sendJob(13, strJSON, 0);
     }
 
 
@@ -301,7 +301,7 @@ public class BudgetPage extends BasePage implements View.OnClickListener, Dialog
 
     @Override
     public void getData() {
-        fragment.getDeviceDriver().requestBudgetInfo();
+        fragment.getDeviceDriver().requestClockSync();
     }
 
 

@@ -135,13 +135,13 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 			else{
 				gmtString = "GMT ----";
 			}
-			mDSTEnable = AppUtil.intToBoolean(host.getDeviceController().getSystemConfig().datetime.dstEnable);
+			mDSTEnable = AppUtil.intToBoolean(host.getDeviceController().getAdvanceData().datetime.daylightEnable);
 			// mTimeMillis keeps its previous value (0 at first) when the device reports no time.
-			if(host.getDeviceController().getSystemConfig().systemTime.time != null)
-				mTimeMillis = AppUtil.parseTimeMillis(host.getDeviceController().getSystemConfig().systemTime.time);
-			city = host.getDeviceController().getSystemConfig().datetime.city;
-			nlEnabled = AppUtil.intToBoolean(host.getDeviceController().getSystemConfig().feature.enable);
-			nlColor = host.getDeviceController().getSystemConfig().feature.color;
+			if(host.getDeviceController().getAdvanceData().status.systemTime != null)
+				mTimeMillis = AppUtil.parseTimeMillis(host.getDeviceController().getAdvanceData().status.systemTime);
+			city = host.getDeviceController().getAdvanceData().datetime.timezoneCity;
+			nlEnabled = AppUtil.intToBoolean(host.getDeviceController().getAdvanceData().feature.nightlightEnable);
+			nlColor = host.getDeviceController().getAdvanceData().feature.nightlightColor;
 
 			// "0" is mapped to green so that one of the r/g/b cases in updateNightlightColors
 			// matches.
@@ -277,23 +277,23 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 					int mSendA = -1 * mCurrent;
 					SetScheduleData setAllScheduleData = new SetScheduleData(
 							EncodingHelper.Base64Encoder.encode(host.getDeviceUid() + ":" + DeviceConfig.getInstance().deviceName + ":" + DeviceConfig.getInstance().deviceMac),
-							host.getDeviceDriver().getSession().getToken(),
+							host.getDeviceUid(),
 							DeviceConfig.getInstance().deviceSerial,
 							new ScheduleResultData(mSendA,plugSwitching,scheduleConfig )
 					);
 					String mJson2 = JsonUtil.toJsonPlain(setAllScheduleData);
 					AppLog.log("setDayTime json="+mJson2);
-					host.getDeviceDriver().sendCloudJob(4,mJson2, 0);
+					host.getDeviceDriver().setSchedule(4,mJson2, 0);
 				}else{
 					DateTimeConfig _data = new DateTimeConfig();
-					_data.status.time = "-1";
-					_data.datetime.dstEnable = AppUtil.booleanToInt(mDSTEnable);
+					_data.status.systemTime = "-1";
+					_data.datetime.daylightEnable = AppUtil.booleanToInt(mDSTEnable);
 
 					// Current timezone and city are sent along with the new DST flag.
-					_data.datetime.timezone = host.getDeviceController().getSystemConfig().datetime.timezone;
-					_data.datetime.city = host.getDeviceController().getSystemConfig().datetime.city;
+					_data.datetime.timezoneMinute = host.getDeviceController().getAdvanceData().datetime.timezoneMinute;
+					_data.datetime.timezoneCity = host.getDeviceController().getAdvanceData().datetime.timezoneCity;
 
-					String json = host.getDeviceDriver().toJson(_data);
+					String json = host.getDeviceDriver().buildSetRequest(_data);
 					AppLog.log("JOB_SET_ADVANCE_DST json=" + json);
 					host.getDeviceDriver().sendJob(4, json, 0);
 				}
@@ -332,13 +332,13 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 						int mSendA = -1 * mCurrent;
 						SetScheduleData setAllScheduleData = new SetScheduleData(
 								EncodingHelper.Base64Encoder.encode(host.getDeviceUid() + ":" + DeviceConfig.getInstance().deviceName + ":" + DeviceConfig.getInstance().deviceMac),
-								host.getDeviceDriver().getSession().getToken(),
+								host.getDeviceUid(),
 								DeviceConfig.getInstance().deviceSerial,
 								new ScheduleResultData(mSendA,plugSwitching,scheduleConfig )
 						);
 						String mJson2 = JsonUtil.toJsonPlain(setAllScheduleData);
 						AppLog.log("setDayTime json="+mJson2);
-						host.getDeviceDriver().sendCloudJob(4,mJson2, 0);
+						host.getDeviceDriver().setSchedule(4,mJson2, 0);
 					}
 				}else{
 					// City match is a substring test against the phone's default time zone name,
@@ -352,12 +352,12 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 						// When the detected index is beyond the number array, timezone is not set
 						// by this code.
 						if(_timezone < _numberlist.length)
-							_data.datetime.timezone = _numberlist[_timezone];
-						_data.datetime.dstEnable = AppUtil.booleanToInt(_ds);
-						_data.datetime.city = AppUtil.getDefaultTimezoneName();
-						_data.status.time = "-1";
+							_data.datetime.timezoneMinute = _numberlist[_timezone];
+						_data.datetime.daylightEnable = AppUtil.booleanToInt(_ds);
+						_data.datetime.timezoneCity = AppUtil.getDefaultTimezoneName();
+						_data.status.systemTime = "-1";
 
-						String json = host.getDeviceDriver().toJson(_data);
+						String json = host.getDeviceDriver().buildSetRequest(_data);
 						host.getDeviceDriver().sendJob(5, json, 0);
 					}
 				}
@@ -400,9 +400,9 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 		setNLBtnEnable(true);
 		AppUtil.setToggleImage(nlEnabled, findViewById(R.id.sp_advance_nightlight_switch));
 
-		SystemConfig advanceData = host.getDeviceController().getSystemConfig();
-		advanceData.feature.enable = AppUtil.booleanToInt(nlEnabled);
-		advanceData.feature.color = nlColor;
+		SystemConfig advanceData = host.getDeviceController().getAdvanceData();
+		advanceData.feature.nightlightEnable = AppUtil.booleanToInt(nlEnabled);
+		advanceData.feature.nightlightColor = nlColor;
 
 		if(nlEnabled){
 			setNLColorVisible(View.VISIBLE);
@@ -439,10 +439,10 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 	}
 	private void sendNightlightSettings(){
 		NightLightConfig data = new NightLightConfig();
-		data.feature.enable = AppUtil.booleanToInt(nlEnabled);
+		data.feature.enabled = AppUtil.booleanToInt(nlEnabled);
 		data.feature.color = nlColor;
 
-		String json = host.getDeviceDriver().toJson(data);
+		String json = host.getDeviceDriver().buildSetRequest(data);
 		host.getDeviceDriver().sendJob(6, json, 0);
 	}
 	private void setNLBtnEnable(Boolean enable){
@@ -459,9 +459,9 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 	 */
 	public void requestTimeSync(){
 		if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3") && DeviceConfig.getInstance().count == 1){
-			host.getDeviceDriver().requestCloudSettings();
+			host.getDeviceDriver().restartSchedule();
 		}else{
-			host.getDeviceDriver().requestSettings();
+			host.getDeviceDriver().requestProfile();
 		}
 	}
 
@@ -471,14 +471,14 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 	 * value only if this runs first.
 	 */
 	public void saveDstState(){
-		host.getDeviceController().getSystemConfig().datetime.dstEnable = AppUtil.booleanToInt(mPreviousDSTEnable);
+		host.getDeviceController().getAdvanceData().datetime.daylightEnable = AppUtil.booleanToInt(mPreviousDSTEnable);
 	}
 
 	public void setDstFailed(){
 		findViewById(R.id.sp_advance_daylight_switch).setEnabled(true);
 
-		SystemConfig advanceData = host.getDeviceController().getSystemConfig();
-		mDSTEnable = AppUtil.intToBoolean(advanceData.datetime.dstEnable);
+		SystemConfig advanceData = host.getDeviceController().getAdvanceData();
+		mDSTEnable = AppUtil.intToBoolean(advanceData.datetime.daylightEnable);
 		AppUtil.setToggleImage(mDSTEnable, findViewById(R.id.sp_advance_daylight_switch));
 	}
 }

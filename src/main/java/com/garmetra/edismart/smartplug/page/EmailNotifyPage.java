@@ -21,7 +21,7 @@ import com.garmetra.edismart.smartplug.widget.CustomImageButton;
 import java.math.BigDecimal;
 
 import app.config.NotifyConfig;
-import config.SmtpConfig;
+import app.config.SmtpConfig;
 import legacy.LegacyMailData;
 import app.config.model.SettingsConfig;
 import app.data.DeviceConfig;
@@ -146,24 +146,24 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
         modelName = DeviceConfig.getInstance().firmwareVersion;
 
         notifyEnabled = AppUtil.intToBoolean(fragmentHost.getDeviceController()
-            .getNotifyConfig().storage.notifyEnable);
+            .getMailNotifyData().storage.notifyEnable);
         actionAlarmOn = AppUtil.intToBoolean(fragmentHost.getDeviceController()
-            .getNotifyConfig().storage.toggleNotifyEnable);
+            .getMailNotifyData().storage.toggleNotifyEnable);
         dailyUsageAlarmOn = AppUtil.intToBoolean(fragmentHost.getDeviceController()
-            .getNotifyConfig().events.dayBudgetNotify);
+            .getMailNotifyData().events.dayBudgetNotify);
         weeklyUsageAlarmOn = AppUtil.intToBoolean(fragmentHost.getDeviceController()
-            .getNotifyConfig().events.weekBudgetNotify);
+            .getMailNotifyData().events.weekBudgetNotify);
         monthUsageAlarmOn = AppUtil.intToBoolean(fragmentHost.getDeviceController()
-            .getNotifyConfig().events.monthBudgetNotify);
+            .getMailNotifyData().events.monthBudgetNotify);
         dailyReportOn = AppUtil.intToBoolean(fragmentHost.getDeviceController()
-            .getNotifyConfig().storage.reportDayNotifyEnable);
+            .getMailNotifyData().storage.reportDayNotifyEnable);
         weeklyReportOn = AppUtil.intToBoolean(fragmentHost.getDeviceController()
-            .getNotifyConfig().storage.reportWeekNotifyEnable);
+            .getMailNotifyData().storage.reportWeekNotifyEnable);
         monthReportOn = AppUtil.intToBoolean(fragmentHost.getDeviceController()
-            .getNotifyConfig().storage.reportMonthNotifyEnable);
+            .getMailNotifyData().storage.reportMonthNotifyEnable);
         reconnectOn = AppUtil.intToBoolean(fragmentHost.getDeviceController()
-            .getNotifyConfig().events.reconnectNotify);
-        smtpServer = fragmentHost.getDeviceController().getNotifyConfig().storage.server;
+            .getMailNotifyData().events.reconnectNotify);
+        smtpServer = fragmentHost.getDeviceController().getMailNotifyData().storage.server;
         if (smtpServer == null) {
             smtpServer = "";
         }
@@ -172,13 +172,13 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
         dailyUsagePrice = AppUtil.roundMoney(DeviceConfig.getInstance().priceA);
         weeklyUsagePrice = AppUtil.roundMoney(DeviceConfig.getInstance().priceB);
         monthUsagePrice = AppUtil.roundMoney(DeviceConfig.getInstance().priceC);
-        senderAddress = fragmentHost.getDeviceController().getNotifyConfig().storage.returnAddress;
+        senderAddress = fragmentHost.getDeviceController().getMailNotifyData().storage.returnAddress;
         if (senderAddress == null) {
             senderAddress = "";
         }
         CryptoHelper.Decoder decoder = CryptoHelper.getDecoder();
         String savedAuthName = fragmentHost.getDeviceController()
-            .getNotifyConfig().storage.username;
+            .getMailNotifyData().storage.username;
         if (savedAuthName != null)
         {
             authName = new String(decoder.decode(savedAuthName));
@@ -188,22 +188,22 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
             authName = "";
         }
         String password =   fragmentHost.getDeviceController()
-            .getNotifyConfig().storage.password;
+            .getMailNotifyData().storage.password;
         if (password != null) {
             authPassword = new String(decoder.decode(password));
         } else {
             authPassword = "";
         }
-        recipient = fragmentHost.getDeviceController().getNotifyConfig().storage.recipient;
+        recipient = fragmentHost.getDeviceController().getMailNotifyData().storage.recipient;
         if (recipient == null) {
             recipient = "";
         }
         // A port of -1 means "not set"; the port field is then left blank below. sslType is used
         // directly as an index into the SSL spinner, so it must be 0, 1 or 2.
-        smtpPort = fragmentHost.getDeviceController().getNotifyConfig().storage.port;
-        sslType = fragmentHost.getDeviceController().getNotifyConfig().storage.useSsl;
+        smtpPort = fragmentHost.getDeviceController().getMailNotifyData().storage.port;
+        sslType = fragmentHost.getDeviceController().getMailNotifyData().storage.useSsl;
         authenEnabled = AppUtil.intToBoolean(fragmentHost.getDeviceController()
-            .getNotifyConfig().storage.auth);
+            .getMailNotifyData().storage.auth);
         // All four tables share the same child ids, so each table's field is found through its own
         // parent view.
         View _gmail = findViewById(R.id.sp_emailnotify_gmail_table);
@@ -578,13 +578,13 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
 
         switch (type) {
         case 0:
-            _value = new BigDecimal(fragmentHost.getDeviceController().getNotifyConfig().events.dayBudgetUpperLimit);
+            _value = new BigDecimal(fragmentHost.getDeviceController().getMailNotifyData().events.dayBudgetUpperLimit);
             break;
         case 1:
-            _value = new BigDecimal(fragmentHost.getDeviceController().getNotifyConfig().events.weekBudgetUpperLimit);
+            _value = new BigDecimal(fragmentHost.getDeviceController().getMailNotifyData().events.weekBudgetUpperLimit);
             break;
         default:
-            _value = new BigDecimal(fragmentHost.getDeviceController().getNotifyConfig().events.monthBudgetUpperLimit);
+            _value = new BigDecimal(fragmentHost.getDeviceController().getMailNotifyData().events.monthBudgetUpperLimit);
             break;
         }
         // A limit of exactly 0 also opens the dialog. Only a strictly positive limit lets the
@@ -846,12 +846,12 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
             testMailData.storage.smtpPassword = mEncode.encode(_ServerAuthPassword.getBytes());
 
             String strJSON = fragmentHost.getDeviceDriver()
-                .encodeTestMail(testMailData);
+                .buildDoRequest(testMailData);
 
             // 101 and 2 are passed to the driver as they stand. The save branches below send 8 and
             // 0 instead.
             fragmentHost.getDeviceDriver()
-                .sendCommand(101,
+                .sendJob(101,
                     strJSON, 2);
         } else if (modelName.contains("SP-1101W")) {
             // The legacy model gets only the master switch, the action alarm, the reconnect alarm
@@ -871,10 +871,10 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
             legacyMailData.settings.password = mEncode.encode(_ServerAuthPassword.getBytes());
 
             String strJSON = fragmentHost.getDeviceDriver()
-                .encodeSettings(legacyMailData);
+                .buildSetRequest(legacyMailData);
 
             fragmentHost.getDeviceDriver()
-                .sendCommand(8,
+                .sendJob(8,
                     strJSON, 0);
         } else { // other than SP-1101W
             // Other models also get the usage alarm switches, the report switches and the usage
@@ -915,10 +915,10 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
             }
 
             String strJSON = fragmentHost.getDeviceDriver()
-                .encodeSettings(mailData);
+                .buildSetRequest(mailData);
 
             fragmentHost.getDeviceDriver()
-                .sendCommand(8,
+                .sendJob(8,
                     strJSON, 0);
         }
     }
@@ -931,7 +931,7 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
     public void copyToPlugData() {
         if (legacyMailData != null) {
             NotifyConfig mailNotifyData = fragmentHost.getDeviceController()
-                .getNotifyConfig();
+                .getMailNotifyData();
 
             mailNotifyData.events.reconnectNotify = legacyMailData.events.reconnectNotify;
             mailNotifyData.storage.server = legacyMailData.settings.server;
@@ -948,7 +948,7 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
             // The limits copied here are the doubles from mailData. A zero price that was skipped
             // in submitSettings copies the SettingsConfig default.
             NotifyConfig mailNotifyData = fragmentHost.getDeviceController()
-                .getNotifyConfig();
+                .getMailNotifyData();
 
             mailNotifyData.events.dayBudgetNotify = mailData.events.dayNotify;
             mailNotifyData.events.weekBudgetNotify = mailData.events.weekNotify;
@@ -1213,7 +1213,7 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
     @Override
     public void getData() {
         fragmentHost.getDeviceDriver()
-            .requestRefresh();
+            .requestSettingsReport();
     }
 
     /**

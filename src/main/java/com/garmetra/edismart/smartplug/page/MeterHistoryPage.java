@@ -107,7 +107,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 		
 		needsReload = true;
 		
-		price = AppUtil.normalizePrice(DeviceConfig.getInstance().unitPrice);
+		price = AppUtil.roundMoney(DeviceConfig.getInstance().rateLow);
 	}
 	
 	public void setupForm()
@@ -253,12 +253,12 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 		meterInfo.setDisplayType(0);
 		meterInfo.setRequestType(0);
 		
-		meterInfo.setDayTime(meterData.getDayTime());
-		meterInfo.setWeekTime(meterData.getWeekTime());
-		meterInfo.setMonthTime(meterData.getMonthTime());
-		meterInfo.setYearTime(meterData.getYearTime());
+		meterInfo.setDayTime(meterData.getDayFormLastTime());
+		meterInfo.setWeekTime(meterData.getWeekFormLastTime());
+		meterInfo.setMonthTime(meterData.getMonthFormLastTime());
+		meterInfo.setYearTime(meterData.getYearFormLastTime());
 		
-		meterInfo.setFocusTime(meterData.getDayTime());
+		meterInfo.setFocusTime(meterData.getDayFormLastTime());
 	}
 	
 	public void onUnitToggle(View view)
@@ -736,9 +736,9 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 	{
 		DeviceState _data = new DeviceState();
 		
-		String strJSON = pageFragment.getDeviceDriver().toJson(_data);
+		String strJSON = pageFragment.getDeviceDriver().buildGetRequest(_data);
 		
-		pageFragment.getDeviceDriver().sendCommand(55, strJSON, 1);
+		pageFragment.getDeviceDriver().sendJob(55, strJSON, 1);
 	}
 	
 	private void requestEnergyHistory()
@@ -755,7 +755,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 		
 		if( _type == 0 )
 		{
-			_dayrange = meterData.getDayRange();
+			_dayrange = meterData.getRangeOne();
 			
 			_unit = "HOUR";
 			
@@ -764,7 +764,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 		}
 		else if( _type == 1 )
 		{
-			_dayrange = meterData.getWeekRange();
+			_dayrange = meterData.getRangeTwo();
 			
 			_unit = "DAY";
 			
@@ -772,7 +772,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 		}
 		else if( _type == 2 )
 		{
-			_dayrange = meterData.getMonthRange();
+			_dayrange = meterData.getRangeThree();
 			
 			_unit = "DAY";
 			
@@ -780,7 +780,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 		}
 		else
 		{
-			_dayrange = meterData.getYearRange();
+			_dayrange = meterData.getRangeFour();
 			
 			_unit = "MONTH";
 			
@@ -810,14 +810,14 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 			_data.events.date = format.format(new Date(_start));
 		}
 		
-		String strJSON = pageFragment.getDeviceDriver().toJson(_data);
+		String strJSON = pageFragment.getDeviceDriver().buildGetRequest(_data);
 		
-		pageFragment.getDeviceDriver().sendCommand(56, strJSON, 1);
+		pageFragment.getDeviceDriver().sendJob(56, strJSON, 1);
 	}
 
 	private void updateMeterData()
 	{
-		long _current_time = AppUtil.parseTimeMillis(pageFragment.getDeviceController().getDeviceInfo().info.timestamp);
+		long _current_time = AppUtil.parseTimeMillis(pageFragment.getDeviceController().getAdvanceData().status.systemTime);
 
 		int update_size = 0;
 
@@ -861,13 +861,13 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 			// this type.
 			meterInfo.setDayTime(_current_time);
 
-			meterData.setDayTime(_current_time);
+			meterData.setDayFormLastTime(_current_time);
 
 			// Rounds up to whole days. A start 15 days back at midnight with the current time at
 			// 10:00 gives 15.42, which becomes 16.
 			update_size = (int) Math.ceil((_current_time - _start_time1) / (24 * 3600 * 1000f));
 
-			meterData.setDayRange(_start_time1, _current_time);
+			meterData.setRangeOne(_start_time1, _current_time);
 		}
 		else if( _type == 1 )
 		{
@@ -893,11 +893,11 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 
 			meterInfo.setWeekTime(_current_time);
 
-			meterData.setWeekTime(_current_time);
+			meterData.setWeekFormLastTime(_current_time);
 
 			update_size = (int) Math.ceil((_current_time - _start_time1) / (24 * 3600 * 1000f * 7f));
 
-			meterData.setWeekRange(_start_time1, _current_time);
+			meterData.setRangeTwo(_start_time1, _current_time);
 		}
 		else if( _type == 2 )
 		{
@@ -938,9 +938,9 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 
 			meterInfo.setMonthTime(_current_time);
 
-			meterData.setMonthTime(_current_time);
+			meterData.setMonthFormLastTime(_current_time);
 
-			meterData.setMonthRange(_start_time1, _current_time);
+			meterData.setRangeThree(_start_time1, _current_time);
 		}
 		else if( _type == 3 )
 		{
@@ -976,9 +976,9 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 
 			meterInfo.setYearTime(_current_time);
 
-			meterData.setYearTime(_current_time);
+			meterData.setYearFormLastTime(_current_time);
 
-			meterData.setYearRange(_start_time1, _current_time);
+			meterData.setRangeFour(_start_time1, _current_time);
 		}
 
 		meterInfo.setNextFocusTime(_current_time);
@@ -1023,7 +1023,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 
 			_c.set(Calendar.DAY_OF_YEAR, _current_day - 15);
 
-			meterData.setDayRange(_c.getTimeInMillis(), _start_time1);
+			meterData.setRangeOne(_c.getTimeInMillis(), _start_time1);
 
 		}
 		else if (_type == 1)
@@ -1040,7 +1040,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 
 			_c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 
-			meterData.setWeekRange(_c.getTimeInMillis(), _start_time1);
+			meterData.setRangeTwo(_c.getTimeInMillis(), _start_time1);
 
 		}
 		else if (_type == 2)
@@ -1058,7 +1058,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 			_c.set(Calendar.MONTH, _current_month - 12);
 			_c.set(Calendar.DAY_OF_MONTH, 1);
 
-			meterData.setMonthRange(_c.getTimeInMillis(), _start_time1);
+			meterData.setRangeThree(_c.getTimeInMillis(), _start_time1);
 
 		}
 		else if (_type == 3)
@@ -1074,7 +1074,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 			_c.set(Calendar.YEAR, _current_year - 4);
 			_c.set(Calendar.MONTH, 0);
 
-			meterData.setYearRange(_c.getTimeInMillis(), _start_time1);
+			meterData.setRangeFour(_c.getTimeInMillis(), _start_time1);
 
 		}
 
@@ -1089,7 +1089,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 
 	public void refreshView()
 	{
-		BigDecimal _price = AppUtil.normalizePrice(DeviceConfig.getInstance().unitPrice);
+		BigDecimal _price = AppUtil.roundMoney(DeviceConfig.getInstance().rateLow);
 
 		// A zero or negative stored price never replaces the one already shown.
 		if( _price.floatValue() > 0 )
@@ -1177,7 +1177,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 	
 	public void refreshPrice()
 	{
-		price = AppUtil.normalizePrice(DeviceConfig.getInstance().unitPrice);
+		price = AppUtil.roundMoney(DeviceConfig.getInstance().rateLow);
 		
 		updatePriceText();
 		
@@ -1198,7 +1198,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 		pageFragment.switchButton.setImageResource(R.drawable.sp_trans_1);
 		
 		// A zero price makes the next switch to cost mode prompt for a price again.
-		DeviceConfig.getInstance().unitPrice = new BigDecimal(0);
+		DeviceConfig.getInstance().rateLow = new BigDecimal(0);
 	}
 	
 	private ArrayList<ArrayList<Float>> getMeterList()
@@ -1216,16 +1216,16 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 		switch(_type)
 		{
 			default:
-				_list = meterData.getDayList();
+				_list = meterData.getFirstSeries();
 				break;
 			case 1:
-				_list = meterData.getWeekList();
+				_list = meterData.getSecondSeries();
 				break;
 			case 2:
-				_list = meterData.getMonthList();
+				_list = meterData.getThirdSeries();
 				break;
 			case 3:
-				_list = meterData.getYearList();
+				_list = meterData.getFourthSeries();
 				break;
 		}
 		
@@ -1283,15 +1283,15 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 	{
 		this.price = new BigDecimal(price);
 		
-		DeviceConfig.getInstance().unitPrice = new BigDecimal(price);
+		DeviceConfig.getInstance().rateLow = new BigDecimal(price);
 		
 		UnitPriceConfig _data = new UnitPriceConfig();
 		
-		_data.events.price = this.price.doubleValue();
+		_data.events.budgetUnitPrice = this.price.doubleValue();
 		
-		String strJSON = pageFragment.getDeviceDriver().toSettingJson(_data);
+		String strJSON = pageFragment.getDeviceDriver().buildSetRequest(_data);
 		
-		pageFragment.getDeviceDriver().sendCommand(13, strJSON, 0);
+		pageFragment.getDeviceDriver().sendJob(13, strJSON, 0);
 	}
 	
 	@Override

@@ -72,10 +72,10 @@ public class MeterInfoPage extends BasePage {
 	public void refreshData(){
 		model = DeviceConfig.getInstance().firmwareVersion;
 
-		// Mapping by name: rateCost feeds the week row, rateHigh the month row, rateMid the today
-		// row; rateLow is the multiplier for every cost row.
-		BigDecimal title_money = DeviceConfig.getInstance().rateCost;
-		BigDecimal total_high_period = DeviceConfig.getInstance().rateHigh;
+		// rateHigh feeds the week row, rateCost the month row, rateMid the today row; rateLow is
+		// the multiplier for every cost row.
+		BigDecimal title_money = DeviceConfig.getInstance().rateHigh;
+		BigDecimal total_high_period = DeviceConfig.getInstance().rateCost;
 
 		BigDecimal day_high_period = DeviceConfig.getInstance().rateMid;
 		BigDecimal div_per_hour = DeviceConfig.getInstance().rateLow;
@@ -87,13 +87,13 @@ public class MeterInfoPage extends BasePage {
 		// Current and power are read only when timezoneOffset is 1; otherwise both stay 0, showing
 		// "0.0" and the green level.
 		if(DeviceConfig.getInstance().timezoneOffset == 1){
-			cuernt_ampe = host.getDeviceController().getMeterInfo().powerInfo.ampere;
-			power_info = host.getDeviceController().getMeterInfo().powerInfo.power;
+			cuernt_ampe = host.getDeviceController().getLoginData().status.currentAmpere;
+			power_info = host.getDeviceController().getLoginData().status.currentWatt;
 			timeTitleText.setText(R.string.sp_meter_info_time);
 		}
 
-		if(host.getDeviceController().getMeterInfo().powerInfo.time != null)
-			plug_timer = AppUtil.parseTimeMillis(host.getDeviceController().getMeterInfo().powerInfo.plugOnTime);
+		if(host.getDeviceController().getLoginData().status.lastToggleTime != null)
+			plug_timer = AppUtil.parseTimeMillis(host.getDeviceController().getLoginData().status.lastToggleTime);
 
 		// Cost is energy times the rateLow value, e.g. 2.5 kWh × 0.2 = 0.5.
 		BigDecimal title_money2 = AppUtil.safeMultiply(title_money, div_per_hour);
@@ -140,7 +140,7 @@ public class MeterInfoPage extends BasePage {
 			power_level.setImageResource(R.drawable.sp_plug_orange);
 
 
-		if(div_per_hour == BigDecimal.ZERO){
+		if(div_per_hour.compareTo(BigDecimal.ZERO) == 0){
 			monthMoneyText.setVisibility(View.INVISIBLE);
 			weekMoneyText.setVisibility(View.INVISIBLE);
 			todayMoneyText.setVisibility(View.INVISIBLE);

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.smartplug.fragment.MainFragment;
 import com.garmetra.edismart.smartplug.widget.MeterChart;
 
 import app.config.PowerSwitchConfig;
@@ -42,7 +41,7 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 	
 	public MeterPage(MainFragment2 fragment) {
 		super(fragment.getActivity().getApplicationContext());
-		WeakReference<MainFragment> weakRefenrence = new WeakReference<>(fragment);
+		WeakReference<MainFragment2> weakRefenrence = new WeakReference<>(fragment);
 		this.fragment = (MainFragment2)weakRefenrence.get();
 		init();
 	}
@@ -140,13 +139,13 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 		powerOn = AppUtil.intToBoolean(DeviceConfig.getInstance().timezoneOffset);
 		
 		// Only values below -1 open page 9, and the rest of the refresh still runs.
-		if(DeviceConfig.getInstance().meterStatus < -1){
+		if(DeviceConfig.getInstance().pageIndex < -1){
 			AppUtil.sendNextPage(getContext(), 9);
 		}
 		
 		if(powerOn){
-			currentAmp = fragment.getDeviceController().getMeterData().reading.current;
-			currentWatt = fragment.getDeviceController().getMeterData().reading.power;
+			currentAmp = fragment.getDeviceController().getLoginData().status.currentAmpere;
+			currentWatt = fragment.getDeviceController().getLoginData().status.currentWatt;
 		}
 		
 		if(powerLevelImage != null){
@@ -281,18 +280,18 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 				if (powerOn) {
 	                String strJSON = "";
 					PowerSwitchConfig _data = new PowerSwitchConfig();
-					_data.control.power = AppUtil.booleanToInt(powerOn);
-					strJSON = fragment.getDeviceDriver().toJson(_data);
-					fragment.getDeviceDriver().sendCommand(1, strJSON, 3);
+					_data.feature.powerSwitch = AppUtil.booleanToInt(powerOn);
+					strJSON = fragment.getDeviceDriver().buildSetRequest(_data);
+					fragment.getDeviceDriver().sendJob(1, strJSON, 3);
 					// DeviceConfig takes the new state as soon as the command is sent, before the
 					// device answers.
 					DeviceConfig.getInstance().timezoneOffset = AppUtil.booleanToInt(powerOn);
 				}else{
 	                String strJSON = "";
 					PowerSwitchConfig _data = new PowerSwitchConfig();
-					_data.control.power = AppUtil.booleanToInt(powerOn);
-					strJSON = fragment.getDeviceDriver().toJson(_data);
-					fragment.getDeviceDriver().sendCommand(1, strJSON, 3);
+					_data.feature.powerSwitch = AppUtil.booleanToInt(powerOn);
+					strJSON = fragment.getDeviceDriver().buildSetRequest(_data);
+					fragment.getDeviceDriver().sendJob(1, strJSON, 3);
 					DeviceConfig.getInstance().timezoneOffset = AppUtil.booleanToInt(powerOn);
 				}
 				AppUtil.setToggleImage(powerOn, findViewById(R.id.sp_home_power_switch));

@@ -40,9 +40,9 @@ public class OverControlPage extends BasePage implements TextWatcher {
 	
 	public void loadValues(){
 		//set default values
-		ampValue = new BigDecimal(fragment.getDeviceController().getSettings().limits.ampLimit);
-		wattValue = new BigDecimal(fragment.getDeviceController().getSettings().limits.wattLimit);
-		int _country_code = fragment.getDeviceController().getSettings().region.countryCode;
+		ampValue = new BigDecimal(fragment.getDeviceController().getBudgetData().events.overAUpperLimit);
+		wattValue = new BigDecimal(fragment.getDeviceController().getBudgetData().events.overWUpperLimit);
+		int _country_code = fragment.getDeviceController().getBudgetData().basic.countryCode;
 		
 		//max value limit
 		if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2110W")){
@@ -204,13 +204,13 @@ public class OverControlPage extends BasePage implements TextWatcher {
 		
       String strJSON = "";
 		PowerLimitConfig _data = new PowerLimitConfig();
-		_data.limit.amp = ampValue.doubleValue();
-		_data.limit.watt = wattValue.doubleValue();
+		_data.events.overAUpperLimit = ampValue.doubleValue();
+		_data.events.overWUpperLimit = wattValue.doubleValue();
 		// Local settings change before the command is sent, and nothing here reverts them.
-		fragment.getDeviceController().getSettings().limits.ampLimit = ampValue.doubleValue();
-		fragment.getDeviceController().getSettings().limits.wattLimit = wattValue.doubleValue();
-		strJSON = fragment.getDeviceDriver().toJson(_data);
-		fragment.getDeviceDriver().sendCommand(9, strJSON, 0);
+		fragment.getDeviceController().getBudgetData().events.overAUpperLimit = ampValue.doubleValue();
+		fragment.getDeviceController().getBudgetData().events.overWUpperLimit = wattValue.doubleValue();
+		strJSON = fragment.getDeviceDriver().buildSetRequest(_data);
+		fragment.getDeviceDriver().sendJob(9, strJSON, 0);
 
 	}
 }

@@ -14,8 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.smartplug.fragment.MainFragment;
-import com.garmetra.edismart.smartplug.widget.MyImageButton;
+import com.garmetra.edismart.smartplug.widget.CustomImageButton;
 
 import java.lang.ref.WeakReference;
 
@@ -51,8 +50,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 
 	public PlugSettingsPage(MainFragment2 fragment) {
 		super(fragment.getActivity().getApplicationContext());
-		// The argument must be a MainFragment or this cast throws ClassCastException.
-		WeakReference<MainFragment> mFragment = new WeakReference<MainFragment>((MainFragment) fragment);
+		WeakReference<MainFragment2> mFragment = new WeakReference<MainFragment2>(fragment);
 		this.fragment = (MainFragment2) mFragment.get();
 		this.init();
 	}
@@ -172,7 +170,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 	 */
 	private void setName(String newName) {
 		DeviceConfig.getInstance().deviceModel = newName;
-		this.fragment.onSetDeviceName();
+		this.fragment.refreshSettingsPage();
 	}
 
 	private void setPassWord(String newPassWord) {
@@ -185,8 +183,8 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 		AuthConfig authConfig = new AuthConfig();
 		authConfig.basic.username = newEncodeUser;
 		authConfig.basic.password = newEncodePassWord;
-		String dataPut = this.fragment.getDeviceDriver().authToJson(authConfig);
-		this.fragment.getDeviceDriver().sendCommand(3, dataPut, 0);
+		String dataPut = this.fragment.getDeviceDriver().buildSetRequest(authConfig);
+		this.fragment.getDeviceDriver().sendJob(3, dataPut, 0);
 
 		// Must run before deviceMac is overwritten below, or restoreCredentials would restore the
 		// new password.
@@ -297,22 +295,22 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 			// A device limit of 0 gives 24. Otherwise one less than the limit is used, capped at
 			// 78, e.g. 32 gives 31 and 100 gives 78.
 			int nNameMaxLen = 0;
-			AppLog.debug("nNameMaxLen="+fragment.getDeviceController().getDeviceInfo().limits.nameMaxLength);
-			if(fragment.getDeviceController().getDeviceInfo().limits.nameMaxLength==0){
+			AppLog.debug("nNameMaxLen="+fragment.getDeviceController().getLoginData().basic.nameMaxLength);
+			if(fragment.getDeviceController().getLoginData().basic.nameMaxLength==0){
 				nNameMaxLen=24;
 			}else{
-				nNameMaxLen=fragment.getDeviceController().getDeviceInfo().limits.nameMaxLength-1;
+				nNameMaxLen=fragment.getDeviceController().getLoginData().basic.nameMaxLength-1;
 			}
 			if(nNameMaxLen>78) nNameMaxLen=78;
 			name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(nNameMaxLen)});
 		}else if(tag.equals("changePass")) {
 			EditText password =(EditText)dialog.findViewById(R.id.plug_settings_new_password);
 			EditText confirm_password =(EditText)dialog.findViewById(R.id.plug_settings_cnew_password);
-			password.setFilters(new InputFilter[]{new InputFilter.LengthFilter(fragment.getDeviceController().getDeviceInfo().limits.passwordMaxLength)});
-			confirm_password.setFilters(new InputFilter[]{new InputFilter.LengthFilter(fragment.getDeviceController().getDeviceInfo().limits.passwordMaxLength)});
+			password.setFilters(new InputFilter[]{new InputFilter.LengthFilter(fragment.getDeviceController().getLoginData().basic.passwordMaxLength)});
+			confirm_password.setFilters(new InputFilter[]{new InputFilter.LengthFilter(fragment.getDeviceController().getLoginData().basic.passwordMaxLength)});
 			password.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			confirm_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
-			MyImageButton settings_show_pw_button =(MyImageButton)dialog.findViewById(R.id.settings_dialog_show_pw_button);
+			CustomImageButton settings_show_pw_button =(CustomImageButton)dialog.findViewById(R.id.settings_dialog_show_pw_button);
 			settings_show_pw_button.setImageResource(R.drawable.m_off);
 
 			// The icon resource doubles as the shown or hidden state.

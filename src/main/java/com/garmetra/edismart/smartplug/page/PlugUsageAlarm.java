@@ -226,9 +226,9 @@ public class PlugUsageAlarm  extends BasePage implements View.OnClickListener {
 				AppUtil.sendNextPage(this.getContext(), 17);
 			} else {
 				AlarmConfig alarm = new AlarmConfig();
-				alarm.events.type = 31;
-				String dataPut = this.fragment.getDeviceDriver().alarmToJson(alarm);
-				this.fragment.getDeviceDriver().sendCommand(103, dataPut, 2);
+				alarm.events.powerOffAlarm = 31;
+				String dataPut = this.fragment.getDeviceDriver().buildDoRequest(alarm);
+				this.fragment.getDeviceDriver().sendJob(103, dataPut, 2);
 			}
 			break;
 		}

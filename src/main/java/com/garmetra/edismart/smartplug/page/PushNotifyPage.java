@@ -99,14 +99,14 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 	 */
 	public void loadSettings() {
 		deviceModel = DeviceConfig.getInstance().firmwareVersion;
-		pushEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushConfig().events.pushEnabled);		
-		powerEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushConfig().events.powerEnabled);
-		usageDayEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushConfig().events.usageDayEnabled);
-		usageWeekEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushConfig().events.usageWeekEnabled);
-		usageMonthEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushConfig().events.usageMonthEnabled);
-		reconnEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushConfig().events.reconnEnabled);
-		overtimePushEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushConfig().events.overtimePushEnabled);
-		overtimeValue = parentFragment.getDeviceController().getPushConfig().events.overtimeValue;
+		pushEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushNotifyData().events.pushEnable);		
+		powerEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushNotifyData().events.switchPush);
+		usageDayEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushNotifyData().events.budgetDayPush);
+		usageWeekEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushNotifyData().events.budgetWeekPush);
+		usageMonthEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushNotifyData().events.budgetMonthPush);
+		reconnEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushNotifyData().events.reconnectPush);
+		overtimePushEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushNotifyData().events.overtimePush);
+		overtimeValue = parentFragment.getDeviceController().getPushNotifyData().events.overtime;
 	}
 
 	/**
@@ -228,8 +228,8 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 			_data.events.pushEnabled = AppUtil.booleanToInt(pushEnabled);
 			_data.events.powerEnabled = AppUtil.booleanToInt(powerEnabled);
 			_data.events.reconnEnabled = AppUtil.booleanToInt(reconnEnabled);
-			String strJSON = parentFragment.getDeviceDriver().toJson(_data);
-			parentFragment.getDeviceDriver().sendCommand(7, strJSON, 0);
+			String strJSON = parentFragment.getDeviceDriver().buildSetRequest(_data);
+			parentFragment.getDeviceDriver().sendJob(7, strJSON, 0);
 		} else {
 			// Overtime push with a value of 0, which is also what an empty box gives, is refused
 			// with a dialog and nothing is sent.
@@ -238,16 +238,16 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 						R.string.failed_setup_continuous_working, parentFragment.getFragmentManager());
 			} else {
 				PushConfig _data = new PushConfig();
-				_data.events.pushEnabled = AppUtil.booleanToInt(pushEnabled);
-				_data.events.powerEnabled = AppUtil.booleanToInt(powerEnabled);
-				_data.events.usageDayEnabled = AppUtil.booleanToInt(usageDayEnabled);
-				_data.events.usageWeekEnabled = AppUtil.booleanToInt(usageWeekEnabled);
-				_data.events.usageMonthEnabled = AppUtil.booleanToInt(usageMonthEnabled);
-				_data.events.reconnEnabled = AppUtil.booleanToInt(reconnEnabled);
-				_data.events.overtimePushEnabled = AppUtil.booleanToInt(overtimePushEnabled);
-				_data.events.overtimeValue = overtimeValue;
-				String strJSON = parentFragment.getDeviceDriver().toJson(_data);
-				parentFragment.getDeviceDriver().sendCommand(7, strJSON, 0);
+				_data.events.pushEnable = AppUtil.booleanToInt(pushEnabled);
+				_data.events.switchPush = AppUtil.booleanToInt(powerEnabled);
+				_data.events.dayPush = AppUtil.booleanToInt(usageDayEnabled);
+				_data.events.weekPush = AppUtil.booleanToInt(usageWeekEnabled);
+				_data.events.monthPush = AppUtil.booleanToInt(usageMonthEnabled);
+				_data.events.reconnectPush = AppUtil.booleanToInt(reconnEnabled);
+				_data.events.overtimePush = AppUtil.booleanToInt(overtimePushEnabled);
+				_data.events.overtime = overtimeValue;
+				String strJSON = parentFragment.getDeviceDriver().buildSetRequest(_data);
+				parentFragment.getDeviceDriver().sendJob(7, strJSON, 0);
 			}
 
 		}
@@ -321,7 +321,7 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 	 */
 	@Override
 	public void getData() {
-		parentFragment.getDeviceDriver().refresh();
+		parentFragment.getDeviceDriver().requestStatusReport();
 	}
 
 }

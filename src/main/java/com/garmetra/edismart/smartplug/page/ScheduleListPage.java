@@ -5,7 +5,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.smartplug.data.ScheduleListData;
 
 import app.ui.ScheduleAdapter;
 import app.data.AppLog;
@@ -84,7 +83,7 @@ public class ScheduleListPage extends BasePage implements BasePage.DataPage {
 	public void getData() {
 		AppLog.log("ScheduleListPage getData");
 		showWaiting();
-		parentFragment.getDeviceDriver().requestSchedule(DeviceConfig.getInstance().firmwareVersion);	
+		parentFragment.getDeviceDriver().requestScheduleForModel(DeviceConfig.getInstance().firmwareVersion);	
 	}
 	
 	/**
@@ -145,7 +144,7 @@ public class ScheduleListPage extends BasePage implements BasePage.DataPage {
 			showSchedule (null,mScheduleSwitch);
 			return;
 		}
-		ArrayList<ScheduleListData> _list = (ArrayList<ScheduleListData>) (ArrayList) ScheduleUtil.buildDisplayList(_daylist);
+		ArrayList<SwitchItem> _list = (ArrayList<SwitchItem>) (ArrayList) ScheduleUtil.buildDisplayList(_daylist);
 		showSchedule((ArrayList) _list,mScheduleSwitch);
 
 	}

@@ -103,7 +103,7 @@ public class SchedulePage extends BasePage implements View.OnClickListener, Base
 	@Override
 	public void onStart()
 	{
-		fragment.getDeviceDriver().requestSchedule(DeviceConfig.getInstance().firmwareVersion);
+		fragment.getDeviceDriver().requestScheduleForModel(DeviceConfig.getInstance().firmwareVersion);
 	}
 
 	@Override
@@ -225,6 +225,6 @@ public class SchedulePage extends BasePage implements View.OnClickListener, Base
 	public void getData()
 	{
 		AppLog.debug("SchedulePage getData");
-		fragment.getDeviceDriver().requestSchedule(DeviceConfig.getInstance().firmwareVersion);
+		fragment.getDeviceDriver().requestScheduleForModel(DeviceConfig.getInstance().firmwareVersion);
 	}
 }

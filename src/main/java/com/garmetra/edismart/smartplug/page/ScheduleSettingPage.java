@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.smartplug.data.ScheduleRuleInfo;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 
 import app.ui.adapter.EmptySectionAdapter;
@@ -101,7 +100,7 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 				tableOn = DeviceConfig.getInstance().autoRefresh;
 				break;
 		}
-		ArrayList<ScheduleRuleInfo> _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) ScheduleUtil.getDayRules(day);
+		ArrayList<TimeRule> _list = (ArrayList<TimeRule>) (ArrayList) ScheduleUtil.getDayRules(day);
 
 		if (_list == null)
 			return;
@@ -295,10 +294,10 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 					if (DeviceConfig.getInstance().notifyOnChange)
 						ScheduleUtil.mergeDay(6);
 					final String strJSON = JsonCodec.toJson(ScheduleUtil.buildScheduleRequest(fragment.getDeviceDriver()));
-					fragment.getDeviceDriver().sendScheduleCommand(11, strJSON, 0);
+					fragment.getDeviceDriver().setSchedule(11, strJSON, 0);
 				} else {
-					final String strJSON = fragment.getDeviceDriver().buildRequestJson(ScheduleUtil.buildWeeklyRequest());
-					fragment.getDeviceDriver().sendCommand(11, strJSON, 0);
+					final String strJSON = fragment.getDeviceDriver().buildSetRequest(ScheduleUtil.buildWeeklyRequest());
+					fragment.getDeviceDriver().sendJob(11, strJSON, 0);
 				}
 				break;
 			case R.id.sp_schedule_setting_add_schedule:
@@ -331,7 +330,7 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 	{
 		AppLog.debug("ScheduleSettingPage getData");
 		listMode = 3;
-		fragment.getDeviceDriver().requestSchedule(DeviceConfig.getInstance().firmwareVersion);
+		fragment.getDeviceDriver().requestScheduleForModel(DeviceConfig.getInstance().firmwareVersion);
 
 	}
 
@@ -435,12 +434,12 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 		}
 
 		EmptySectionAdapter animAdapter = new EmptySectionAdapter(listAdapter);
-		animAdapter.setListView(listView);
-		// The animator is used on the next line, so setListView must have produced one.
-		if (animAdapter.getAnimator() == null) {
+		animAdapter.setAbsListView(listView);
+		// The animator is used on the next line, so setAbsListView must have produced one.
+		if (animAdapter.getViewAnimator() == null) {
 			throw new AssertionError();
 		}
-		animAdapter.getAnimator().setInitialDelay(500);
+		animAdapter.getViewAnimator().setInitialDelayMillis(500);
 		listView.setAdapter(animAdapter);
 		listView.setOnTouchListener(new View.OnTouchListener()
 		{

@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.smartplug.data.ScheduleRuleInfo;
 import com.garmetra.edismart.smartplug.picker.time.TimePickerFragment;
 
 import app.data.AppLog;
@@ -433,9 +432,9 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
         
         for(int i=0;i<length;i++) {
             if(dayFlags[i] == 1) {
-                ArrayList<ScheduleRuleInfo> _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) ScheduleUtil.getDayRules(i+1);
-                ArrayList<ScheduleRuleInfo> _new_list = new ArrayList<ScheduleRuleInfo>();
-                ArrayList<ScheduleRuleInfo> _del_list = new ArrayList<ScheduleRuleInfo>();
+                ArrayList<TimeRule> _list = (ArrayList<TimeRule>) (ArrayList) ScheduleUtil.getDayRules(i+1);
+                ArrayList<TimeRule> _new_list = new ArrayList<TimeRule>();
+                ArrayList<TimeRule> _del_list = new ArrayList<TimeRule>();
                 // When ruleInfo is set, _new_info is that same object, so each merge below writes
                 // its times into it and adds that one object for every overlap.
                 TimeRule _new_info = (ruleInfo != null ? ruleInfo : new TimeRule(0L, 0L, true));
@@ -641,39 +640,39 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
                         if(overlapFlags[i]) {
                             // An overlapping day is rebuilt from scratch with its merged list.
                             ScheduleUtil.clearDayRules(i+1);
-                            ArrayList<ScheduleRuleInfo> _list;
+                            ArrayList<TimeRule> _list;
                             switch(i+1) {
                                 case 1:
-                                    _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) monNewRules;
+                                    _list = (ArrayList<TimeRule>) (ArrayList) monNewRules;
                                     break;
                                     
                                 case 2:
-                                    _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) tueNewRules;
+                                    _list = (ArrayList<TimeRule>) (ArrayList) tueNewRules;
                                     break;
                                     
                                 case 3:
-                                    _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) wedNewRules;
+                                    _list = (ArrayList<TimeRule>) (ArrayList) wedNewRules;
                                     break;
                                     
                                 case 4:
-                                    _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) thuNewRules;
+                                    _list = (ArrayList<TimeRule>) (ArrayList) thuNewRules;
                                     break;
                                     
                                 case 5:
-                                    _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) friNewRules;
+                                    _list = (ArrayList<TimeRule>) (ArrayList) friNewRules;
                                     break;
                                     
                                 case 6:
-                                    _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) satNewRules;
+                                    _list = (ArrayList<TimeRule>) (ArrayList) satNewRules;
                                     break;
                                     
                                 case 7:
-                                    _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) sunNewRules;
+                                    _list = (ArrayList<TimeRule>) (ArrayList) sunNewRules;
                                     break;
                                     
                                 default:
                                     // Unreachable, since i+1 is always 1 to 7.
-                                    _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) satNewRules;
+                                    _list = (ArrayList<TimeRule>) (ArrayList) satNewRules;
                                     break;
                             }
                             
@@ -741,46 +740,46 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
             
             if(overlapFlags[i]) {
                 
-                ArrayList<ScheduleRuleInfo> _list;
+                ArrayList<TimeRule> _list;
                 switch(i+1) {
                     case 1:
                         _value += "MON : ";
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) monRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) monRemovedRules;
                         break;
                         
                     case 2:
                         _value += "TUE : ";
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) tueRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) tueRemovedRules;
                         break;
                         
                     case 3:
                         _value += "WED : ";
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) wedRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) wedRemovedRules;
                         break;
                         
                     case 4:
                         _value += "THU : ";
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) thuRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) thuRemovedRules;
                         break;
                         
                     case 5:
                         _value += "FRI : ";
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) friRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) friRemovedRules;
                         break;
                         
                     case 6:
                         _value += "SAT : ";
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) satRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) satRemovedRules;
                         break;
                         
                     case 7:
                         _value += "SUN : ";
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) sunRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) sunRemovedRules;
                         break;
                         
                     default:
                         _value += "SAT : ";
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) satRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) satRemovedRules;
                         break;
                 }
                 
@@ -857,12 +856,12 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
         // firmware gets the weekly JSON.
         if(version.contains("SP-2101W_V3")) {
             String strJSON = JsonCodec.toJson(ScheduleUtil.buildScheduleRequest(host.getDeviceDriver()));
-            host.getDeviceDriver().sendV3Command(10, strJSON, 0);
+            host.getDeviceDriver().setSchedule(10, strJSON, 0);
         }
         else {
-            String strJSON = host.getDeviceDriver().buildScheduleJson(ScheduleUtil.buildWeeklyRequest());
+            String strJSON = host.getDeviceDriver().buildSetRequest(ScheduleUtil.buildWeeklyRequest());
             AppLog.log("setSchedule strJSON-->" + strJSON);
-            host.getDeviceDriver().sendCommand(10, strJSON, 0);
+            host.getDeviceDriver().sendJob(10, strJSON, 0);
         }
     }
     
@@ -875,38 +874,38 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
             if(dayFlags[i] == 1) {
                 ScheduleUtil.clearDayRules(i+1);
                 
-                ArrayList<ScheduleRuleInfo> _list;
+                ArrayList<TimeRule> _list;
                 switch(i+1) {
                     case 1:
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) monRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) monRemovedRules;
                         break;
                         
                     case 2:
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) tueRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) tueRemovedRules;
                         break;
                         
                     case 3:
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) wedRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) wedRemovedRules;
                         break;
                         
                     case 4:
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) thuRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) thuRemovedRules;
                         break;
                         
                     case 5:
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) friRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) friRemovedRules;
                         break;
                         
                     case 6:
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) satRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) satRemovedRules;
                         break;
                         
                     case 7:
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) sunRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) sunRemovedRules;
                         break;
                         
                     default:
-                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) satRemovedRules;
+                        _list = (ArrayList<TimeRule>) (ArrayList) satRemovedRules;
                         break;
                 }
                 
@@ -1008,38 +1007,38 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
                             //Overlap
                             if(overlapFlags[i]) {
                                 ScheduleUtil.clearDayRules(i+1);
-                                ArrayList<ScheduleRuleInfo> _list;
+                                ArrayList<TimeRule> _list;
                                 switch(i+1) {
                                     case 1:
-                                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) monNewRules;
+                                        _list = (ArrayList<TimeRule>) (ArrayList) monNewRules;
                                         break;
                                         
                                     case 2:
-                                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) tueNewRules;
+                                        _list = (ArrayList<TimeRule>) (ArrayList) tueNewRules;
                                         break;
                                         
                                     case 3:
-                                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) wedNewRules;
+                                        _list = (ArrayList<TimeRule>) (ArrayList) wedNewRules;
                                         break;
                                         
                                     case 4:
-                                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) thuNewRules;
+                                        _list = (ArrayList<TimeRule>) (ArrayList) thuNewRules;
                                         break;
                                         
                                     case 5:
-                                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) friNewRules;
+                                        _list = (ArrayList<TimeRule>) (ArrayList) friNewRules;
                                         break;
                                         
                                     case 6:
-                                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) satNewRules;
+                                        _list = (ArrayList<TimeRule>) (ArrayList) satNewRules;
                                         break;
                                         
                                     case 7:
-                                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) sunNewRules;
+                                        _list = (ArrayList<TimeRule>) (ArrayList) sunNewRules;
                                         break;
                                         
                                     default:
-                                        _list = (ArrayList<ScheduleRuleInfo>) (ArrayList) satNewRules;
+                                        _list = (ArrayList<TimeRule>) (ArrayList) satNewRules;
                                         break;
                                 }
                                 

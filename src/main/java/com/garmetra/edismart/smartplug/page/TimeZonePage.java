@@ -10,11 +10,11 @@ import com.garmetra.edismart.smartplug.widget.CustomImageButton;
 import app.ui.TimezoneAdapter;
 
 import app.data.DeviceConfig;
+import app.dialog.MainFragment2;
 import app.data.TimeZoneItem;
 
 import java.util.ArrayList;
 
-import plug.PlugFragment;
 
 import app.config.DateTimeConfig;
 
@@ -29,10 +29,10 @@ public class TimeZonePage extends BasePage {
     private TimezoneAdapter adapter;
     private ArrayList<TimeZoneItem> timeZones = new ArrayList<>();
     private ListView listView;
-    private PlugFragment fragment;
+    private MainFragment2 fragment;
     private int selectedIndex;
 
-    public TimeZonePage(PlugFragment fragment) {
+    public TimeZonePage(MainFragment2 fragment) {
         super(fragment.getActivity().getApplicationContext());
         this.fragment = fragment;
         init();
@@ -48,8 +48,8 @@ public class TimeZonePage extends BasePage {
     }
 
     public void loadTimeZones() {
-        int zoneId = fragment.getDeviceController().getSettings().zone.id;
-        String zoneName = fragment.getDeviceController().getSettings().zone.name;
+        int zoneId = fragment.getDeviceController().getAdvanceData().datetime.timezoneMinute;
+        String zoneName = fragment.getDeviceController().getAdvanceData().datetime.timezoneCity;
 
         selectedIndex = DeviceConfig.getInstance().sampleRate;
 
@@ -121,17 +121,17 @@ public class TimeZonePage extends BasePage {
         int _item = adapter.getSelectedIndex();
         DeviceConfig.getInstance().sampleRate = _item;
 
-        _data.time.value = "-1";
-        _data.zone.id = adapter.getSelectedId();
+        _data.status.systemTime = "-1";
+        _data.datetime.timezoneMinute = adapter.getSelectedId();
 
         if (adapter.getSelectedName() != null) {
-            _data.zone.name = adapter.getSelectedName();
+            _data.datetime.timezoneCity = adapter.getSelectedName();
         }
 
-        _data.zone.dst = fragment.getDeviceController().getSettings().zone.dst;
+        _data.datetime.daylightEnable = fragment.getDeviceController().getAdvanceData().datetime.daylightEnable;
 
-        String strJSON = fragment.getDeviceDriver().toJson(_data);
+        String strJSON = fragment.getDeviceDriver().buildSetRequest(_data);
 
-        fragment.getDeviceDriver().send(5, strJSON, 0);
+        fragment.getDeviceDriver().sendJob(5, strJSON, 0);
     }
 }

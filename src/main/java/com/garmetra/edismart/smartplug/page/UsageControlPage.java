@@ -35,7 +35,7 @@ import app.util2.DialogHelper;
  * push/mail choice, and its value can be shown in kWh or in money. Edits stay in fields until
  * onStart sends them.
  */
-public class UsageControlPage extends BasePage implements OnClickListener, DialogActionCallback, DialogResultListener {
+public class UsageControlPage extends BasePage implements View.OnClickListener, DialogActionCallback, DialogResultListener {
 	private MainFragment2 fragment;
 	private boolean dailyTurnOff;
 	private boolean weeklyTurnOff;
@@ -87,12 +87,12 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
 		dailyTurnOff = DeviceConfig.getInstance().autoUpdate;
 		weeklyTurnOff = DeviceConfig.getInstance().notifyEnabled;
 		monthlyTurnOff = DeviceConfig.getInstance().cloudSync;
-		dailyNotify = AppUtil.intToBoolean(fragment.getDeviceInfo().getNotifySetting().usage.dailyMail);
-		weeklyNotify = AppUtil.intToBoolean(fragment.getDeviceInfo().getNotifySetting().usage.weeklyMail);
-		monthlyNotify = AppUtil.intToBoolean(fragment.getDeviceInfo().getNotifySetting().usage.monthlyMail);
-		dailyPush = AppUtil.intToBoolean(fragment.getDeviceInfo().getNotifySetting().usage.dailyPush);
-		weeklyPush = AppUtil.intToBoolean(fragment.getDeviceInfo().getNotifySetting().usage.weeklyPush);
-		monthlyPush = AppUtil.intToBoolean(fragment.getDeviceInfo().getNotifySetting().usage.monthlyPush);
+		dailyNotify = AppUtil.intToBoolean(fragment.getDeviceController().getBudgetData().events.dayBudgetNotify);
+		weeklyNotify = AppUtil.intToBoolean(fragment.getDeviceController().getBudgetData().events.weekBudgetNotify);
+		monthlyNotify = AppUtil.intToBoolean(fragment.getDeviceController().getBudgetData().events.monthBudgetNotify);
+		dailyPush = AppUtil.intToBoolean(fragment.getDeviceController().getBudgetData().events.dayBudgetPush);
+		weeklyPush = AppUtil.intToBoolean(fragment.getDeviceController().getBudgetData().events.weekBudgetPush);
+		monthlyPush = AppUtil.intToBoolean(fragment.getDeviceController().getBudgetData().events.monthBudgetPush);
 		AppLog.log("mUsageDailyPush="+ dailyPush +",mUsageWeeklyNotify="+ weeklyNotify);
 	}
 
@@ -153,15 +153,15 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
 
 	@Override
 	public void setTitle() {
-		AppUtil.fadeTextResource(fragment.titleView, R.string.sp_settings_usage_control);
+		AppUtil.fadeTextResource(fragment.titleText, R.string.sp_settings_usage_control);
 	}
 
 	@Override
 	public void setBtnStyle(int fadeMode) {
-		AppUtil.updateButtonImage(fragment.primaryButton, R.drawable.sp_save, 0, fadeMode);
+		AppUtil.updateButtonImage(fragment.rightButton, R.drawable.sp_save, 0, fadeMode);
 
 		// The secondary button is hidden but keeps its current image.
-		AppUtil.updateButtonImage(fragment.secondaryButton, fragment.secondaryButton.getImageResource(),
+		AppUtil.updateButtonImage(fragment.editButton, fragment.editButton.getImageResource(),
 								  View.GONE, fadeMode);
 	}
 
@@ -459,7 +459,7 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
      */
     private void updateWarning(boolean notifyOn, int warnViewId) {
     	if(notifyOn == true) {
-    		String addr = fragment.getDeviceInfo().getMailSetting().account.address;
+    		String addr = fragment.getDeviceController().getBudgetData().storage.smtpUsername;
     		if(addr == null) {
     			findViewById(warnViewId).setVisibility(VISIBLE);
     		}
@@ -553,15 +553,15 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
     	
     	NotificationConfig _data = new NotificationConfig();
     	
-    	// This runs before the zero-limit checks, so a rejected save still leaves mail.enabled at
+    	// This runs before the zero-limit checks, so a rejected save still leaves smtpNotifyEnable at
     	// 1. Nothing here sets it back to 0.
     	if (dailyNotify || monthlyNotify || weeklyNotify) {
-    		fragment.getDeviceInfo().getNotifySetting().mail.enabled = 1;
+    		fragment.getDeviceController().getBudgetData().storage.smtpNotifyEnable = 1;
     	}
-    	_data.mail.enabled = fragment.getDeviceInfo().getNotifySetting().mail.enabled;
-		_data.usage.dailyMail = AppUtil.booleanToInt(dailyNotify);
-		_data.usage.weeklyMail = AppUtil.booleanToInt(weeklyNotify);
-		_data.usage.monthlyMail = AppUtil.booleanToInt(monthlyNotify);
+    	_data.storage.smtpNotifyEnable = fragment.getDeviceController().getBudgetData().storage.smtpNotifyEnable;
+		_data.events.dayNotify = AppUtil.booleanToInt(dailyNotify);
+		_data.events.weekNotify = AppUtil.booleanToInt(weeklyNotify);
+		_data.events.monthNotify = AppUtil.booleanToInt(monthlyNotify);
 		
 		TextView _daily =(TextView) findViewById(R.id.sp_usage_daily_usage);
 		TextView _weeks =(TextView) findViewById(R.id.sp_usage_weekly_usage);
@@ -618,22 +618,22 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
 			return;
 		}
 		// Limits are always sent in kWh, whichever unit the rows are showing.
-		_data.usage.dailyLimit = dailyKwh.doubleValue();
-		_data.usage.weeklyLimit = weeklyKwh.doubleValue();
-		_data.usage.monthlyLimit = monthlyKwh.doubleValue();
+		_data.events.dayUpperLimit = dailyKwh.doubleValue();
+		_data.events.weekUpperLimit = weeklyKwh.doubleValue();
+		_data.events.monthUpperLimit = monthlyKwh.doubleValue();
 
-		_data.usage.dailyTurnOff = AppUtil.booleanToInt(dailyTurnOff);
-		_data.usage.weeklyTurnOff = AppUtil.booleanToInt(weeklyTurnOff);
-		_data.usage.monthlyTurnOff = AppUtil.booleanToInt(monthlyTurnOff);
+		_data.events.dayEnable = AppUtil.booleanToInt(dailyTurnOff);
+		_data.events.weekEnable = AppUtil.booleanToInt(weeklyTurnOff);
+		_data.events.monthEnable = AppUtil.booleanToInt(monthlyTurnOff);
 
 	    // As with mail, pushEnabled is only ever raised to 1 here, never cleared.
 	    if (dailyPush || weeklyPush || monthlyPush) {
-	    	fragment.getDeviceInfo().getNotifySetting().usage.pushEnabled = 1;
+	    	fragment.getDeviceController().getBudgetData().events.pushEnable = 1;
 	    }
-	    _data.usage.pushEnabled = fragment.getDeviceInfo().getNotifySetting().usage.pushEnabled;
-	    _data.usage.dailyPush = AppUtil.booleanToInt(dailyPush);
-	    _data.usage.weeklyPush = AppUtil.booleanToInt(weeklyPush);
-	    _data.usage.monthlyPush = AppUtil.booleanToInt(monthlyPush);
+	    _data.events.pushEnable = fragment.getDeviceController().getBudgetData().events.pushEnable;
+	    _data.events.dayPush = AppUtil.booleanToInt(dailyPush);
+	    _data.events.weekPush = AppUtil.booleanToInt(weeklyPush);
+	    _data.events.monthPush = AppUtil.booleanToInt(monthlyPush);
 	    
 		// The kWh limits go to priceA/B/C and the turn-off flags to
 		// autoUpdate/notifyEnabled/cloudSync; loadSettings reads them back from the same fields.
@@ -644,12 +644,12 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
 		DeviceConfig.getInstance().notifyEnabled = weeklyTurnOff;
 		DeviceConfig.getInstance().cloudSync = monthlyTurnOff;
 		
-		fragment.getDeviceInfo().getNotifySetting().usage.dailyMail = AppUtil.booleanToInt(dailyNotify);
-		fragment.getDeviceInfo().getNotifySetting().usage.weeklyMail = AppUtil.booleanToInt(weeklyNotify);
-		fragment.getDeviceInfo().getNotifySetting().usage.monthlyMail = AppUtil.booleanToInt(monthlyNotify);
-		fragment.getDeviceInfo().getNotifySetting().usage.dailyPush = AppUtil.booleanToInt(dailyPush);
-		fragment.getDeviceInfo().getNotifySetting().usage.weeklyPush = AppUtil.booleanToInt(weeklyPush);
-		fragment.getDeviceInfo().getNotifySetting().usage.monthlyPush = AppUtil.booleanToInt(monthlyPush);
+		fragment.getDeviceController().getBudgetData().events.dayBudgetNotify = AppUtil.booleanToInt(dailyNotify);
+		fragment.getDeviceController().getBudgetData().events.weekBudgetNotify = AppUtil.booleanToInt(weeklyNotify);
+		fragment.getDeviceController().getBudgetData().events.monthBudgetNotify = AppUtil.booleanToInt(monthlyNotify);
+		fragment.getDeviceController().getBudgetData().events.dayBudgetPush = AppUtil.booleanToInt(dailyPush);
+		fragment.getDeviceController().getBudgetData().events.weekBudgetPush = AppUtil.booleanToInt(weeklyPush);
+		fragment.getDeviceController().getBudgetData().events.monthBudgetPush = AppUtil.booleanToInt(monthlyPush);
 
 		// Clear the current page state when its usage limit no longer applies
 		switch(DeviceConfig.getInstance().pageIndex) {
@@ -668,9 +668,9 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
 		}
 
 		// The assembled usage config is serialized and sent with command 9.
-		String strJSON = fragment.getCommandSender().toJson(_data);
+		String strJSON = fragment.getDeviceDriver().buildSetRequest(_data);
 		AppLog.log("sendUsageConfig strJSON=" + strJSON);
-		fragment.getCommandSender().send(9, strJSON, 0);
+		fragment.getDeviceDriver().sendJob(9, strJSON, 0);
 	}
     
     /**
@@ -684,9 +684,9 @@ public class UsageControlPage extends BasePage implements OnClickListener, Dialo
     	// Store locally and post back to device
     	DeviceConfig.getInstance().rateLow = new BigDecimal(price);
     	UnitPriceConfig _data = new UnitPriceConfig();
-		_data.unitPrice.kwhPrice = mKWHPrice.doubleValue();
-		String strJSON = fragment.getCommandSender().toJson(_data);
-        fragment.getCommandSender().send(13, strJSON, 0);
+		_data.events.budgetUnitPrice = mKWHPrice.doubleValue();
+		String strJSON = fragment.getDeviceDriver().buildSetRequest(_data);
+        fragment.getDeviceDriver().sendJob(13, strJSON, 0);
     }
 
 	@Override
