@@ -46,7 +46,7 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         AppLog.log(TAG, "error", "onCreate : " + hashCode());
         activity = this;
-        MainApplication.updateConfiguration(this);
+        MainApplication.setupLanguage(this);
 		// Passing null instead of the saved state means no fragments are restored, so the
 		// MainFragment2 added below is the only one under its tag.
 		super.onCreate(null);
@@ -137,10 +137,10 @@ public class HomeActivity extends AppCompatActivity {
         AppLog.log(TAG, "error", "onDestroy : plug " + hashCode());
         MainFragment2 fragment = getFragment();
         // The fragment is told before super.onDestroy(), while it is still attached.
-        if (fragment != null) fragment.onHostDestroy();
+        if (fragment != null) fragment.clearDevice();
         super.onDestroy();
         // Runs last because it resets the shared DeviceConfig, which the fragment may still read
-        // in onHostDestroy.
+        // in clearDevice.
         releaseResources();
     }
 
@@ -156,7 +156,7 @@ public class HomeActivity extends AppCompatActivity {
     public void onBackPressed() {
         // super is not called, so Back never finishes the activity directly; leaving goes through
         // the fragment's back broadcast.
-        if (getFragment() != null) getFragment().handleBackPressed();
+        if (getFragment() != null) getFragment().onLeftButton();
     }
 
 
@@ -169,7 +169,7 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        MainApplication.updateConfiguration(activity);
+        MainApplication.setupLanguage(activity);
 
         // Sends the broadcast once per landscape stretch; returning to portrait re-arms it, so
         // repeated landscape callbacks don't resend.
