@@ -137,10 +137,10 @@ public class HomeActivity extends AppCompatActivity {
         AppLog.log(TAG, "error", "onDestroy : plug " + hashCode());
         MainFragment2 fragment = getFragment();
         // The fragment is told before super.onDestroy(), while it is still attached.
-        if (fragment != null) fragment.onHostDestroy();
+        if (fragment != null) fragment.clearDevice();
         super.onDestroy();
         // Runs last because it resets the shared DeviceConfig, which the fragment may still read
-        // in onHostDestroy.
+        // in clearDevice.
         releaseResources();
     }
 
@@ -156,7 +156,7 @@ public class HomeActivity extends AppCompatActivity {
     public void onBackPressed() {
         // super is not called, so Back never finishes the activity directly; leaving goes through
         // the fragment's back broadcast.
-        if (getFragment() != null) getFragment().handleBackPressed();
+        if (getFragment() != null) getFragment().onLeftButton();
     }
 
 

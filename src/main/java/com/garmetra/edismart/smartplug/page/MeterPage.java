@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.smartplug.fragment.MainFragment;
 import com.garmetra.edismart.smartplug.widget.MeterChart;
 
 import app.config.PowerSwitchConfig;
@@ -42,7 +41,7 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 	
 	public MeterPage(MainFragment2 fragment) {
 		super(fragment.getActivity().getApplicationContext());
-		WeakReference<MainFragment> weakRefenrence = new WeakReference<>(fragment);
+		WeakReference<MainFragment2> weakRefenrence = new WeakReference<>(fragment);
 		this.fragment = (MainFragment2)weakRefenrence.get();
 		init();
 	}
@@ -74,7 +73,7 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 		findViewById(R.id.sp_home_info_button).setOnClickListener(this);
 		findViewById(R.id.sp_home_usage_button).setOnClickListener(this);
 		findViewById(R.id.sp_home_schedule_button).setOnClickListener(this);
-		// The switch stays unclickable until onResume makes it clickable.
+		// The switch stays unclickable until refresh makes it clickable.
 		findViewById(R.id.sp_home_power_switch).setClickable(false);
 		
 		AppLog.debug("MeterPage mModel="+deviceModel);
@@ -95,7 +94,7 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 	}
 
 	@Override
-	public void onResume() {
+	public void refresh() {
 		loadState();
 		updateViews();
 		findViewById(R.id.sp_home_power_switch).setEnabled(true);
@@ -104,19 +103,19 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 	}
 
 	@Override
-	public void onNextClick() {
-		// Stops the periodic update before leaving the page. onResume starts it again.
+	public void onStart() {
+		// Stops the periodic update before leaving the page. refresh starts it again.
 		fragment.cancelUpdateTask();
 		AppUtil.sendNextPage(getContext(), 8);
 	}
 
 	@Override
-	public void onPause() {
+	public void onStop() {
 		
 	}
 
 	@Override
-	public void onBackClick() {
+	public void onBack() {
 		AppUtil.sendBackResult(getContext(), Activity.RESULT_OK);
 	}
 
@@ -140,13 +139,13 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 		powerOn = AppUtil.intToBoolean(DeviceConfig.getInstance().timezoneOffset);
 		
 		// Only values below -1 open page 9, and the rest of the refresh still runs.
-		if(DeviceConfig.getInstance().meterStatus < -1){
+		if(DeviceConfig.getInstance().pageIndex < -1){
 			AppUtil.sendNextPage(getContext(), 9);
 		}
 		
 		if(powerOn){
-			currentAmp = fragment.getDeviceController().getMeterData().reading.current;
-			currentWatt = fragment.getDeviceController().getMeterData().reading.power;
+			currentAmp = fragment.getDeviceController().getLoginData().status.currentAmpere;
+			currentWatt = fragment.getDeviceController().getLoginData().status.currentWatt;
 		}
 		
 		if(powerLevelImage != null){
@@ -271,28 +270,28 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.sp_home_power_switch:
-				// The switch stays disabled until setSwitchDone, setSwitchEnable or onResume
+				// The switch stays disabled until setSwitchDone, setSwitchEnable or refresh
 				// enables it again, so repeated taps cannot stack commands.
 				findViewById(R.id.sp_home_power_switch).setEnabled(false);
-				// Periodic updates stop here, and onResume restarts them.
+				// Periodic updates stop here, and refresh restarts them.
 				fragment.cancelUpdateTask();
 				lastPowerOn = powerOn;
 				powerOn = !powerOn;
 				if (powerOn) {
 	                String strJSON = "";
 					PowerSwitchConfig _data = new PowerSwitchConfig();
-					_data.control.power = AppUtil.booleanToInt(powerOn);
-					strJSON = fragment.getDeviceDriver().toJson(_data);
-					fragment.getDeviceDriver().sendCommand(1, strJSON, 3);
+					_data.feature.powerSwitch = AppUtil.booleanToInt(powerOn);
+					strJSON = fragment.getDeviceDriver().buildSetRequest(_data);
+					fragment.getDeviceDriver().sendJob(1, strJSON, 3);
 					// DeviceConfig takes the new state as soon as the command is sent, before the
 					// device answers.
 					DeviceConfig.getInstance().timezoneOffset = AppUtil.booleanToInt(powerOn);
 				}else{
 	                String strJSON = "";
 					PowerSwitchConfig _data = new PowerSwitchConfig();
-					_data.control.power = AppUtil.booleanToInt(powerOn);
-					strJSON = fragment.getDeviceDriver().toJson(_data);
-					fragment.getDeviceDriver().sendCommand(1, strJSON, 3);
+					_data.feature.powerSwitch = AppUtil.booleanToInt(powerOn);
+					strJSON = fragment.getDeviceDriver().buildSetRequest(_data);
+					fragment.getDeviceDriver().sendJob(1, strJSON, 3);
 					DeviceConfig.getInstance().timezoneOffset = AppUtil.booleanToInt(powerOn);
 				}
 				AppUtil.setToggleImage(powerOn, findViewById(R.id.sp_home_power_switch));

@@ -5,7 +5,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.smartplug.data.ScheduleListData;
 
 import app.ui.ScheduleAdapter;
 import app.data.AppLog;
@@ -21,7 +20,7 @@ import java.util.List;
 /**
  * Shows the schedule of one weekday, chosen by the day passed in.
  */
-public class ScheduleListPage extends BasePage implements BasePage.DataLoader {
+public class ScheduleListPage extends BasePage implements BasePage.DataPage {
 
 	private MainFragment2 parentFragment;
 	private int day;
@@ -42,24 +41,24 @@ public class ScheduleListPage extends BasePage implements BasePage.DataLoader {
 	}
 
 	@Override
-	public void refreshPage() {
+	public void refresh() {
 		
 		
 	}
 
 	@Override
-	public void onRightButtonClick() {
+	public void onStart() {
 		
 	}
 
 	@Override
-	public void onEditButtonClick() {
+	public void onStop() {
 		
 		
 	}
 
 	@Override
-	public void onLeftButtonClick() {
+	public void onBack() {
 		AppUtil.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
 		
 	}
@@ -84,7 +83,7 @@ public class ScheduleListPage extends BasePage implements BasePage.DataLoader {
 	public void getData() {
 		AppLog.log("ScheduleListPage getData");
 		showWaiting();
-		parentFragment.getDeviceDriver().requestSchedule(DeviceConfig.getInstance().firmwareVersion);	
+		parentFragment.getDeviceDriver().requestScheduleForModel(DeviceConfig.getInstance().firmwareVersion);	
 	}
 	
 	/**
@@ -145,7 +144,7 @@ public class ScheduleListPage extends BasePage implements BasePage.DataLoader {
 			showSchedule (null,mScheduleSwitch);
 			return;
 		}
-		ArrayList<ScheduleListData> _list = (ArrayList<ScheduleListData>) (ArrayList) ScheduleUtil.buildDisplayList(_daylist);
+		ArrayList<SwitchItem> _list = (ArrayList<SwitchItem>) (ArrayList) ScheduleUtil.buildDisplayList(_daylist);
 		showSchedule((ArrayList) _list,mScheduleSwitch);
 
 	}
