@@ -20,7 +20,7 @@ public class DeviceConfig
      * Resolved once, when the singleton is built. MainApplication.instance must already be set
      * before the first getInstance() call.
      */
-    public ScheduleClient localStore = ScheduleClient.Companion.getInstance(MainApplication.instance);
+    public ScheduleClient localStore = ScheduleClient.Companion.getInstance(MainApplication.environment);
     public int count =0;
     public String deviceName;
     public String deviceMac;

@@ -1221,7 +1221,7 @@ public class MainFragment2 extends Fragment{
 			String json = companion.buildDefaultScheduleJson(EncodingHelper.Base64Encoder.encode(deviceUid + ":" + DeviceConfig.getInstance().deviceName + ":" + DeviceConfig.getInstance().deviceMac), deviceUid, DeviceConfig.getInstance().deviceSerial);
 			AppLog.logMessage("reset setCloudScheduleDefault json=" + json);
 			companion
-					.getInstance(MainApplication.appContext)
+					.getInstance(MainApplication.environment)
 					.setSchedule(json, (data, status, ex) -> {
 						switch (status) {
 							case FAIL:

@@ -540,7 +540,7 @@ public class Location_DevListPage extends FrameLayout {
             String json = ScheduleClient.Companion.buildDefaultScheduleJson(EncodingHelper.Base64Encoder.encode(strDUID + ":" + "admin" + ":" + password), strDUID, statusDev.deviceData.basic.mac);
 
             AppLog.log("delete setCloudScheduleDefault");
-            ScheduleClient.Companion.getInstance(MainApplication.appContext).setSchedule(json, new ResponseCallback() {
+            ScheduleClient.Companion.getInstance(MainApplication.environment).setSchedule(json, new ResponseCallback() {
                 @Override
                 public void onResponse(String result, RequestStatus status, Exception e) {
                     switch (status) {
