@@ -23,9 +23,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.garmetra.edismart.CloudApi;
 import com.garmetra.edismart.MainActivity;
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.common.SmartPnV3.DeviceGateWayBean;
-import com.garmetra.edismart.common.SmartPnV3.RequestListData;
-import com.garmetra.edismart.common.db.DatabaseData;
 import com.garmetra.edismart.common.db.DatabaseManager;
 import com.garmetra.edismart.common.db.DeviceData;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -150,13 +147,13 @@ public class LifeFirebaseMessagingService extends FirebaseMessagingService {
 
     private void onDeviceListResult(int ix, String macAddr, final ResultCallback callNack, String result, Exception e) {
         Type collectionType = new TypeToken<List<DeviceListResponse>>(){}.getType();
-        List<RequestListData> beans = null;
+        List<DeviceListResponse> beans = null;
         if (result != null && e == null) {
             AppLog.log("queryDeviceList json="+result);
             beans = (List) JsonUtil.fromJsonWithStringAdapter(result, collectionType);
             if (beans != null && beans.size() >= 1) {
                 DeviceListResponse gatewayBeans = (DeviceListResponse) beans.get(0);
-                final List<DeviceGateWayBean> gateways = (List<DeviceGateWayBean>) (List) gatewayBeans.getDevices();
+                final List<HubDeviceInfo> gateways = (List<HubDeviceInfo>) (List) gatewayBeans.getDevices();
                 if (gateways != null) {
                     for (HubDeviceInfo deviceBean : (List<HubDeviceInfo>) (List) gateways) {
                         // A sensor MAC is the hub MAC followed by the two-digit index. For
@@ -260,7 +257,7 @@ public class LifeFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private String findSensorName(String suffix, int ix, DeviceData dbData, String strDUID) {
-        final List<DatabaseData> datas = dbData.getCloudSensors();
+        final List<DeviceData> datas = dbData.getCloudSensors();
         if (datas == null) {
             return null;
         }
@@ -311,8 +308,9 @@ public class LifeFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String packname = getPackageName();
-        // Values outside this list keep the system default notification sound.
-        if (sound.equalsIgnoreCase("1")) {
+        // No "sound" key, or a value outside this list, keeps the system default notification sound.
+        if (sound == null) {
+        } else if (sound.equalsIgnoreCase("1")) {
             soundUri = Uri.parse("android.resource://" + packname + "/raw/sound1");
         } else if (sound.equalsIgnoreCase("2")) {
             soundUri = Uri.parse("android.resource://" + packname + "/raw/sound2");
