@@ -19,6 +19,7 @@ public final class DeviceStandIns {
 
     static {
         MAKERS.put("plug", PlugStandIn::new);
+        MAKERS.put(SetupPlugStandIn.TYPE, SetupPlugStandIn::new);
     }
 
     private static final Map<DeviceRegistry.Device, DeviceStandIn> LIVE = new WeakHashMap<>();
