@@ -21,4 +21,6 @@ $K -gencert -keystore ca.p12 -alias ca -infile server.csr -outfile server.pem -r
 $K -importcert -keystore server.p12 -alias ca -file ca.pem
 $K -importcert -keystore server.p12 -alias server -file server.pem
 $K -importcert -keystore truststore.p12 -alias ca -file ca.pem
-{ echo "127.0.0.1 localhost"; for h in $HOSTS; do echo "127.0.0.1 $h"; done; } > hosts
+# a loopback address of this checkout's own, so that two checkouts' test runs never share a port
+N=$(echo "$1" | cksum | cut -d' ' -f1); IP="127.0.$((N / 250 % 250 + 1)).$((N % 250 + 1))"
+{ echo "127.0.0.1 localhost"; for h in $HOSTS; do echo "$IP $h"; done; } > hosts

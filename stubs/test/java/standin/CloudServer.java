@@ -1,5 +1,6 @@
 /*
- * Stand-in for the vendor's cloud, which cannot be had here: one HTTPS server on 127.0.0.1:443 that
+ * Stand-in for the vendor's cloud, which cannot be had here: one HTTPS server on port 443 of the
+ * loopback address that the build's hosts file gives the cloud's names (build/cloud-certs.sh), that
  * answers every host name the app names (the JVM hosts file and trust store made by
  * build/cloud-certs.sh point them here):
  *  - /pluguser and /plugdev (com.garmetra.edismart.CloudApi): accounts (register with a mailed
@@ -22,6 +23,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -95,7 +97,7 @@ public final class CloudServer {
         // Android's platform default verifier; the JVM's rejects every host, and ScheduleClient
         // asks the platform's after its own check.
         HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("assistant.vendorcloud.example"), 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/pluguser", CloudServer::handle);
         https.createContext("/plugdev", CloudServer::handle);
