@@ -21,7 +21,6 @@ import com.garmetra.edismart.common.BaseFragment;
 import com.garmetra.edismart.common.FragmentBroadcastReceiver;
 import com.garmetra.edismart.common.MainToast;
 import com.garmetra.edismart.smartplug.page.WaitingPage;
-import com.garmetra.edismart.user.UserFragment;
 import com.garmetra.edismart.user.UserViewPager;
 import com.garmetra.edismart.user.page.UserInitPage;
 import com.garmetra.edismart.user.page.UserLoginPage;
@@ -314,7 +313,7 @@ public class LoginFragment extends BaseFragment {
     PageChangeHandler(
         LoginFragment reference
     ) {
-      WeakReference<UserFragment> weakReference = new WeakReference<>(reference);
+      WeakReference<LoginFragment> weakReference = new WeakReference<>(reference);
       fragment = (LoginFragment) weakReference.get();
     }
 

@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(null);
         instance = this;
-        MainApplication.registerActivity(this);
+        MainApplication.setActivity(this);
         MainApplication.setActivity(instance);
 
         CloudApi.init();
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity
                     + activityManager.isBackgroundRestricted());
         }
         AppLog.log("onCreate: getSecurityID="
-                + MainApplication.getSecurityId());
+                + MainApplication.getUniqueId());
     }
 
     @Override
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity
             if (mainFragment != null) {
                 mainFragment.onDeviceReboot(data);
             }
-        } else if (resultCode == 10) {// Enable GPS
+        } else if (requestCode == 10) {// Enable GPS
             LocationManager locationAlert = (LocationManager) getSystemService(LOCATION_SERVICE);
             if (locationAlert.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 WifiManager m_mgrWifi = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity
         AppLog.log("onClick_Logout----------------------------------------------------------------------------------------");
         MainFragment2 mainFragment = FragmentUtil.findFragment(getSupportFragmentManager(), MainFragment2.class);
         if (mainFragment != null) {
-            mainFragment.refreshDevList();
+            mainFragment.reloadDevListPage();
         }
         DatabaseManager.getInstance().deleteAllDevices();
         AuthPrefs.removePassword(this);

@@ -1,6 +1,7 @@
 package com.garmetra.edismart;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -27,6 +28,8 @@ public class MainApplication extends MultiDexApplication {
     @SuppressLint("StaticFieldLeak")
     private static volatile Context appContext;  //应用程序的Context
     private static MainApplication instance; // 单利
+    @SuppressLint("StaticFieldLeak")
+    private static Activity activity;
     static {
         new Handler();
     }
@@ -92,6 +95,9 @@ public class MainApplication extends MultiDexApplication {
     public static MainApplication getInstance() {
         return instance;
     }
+
+    /** The activity in front (MainActivity sets itself when created and when a screen returns to it). */
+    public static void setActivity(Activity current) { activity = current; }
 
     public String lookupMac(String mac){
         return commonHelper.getOtpKey(mac);

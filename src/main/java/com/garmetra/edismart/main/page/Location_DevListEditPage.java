@@ -41,9 +41,6 @@ import com.garmetra.edismart.CloudApi;
 import com.garmetra.edismart.MainActivity;
 import com.garmetra.edismart.R;
 import com.garmetra.edismart.common.MainToast;
-import com.garmetra.edismart.common.SmartPnV3.DeviceDelBean;
-import com.garmetra.edismart.common.SmartPnV3.StatusRequest;
-import com.garmetra.edismart.common.db.DatabaseData;
 import com.garmetra.edismart.common.db.DatabaseManager;
 import com.garmetra.edismart.common.db.DeviceData;
 import com.garmetra.sdk.LifeManager;
@@ -212,7 +209,7 @@ public class Location_DevListEditPage extends FrameLayout {
                 showNoNetworkMessage();
             } else {
                 CloudClient epns = new CloudClient(MainActivity.getInstance());
-                ArrayList<DeviceDelBean> dels = new ArrayList<DeviceDelBean>();
+                ArrayList<DeviceBase> dels = new ArrayList<DeviceBase>();
                 if(removeDevice.getDeviceType() != 4)
                 {
                     DeviceBase devicebase = new DeviceBase(removeDevice.getDuid());
@@ -222,7 +219,7 @@ public class Location_DevListEditPage extends FrameLayout {
                 {
                     DeviceBase devicebase = new DeviceBase(removeDevice.getDuid());
                     ((ArrayList) dels).add(devicebase);
-                    List<DatabaseData> cloudList = removeDevice.getCloudSensors();
+                    List<DeviceData> cloudList = removeDevice.getCloudSensors();
                     for(int i=0;i<cloudList.size();i++)
                     {
                         DeviceData data = (DeviceData) cloudList.get(i);
@@ -239,7 +236,7 @@ public class Location_DevListEditPage extends FrameLayout {
         private void onDeleteResponse(DeviceData removeDevice, CloudClient epns, int nPosition, String result, Exception ex) {
             AppLog.log("requestEditDelete result=" + result);
             Type StatusRequestType = new TypeToken<List<TokenResponse>>(){}.getType();
-            List<StatusRequest> statusRequests = (List) JsonUtil.fromJsonWithStringAdapter(result, StatusRequestType);
+            List<TokenResponse> statusRequests = (List) JsonUtil.fromJsonWithStringAdapter(result, StatusRequestType);
             if(statusRequests != null && statusRequests.size() >= 1 && ((TokenResponse) statusRequests.get(0)).getStatus().equalsIgnoreCase("ok"))
             {
                 if(removeDevice.getDuid().length() >= 64)

@@ -29,13 +29,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.net.json.DateTimeConfig;
 import app.net.json.DeviceFeatures;
-import plug.DeviceInfo;
+import app.net.json.DeviceInfo;
 import app.net.json.DeviceStatus;
 import plug.DeviceStatusEntry;
 import app.net.json.FeatureResponse;
 import app.net.json.JsonCodec;
 import app.net.json.LocationList;
-import plug.LoginData;
 import app.net.json.UpgradeInfo;
 
 import com.garmetra.edismart.CloudApi;
@@ -695,7 +694,7 @@ public class Location_DevListPage extends FrameLayout {
                 } else {
 
                     if (statusDev.deviceData == null) {
-                        statusDev.deviceData = new LoginData();
+                        statusDev.deviceData = new app.net.json.DeviceData();
                     }
                     String strJSON = JsonCodec.toRequestJson("GARMETRA", data.getDuid(), data.getMac(), "get", statusDev.deviceData);
                     LifeManager.getInstance().login(new CredentialDevice(data.getDuid(), data.getUsername(), data.getPassword(), "/edilife.cgi").toJson(), strJSON);
@@ -713,9 +712,9 @@ public class Location_DevListPage extends FrameLayout {
 
                 // Kept so updateDeviceInfo can compare this login's power state with the previous
                 // one.
-                LoginData oldLoginData = statusDev.deviceData;
+                app.net.json.DeviceData oldLoginData = statusDev.deviceData;
 
-                statusDev.deviceData = JsonUtil.parseCommand(new String(bpData,0,nDataSize),LoginData.class);
+                statusDev.deviceData = JsonUtil.parseCommand(new String(bpData,0,nDataSize),app.net.json.DeviceData.class);
                 AppLog.log("login success");
                 statusDev.state.lastLoginTime = System.currentTimeMillis();
 
@@ -738,7 +737,7 @@ public class Location_DevListPage extends FrameLayout {
 
                     // The check runs once per app run. showUpgradeDialog sets the flag before the
                     // dialog appears, so later plug logins do not show it again.
-                    if (model.startsWith("SP")&& !model.endsWith("V3") && !MainApplication.getInstance().isCheckV2Firmware()) {
+                    if (model.startsWith("SP")&& !model.endsWith("V3") && !MainApplication.getInstance().isV2Firmware()) {
 
                         // strip a leading 'v' and any trailing non-numeric part before parsing the version
                         if (strFWVer.charAt(0) == 'v' || strFWVer.charAt(0) == 'V') {
@@ -758,7 +757,7 @@ public class Location_DevListPage extends FrameLayout {
 
                         float num = Float.parseFloat(strFWVer);
 
-                        AppLog.log(" smart login old strFWVer=" + num + ",model=" + model + ",isCheckV2Firmware=" + MainApplication.getInstance().isCheckV2Firmware());
+                        AppLog.log(" smart login old strFWVer=" + num + ",model=" + model + ",isCheckV2Firmware=" + MainApplication.getInstance().isV2Firmware());
 
                         if(num < 3){
                             post(() -> showUpgradeDialog());
@@ -835,10 +834,10 @@ public class Location_DevListPage extends FrameLayout {
                 // appears only when the offered version differs from the one stored by
                 // onUpdateConfirm.
                 if (data.getFwUpgradeAlert() == 1) {
-                    if (statusDev.upgradeInfo.status.code == 1) {
+                    if (statusDev.upgradeInfo.status.upgradeStatus == 1) {
                         statusDev.state.upgradeNeeded = true;
                         notifyItemAt(nIdx);
-                    } else if (statusDev.upgradeInfo.status.code == 3) {
+                    } else if (statusDev.upgradeInfo.status.upgradeStatus == 3) {
 
                         try {
                             // Blocks the thread delivering this event for 500 ms.
@@ -847,7 +846,7 @@ public class Location_DevListPage extends FrameLayout {
                         }
 
                     }
-                } else if (!data.getFwUpgradeVersion().equalsIgnoreCase(statusDev.upgradeInfo.status.version)) {
+                } else if (!data.getFwUpgradeVersion().equalsIgnoreCase(statusDev.upgradeInfo.status.fwVersion)) {
                     statusDev.state.upgradeNeeded = true;
 
                     notifyItemAt(nIdx);
@@ -861,7 +860,7 @@ public class Location_DevListPage extends FrameLayout {
     }
 
     private void showUpgradeDialog(){
-        MainApplication.getInstance().setCheckV2Firmware(true);
+        MainApplication.getInstance().setV2Firmware(true);
 
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getContext());
 
@@ -879,7 +878,7 @@ public class Location_DevListPage extends FrameLayout {
 
     private static void onUpgradeConfirm(DialogInterface dialog, int which) {
 
-        MainApplication.getInstance().setCheckV2Firmware(true);
+        MainApplication.getInstance().setV2Firmware(true);
 
     }
 
@@ -930,7 +929,7 @@ public class Location_DevListPage extends FrameLayout {
      * redraw the row only when updateDeviceInfo reports a change. loggedIn must be read before it
      * is set to true below.
      */
-    private synchronized void finishLogin(DeviceData data, DeviceStatusEntry statusDev, int nIdx, LoginData oldData) {
+    private synchronized void finishLogin(DeviceData data, DeviceStatusEntry statusDev, int nIdx, app.net.json.DeviceData oldData) {
 
         boolean bUpdate = true;
 
@@ -1423,7 +1422,7 @@ public class Location_DevListPage extends FrameLayout {
      * Only reached when the device was already logged in, so oldData holds the previous login's
      * data. Returns whether the row needs redrawing.
      */
-    private synchronized boolean updateDeviceInfo(DeviceData data, DeviceStatusEntry statusDev, LoginData oldData) {
+    private synchronized boolean updateDeviceInfo(DeviceData data, DeviceStatusEntry statusDev, app.net.json.DeviceData oldData) {
 
         boolean bUpdate = false;
 
@@ -1816,7 +1815,7 @@ public class Location_DevListPage extends FrameLayout {
         // the button only for a different version.
         if (dlg.rememberCheck.isChecked()) {
             dbDev.setFwUpgradeAlert(0);
-            dbDev.setFwUpgradeVersion(statusDev.upgradeInfo.status.version);
+            dbDev.setFwUpgradeVersion(statusDev.upgradeInfo.status.fwVersion);
             DatabaseManager.getInstance().updateDevice(dbDev);
         }
         dlg.dismiss();
@@ -2010,7 +2009,7 @@ public class Location_DevListPage extends FrameLayout {
 
                 DeviceStatusEntry statusDev  = getStatus(databaseData);
                 if(statusDev.deviceData == null){
-                    statusDev.deviceData = new LoginData();
+                    statusDev.deviceData = new app.net.json.DeviceData();
                 }
 
                 String id = databaseData.getDuid();
@@ -2090,7 +2089,7 @@ public class Location_DevListPage extends FrameLayout {
             DeviceStatusEntry statusDev = getStatus(databaseData);
             if (statusDev == null) return;
 
-            LoginData loginData = statusDev.deviceData;
+            app.net.json.DeviceData loginData = statusDev.deviceData;
 
             // hide devices that belong to another location
             if (location != null) {
@@ -2139,7 +2138,7 @@ public class Location_DevListPage extends FrameLayout {
 
         }
 
-        private void bindSmartPlug(DeviceViewHolder holder, DeviceStatusEntry statusDev, LoginData loginData) {
+        private void bindSmartPlug(DeviceViewHolder holder, DeviceStatusEntry statusDev, app.net.json.DeviceData loginData) {
 
             holder.stateLayout.setVisibility(View.GONE);
 
@@ -2232,7 +2231,7 @@ public class Location_DevListPage extends FrameLayout {
             }
         }
 
-        private void bindGateway(DeviceViewHolder holder, DeviceStatusEntry statusDev, LoginData loginData) {
+        private void bindGateway(DeviceViewHolder holder, DeviceStatusEntry statusDev, app.net.json.DeviceData loginData) {
 
             holder.stateLayout.setVisibility(View.GONE);
             holder.powerButton.setVisibility(View.GONE);
@@ -2387,7 +2386,7 @@ public class Location_DevListPage extends FrameLayout {
 
                 // Called once per due device, but the querying flag lets only one list request be
                 // in flight.
-                if (!MainApplication.getInstance().isDeviceQueryDisabled()) {
+                if (!MainApplication.getInstance().isCheckingAccount()) {
                     queryDevices(0);
                 }
 

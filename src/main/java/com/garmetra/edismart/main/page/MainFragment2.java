@@ -1,6 +1,6 @@
 package com.garmetra.edismart.main.page;
 
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,10 +34,8 @@ import app.net.json.SearchResultParser;
 import com.garmetra.edismart.MainActivity;
 import com.garmetra.edismart.MainApplication;
 import com.garmetra.edismart.R;
-import com.garmetra.edismart.common.db.DatabaseData;
 import com.garmetra.edismart.common.db.DatabaseManager;
 import com.garmetra.edismart.common.db.DeviceData;
-import com.garmetra.edismart.main.data.SearchData;
 
 import app.wifi.WifiUtils;
 import app.wifi.AppPrefs;
@@ -269,7 +267,7 @@ public class MainFragment2 extends Fragment {
         if (null == devListPage) return;
         if (hidden) {
             // the fragment is hidden
-            FragmentManager fm = getActivity().getFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
 
             // The flag passed to onPause is true only while an AddDeviceFragment is attached.
             if ((null == fm.findFragmentByTag(AddDeviceFragment.class.getName()))) {
@@ -327,7 +325,7 @@ public class MainFragment2 extends Fragment {
 
         hasScanResult = false;
 
-        FragmentManager fm = getActivity().getFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
         AppLog.debug("MainFragment onResume has AddFragment=" + (null == fm.findFragmentByTag(AddDeviceFragment.class.getName())));
 
@@ -385,7 +383,7 @@ public class MainFragment2 extends Fragment {
         Class<?> aClass = pageFlipper.getCurrentView().getClass();
 
         if (Location_DevListPage.class == aClass) {
-            if(isLocationMode) {
+            if(isLocationMode && pageFlipper.getChildCount() > 1) {
                 popToPage(Location_DevListPage.class);
             }else{
                 MainMenuDialogFragment mFragment = new MainMenuDialogFragment();
@@ -447,7 +445,7 @@ public class MainFragment2 extends Fragment {
                     Location_DevListEditPage pageView = (Location_DevListEditPage) pageFlipper.getCurrentView();
                     // The raw casts rely on the edit page returning DeviceData elements. The whole
                     // stored device list is replaced by this result.
-                    List<DatabaseData> result = (List<DatabaseData>) (List) pageView.getResult();
+                    List<DeviceData> result = (List<DeviceData>) (List) pageView.getResult();
                     AppLog.debug("Location_DevListEditPage result size="+result.size());
                     DatabaseManager.getInstance().replaceAllDevices((List<DeviceData>) (List) result);
                     AppLog.debug("Location_DevListEditPage resul2 size="+result.size());
@@ -469,8 +467,8 @@ public class MainFragment2 extends Fragment {
 
     /**
      * Clears every page. refreshAdapter runs only when the start mode actually flips the location
-     * flag. Start mode 1 adds no page here. Any other mode adds the list page directly, with no
-     * animation.
+     * flag. Start mode 1 shows the list page of the first stored location (no page lists the
+     * locations). Any other mode adds the list page directly, with no animation.
      */
     public void refreshPages() {
         pageFlipper.removeAllViews();
@@ -480,6 +478,7 @@ public class MainFragment2 extends Fragment {
                 devListPage.refreshAdapter();
             }
             isLocationMode = true;
+            showListPage(AppPrefs.getLocation(getActivity()).getLocation(0));
         }else{
             if(isLocationMode) {
                 devListPage.refreshAdapter();
@@ -505,7 +504,7 @@ public class MainFragment2 extends Fragment {
     }
 
     public void onDeviceUpdated(final String strDUID) {
-        if (null != devListPage) devListPage.refreshDevice(strDUID);
+        if (null != devListPage) devListPage.deleteDevice(strDUID);
     }
 
     private void hideNotifyIcon(Context context, Intent intent) {
@@ -551,13 +550,13 @@ public class MainFragment2 extends Fragment {
 
             final SearchResultParser parser = new SearchResultParser();
             // Only the first nDataSize bytes are decoded, using the platform default charset.
-            List<SearchData> lstSearch = (List<SearchData>) (List) parser.parseSearchResults(new String(bpData, 0, nDataSize));
+            List<SearchResult> lstSearch = (List<SearchResult>) (List) parser.parseSearchResults(new String(bpData, 0, nDataSize));
 
             if (null != lstSearch && 0 < lstSearch.size()) {
                 // A ListIterator is used so entries can be removed during the walk without a
                 // ConcurrentModificationException.
                 final ListIterator li = lstSearch.listIterator();
-                List<DatabaseData> lstDB = (List<DatabaseData>) (List) DatabaseManager.getInstance().getAllDevices();
+                List<DeviceData> lstDB = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
 
                 while (li.hasNext()) {
                     SearchResult search = (SearchResult) li.next();
@@ -882,7 +881,7 @@ public class MainFragment2 extends Fragment {
     }
 
     public void reloadDevListPage() {
-        devListPage.reload();
+        devListPage.clearNotifications();
     }
 
     private void showToastOnUi(String str) {
