@@ -5,12 +5,13 @@
  * ...), grouped in their sections (status, basic, properties, datetime, storage, events, feature),
  * and answers the app's envelope {"customer.name", uid, mac, "cmd":[{"id"}, payload]} with the same
  * envelope: the payload's keys filled from its state, then {"cmd_result"} (1 done, else the
- * failure). "set" stores and acts, "do" only acts (reboot, reset, upgrade, test mail).
+ * failure). "set" stores and acts, "do" only acts (reboot, reset, upgrade, test mail, alarm seen).
  * Its own logic: a relay and a meter (a load of `watts`, energy from the on-times, history in
  * AppLog.ENCODE_CHARS base-62 Wh), the day schedules it follows (rules in AppLog.timeChars), the
- * over-current/over-power and usage limits that switch it off (power.nexttoggle -2/-3/-5..-7 until
- * power.off.alarm), its clock and time zone, a test mail checked and put in `outbox`, and a firmware
- * upgrade to the version the vendor's server offers (LATEST). SP-1101W has no meter.
+ * over-current/over-power and usage limits that switch it off (power.nexttoggle -2/-4 until the
+ * app's power.off.alarm, -32/-16/-8 for day/week/month usage while that limit applies), its clock
+ * and time zone, a test mail checked and put in `outbox`, and a firmware upgrade to the version the
+ * vendor's server offers (LATEST). SP-1101W has no meter.
  */
 package standin;
 
@@ -93,7 +94,7 @@ public class PlugStandIn implements DeviceStandIn {
                 "name.maxlen", 32, "password.maxlen", 16, "usergroup", 0, "cloud.enable", 1,
                 "model.id", device.model.startsWith("SP-1101W") ? 1 : device.model.endsWith("V3") ? 3 : 2,
                 "fwversion", SHIPPED.get(device.model), "protocolversion", String.valueOf(LifeManager.LIFE_DEV_PTL_VER_PNV_V3),
-                "produce.country.code", 0);
+                "produce.country.code", 2);
         put("properties", "support.schedule", 1, "support.push", 1, "support.meter", meter ? 1 : 0,
                 "support.meter.history", meter ? 1 : 0, "support.cloud.schedule", device.model.endsWith("V3") ? 1 : 0);
         put("status", "power.switch", 0, "power.last.toggle.time", "", "online.number", 1, "temperature", 0, "moisture", 0);
@@ -228,6 +229,7 @@ public class PlugStandIn implements DeviceStandIn {
                 else if (key.equals("reset")) reset = true;
                 else if (key.equals("upgrade")) result = startUpgrade(now);
                 else if (key.equals("schedule.update")) continue; // V3 schedules live in the cloud's schedule service
+                else if (key.equals("power.off.alarm")) tripped = 0; // the app acknowledges the alarm with "do"
                 else if (!set || value.isJsonNull()) continue;
                 else if (section.equals("basic") && key.equals("password")) {
                     String password = decode(value.getAsString());
@@ -244,7 +246,6 @@ public class PlugStandIn implements DeviceStandIn {
                     time = value.getAsString();
                 } else {
                     if (key.equals("name")) device.name = value.getAsString();
-                    if (key.equals("power.off.alarm")) tripped = 0;
                     if (key.matches("schedule\\.\\d\\.rules\\.list")) ruleDays.add(key.charAt(9) - '0');
                     store(section, key, value);
                 }
@@ -314,6 +315,7 @@ public class PlugStandIn implements DeviceStandIn {
         }
         followSchedule(lastTick, now);
         lastTick = now;
+        if (tripped <= -8 && usageAlarm(now) == 0) tripped = 0;
         if (on()) enforceLimits(now);
         double load = on() && meter ? onTimes.get(onTimes.size() - 1)[2] : 0;
         put("status", "systemtime", local(now).format(TIME), "power.current.watt", round(load), "power.current.ampere", round(load / VOLTS),
@@ -331,20 +333,23 @@ public class PlugStandIn implements DeviceStandIn {
             trip(-2, now);
             put("events", "power.occur.over.a.value", round(load / VOLTS), "power.occur.over.a.time", local(now).format(TIME));
         } else if (limitW > 0 && load > limitW) {
-            trip(-3, now);
+            trip(-4, now);
             put("events", "power.occur.over.w.value", round(load), "power.occur.over.w.time", local(now).format(TIME));
-        } else {
-            LocalDateTime today = local(now).truncatedTo(ChronoUnit.DAYS);
-            LocalDateTime[] starts = {today, today.minusDays(today.getDayOfWeek().getValue() % 7), today.withDayOfMonth(1)};
-            String[] periods = {"day", "week", "month"};
-            for (int i = 0; i < 3; i++) {
-                double limit = dbl("power.budget." + periods[i] + ".upperlimit");
-                if (num("power.budget." + periods[i] + ".enable") == 1 && limit > 0 && kwh(starts[i], now) >= limit) {
-                    trip(-5 - i, now);
-                    return;
-                }
-            }
+        } else if (usageAlarm(now) != 0) {
+            trip(usageAlarm(now), now);
         }
+    }
+
+    /** -32, -16 or -8 when the day's, week's or month's usage has reached its turn-off limit, else 0. */
+    private int usageAlarm(long now) {
+        LocalDateTime today = local(now).truncatedTo(ChronoUnit.DAYS);
+        LocalDateTime[] starts = {today, today.minusDays(today.getDayOfWeek().getValue() % 7), today.withDayOfMonth(1)};
+        String[] periods = {"day", "week", "month"};
+        for (int i = 0; i < 3; i++) {
+            double limit = dbl("power.budget." + periods[i] + ".upperlimit");
+            if (num("power.budget." + periods[i] + ".enable") == 1 && limit > 0 && kwh(starts[i], now) >= limit) return -32 >> i;
+        }
+        return 0;
     }
 
     private void trip(int alarm, long now) {

@@ -153,9 +153,10 @@ public class MainFragment2 extends Fragment{
 		AppLog.log("MainFragment", "error", this.hashCode() + " onResume");
 		super.onResume();
 		registerLifeListener();
+		// Before the connection starts: its login, on the LifeAPI thread, registers with the client
+		initCloudClient();
 		loadSwitchData();
 		registerActionReceiver();
-		initCloudClient();
 	}
 
 	private void registerLifeListener() {

@@ -1,0 +1,246 @@
+package com.garmetra.edismart.smartplug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import com.garmetra.edismart.R;
+import com.garmetra.edismart.common.db.DatabaseManager;
+import com.garmetra.edismart.common.db.DeviceData;
+import com.garmetra.edismart.smartplug.page.*;
+import com.garmetra.edismart.smartplug.widget.FormView;
+import com.garmetra.sdk.LifeManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import app.config.DeviceState;
+import app.config.PowerSwitchConfig;
+import app.data.DeviceConfig;
+import app.dialog.MainFragment2;
+import app.net.json.DeviceStatus;
+import app.net.json.JsonCodec;
+import app.util2.AppUtil;
+import standin.DeviceRegistry;
+import standin.DeviceStandIns;
+import standin.PlugStandIn;
+
+/** The meter pages of an SP-2101W plug (J19-J22), opened as the device list opens them, against the plug stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlugMeterJobsTest.AnimatedViewAnimator.class)
+public class PlugMeterJobsTest {
+
+    /** The page flipper as on a device: Robolectric's ShadowViewAnimator skips the page animations whose ends load and refresh the pages. */
+    @Implements(ViewAnimator.class)
+    public static class AnimatedViewAnimator extends ShadowViewGroup {
+    }
+
+    private static final String MAC = "74DA38A00001";
+
+    private ActivityController<HomeActivity> controller;
+    private HomeActivity activity;
+    private PlugStandIn plug;
+
+    @Before
+    public void setUp() {
+        DeviceRegistry.reset();
+        plug = (PlugStandIn) DeviceStandIns.of(DeviceRegistry.find(MAC));
+        DeviceData device = new DeviceData();
+        device.setDuid(MAC);
+        device.setMac(MAC);
+        device.setModel("SP-2101W");
+        device.setDeviceType(2);
+        device.setName("Living room");
+        device.setUsername("admin");
+        device.setPassword("1234");
+        DatabaseManager.getInstance().addDevice(device);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        LifeManager.getInstance().releaseInstance();
+    }
+
+    /** HomeActivity as MainActivity starts it for the device list's plug row. */
+    private void open() throws InterruptedException {
+        DeviceStatus row = new DeviceStatus();
+        row.setDuid(MAC);
+        row.setPower(state().status.switchState);
+        row.setNameMaxLen(31);
+        Intent intent = new Intent("com.garmetra.edilife.mainactivity.callback.action.show.smartplug");
+        intent.setClass(RuntimeEnvironment.getApplication(), HomeActivity.class);
+        intent.putExtra("com.garmetra.edilife.mainactivity.switch.data", JsonCodec.toJson(row));
+        controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        activity = controller.get();
+        await(() -> page() instanceof MeterPage && page().findViewById(R.id.sp_home_power_switch).isClickable());
+    }
+
+    private MainFragment2 fragment() {
+        return (MainFragment2) activity.getSupportFragmentManager().findFragmentByTag(MainFragment2.class.getName());
+    }
+
+    private View page() {
+        return fragment().pageFlipper.getCurrentView();
+    }
+
+    private String text(int id) {
+        return ((TextView) page().findViewById(id)).getText().toString();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A request straight to the plug, in the app's wire form. */
+    private String ask(String action, Object payload) {
+        return plug.answer(LifeManager.LIFE_JOB_CUSTOM_CGI, JsonCodec.toRequestJson("EXAMPLECO", MAC, MAC, action, payload)).json;
+    }
+
+    private DeviceState state() {
+        return (DeviceState) JsonCodec.parseCommandObject(ask("get", new DeviceState()), DeviceState.class);
+    }
+
+    private void switchOn() {
+        PowerSwitchConfig on = new PowerSwitchConfig();
+        on.feature.powerSwitch = 1;
+        ask("set", on);
+    }
+
+    @Test
+    public void homePageShowsThePlugsPowerAndItsSwitchTurnsThePlugOn() throws Exception {
+        open();
+        assertEquals("0.0", text(R.id.sp_home_info_txt_w));
+        page().findViewById(R.id.sp_home_power_switch).performClick();
+        await(() -> "60.0".equals(text(R.id.sp_home_info_txt_w)));
+        assertEquals(1, state().status.switchState);
+    }
+
+    @Test
+    public void meterInfoShowsThePlugsReadingsAndCosts() throws Exception {
+        switchOn();
+        open();
+        page().findViewById(R.id.sp_home_info_button).performClick();
+        await(() -> page() instanceof MeterInfoPage && "60.0".equals(text(R.id.sp_info_power_info)));
+        DeviceState plugState = state();
+        double month = plugState.storage.energyMonth; // the plug's meter may have moved on by 1 Wh since
+        assertEquals("0.3", text(R.id.sp_info_current_ampe));
+        assertEquals(month + " kWh", month, Double.parseDouble(text(R.id.sp_info_plug_month_power).replace(" kWh", "")), 0.0011);
+        assertEquals(month * 0.15, Double.parseDouble(text(R.id.sp_info_plug_month_money).replace("$", "")), 0.0011);
+        String since = plugState.status.lastToggleTime;
+        assertEquals(since.substring(8, 10) + ":" + since.substring(10, 12), text(R.id.sp_info_on_from_time));
+    }
+
+    @Test
+    public void historyChartGetsTheDaysAndShowsCostAtTheUnitPrice() throws Exception {
+        open();
+        page().findViewById(R.id.sp_home_usage_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        await(() -> page() instanceof MeterHistoryPage && DeviceConfig.getInstance().chartData.getFirstSeries().size() > 1);
+
+        // yesterday: the plug ran from 18:00 to 23:00 at 60 W
+        Float[] yesterday = new Float[24];
+        Arrays.fill(yesterday, 0f);
+        Arrays.fill(yesterday, 18, 23, 0.06f);
+        assertEquals(Arrays.asList(yesterday), DeviceConfig.getInstance().chartData.getFirstSeries().get(1));
+
+        fragment().switchButton.performClick();
+        FormView chart = ReflectionHelpers.getField(page(), "currentForm");
+        assertEquals(1, MeterHistoryPage.getFormType());
+        assertEquals(0.15f, (float) ReflectionHelpers.getField(chart, "price"), 0f);
+    }
+
+    @Test
+    public void aDayUsageLimitSavedReachesThePlugWhichTurnsOffAndTheUsageAlarmShows() throws Exception {
+        plug.watts = 3000;
+        switchOn();
+        open();
+        AppUtil.sendNextPage(activity, 1);
+        await(() -> page() instanceof BudgetPage);
+        page().findViewById(R.id.sp_budget_usage_control).performClick();
+        await(() -> page() instanceof UsageControlPage);
+
+        page().findViewById(R.id.sp_usage_daily_usage).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog limit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) limit.findViewById(R.id.sp_own_dialog_input_usagecontrol_kwh_price)).setText("0.001");
+        limit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        page().findViewById(R.id.sp_usage_daily_usage_turnoff).performClick();
+        fragment().rightButton.performClick();
+
+        await(() -> page() instanceof PlugUsageAlarm);
+        assertEquals(View.VISIBLE, page().findViewById(R.id.day_layout).getVisibility());
+        assertEquals(View.GONE, page().findViewById(R.id.current_layout).getVisibility());
+        DeviceState plugState = state();
+        assertEquals(0, plugState.status.switchState);
+        assertEquals(-32, plugState.status.nextToggle);
+    }
+
+    @Test
+    public void anOverCurrentTripShowsTheCurrentAlarmWhichOkClearsOnThePlug() throws Exception {
+        plug.watts = 460; // 2 A
+        switchOn();
+        open();
+        AppUtil.sendNextPage(activity, 1);
+        await(() -> page() instanceof BudgetPage);
+        page().findViewById(R.id.sp_budget_over_control).performClick();
+        await(() -> page() instanceof OverControlPage);
+        ((EditText) page().findViewById(R.id.sp_budget_over_a_txt)).setText("1");
+        fragment().rightButton.performClick();
+        await(() -> page() instanceof BudgetPage);
+        fragment().leftButton.performClick();
+
+        await(() -> page() instanceof PlugUsageAlarm);
+        assertEquals(View.VISIBLE, page().findViewById(R.id.current_layout).getVisibility());
+        assertEquals(-2, state().status.nextToggle);
+        page().findViewById(R.id.ok).performClick();
+        await(() -> page() instanceof MeterPage);
+        assertEquals(-1, state().status.nextToggle);
+    }
+
+    @Test
+    public void eachTargetOpensItsPage() throws Exception {
+        open();
+        Object[][] routes = {{0, AdvancedPage.class}, {1, BudgetPage.class}, {2, DateTimePage.class}, {3, EmailNotifyPage.class},
+                {5, MeterInfoPage.class}, {7, OverControlPage.class}, {8, PlugSettingsPage.class}, {9, PlugUsageAlarm.class},
+                {10, PushNotifyPage.class}, {11, PushSoundPage.class}, {12, ScheduleListPage.class}, {16, TimeZonePage.class},
+                {17, UsageControlPage.class}, {18, PlugQRCodeSharePage.class}, {13, SchedulePage.class}};
+        for (Object[] route : routes) {
+            AppUtil.sendNextPage(activity, (Integer) route[0]);
+            await(() -> page().getClass() == route[1]);
+        }
+    }
+}
