@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 
 import com.garmetra.edismart.R;
 import com.garmetra.edismart.common.db.DatabaseManager;
@@ -29,10 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -52,13 +48,7 @@ import standin.PlugStandIn;
 
 /** The meter pages of an SP-2101W plug (J19-J22), opened as the device list opens them, against the plug stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlugMeterJobsTest.AnimatedViewAnimator.class)
 public class PlugMeterJobsTest {
-
-    /** The page flipper as on a device: Robolectric's ShadowViewAnimator skips the page animations whose ends load and refresh the pages. */
-    @Implements(ViewAnimator.class)
-    public static class AnimatedViewAnimator extends ShadowViewGroup {
-    }
 
     private static final String MAC = "74DA38A00001";
 
