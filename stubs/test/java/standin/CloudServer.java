@@ -142,6 +142,19 @@ public final class CloudServer {
                 dev.addProperty("ix", 99);
             }
             owner.devices.put(d.mac, dev);
+            // a gateway's sensors as the app adds them: the id as MAC and nickname, the name as hubname
+            for (DeviceRegistry.Sensor sensor : d.sensors) {
+                JsonObject entry = new JsonObject();
+                String id = sensor.id(d);
+                entry.addProperty("devid", id);
+                entry.addProperty("mac", id);
+                entry.addProperty("nickname", id);
+                entry.addProperty("hubname", sensor.name);
+                entry.addProperty("passwd", d.password);
+                entry.addProperty("model", d.model);
+                entry.addProperty("ix", sensor.kind * 10 + sensor.slot);
+                owner.devices.put(id, entry);
+            }
         }
         accounts.put(DeviceRegistry.ACCOUNT, owner);
     }

@@ -26,6 +26,8 @@ public final class DeviceRegistry {
         public volatile String name;
         /** The device's own login password (user "admin"). */
         public volatile String password;
+        /** A gateway's sensors when the world starts (paired and in the account). */
+        public final List<Sensor> sensors = new ArrayList<>();
 
         Device(String mac, String model, String type, String name, String password) {
             this.mac = mac;
@@ -33,6 +35,29 @@ public final class DeviceRegistry {
             this.type = type;
             this.name = name;
             this.password = password;
+        }
+    }
+
+    /** A gateway's sensor: kind 0 temperature/humidity, 1 door/window, 2 PIR; its slot 0 to 7. */
+    public static final class Sensor {
+        public final int kind;
+        public final int slot;
+        public final String name;
+        /** Its reading: "temperature,humidity", or 1 open / 0 closed, 1 motion / 0 none. */
+        public final String value;
+        public final int lowBattery;
+
+        Sensor(int kind, int slot, String name, String value, int lowBattery) {
+            this.kind = kind;
+            this.slot = slot;
+            this.name = name;
+            this.value = value;
+            this.lowBattery = lowBattery;
+        }
+
+        /** Its device id in the account: the gateway's MAC and the two digits kind, slot. */
+        public String id(Device gateway) {
+            return String.format("%s%d%d", gateway.mac, kind, slot);
         }
     }
 
@@ -45,13 +70,21 @@ public final class DeviceRegistry {
     private DeviceRegistry() {
     }
 
-    /** Back to the seeded world: three plugs, a gateway and a camera, all with password 1234. */
+    /**
+     * Back to the seeded world: three plugs, a gateway with four sensors (door/window slot 1 left
+     * empty) and a camera, all with password 1234.
+     */
     public static synchronized void reset() {
         DEVICES.clear();
         add(new Device("74DA38A00001", "SP-2101W", "plug", "Living room", "1234"));
         add(new Device("74DA38A00002", "SP-1101W", "plug", "Desk lamp", "1234"));
         add(new Device("74DA38A00003", "SP-2101W_V3", "plug", "Heater", "1234"));
-        add(new Device("74DA38A00010", "WS2000PK", "gateway", "WS2000PK-A00010", "1234"));
+        Device gateway = new Device("74DA38A00010", "WS2000PK", "gateway", "WS2000PK-A00010", "1234");
+        gateway.sensors.add(new Sensor(0, 0, "Living room climate", "22,48", 0));
+        gateway.sensors.add(new Sensor(1, 0, "Front door", "0", 0));
+        gateway.sensors.add(new Sensor(1, 2, "Back door", "1", 1));
+        gateway.sensors.add(new Sensor(2, 0, "Hallway motion", "0", 0));
+        add(gateway);
         add(new Device("74DA38A00020", "IC-7113W", "camera", "Front door", "1234"));
     }
 

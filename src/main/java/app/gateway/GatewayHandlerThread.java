@@ -11,7 +11,6 @@ import com.garmetra.edismart.CloudApi;
 import com.garmetra.edismart.MainApplication;
 import com.garmetra.edismart.R;
 import com.garmetra.edismart.common.MainToast;
-import com.garmetra.edismart.common.SmartPnV3.DeviceGateWayBean;
 import com.garmetra.edismart.common.db.DatabaseManager;
 import com.garmetra.edismart.common.db.DeviceData;
 import com.garmetra.edismart.main.page.Location_DevListPage;
@@ -132,18 +131,18 @@ public class GatewayHandlerThread extends HandlerThread {
     }
 
     private static void reconcileSensors(DeviceData dbHelper, SensorCallback callback) {
-        List<DeviceData> cloudList = (List) dbHelper.getCloudSensorList();
+        List<DeviceData> cloudList = (List) dbHelper.getCloudSensors();
         Map<String, ArrayList<SensorSummary>> sensorMedMap = (Map) dbHelper.getSensorMap();
         // A missing sensor type gives a size of 0, so all 8 slots of that type stay at -1.
         ArrayList<SensorSummary> HTsensorBeans = sensorMedMap.get("htsensor");
         ArrayList<SensorSummary> DWsensorBeans = sensorMedMap.get("dwsensor");
         ArrayList<SensorSummary> PIRsensorBeans = sensorMedMap.get("pirsensor");
         int sensorHTSize = HTsensorBeans == null ? 0 : HTsensorBeans.size();
-        List<HubStatus.SensorStatusBean> sensorHTList = (List) dbHelper.getHtStatus().getSensorList();
+        List<HubStatus.SensorStatusBean> sensorHTList = (List) dbHelper.getStateA().getSensorList();
         int sensorDWSize = DWsensorBeans == null ? 0 : DWsensorBeans.size();
-        List<HubStatus.SensorStatusBean> sensorDWList = (List) dbHelper.getDwStatus().getSensorList();
+        List<HubStatus.SensorStatusBean> sensorDWList = (List) dbHelper.getStateB().getSensorList();
         int sensorPIRSize = PIRsensorBeans == null ? 0 : PIRsensorBeans.size();
-        List<HubStatus.SensorStatusBean> sensorPIRList = (List) dbHelper.getPirStatus().getSensorList();
+        List<HubStatus.SensorStatusBean> sensorPIRList = (List) dbHelper.getStateC().getSensorList();
 
         AppLog.debug("HTSensors device length1=" + sensorHTSize + ",DWSensors length2=" + sensorDWSize + ",PIRSensors length3=" + sensorPIRSize);
 
@@ -202,7 +201,7 @@ public class GatewayHandlerThread extends HandlerThread {
                 // Maps the cloud index to the 24-slot walk position: slot = tens digit * 8 + units
                 // digit. For example, index 13 (DW slot 3) gives 1*8+3 = 11 and index 22 (PIR slot
                 // 2) gives 2*8+2 = 18.
-                int index = data.getSensorIndex() / 10 * 8 + data.getSensorIndex() % 10;
+                int index = data.getIx() / 10 * 8 + data.getIx() % 10;
                 if (index == i) {
                     cloud = data;
                     cloudCount++;
@@ -210,32 +209,32 @@ public class GatewayHandlerThread extends HandlerThread {
                 }
             }
             if (cloud != null) {
-                switch (cloud.getSensorIndex() / 10) {
+                switch (cloud.getIx() / 10) {
                     case 0:
                         // A cloud entry whose slot the gateway did not report is collected for
                         // deletion. Otherwise the reported slot takes the name and UID from the
                         // cloud entry.
-                        if (sensorHTList.get(cloud.getSensorIndex() % 10).getStatus() == -1) {
+                        if (sensorHTList.get(cloud.getIx() % 10).getStatus() == -1) {
                             moreCloud.add(cloud);
                         } else {
-                            sensorHTList.get(cloud.getSensorIndex() % 10).setHubName(cloud.getName());
-                            sensorHTList.get(cloud.getSensorIndex() % 10).setUID(cloud.getUid());
+                            sensorHTList.get(cloud.getIx() % 10).setHubName(cloud.getHubName());
+                            sensorHTList.get(cloud.getIx() % 10).setUID(cloud.getDuid());
                         }
                         break;
                     case 1:
-                        if (sensorDWList.get(cloud.getSensorIndex() % 10).getStatus() == -1) {
+                        if (sensorDWList.get(cloud.getIx() % 10).getStatus() == -1) {
                             moreCloud.add(cloud);
                         } else {
-                            sensorDWList.get(cloud.getSensorIndex() % 10).setHubName(cloud.getName());
-                            sensorDWList.get(cloud.getSensorIndex() % 10).setUID(cloud.getUid());
+                            sensorDWList.get(cloud.getIx() % 10).setHubName(cloud.getHubName());
+                            sensorDWList.get(cloud.getIx() % 10).setUID(cloud.getDuid());
                         }
                         break;
                     case 2:
-                        if (sensorPIRList.get(cloud.getSensorIndex() % 10).getStatus() == -1) {
+                        if (sensorPIRList.get(cloud.getIx() % 10).getStatus() == -1) {
                             moreCloud.add(cloud);
                         } else {
-                            sensorPIRList.get(cloud.getSensorIndex() % 10).setHubName(cloud.getName());
-                            sensorPIRList.get(cloud.getSensorIndex() % 10).setUID(cloud.getUid());
+                            sensorPIRList.get(cloud.getIx() % 10).setHubName(cloud.getHubName());
+                            sensorPIRList.get(cloud.getIx() % 10).setUID(cloud.getDuid());
                         }
                         break;
                 }
@@ -310,14 +309,14 @@ public class GatewayHandlerThread extends HandlerThread {
 
     private static int compareSensorIndex(DeviceData t1, DeviceData t2){
         // Gives ascending order by sensor index.
-        return t1.getSensorIndex()-t2.getSensorIndex();
+        return t1.getIx()-t2.getIx();
     }
 
     private static void removeCloudSensors(DeviceData dbHelper,ArrayList<DeviceData> moreCloud, SensorCallback callback) {
         AppLog.debug("remove moreCloud");
         ArrayList<DeviceBase> dels = new ArrayList<>();
         for (DeviceData df : moreCloud) {
-            dels.add(new DeviceBase(df.getUid()));
+            dels.add(new DeviceBase(df.getDuid()));
         }
         // The delete list is the third argument. The add list and the final argument are null.
         DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getToken(), null, (ArrayList) dels, null);
@@ -334,14 +333,14 @@ public class GatewayHandlerThread extends HandlerThread {
         // Only the status of the first response element decides success. A null or empty reply
         // counts as failure.
         if (responselist == null || responselist.size() < 1 || !responselist.get(0).getStatus().equalsIgnoreCase("ok")) {
-            errorMessage = MainApplication.getContext().getResources().getString(R.string.delete_fail_massage);
+            errorMessage = MainApplication.getAppContext().getResources().getString(R.string.delete_fail_massage);
             if (callback != null)
                 callback.onRemoveResult(false);
         } else {
-            List<DeviceData> cloudList = (List) dbHelper.getCloudSensorList();
+            List<DeviceData> cloudList = (List) dbHelper.getCloudSensors();
             for (DeviceData dbdata : (ArrayList<DeviceData>) moreCloud) {
                 for (DeviceData df : cloudList) {
-                    if (df.getUid().equals(dbdata.getUid())) {
+                    if (df.getDuid().equals(dbdata.getDuid())) {
                         // The inner loop stops right after the removal, because continuing a
                         // for-each over a list that was just changed would fail.
                         cloudList.remove(df);
@@ -410,24 +409,24 @@ public class GatewayHandlerThread extends HandlerThread {
             } else if (responselist != null && responselist.size() >= 1 && responselist.get(0).getMessage().contains("device")) {
                 AppLog.debug("duplicate sensors -------------------------------------------------------->");
                 AppLog.debug("requestAdd sensors duplicate result=" + result);
-                addmessage = MainApplication.getContext().getString(R.string.duplicated_device);
+                addmessage = MainApplication.getAppContext().getString(R.string.duplicated_device);
                 if (callback != null)
                     callback.onAddResult(false);
             } else {
                 AppLog.debug("requestAdd sensors fail result=" + result);
                 if (callback != null)
                     callback.onAddResult(false);
-                addmessage = MainApplication.getContext().getString(R.string.m_setup_failed);
+                addmessage = MainApplication.getAppContext().getString(R.string.m_setup_failed);
             }
         } else {
             AppLog.debug("requestAdd sensors fail2  result=" + result);
             if (callback != null)
                 callback.onAddResult(false);
-            addmessage = MainApplication.getContext().getString(R.string.m_setup_failed);
+            addmessage = MainApplication.getAppContext().getString(R.string.m_setup_failed);
         }
 
         if (addmessage != null)
-            MainToast.getInstance().postToast(MainApplication.getContext(), addmessage, Toast.LENGTH_LONG);
+            MainToast.getInstance().postToast(MainApplication.getAppContext(), addmessage, Toast.LENGTH_LONG);
     }
 
     private static void requestDeviceList() {
@@ -445,32 +444,32 @@ public class GatewayHandlerThread extends HandlerThread {
                 List<DeviceListResponse> responselist = (List) JsonUtil.fromJsonWithStringAdapter(result, collectionType1);
                 if (responselist != null && responselist.size() >= 1) {
                     DeviceListResponse responsebean = responselist.get(0);
-                    List<DeviceGateWayBean> data = (List) responsebean.getDevices();
+                    List<HubDeviceInfo> data = responsebean.getDevices();
                     Location_DevListPage.updateDevices((List) data);
 
                     DeviceData old = AppSession.getInstance().dbHelper;
                     Map<String, ArrayList<SensorSummary>> sensorMedMap = (Map) old.getSensorMap();
-                    HubStatus ht = old.getHtStatus();
-                    HubStatus dw = old.getDwStatus();
-                    HubStatus pir = old.getPirStatus();
-                    AppLog.debug("DEVICE_TYPE_GATEWAY old dataList sensor="+Arrays.toString(old.getCloudSensorList().toArray()));
+                    HubStatus ht = old.getStateA();
+                    HubStatus dw = old.getStateB();
+                    HubStatus pir = old.getStateC();
+                    AppLog.debug("DEVICE_TYPE_GATEWAY old dataList sensor="+Arrays.toString(old.getCloudSensors().toArray()));
                     List<DeviceData> dataList = (List) DatabaseManager.getInstance().getAllDevices();
                     for (DeviceData newData : dataList) {
                         // The stored record with the same UID replaces the session object. The
                         // sensor map and the three slot lists are copied over first, so the state
                         // parsed from the gateway is kept.
-                        if (newData.getUid().equals(old.getUid())) {
+                        if (newData.getDuid().equals(old.getDuid())) {
                             newData.setSensorMap((Map) sensorMedMap);
-                            newData.getHtStatus().setSensorList(ht.getSensorList());
-                            newData.getDwStatus().setSensorList(dw.getSensorList());
-                            newData.getPirStatus().setSensorList(pir.getSensorList());
+                            newData.getStateA().setSensorList(ht.getSensorList());
+                            newData.getStateB().setSensorList(dw.getSensorList());
+                            newData.getStateC().setSensorList(pir.getSensorList());
                             AppSession.getInstance().dbHelper = newData;
                             AppLog.debug("DEVICE_TYPE_GATEWAY new  ");
                             DatabaseManager.getInstance().updateDevice(AppSession.getInstance().dbHelper);
                             break;
                         }
                     }
-                    AppLog.debug("DEVICE_TYPE_GATEWAY new dataList sensor="+Arrays.toString(AppSession.getInstance().dbHelper.getCloudSensorList().toArray()));
+                    AppLog.debug("DEVICE_TYPE_GATEWAY new dataList sensor="+Arrays.toString(AppSession.getInstance().dbHelper.getCloudSensors().toArray()));
                 }
             }
             // This runs even when the reply was null or empty, which allows the next reconcile to
@@ -567,7 +566,7 @@ public class GatewayHandlerThread extends HandlerThread {
         if (responsebean != null) {
             // Only the state is taken from the parsed config. An unparseable payload leaves the
             // session untouched.
-            AppSession.getInstance().state = responsebean.status.state;
+            AppSession.getInstance().state = responsebean.status.upgradeStatus;
         } else {
             return;
         }

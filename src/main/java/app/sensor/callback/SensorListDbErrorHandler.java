@@ -51,9 +51,10 @@ public final class SensorListDbErrorHandler implements CloudApi.ErrorCallback {
 
     @Override
     public final void onResponse(String description, Exception e) {
-        // This handler goes to handleAddResult rather than onSensorListError, with the device data
-        // inserted right after the page. The argument order must match that method's parameters.
-        SensorListPage.handleAddResult(page, database, sensorId, sensorName, sensorAddress, sensorType, sensorFlags, listener, description, e);
+        // This handler goes to handleRenameAddResult rather than handleRenameDeleteResult, with the
+        // device data inserted right after the page. The argument order must match that method's
+        // parameters.
+        SensorListPage.handleRenameAddResult(page, database, sensorId, sensorName, sensorAddress, sensorType, sensorFlags, listener, description, e);
     }
 
 }

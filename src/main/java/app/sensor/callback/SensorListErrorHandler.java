@@ -45,8 +45,8 @@ public final class SensorListErrorHandler implements CloudApi.ErrorCallback {
     }
     @Override
     public final void onResponse(String description, Exception e) {
-        // onSensorListError is static, so the page is passed as its first argument. The captured
-        // values follow unchanged, then the error description and exception.
-        SensorListPage.onSensorListError(page, sensorId, sensorName, sensorAddress, sensorType, sensorFlags, listener, description, e);
+        // handleRenameDeleteResult is static, so the page is passed as its first argument. The
+        // captured values follow unchanged, then the error description and exception.
+        SensorListPage.handleRenameDeleteResult(page, sensorId, sensorName, sensorAddress, sensorType, sensorFlags, listener, description, e);
     }
 }

@@ -41,10 +41,9 @@ import app.threading.ThreadTask;
 
 import com.garmetra.edismart.R;
 import com.garmetra.edismart.common.MainToast;
-import com.garmetra.edismart.common.db.DatabaseData;
 import com.garmetra.edismart.common.db.DatabaseManager;
 import com.garmetra.edismart.common.db.DeviceData;
-import com.garmetra.edismart.gateway.json.SensorBean;
+import app.model.SensorSummary;
 import com.garmetra.edismart.gateway.page.GateWaySettingsPage;
 import com.garmetra.edismart.gateway.page.PairingPage;
 import com.garmetra.edismart.gateway.page.SensorListPage;
@@ -365,7 +364,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
                 if (switchData != null) {
                     String duid = switchData.getDuid();
                     this.duid = duid;
-                    List<DatabaseData> deviceList = (List<DatabaseData>) (List) DatabaseManager.getInstance()
+                    List<DeviceData> deviceList = (List<DeviceData>) (List) DatabaseManager.getInstance()
                             .getAllDevices();
                     for (int ii = 0; ii < deviceList.size(); ii++) {
 
@@ -607,7 +606,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
         // refreshes only when the session record has a sensor map.
         if (flipper.getCurrentView().getClass() == SensorListPage.class)
         {
-            Map<String, ArrayList<SensorBean>> sensorList = (Map<String, ArrayList<SensorBean>>) (Map) AppSession.getInstance().dbHelper.getSensorMap();
+            Map<String, ArrayList<SensorSummary>> sensorList = (Map<String, ArrayList<SensorSummary>>) (Map) AppSession.getInstance().dbHelper.getSensorMap();
             if (sensorList != null) {
                 ((SensorListPage) flipper.getCurrentView()).refreshAll();
             } else {
@@ -765,7 +764,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
                     if (emailNotifyPage.isShowSaveMailDialog())
                     {
                         emailNotifyPage.setShowSaveMailDialog(false);
-                        emailNotifyPage.save();
+                        emailNotifyPage.copyToPlugData();
                         emailNotifyPage.loadSettings();
                     } else {
                         goBack();
@@ -791,14 +790,14 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
 
             case 57:
                 if (flipper.getCurrentView().getClass() == GateWaySettingsPage.class) {
-                    ((GateWaySettingsPage) flipper.getCurrentView()).refreshSettings(true);
+                    ((GateWaySettingsPage) flipper.getCurrentView()).checkLatestFirmware(true);
                 }
                 hideWaiting();
                 break;
 
             case 102:
                 if (flipper.getCurrentView().getClass() == GateWaySettingsPage.class) {
-                    ((GateWaySettingsPage) flipper.getCurrentView()).loadSettings();
+                    ((GateWaySettingsPage) flipper.getCurrentView()).loadDeviceInfo();
                 }
                 break;
 
@@ -823,7 +822,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
                 if (flipper.getCurrentView().getClass() == PairingPage.class) {
                     PairingPage pair_page = (PairingPage) flipper.getCurrentView();
                     pair_page.cancelPairing();
-                    MainToast.getInstance().show(getActivity(),getResources().getString(R.string.gw_pair_guide), 1);
+                    MainToast.getInstance().postToast(getActivity(),getResources().getString(R.string.gw_pair_guide), 1);
                 }
                 AppLog.log( "LIFE_CUST_ID_GATEWAY_DO_PAIR Success");
                 break;
@@ -1058,7 +1057,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
         }
     }
 
-    private static class LifeCallback implements LifeManager.LifeCallbackListener
+    private static class LifeCallback implements LifeManager.LifeCallback
     {
         private final GatewayFragment2 fragment;
 

@@ -12,13 +12,9 @@ import android.widget.TextView;
 import com.garmetra.edismart.CloudApi;
 import com.garmetra.edismart.R;
 import com.garmetra.edismart.common.MainToast;
-import com.garmetra.edismart.common.SmartPnV3.DeviceDelBean;
-import com.garmetra.edismart.common.SmartPnV3.DeviceGateWayBean;
-import com.garmetra.edismart.common.SmartPnV3.RequestListData;
-import com.garmetra.edismart.common.SmartPnV3.StatusRequest;
 import com.garmetra.edismart.common.db.DatabaseManager;
 import com.garmetra.edismart.common.db.DeviceData;
-import com.garmetra.edismart.gateway.GatewayFragment;
+import com.garmetra.edismart.gateway.GatewayFragment2;
 import com.garmetra.edismart.smartplug.page.BasePage;
 import com.google.gson.reflect.TypeToken;
 
@@ -74,7 +70,7 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
             }
         };
 
-        WeakReference<GatewayFragment> _wr = new WeakReference<GatewayFragment>((GatewayFragment)fragment);
+        WeakReference<GatewayFragment2> _wr = new WeakReference<GatewayFragment2>((GatewayFragment2)fragment);
         gatewayFragment = (com.garmetra.edismart.gateway.GatewayFragment2)_wr.get();
         init();
     }
@@ -287,13 +283,13 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
         AppLog.debug("queryDeviceLise name ="+result);
         Type type = new TypeToken<List<DeviceListResponse>>(){}.getType();
         if(result != null){
-            List<RequestListData> dataList = (List) JsonUtil.fromJsonWithStringAdapter(result, type);
+            List<DeviceListResponse> dataList = (List) JsonUtil.fromJsonWithStringAdapter(result, type);
             if(dataList != null && dataList.size() >= 1) {
                 DeviceListResponse parseData = (DeviceListResponse) dataList.get(0);
-                List<DeviceGateWayBean> gatewayList = (List<DeviceGateWayBean>) (List) parseData.getDevices();
+                List<HubDeviceInfo> gatewayList = (List<HubDeviceInfo>) (List) parseData.getDevices();
                 // The new name must not already be used by another gateway.
                 for (HubDeviceInfo gateWayBean : (List<HubDeviceInfo>) (List) gatewayList) {
-                    if (gateWayBean.getName().equals(AppSession.getInstance().token)) {
+                    if (gateWayBean.getNickname().equals(AppSession.getInstance().token)) {
                         MainToast.getInstance().postToast(getContext(), getContext().getString(R.string.duplicated_name), 1);
                         gatewayFragment.hideWaiting();
                         return;
@@ -318,7 +314,7 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
     private void deleteOldDevice() {
         String strDeviceUID = AppSession.getInstance().dbHelper.getDuid();
         DeviceBase device = new DeviceBase(strDeviceUID);
-        ArrayList<DeviceDelBean> dels = new ArrayList<>();
+        ArrayList<DeviceBase> dels = new ArrayList<>();
         dels.add(device);
         DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getToken(),null, dels,null);
 
@@ -330,7 +326,7 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
     private void onDeleteResult(String result, Exception ex) {
         AppLog.debug("setGateWayName requestDelete result="+result);
         Type StatusRequestType = new TypeToken<List<TokenResponse>>(){}.getType();
-        List<StatusRequest> satausRequestList = (List) JsonUtil.fromJsonWithStringAdapter(result,StatusRequestType);
+        List<TokenResponse> satausRequestList = (List) JsonUtil.fromJsonWithStringAdapter(result,StatusRequestType);
         // Delete counts as done only when the first entry's status is "ok", ignoring case.
         // Anything else, including an unparsable reply, shows the setup-failed toast and stops.
         if(satausRequestList != null && satausRequestList.size() >= 1
@@ -340,7 +336,7 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
             // Mac, hub name, password and model are kept from the stored device; only the name
             // changes.
             HubDeviceInfo parseDevice = new HubDeviceInfo("", mData.getMac(), AppSession.getInstance().token, mData.getHubName(), mData.getPassword(), mData.getModel(), 0x63);
-            ArrayList<DeviceDelBean> adds = new ArrayList<>();
+            ArrayList<DeviceBase> adds = new ArrayList<>();
             adds.add(parseDevice);
             DeviceListChangeRequest requestAdd = new DeviceListChangeRequest(CloudApi.getToken(), adds, null, "gateway");
             GateWaySettingsPage page = this;
@@ -362,7 +358,7 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
         String Message = null;
         if(result != null && ex == null) {
             Type addRequestType = new TypeToken<List<TokenResponse>>(){}.getType();
-            List<StatusRequest> statusRequestAdd = (List) JsonUtil.fromJsonWithStringAdapter(result, addRequestType);
+            List<TokenResponse> statusRequestAdd = (List) JsonUtil.fromJsonWithStringAdapter(result, addRequestType);
             if (statusRequestAdd != null && statusRequestAdd.size() >= 1
                     && ((TokenResponse) statusRequestAdd.get(0)).getStatus().equalsIgnoreCase("ok")) {
                 mData.setName(AppSession.getInstance().token);
@@ -388,7 +384,7 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
             gatewayFragment.hideWaiting();
             // Restore the gateway under its previous name.
             HubDeviceInfo hubDevice = new HubDeviceInfo("",mData.getMac(),mData.getName(),mData.getHubName(),mData.getPassword(),mData.getModel(),0x63);
-            ArrayList<DeviceDelBean> addsBack = new ArrayList<>();
+            ArrayList<DeviceBase> addsBack = new ArrayList<>();
             addsBack.add(hubDevice);
             DeviceListChangeRequest requestAddBack = new DeviceListChangeRequest(CloudApi.getToken(),addsBack,null, "gateway");
             new CloudApi().request(requestAddBack, (s,e)->onAddBackResult(s,e));

@@ -16,7 +16,6 @@ import app.util2.AppUtil;
 import com.bumptech.glide.Glide;
 import com.garmetra.edismart.R;
 import com.garmetra.edismart.common.MainToast;
-import com.garmetra.edismart.gateway.GatewayFragment;
 import com.garmetra.edismart.gateway.GatewayFragment2;
 import com.garmetra.edismart.smartplug.page.BasePage;
 
@@ -37,7 +36,7 @@ public class PairingPage extends BasePage implements View.OnClickListener{
     private boolean cancelled =false;
     public PairingPage(Context context, GatewayFragment2 gateway) {
         super(context);
-        WeakReference<GatewayFragment> fragmentWeakRef = new WeakReference<GatewayFragment>(gateway);
+        WeakReference<GatewayFragment2> fragmentWeakRef = new WeakReference<GatewayFragment2>(gateway);
         // The page keeps the gateway fragment it was given and uses it for title, buttons,
         // requests and the waiting overlay.
         this.gateway = (GatewayFragment2) fragmentWeakRef.get();
@@ -59,7 +58,7 @@ public class PairingPage extends BasePage implements View.OnClickListener{
     public void initView() {
         LayoutInflater.from(getContext()).inflate(R.layout.gw_page_pairing, this, true);
         findViewById(R.id.gw_pairing_rl).setOnClickListener(this);
-        Glide.with(getContext()).k().u0(R.drawable.sensor_pair).into((ImageView) findViewById(R.id.gw_animation_iv));
+        Glide.with(getContext()).asGif().load(R.drawable.sensor_pair).into((ImageView) findViewById(R.id.gw_animation_iv));
     }
 
     //*************************************************
@@ -94,7 +93,7 @@ public class PairingPage extends BasePage implements View.OnClickListener{
 
     @Override
     public void setTitle() {
-        AppUtil.fadeTextResource(gateway.textTitle, R.string.gw_add_device);
+        AppUtil.fadeTextResource(gateway.titleText, R.string.gw_add_device);
     }
 
     @Override
@@ -183,7 +182,7 @@ public class PairingPage extends BasePage implements View.OnClickListener{
      */
     public void cancelPairing(){
 		cancelled=true;
-      	gateway.waitingPage.setListener(null);
+      	gateway.waitingPage.setOnClickListener(null);
     }
 
     /**

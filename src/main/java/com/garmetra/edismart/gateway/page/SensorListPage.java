@@ -46,19 +46,10 @@ import app.util2.JsonUtil;
 import com.garmetra.edismart.CloudApi;
 import com.garmetra.edismart.R;
 import com.garmetra.edismart.common.MainToast;
-import com.garmetra.edismart.common.SmartPnV3.DeviceDelBean;
-import com.garmetra.edismart.common.SmartPnV3.DeviceGateWayBean;
-import com.garmetra.edismart.common.SmartPnV3.RequestListData;
-import com.garmetra.edismart.common.SmartPnV3.StatusRequest;
-import com.garmetra.edismart.common.db.DatabaseData;
 import com.garmetra.edismart.common.db.DatabaseManager;
 import com.garmetra.edismart.common.db.DeviceData;
-import com.garmetra.edismart.gateway.GatewayFragment;
 import com.garmetra.edismart.gateway.GatewayFragment2;
-import com.garmetra.edismart.gateway.dataset.DoorPirData;
-import com.garmetra.edismart.gateway.dataset.TempHumidityData;
-import com.garmetra.edismart.gateway.json.SensorBean;
-import com.garmetra.edismart.gateway.json.SensorTable;
+import app.model.SensorSummary;
 import com.garmetra.edismart.smartplug.page.BasePage;
 import com.google.gson.reflect.TypeToken;
 
@@ -95,7 +86,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         super(context);
         // The field holds a strong reference. The weak reference exists only inside this
         // constructor.
-        final WeakReference<GatewayFragment> weakRef = new WeakReference<>(gateway);
+        final WeakReference<GatewayFragment2> weakRef = new WeakReference<>(gateway);
         this.gateway = (GatewayFragment2) weakRef.get();
         init();
     }
@@ -115,7 +106,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
     public void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.gw_page_sensor_list, this, true);
 
-        final List<TempHumidityData> thList = new ArrayList<>();
+        final List<ClimateSensor> thList = new ArrayList<>();
         // Each list starts with a single placeholder row (index -1) until the first refresh fills
         // in the slots.
         thList.add(new ClimateSensor(-1));
@@ -125,14 +116,14 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         tempHumidityRv.setAdapter(new TempHumiditySensorAdapter(new TempHumidityClickListener(this), true, false, getContext(), thList));
         tempHumidityRv.setItemAnimator(itemAnimator);
 
-        final List<DoorPirData> doorList = new ArrayList<>();
+        final List<SensorDetail> doorList = new ArrayList<>();
         doorList.add(new SensorDetail(-1));
         doorWindowRv = findViewById(R.id.door_window_rv);
         doorWindowRv.setLayoutManager(new LinearLayoutManager(getContext()));
         doorWindowRv.setHasFixedSize(true);
         doorWindowRv.setAdapter(new DoorSensorAdapter(new DoorClickListener(this), true, false, getContext(), doorList));
 
-        final List<DoorPirData> pirList = new ArrayList<>();
+        final List<SensorDetail> pirList = new ArrayList<>();
         pirList.add(new SensorDetail(-1));
         pirMotionRv = findViewById(R.id.pir_motion_rv);
         pirMotionRv.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -173,7 +164,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
 
     @Override
     public void setTitle() {
-        AppUtil.fadeTextString(gateway.titleText, AppSession.getInstance().dbHelper.getDeviceName());
+        AppUtil.fadeTextString(gateway.titleText, AppSession.getInstance().dbHelper.getName());
     }
 
     @Override
@@ -239,13 +230,18 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                         // argument (0 here) picks the cloud index tens digit and the list to
                         // refresh.
                         SensorInfo data = (SensorInfo) page.getTempHumidityAdapter().getItem(position);
-                        page.showRenameDialog(0, AppSession.getInstance().dbHelper.getTempHumiditySensorTable(), data);
+                        page.showRenameDialog(0, AppSession.getInstance().dbHelper.getStateA(), data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
                 case R.id.gw_list_remove_view:
-                    page.removeSensor(0, AppSession.getInstance().dbHelper.getTempHumiditySensorTable(), position);
+                    try {
+                        SensorInfo data = (SensorInfo) page.getTempHumidityAdapter().getItem(position);
+                        page.removeSensor(0, AppSession.getInstance().dbHelper.getStateA(), data.getIndex());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     break;
             }
 
@@ -272,13 +268,18 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 case R.id.gw_list_item_name_tv:
                     try {
                         SensorInfo data = (SensorInfo) page.getDoorAdapter().getItem(position);
-                        page.showRenameDialog(1, AppSession.getInstance().dbHelper.getDoorSensorTable(),data);
+                        page.showRenameDialog(1, AppSession.getInstance().dbHelper.getStateB(),data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
                 case R.id.gw_list_remove_view:
-                    page.removeSensor(1, AppSession.getInstance().dbHelper.getDoorSensorTable(), position);
+                    try {
+                        SensorInfo data = (SensorInfo) page.getDoorAdapter().getItem(position);
+                        page.removeSensor(1, AppSession.getInstance().dbHelper.getStateB(), data.getIndex());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     break;
             }
 
@@ -305,7 +306,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 case R.id.gw_list_item_name_tv:
                     try {
                         SensorInfo data = (SensorInfo) page.getPirAdapter().getItem(position);
-                        page.showRenameDialog(2, AppSession.getInstance().dbHelper.getPirSensorTable(),data);
+                        page.showRenameDialog(2, AppSession.getInstance().dbHelper.getStateC(),data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -313,7 +314,12 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 case R.id.gw_list_remove_view:
                     AppSession.getInstance().dbHelper.getModel();
                     AppSession.getInstance().dbHelper.getMac();
-                    page.removeSensor(2, AppSession.getInstance().dbHelper.getPirSensorTable(), position);
+                    try {
+                        SensorInfo data = (SensorInfo) page.getPirAdapter().getItem(position);
+                        page.removeSensor(2, AppSession.getInstance().dbHelper.getStateC(), data.getIndex());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     break;
             }
 
@@ -321,14 +327,14 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
     }
 
     private void refreshTempHumidityList() {
-        HubStatus sensorTable = AppSession.getInstance().dbHelper.getTempHumiditySensorTable();
+        HubStatus sensorTable = AppSession.getInstance().dbHelper.getStateA();
         final List<HubStatus.SensorStatusBean> list = sensorTable.getSensorList();
         try {
-            final List<SensorTable.SensorListBean> list1 = (List<SensorTable.SensorListBean>) (List) list;
+            final List<HubStatus.SensorStatusBean> list1 = (List<HubStatus.SensorStatusBean>) (List) list;
             TempHumiditySensorAdapter adapter = getTempHumidityAdapter();
             // Row 0 is always a placeholder with index -1, matching the one seeded in initViews.
             // Rows 1 to 8 come from the first eight table slots.
-            List<TempHumidityData> dataList = new ArrayList<>(9);
+            List<ClimateSensor> dataList = new ArrayList<>(9);
             dataList.add(new ClimateSensor(-1));
             // The table must hold at least eight slots. If it holds fewer, get() throws, the outer
             // catch swallows it, and the adapter keeps its old items.
@@ -357,8 +363,8 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 }
                 dataList.add(data);
             }
-                AppLog.debug("updateHumidityTempList old size=" + adapter.getItems().size() + ",new size=" + dataList.size() + ",count=" + adapter.getCount());
-            final List<TempHumidityData> dataList2 = new ArrayList<>();
+                AppLog.debug("updateHumidityTempList old size=" + adapter.getItems().size() + ",new size=" + dataList.size() + ",count=" + adapter.getItemCount());
+            final List<ClimateSensor> dataList2 = new ArrayList<>();
             dataList2.add(dataList.get(0));
             // Slots with status -1 are empty and are left out. After this, adapter positions no
             // longer line up with slot indexes once any slot is empty.
@@ -373,12 +379,12 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
     }
 
     private void refreshDoorList() {
-        final HubStatus sensorTable = AppSession.getInstance().dbHelper.getDoorSensorTable();
+        final HubStatus sensorTable = AppSession.getInstance().dbHelper.getStateB();
         final List<HubStatus.SensorStatusBean> list = sensorTable.getSensorList();
         try {
-            final List<SensorTable.SensorListBean> list1 = (List<SensorTable.SensorListBean>) (List) list;
+            final List<HubStatus.SensorStatusBean> list1 = (List<HubStatus.SensorStatusBean>) (List) list;
             DoorSensorAdapter adapter = getDoorAdapter();
-            List<DoorPirData> dataList = new ArrayList<>(9);
+            List<SensorDetail> dataList = new ArrayList<>(9);
             dataList.add(new SensorDetail(-1));
             for (int i = 0; i < 8; i++) {
                 HubStatus.SensorStatusBean tableBean = (HubStatus.SensorStatusBean) list1.get(i);
@@ -400,7 +406,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 dataList.add(data);
             }
             AppLog.debug("updateDoorList size=" + dataList.size());
-            final List<DoorPirData> dataList2 = new ArrayList<>();
+            final List<SensorDetail> dataList2 = new ArrayList<>();
             dataList2.add(dataList.get(0));
             for (int i = 1; i <= 8 ; i++) {
                 SensorDetail data = (SensorDetail) dataList.get(i);
@@ -415,10 +421,10 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
     }
 
     private void refreshPirList() {
-        final List<SensorTable.SensorListBean> list = (List<SensorTable.SensorListBean>) (List) AppSession.getInstance().dbHelper.getPirSensorTable().getSensorList();
+        final List<HubStatus.SensorStatusBean> list = (List<HubStatus.SensorStatusBean>) (List) AppSession.getInstance().dbHelper.getStateC().getSensorList();
         try {
             PirSensorAdapter adapter = getPirAdapter();
-            List<DoorPirData> dataList = new ArrayList<>(9);
+            List<SensorDetail> dataList = new ArrayList<>(9);
             dataList.add(new SensorDetail(-1));
             // PIR rows carry no reading, only name, status and battery state from the slot.
             for (int i = 0; i < 8; i++) {
@@ -426,7 +432,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 SensorDetail data = new SensorDetail(tableBean.getIndex(), tableBean.getHubName(), tableBean.getStatus(), null, tableBean.getLowBattery());
                 dataList.add(data);
             }
-            final List<DoorPirData> dataList2 = new ArrayList<>();
+            final List<SensorDetail> dataList2 = new ArrayList<>();
             dataList2.add(dataList.get(0));
             for (int i = 1; i <= 8 ; i++) {
                 SensorDetail data = (SensorDetail) dataList.get(i);
@@ -495,15 +501,15 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                         final Type collectionType = new TypeToken<List<DeviceListResponse>>() {
                         }.getType();
                         if (str != null) {
-                            final List<RequestListData> list = (List) JsonUtil.fromJsonWithStringAdapter(str, collectionType);
+                            final List<DeviceListResponse> list = (List) JsonUtil.fromJsonWithStringAdapter(str, collectionType);
                             if (list != null && list.size() >= 1) {
                                 final DeviceListResponse data = ((DeviceListResponse) list.get(0));
-                                final List<DeviceGateWayBean> mCloudList = (List<DeviceGateWayBean>) (List) data.getDevices();
+                                final List<HubDeviceInfo> mCloudList = (List<HubDeviceInfo>) (List) data.getDevices();
                                 for (HubDeviceInfo sensordata : (List<HubDeviceInfo>) (List) mCloudList) {
                                     // The duplicate check is an exact, case-sensitive match
                                     // against every device in the first response element, not just
                                     // sensors. Any hit ends the rename with a toast.
-                                    if (sensordata.getHubName().equals(name)) {
+                                    if (name.equals(sensordata.getHubName())) {
                                         MainToast.getInstance().postToast(SensorListPage.this.getContext(), SensorListPage.this.getContext().getString(R.string.duplicated_name), Toast.LENGTH_LONG);
                                         gateway.hideWaiting();
                                         return;
@@ -545,7 +551,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         // Without a UID on the slot bean, the UID is taken from the cached cloud sensor whose ix
         // matches. If no entry matches, the delete is sent with a null UID.
         if(strDeviceUID == null){
-            List<DatabaseData> cloudSensorList = AppSession.getInstance().dbHelper.getCloudSensors();
+            List<DeviceData> cloudSensorList = AppSession.getInstance().dbHelper.getCloudSensors();
             for(int i=0;i< cloudSensorList.size();i++){
                 final DeviceData data = (DeviceData) cloudSensorList.get(i);
                 if(data.getIx() == (type*10+bean.getIndex())){
@@ -559,7 +565,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         // first step, and its result arrives in onRenameDeleteResult through
         // SensorListErrorHandler.
         DeviceBase delrequest = new DeviceBase(strDeviceUID);
-        ArrayList<DeviceDelBean> dellist = new ArrayList<>();
+        ArrayList<DeviceBase> dellist = new ArrayList<>();
         dellist.add(delrequest);
 
         final DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getToken(), null, dellist, null);
@@ -571,14 +577,15 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         AppLog.debug("setDevName Delete result=" + result);
         final Type type2 = new TypeToken<List<TokenResponse>>() {
         }.getType();
-        List<StatusRequest> list2 = (List) JsonUtil.fromJsonWithStringAdapter(result, type2);
+        List<TokenResponse> list2 = (List) JsonUtil.fromJsonWithStringAdapter(result, type2);
         if (list2 != null && list2.size() >= 1 && ((TokenResponse) list2.get(0)).getStatus().equalsIgnoreCase("ok")) {
             final DeviceData mData = AppSession.getInstance().dbHelper;
-            // The re-added entry uses the gateway MAC with the ix digits appended as its device
-            // ID, so slot 13 gets the MAC string followed by "13". The new name goes in as the hub
-            // name.
-            final HubDeviceInfo parseDevice = new HubDeviceInfo("", mData.getMac() + ix, mData.getMac() + ix, sensorName, mData.getPassword(), mData.getModel(), ix);
-            final ArrayList<DeviceDelBean> adds = new ArrayList<>();
+            // The re-added entry uses the gateway MAC with the two ix digits appended as its
+            // device ID, so slot 13 gets the MAC string followed by "13" and slot 3 by "03". The
+            // new name goes in as the hub name.
+            final String deviceId = String.format("%s%02d", mData.getMac(), ix);
+            final HubDeviceInfo parseDevice = new HubDeviceInfo("", deviceId, deviceId, sensorName, mData.getPassword(), mData.getModel(), ix);
+            final ArrayList<DeviceBase> adds = new ArrayList<>();
             adds.add(parseDevice);
             final DeviceListChangeRequest requestAdd = new DeviceListChangeRequest(CloudApi.getToken(), adds, null, "gateway");
             new CloudApi().request(requestAdd, new SensorListDbErrorHandler(this,mData, ix, sensorName, oldNmae,  bean,  type,baseSensorData));
@@ -599,9 +606,9 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         if (result != null && e == null) {
             final Type type2 = new TypeToken<List<TokenResponse>>() {
             }.getType();
-            List<StatusRequest> list2 = (List) JsonUtil.fromJsonWithStringAdapter(result, type2);
+            List<TokenResponse> list2 = (List) JsonUtil.fromJsonWithStringAdapter(result, type2);
             if (list2 != null && list2.size() >= 1 && ((TokenResponse) list2.get(0)).getStatus().equalsIgnoreCase("ok")) {
-                final List<DatabaseData> cloudSensorList2 = mData.getCloudSensors();
+                final List<DeviceData> cloudSensorList2 = mData.getCloudSensors();
                 for (int j = 0; j < cloudSensorList2.size(); j++) {
                     AppLog.debug("setDevName ix=" + ((DeviceData) cloudSensorList2.get(j)).getIx() + ",setIX=" + ix+",sensorName="+sensorName+",oldNmae="+oldNmae);
                     if (ix == ((DeviceData) cloudSensorList2.get(j)).getIx()) {
@@ -663,8 +670,9 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
             MainToast.getInstance().postToast(getContext(), errorRespose, Toast.LENGTH_LONG);
             gateway.hideWaiting();
 
-            HubDeviceInfo parseDevice = new HubDeviceInfo("", mData.getMac() +(type*10+ baseSensorData.getIndex()), oldNmae, mData.getHubName(), mData.getPassword(), mData.getModel(), ix);
-            ArrayList<DeviceDelBean> adds = new ArrayList<>();
+            final String deviceId = String.format("%s%02d", mData.getMac(), ix);
+            HubDeviceInfo parseDevice = new HubDeviceInfo("", deviceId, deviceId, oldNmae, mData.getPassword(), mData.getModel(), ix);
+            ArrayList<DeviceBase> adds = new ArrayList<>();
             adds.add(parseDevice);
             DeviceListChangeRequest requestAdd = new DeviceListChangeRequest(CloudApi.getToken(), adds, null, "gateway");
             new CloudApi().request(requestAdd, (str, e1) -> onAddBackResult(str, e1));
@@ -693,18 +701,17 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
      * remove sensor
      * @param type sensor type
      * @param table sensor table
-     * @param position position
+     * @param slot the sensor's slot
      */
-    private void removeSensor(int type, HubStatus table, int position) {
+    private void removeSensor(int type, HubStatus table, int slot) {
         // Without a network connection, nothing is recorded or sent. The toast is posted so this
         // can be called off the UI thread.
         if (!WifiUtils.isNetworkConnected(getContext())) {
             showToastAsync(getResources().getString(R.string.m_no_internet));
             return;
         }
-        // Adapter row 0 is the placeholder header, so one is subtracted from the position. The
-        // result is used directly as the table index and as the slot sent to the gateway.
-        selectedPosition = position - 1;
+        // The slot is the table index and the slot sent to the gateway.
+        selectedPosition = slot;
         // The selection is kept in fields for removeCloudDevice and removeLocalSensor, which run
         // later. Starting another removal before they finish overwrites it.
         currentSensor = table.getSensorList().get(selectedPosition);
@@ -725,7 +732,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         }
         int jobNumber = 206;
         String cmd= "do";
-        String strJSON = JsonCodec.encode("GARMETRA", gateway.getDuid(), AppSession.getInstance().region, cmd, command);
+        String strJSON = JsonCodec.toRequestJson("GARMETRA", gateway.getDuid(), AppSession.getInstance().region, cmd, command);
         AppLog.debug("getway  doRemove  job strJSON=" + strJSON);
         gateway.getRequestSender().sendJob(jobNumber, strJSON, 2);
     }
@@ -735,7 +742,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         String UID = currentSensor.getUID();
 
         if(UID == null){
-            List<DatabaseData> cloudSensorList = AppSession.getInstance().dbHelper.getCloudSensors();
+            List<DeviceData> cloudSensorList = AppSession.getInstance().dbHelper.getCloudSensors();
             for(int i=0;i< cloudSensorList.size();i++){
                 final DeviceData data = (DeviceData) cloudSensorList.get(i);
                 // Cached entries with ix 0 are skipped. Because of this, the fallback can never
@@ -750,7 +757,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
 
         }
         DeviceBase delrequest = new DeviceBase(UID);
-        ArrayList<DeviceDelBean> dellist = new ArrayList<>();
+        ArrayList<DeviceBase> dellist = new ArrayList<>();
         dellist.add(delrequest);
 
         final DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getToken(), null, dellist, null);
@@ -764,13 +771,13 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         String  errorMessage = null;
         final Type type2 = new TypeToken<List<TokenResponse>>() {
         }.getType();
-        List<StatusRequest> list2 = (List) JsonUtil.fromJsonWithStringAdapter(result, type2);
+        List<TokenResponse> list2 = (List) JsonUtil.fromJsonWithStringAdapter(result, type2);
         if (list2 != null && list2.size() >= 1 && ((TokenResponse) list2.get(0)).getStatus().equalsIgnoreCase("ok")) {
             // Status -1 marks the slot as empty, so the next refresh hides it. The UID is cleared
             // as well.
             currentSensor.setStatus(-1);
             currentSensor.setUID(null);
-            final List<DatabaseData> cloudSensorList = AppSession.getInstance().dbHelper.getCloudSensors();
+            final List<DeviceData> cloudSensorList = AppSession.getInstance().dbHelper.getCloudSensors();
             AppLog.debug("removeCloudDevice cloudSensorList=" + Arrays.toString(cloudSensorList.toArray()));
             boolean isRemove = false;
             for (int i = 0; i < cloudSensorList.size(); i++) {
@@ -801,29 +808,28 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
     }
 
     /**
-     * This empties the selected slot in its table and drops the same position from the gateway's
-     * sensor-map list for that type. Removing from that list shifts later entries down by one. Any
-     * failure here is swallowed.
+     * This empties the selected slot in its table and drops the sensor of that slot from the
+     * gateway's sensor-map list for that type. Any failure here is swallowed.
      */
     private void removeLocalSensor(){
         try {
             switch (selectedType) {
                 case 0:
-                    AppSession.getInstance().dbHelper.getTempHumiditySensorTable().getSensorList().get(selectedPosition).setStatus(-1);
-                    ArrayList<SensorBean> lists = (ArrayList) AppSession.getInstance().dbHelper.getSensorMap().get("htsensor");
-                    lists.remove(selectedPosition);
+                    AppSession.getInstance().dbHelper.getStateA().getSensorList().get(selectedPosition).setStatus(-1);
+                    ArrayList<SensorSummary> lists = (ArrayList) AppSession.getInstance().dbHelper.getSensorMap().get("htsensor");
+                    lists.removeIf(sensor -> sensor.index == selectedPosition);
                     refreshTempHumidityList();
                     break;
                 case 1:
-                    AppSession.getInstance().dbHelper.getDoorSensorTable().getSensorList().get(selectedPosition).setStatus(-1);
-                    ArrayList<SensorBean> dw = (ArrayList) AppSession.getInstance().dbHelper.getSensorMap().get("dwsensor");
-                    dw.remove(selectedPosition);
+                    AppSession.getInstance().dbHelper.getStateB().getSensorList().get(selectedPosition).setStatus(-1);
+                    ArrayList<SensorSummary> dw = (ArrayList) AppSession.getInstance().dbHelper.getSensorMap().get("dwsensor");
+                    dw.removeIf(sensor -> sensor.index == selectedPosition);
                     refreshDoorList();
                     break;
                 case 2:
-                    AppSession.getInstance().dbHelper.getPirSensorTable().getSensorList().get(selectedPosition).setStatus(-1);
-                    ArrayList<SensorBean> pir = (ArrayList) AppSession.getInstance().dbHelper.getSensorMap().get("pirsensor");
-                    pir.remove(selectedPosition);
+                    AppSession.getInstance().dbHelper.getStateC().getSensorList().get(selectedPosition).setStatus(-1);
+                    ArrayList<SensorSummary> pir = (ArrayList) AppSession.getInstance().dbHelper.getSensorMap().get("pirsensor");
+                    pir.removeIf(sensor -> sensor.index == selectedPosition);
                     refreshPirList();
                     break;
             }
