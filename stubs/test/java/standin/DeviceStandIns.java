@@ -20,6 +20,7 @@ public final class DeviceStandIns {
     static {
         MAKERS.put("plug", PlugStandIn::new);
         MAKERS.put(SetupPlugStandIn.TYPE, SetupPlugStandIn::new);
+        MAKERS.put("gateway", GatewayStandIn::new);
     }
 
     private static final Map<DeviceRegistry.Device, DeviceStandIn> LIVE = new WeakHashMap<>();
