@@ -38,15 +38,14 @@ import standin.CloudServer;
  * The start command (README, "Start the program"): starts the cloud stand-in, then the app as its
  * host would. Robolectric creates MainApplication and the launcher SplashActivity from the
  * manifest; the splash passes to MainActivity after its delay; what the user would see (the
- * activity, its visible fragments and their texts) is printed. With an account and password as
- * arguments it logs in first, as the login page does, so the device list is shown.
+ * activity, its visible fragments and their texts) is printed. Given an account and its password,
+ * it starts as a phone that logged in before (the saved login), so the device list is shown.
  */
 public class StartApp {
 
-    static String[] login = new String[0];
-
     public static void main(String[] args) {
-        login = args;
+        // Robolectric loads this class again in its sandbox: the login goes there as a property.
+        System.setProperty("start.login", String.join(" ", args).trim());
         Result result = JUnitCore.runClasses(Run.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         // MainActivity.onDestroy ends the process itself: the run ends without destroying it.
@@ -67,6 +66,7 @@ public class StartApp {
             shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+            String[] login = System.getProperty("start.login", "").split("\\s+");
             if (login.length == 2) {
                 prefs.AuthPrefs.setUsername(app, login[0]);
                 prefs.AuthPrefs.setPassword(app, login[1]);
