@@ -5,7 +5,8 @@
  *  - /pluguser and /plugdev (com.garmetra.edismart.CloudApi): accounts (register with a mailed
  *    verification link, request_token, forget_password with a mailed temporary password,
  *    change_password), tokens that expire, and each account's device list (list, add, del);
- *  - /GetSchedule and /SetSchedule (schedule.client.ScheduleClient): a schedule per device;
+ *  - /GetSchedule and /SetSchedule (schedule.client.ScheduleClient): a schedule per plug, in the
+ *    wire format of the app's schedule.* classes; a refusal is an HTTP error status;
  *  - /epns (app.cloud.CloudClient): a phone's push subscriptions and its devices' unread events.
  * State is in memory, seeded from DeviceRegistry. Each reply is one line of JSON.
  */
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -148,6 +150,7 @@ public final class CloudServer {
 
     private static void handle(HttpExchange ex) {
         String reply;
+        int http = 200;
         try {
             String path = ex.getRequestURI().getPath();
             String query = ex.getRequestURI().getQuery();
@@ -160,7 +163,9 @@ public final class CloudServer {
                     if (path.equals("/epns")) {
                         reply = push(body).toString();
                     } else if (path.endsWith("Schedule")) {
-                        reply = schedule(path.equals("/SetSchedule"), body).toString();
+                        JsonObject answer = schedule(path.equals("/SetSchedule"), body);
+                        if (answer.has("code")) http = answer.get("code").getAsInt();
+                        reply = answer.toString();
                     } else if (body.has("requests")) {
                         reply = deviceList(body).toString();
                     } else {
@@ -174,7 +179,7 @@ public final class CloudServer {
         try {
             byte[] out = (reply + "\n").getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
-            ex.sendResponseHeaders(200, out.length);
+            ex.sendResponseHeaders(http, out.length);
             ex.getResponseBody().write(out);
         } catch (Exception ignored) {
         } finally {
@@ -314,28 +319,40 @@ public final class CloudServer {
         return status("ok", "Success", 0);
     }
 
-    // ---- schedules: {"token", "uid" (or "uuid"), "mac", ...} ----
+    // ---- schedules: {"token", "uid", "mac", "scheduleBody"} (schedule.GetScheduleData, SetScheduleData) ----
 
+    /**
+     * The token is Base64 of "uid:user:password", the plug's own login; the record is the plug's
+     * (by mac). A body without config is the default schedule (CloudDefaultScheduleData): all off,
+     * in the time zone of its timeSetting. Any other body replaces the record's timezoneOffset,
+     * switching and config; its timeSetting only when one is sent (a null keeps the stored zone).
+     */
     private static JsonObject schedule(boolean set, JsonObject req) {
-        if (str(req, "token") == null || str(req, "token").isEmpty()) return status("fail", "invalid token", 401);
-        String uid = str(req, req.has("uid") ? "uid" : req.has("uuid") ? "uuid" : "mac");
-        if (uid == null) return status("fail", "missing device", 400);
-        JsonObject stored = schedules.computeIfAbsent(uid, k -> defaultSchedule(0, 0));
+        String mac = str(req, "mac"), token = str(req, "token");
+        DeviceRegistry.Device plug = DeviceRegistry.find(mac);
+        String[] login = token == null ? new String[0]
+                : new String(Base64.getDecoder().decode(token), StandardCharsets.UTF_8).split(":", 3);
+        if (plug == null) return status("fail", "unknown device", 404);
+        if (login.length != 3 || !login[0].equals(str(req, "uid")) || !login[2].equals(plug.password)) {
+            return status("fail", "invalid token", 401);
+        }
+        JsonObject stored = schedules.computeIfAbsent(plug.mac, k -> defaultSchedule(0, 0));
+        JsonObject reply = new JsonObject();
         if (!set) {
-            JsonObject reply = status("ok", "Success", 200);
             reply.add("result", stored);
             return reply;
         }
-        if (req.has("scheduleBody")) {
-            // The default schedule: all off, in the phone's time zone.
-            JsonObject zone = req.getAsJsonObject("scheduleBody").getAsJsonObject("timeZoneInfo");
-            schedules.put(uid, defaultSchedule(zone.get("utcOffsetHours").getAsInt(), zone.get("daylightSaving").getAsInt()));
+        JsonObject body = req.getAsJsonObject("scheduleBody");
+        JsonElement zone = body.get("timeSetting");
+        if (!body.has("config") || body.get("config").isJsonNull()) {
+            JsonObject time = zone.getAsJsonObject();
+            schedules.put(plug.mac, defaultSchedule(time.get("timezone").getAsInt(), time.get("daylightEnable").getAsInt()));
         } else {
-            for (Map.Entry<String, JsonElement> e : req.entrySet()) {
-                if (e.getValue().isJsonObject()) merge(stored, e.getValue().getAsJsonObject());
-            }
+            for (String key : new String[] {"timezoneOffset", "switching", "config"}) stored.add(key, body.get(key));
+            if (zone != null && zone.isJsonObject()) stored.add("timeSetting", zone);
         }
-        return status("ok", "Success", 200);
+        reply.addProperty("status", "ok");
+        return reply;
     }
 
     private static JsonObject defaultSchedule(int timezone, int daylight) {
@@ -343,25 +360,16 @@ public final class CloudServer {
         time.addProperty("timezone", timezone);
         time.addProperty("daylightEnable", daylight);
         JsonObject config = new JsonObject();
-        // Seven days of 96 quarter hours in hex, Sunday first.
-        config.addProperty("switching", "0".repeat(7 * 24));
+        // Seven days of 360 hex digits (four minutes each), Sunday first.
+        config.addProperty("switching", "0".repeat(7 * 360));
         config.addProperty("deviceTimezone", timezone);
         config.addProperty("daylightEnable", daylight);
         JsonObject result = new JsonObject();
+        result.addProperty("timezoneOffset", -(timezone * 60 + daylight * 60));
+        result.add("switching", config.get("switching"));
         result.add("config", config);
         result.add("timeSetting", time);
         return result;
-    }
-
-    private static void merge(JsonObject into, JsonObject from) {
-        for (Map.Entry<String, JsonElement> e : from.entrySet()) {
-            JsonElement old = into.get(e.getKey());
-            if (old != null && old.isJsonObject() && e.getValue().isJsonObject()) {
-                merge(old.getAsJsonObject(), e.getValue().getAsJsonObject());
-            } else {
-                into.add(e.getKey(), e.getValue().deepCopy());
-            }
-        }
     }
 
     // ---- push: {"request":"90x0", "phone", "type", "devid", "user", "passwd", "sound", "devices"} ----

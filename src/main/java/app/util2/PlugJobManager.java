@@ -184,6 +184,10 @@ public class PlugJobManager extends DeviceCgiManager {
             public void onResponse(@Nullable String response, RequestStatus requestStatus, @Nullable Exception exception) {
 
                 AppLog.debug("setSchedule response V3=" + response);
+                if (requestStatus != RequestStatus.OK) {
+                    fragment.mainHandler.post(() -> fragment.handleCustomJobError(customID));
+                    return;
+                }
                 CallbackData _job = new CallbackData().setCommand(customID).setLabel(response);
                 // The result is only posted to the job thread while the fragment still has a main
                 // handler.
@@ -231,7 +235,7 @@ public class PlugJobManager extends DeviceCgiManager {
 
     private void fetchScheduleFromCloud(final int custom) {
         // Callers reset the counter to 0 first, which allows at most 2 requests. A reply only
-        // counts if it is non-null, raised no exception and is longer than 10 chars.
+        // counts if it is OK, non-null, raised no exception and is longer than 10 chars.
         retryCount++;
         if(retryCount<=2){
             AppLog.debug("getScheduleFromCloud timeGetScheduleFromCloud=" + retryCount);
@@ -242,7 +246,7 @@ public class PlugJobManager extends DeviceCgiManager {
                         @Override
                         public void onResponse(@Nullable String response, RequestStatus requestStatus, @Nullable Exception exception) {
 
-                            if (response != null &&  exception == null  &&  response.length() > 10) {
+                            if (requestStatus == RequestStatus.OK && response != null &&  exception == null  &&  response.length() > 10) {
                                 AppLog.debug("response getScheduleFromCloud custom=" + AppUtil.jobNameOf(custom));
                                 CallbackData _job = new CallbackData().setCommand(custom).setLabel(response);
                                 if (fragment.mainHandler != null) {
@@ -257,9 +261,8 @@ public class PlugJobManager extends DeviceCgiManager {
                     });
         }else{
             AppLog.debug("response getScheduleFromCloud fail timeGetScheduleFromCloud=" + retryCount);
-            // After the last attempt, job 50 is posted so the fragment moves on without cloud
-            // data.
-            fragment.postCustomJob(50);
+            // After the last attempt, job 50 fails so the fragment moves on without cloud data.
+            fragment.mainHandler.post(() -> fragment.handleCustomJobError(50));
         }
 
     }

@@ -467,16 +467,16 @@ public class ScheduleUtil {
         config.setRulesList5(encodeRules(DeviceConfig.getInstance().fridayRules));
         config.setRulesList6(encodeRules(DeviceConfig.getInstance().saturdayRules));
 
-        config.setDeviceTimezone(devInfo.getCloudScheduleData().getResult().getTimeSetting().getTimezone());
-        config.setDaylightEnable(devInfo.getCloudScheduleData().getResult().getTimeSetting().getDaylightEnable());
+        config.setDeviceTimezone(devInfo.getCloudScheduleData().getResult().getConfig().getDeviceTimezone());
+        config.setDaylightEnable(devInfo.getCloudScheduleData().getResult().getConfig().getDaylightEnable());
         config.setMasterSwitch(1);
         config.setSwitching(switching);
 
         // Offset in minutes, negated, with one extra hour when daylight saving is on
-        int zone = devInfo.getCloudScheduleData().getResult().getTimeSetting().getTimezone();
+        int zone = devInfo.getCloudScheduleData().getResult().getConfig().getDeviceTimezone();
         // Example: zone 8 without daylight saving gives -480. Zone -5 with daylight saving gives
         // (-300 + 60) * -1 = 240.
-        int offset = (zone * 60 + (devInfo.getCloudScheduleData().getResult().getTimeSetting().getDaylightEnable() == 1 ? 60 : 0)) * -1;
+        int offset = (zone * 60 + (devInfo.getCloudScheduleData().getResult().getConfig().getDaylightEnable() == 1 ? 60 : 0)) * -1;
 
         // The token is the device id, the device user name and password joined by ':'.
         SetScheduleData newData = new SetScheduleData(EncodingHelper.Base64Encoder.encode(plugCgiManager.getFragment().getDeviceUid() + ":"
