@@ -125,6 +125,14 @@ public final class CloudServer {
         }
     }
 
+    /** The sound a phone's push subscription to the device asks for; null when no phone has one. */
+    public static synchronized String pushSound(String devid) {
+        for (Map<String, JsonObject> phone : subscriptions.values()) {
+            if (phone.containsKey(devid)) return str(phone.get(devid), "sound");
+        }
+        return null;
+    }
+
     private static void seed() {
         Account owner = new Account();
         owner.passHash = sha256(DeviceRegistry.ACCOUNT_PASSWORD);

@@ -19,6 +19,7 @@ public final class DeviceStandIns {
 
     static {
         MAKERS.put("plug", PlugStandIn::new);
+        MAKERS.put("camera", CameraStandIn::new);
     }
 
     private static final Map<DeviceRegistry.Device, DeviceStandIn> LIVE = new WeakHashMap<>();

@@ -86,7 +86,8 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        v.getId();
+        // The push switch row turns push on or off; onSave sends it.
+        if (v.getId() == R.id.ic_layout_push_switch) pushSettings.settings.push = (pushEnabled = !pushEnabled) ? 1 : 0;
     }
 
     @Override
