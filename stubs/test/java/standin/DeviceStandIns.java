@@ -21,6 +21,7 @@ public final class DeviceStandIns {
         MAKERS.put("plug", PlugStandIn::new);
         MAKERS.put(SetupPlugStandIn.TYPE, SetupPlugStandIn::new);
         MAKERS.put("gateway", GatewayStandIn::new);
+        MAKERS.put("camera", CameraStandIn::new);
     }
 
     private static final Map<DeviceRegistry.Device, DeviceStandIn> LIVE = new WeakHashMap<>();
