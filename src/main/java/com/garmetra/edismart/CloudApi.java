@@ -140,8 +140,8 @@ public class CloudApi {
             requestJson.setToken(getToken());
             startPost(backupUrl, requestJson.toJson());
         } else {
-            // Messages are matched by substring. These two cases do not call errorCallback. Only
-            // other failures reset the token time and report onResponse(null, null).
+            // Messages are matched by substring. Only other failures reset the token time; every
+            // failure reports onResponse(null, null).
             if (msg != null && msg.contains("pending account")) {
                 MainToast.getInstance().post(() -> pendingAccountHint(context));
             } else if (msg != null && msg.contains("incorrect account information")) {
@@ -149,19 +149,19 @@ public class CloudApi {
             } else {
                 lastTokenTime = 0;
                 MainToast.getInstance().post(() -> showSignUpError(context));
-                errorCallback.onResponse(null, null);
             }
+            errorCallback.onResponse(null, null);
         }
         AppLog.debug("queryDeviceLise isExpired");
     }
 
     private static void pendingAccountHint(Context context) {
-        context.getResources().getString(R.string.result_email_in_check);
+        MainToast.showToast(context, context.getResources().getString(R.string.result_email_in_check), Toast.LENGTH_LONG);
         return;
     }
 
     private static void incorrectAccountHint(Context context) {
-        context.getResources().getString(R.string.incorrect_account);
+        MainToast.showToast(context, context.getResources().getString(R.string.incorrect_account), Toast.LENGTH_LONG);
         return;
     }
 
