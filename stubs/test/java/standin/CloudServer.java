@@ -125,6 +125,16 @@ public final class CloudServer {
         }
     }
 
+    /** The sound of the last push subscription (9010) to the device, or null when none. */
+    public static synchronized String pushSound(String devid) {
+        String sound = null;
+        for (Map<String, JsonObject> phone : subscriptions.values()) {
+            JsonObject sub = phone.get(devid);
+            if (sub != null) sound = str(sub, "sound");
+        }
+        return sound;
+    }
+
     private static void seed() {
         Account owner = new Account();
         owner.passHash = sha256(DeviceRegistry.ACCOUNT_PASSWORD);

@@ -44,9 +44,9 @@ public class PlugStandIn implements DeviceStandIn {
     static final double VOLTS = 230;
     private static final long WEEK = 7 * 24 * 3600_000L;
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-    private static final Map<String, String> SHIPPED = Map.of("SP-1101W", "2.09", "SP-2101W", "3.02", "SP-2101W_V3", "1.06");
+    private static final Map<String, String> SHIPPED = Map.of("SP-1101W", "2.09", "SP-2101W", "3.02", "SP-2101W_V3", "1.06", "SP-2110W", "1.00");
     /** The firmware the vendor's update server offers for each model. */
-    private static final Map<String, String> LATEST = Map.of("SP-1101W", "3.01", "SP-2101W", "3.05", "SP-2101W_V3", "1.06");
+    private static final Map<String, String> LATEST = Map.of("SP-1101W", "3.01", "SP-2101W", "3.05", "SP-2101W_V3", "1.06", "SP-2110W", "1.00");
 
     /** How long an upgrade takes; tests may shorten it. */
     public static volatile long upgradeMillis = 30_000;
@@ -116,7 +116,7 @@ public class PlugStandIn implements DeviceStandIn {
             put("feature", "schedule." + day + ".state.switch", 0, "schedule." + day + ".state", daySchedule(""),
                     "schedule." + day + ".rules.list", "");
         }
-        put("feature", "nightlight.enable", 0, "nightlight.color", "FFFFFF");
+        put("feature", "nightlight.enable", 0, "nightlight.color", "0"); // the app reads "0" (green), "r", "g", "b"
         tick();
     }
 

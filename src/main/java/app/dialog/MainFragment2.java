@@ -153,9 +153,10 @@ public class MainFragment2 extends Fragment{
 		AppLog.log("MainFragment", "error", this.hashCode() + " onResume");
 		super.onResume();
 		registerLifeListener();
+		// before the connection: its login registers the device's events with the cloud client
+		initCloudClient();
 		loadSwitchData();
 		registerActionReceiver();
-		initCloudClient();
 	}
 
 	private void registerLifeListener() {
@@ -1393,7 +1394,7 @@ public class MainFragment2 extends Fragment{
 			_page.setBtnStyle(1);
 			_page.setEnabled(true);
 		}
-		else if (model.toUpperCase().contains("SP-2101W")) {
+		else { // SP-2101W, and the other metering plugs (SP-2110W)
 			this.editButton.setVisibility(View.GONE);
 			this.newNotifyIcon.setVisibility(View.GONE);
 			this.switchButton.setVisibility(View.GONE);
