@@ -1394,7 +1394,7 @@ public class MainFragment2 extends Fragment{
 			_page.setBtnStyle(1);
 			_page.setEnabled(true);
 		}
-		else if (model.toUpperCase().contains("SP-2101W")) {
+		else { // SP-2101W, and the other metering plugs (SP-2110W)
 			this.editButton.setVisibility(View.GONE);
 			this.newNotifyIcon.setVisibility(View.GONE);
 			this.switchButton.setVisibility(View.GONE);
