@@ -49,7 +49,8 @@ public class ViewDragLayout extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             start(event);
-            return false;
+            // a touch on the drag view is this layout's, not the remove view's under it
+            return dragged != null && (mode == 1 ? event.getX() < dragged.getRight() + offset(dragged) : event.getY() < dragged.getBottom() + offset(dragged));
         }
         return event.getActionMasked() == MotionEvent.ACTION_MOVE && follow(event);
     }
