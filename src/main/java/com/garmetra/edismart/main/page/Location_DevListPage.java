@@ -1438,7 +1438,7 @@ public class Location_DevListPage extends FrameLayout {
             config.populateSystemTime(getContext());
 
             if (config.dateTime.tzMinute == statusDev.deviceData.datetime.timeZoneMinute
-                    || config.dateTime.daylightEnabled == statusDev.deviceData.datetime.daylightEnable) {
+                    && config.dateTime.daylightEnabled == statusDev.deviceData.datetime.daylightEnable) {
 
                 statusDev.state.alarmState = 0;
                 bUpdate = true;
@@ -2396,13 +2396,14 @@ public class Location_DevListPage extends FrameLayout {
                 }
 
                 String connectJson = new CameraDevice(dbDev.getDuid(), "GARMETRA", LifeManager.getInstance().LIFE_CLOUD_DOMAIN, dbDev.getMac(), "admin", dbDev.getPassword(), nTunnelType).toJson();
-                AppLog.log("RefreshTimerTask connect noIPcam mac=" + dbDev.getMac());
-                LifeManager.getInstance().connect(connectJson);
-
                 setConnecting(dbDev, statusDev, i);
                 // Pushing the next poll out by refreshDelay keeps the 2 s ticks from reconnecting
-                // this device while its connect is pending. The event handlers move it again.
+                // this device while its connect is pending. The event handlers move it again, so
+                // both are set before the connect, whose answer may come back at once.
                 statusDev.state.nextUpdateTime = System.currentTimeMillis() + refreshDelay;
+
+                AppLog.log("RefreshTimerTask connect noIPcam mac=" + dbDev.getMac());
+                LifeManager.getInstance().connect(connectJson);
             }
 
         }
