@@ -6,6 +6,10 @@
 package standin;
 
 import com.garmetra.sdk.LifeManager;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import app.net.json.DeviceInfo;
 import app.net.json.JsonCodec;
@@ -20,6 +24,60 @@ public interface DeviceStandIn {
         public Reply(int result, String json) {
             this.result = result;
             this.json = json;
+        }
+    }
+
+    /**
+     * A login or custom CGI body, {"cmd":[{"id": action}, payload]}, taken apart; error is the reply
+     * when the job is neither or the body is no such envelope.
+     */
+    final class Command {
+        public final JsonObject root;
+        public final String action;
+        public final JsonObject payload;
+        public final Reply error;
+
+        private Command(JsonObject root, String action, JsonObject payload, Reply error) {
+            this.root = root;
+            this.action = action;
+            this.payload = payload;
+            this.error = error;
+        }
+
+        public static Command parse(int job, String body) {
+            if (job != LifeManager.LIFE_JOB_LOGIN && job != LifeManager.LIFE_JOB_CUSTOM_CGI) {
+                return new Command(null, null, null, new Reply(LifeManager.LIFE_ERR_CMD_NOT_SUPPORT, null));
+            }
+            JsonObject root;
+            try {
+                root = JsonParser.parseString(body).getAsJsonObject();
+            } catch (RuntimeException e) {
+                return new Command(null, null, null, new Reply(LifeManager.LIFE_ERR_PARSER, null));
+            }
+            JsonArray cmd = root.getAsJsonArray("cmd");
+            if (cmd == null) return new Command(null, null, null, new Reply(LifeManager.LIFE_ERR_FORMAT, null));
+            String action = null;
+            JsonObject payload = null;
+            for (JsonElement entry : cmd) {
+                JsonObject object = entry.getAsJsonObject();
+                if (object.has("id")) action = object.get("id").getAsString();
+                else if (payload == null) payload = object;
+            }
+            return new Command(root, action, payload == null ? new JsonObject() : payload, null);
+        }
+
+        /** The answer: the same envelope with the id entry, the filled payload and cmd_result. */
+        public Reply reply(int result, JsonObject filled) {
+            JsonObject id = new JsonObject();
+            id.addProperty("id", action);
+            JsonObject done = new JsonObject();
+            done.addProperty("cmd_result", result);
+            JsonArray reply = new JsonArray();
+            reply.add(id);
+            reply.add(filled);
+            reply.add(done);
+            root.add("cmd", reply);
+            return new Reply(LifeManager.LIFE_ERR_SUCCESS, root.toString());
         }
     }
 

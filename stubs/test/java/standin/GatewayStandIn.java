@@ -20,7 +20,6 @@ import com.garmetra.sdk.LifeManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -74,36 +73,13 @@ public class GatewayStandIn implements DeviceStandIn {
 
     @Override
     public synchronized Reply answer(int job, String body) {
-        if (job != LifeManager.LIFE_JOB_LOGIN && job != LifeManager.LIFE_JOB_CUSTOM_CGI) {
-            return new Reply(LifeManager.LIFE_ERR_CMD_NOT_SUPPORT, null);
-        }
-        JsonObject root;
-        try {
-            root = JsonParser.parseString(body).getAsJsonObject();
-        } catch (RuntimeException e) {
-            return new Reply(LifeManager.LIFE_ERR_PARSER, null);
-        }
-        JsonArray cmd = root.getAsJsonArray("cmd");
-        if (cmd == null) return new Reply(LifeManager.LIFE_ERR_FORMAT, null);
-        String action = null;
-        JsonObject payload = new JsonObject();
-        for (JsonElement entry : cmd) {
-            JsonObject object = entry.getAsJsonObject();
-            if (object.has("id")) action = object.get("id").getAsString();
-            else payload = object;
-        }
+        Command command = Command.parse(job, body);
+        if (command.error != null) return command.error;
+        String action = command.action;
+        JsonObject payload = command.payload;
         tick();
         int result = "get".equals(action) ? 1 : "do".equals(action) ? act(payload) : 0;
-        JsonObject id = new JsonObject();
-        id.addProperty("id", action);
-        JsonObject done = new JsonObject();
-        done.addProperty("cmd_result", result);
-        JsonArray reply = new JsonArray();
-        reply.add(id);
-        reply.add(fill(payload));
-        reply.add(done);
-        root.add("cmd", reply);
-        return new Reply(LifeManager.LIFE_ERR_SUCCESS, root.toString());
+        return command.reply(result, fill(payload));
     }
 
     /** The sections asked for, filled from the gateway's state; other sections stay as sent. */

@@ -16,10 +16,8 @@
 package standin;
 
 import com.garmetra.sdk.LifeManager;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
@@ -150,38 +148,14 @@ public class PlugStandIn implements DeviceStandIn {
 
     @Override
     public synchronized Reply answer(int job, String body) {
-        if (job != LifeManager.LIFE_JOB_LOGIN && job != LifeManager.LIFE_JOB_CUSTOM_CGI) {
-            return new Reply(LifeManager.LIFE_ERR_CMD_NOT_SUPPORT, null);
-        }
-        JsonObject root;
-        try {
-            root = JsonParser.parseString(body).getAsJsonObject();
-        } catch (RuntimeException e) {
-            return new Reply(LifeManager.LIFE_ERR_PARSER, null);
-        }
-        JsonArray cmd = root.getAsJsonArray("cmd");
-        if (cmd == null) return new Reply(LifeManager.LIFE_ERR_FORMAT, null);
-        String action = null;
-        JsonObject payload = null;
-        for (JsonElement entry : cmd) {
-            JsonObject object = entry.getAsJsonObject();
-            if (object.has("id")) action = object.get("id").getAsString();
-            else if (payload == null) payload = object;
-        }
-        if (payload == null) payload = new JsonObject();
+        Command command = Command.parse(job, body);
+        if (command.error != null) return command.error;
+        String action = command.action;
+        JsonObject payload = command.payload;
         tick();
         int result = "get".equals(action) ? 1 : act(action, payload);
         tick();
-        JsonObject id = new JsonObject();
-        id.addProperty("id", action);
-        JsonObject done = new JsonObject();
-        done.addProperty("cmd_result", result);
-        JsonArray reply = new JsonArray();
-        reply.add(id);
-        reply.add(fill(payload));
-        reply.add(done);
-        root.add("cmd", reply);
-        return new Reply(LifeManager.LIFE_ERR_SUCCESS, root.toString());
+        return command.reply(result, fill(payload));
     }
 
     /** The payload with every key the plug holds set to its value; keys it lacks keep the app's. */

@@ -17,7 +17,6 @@ import com.garmetra.sdk.LifeManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.List;
 
@@ -139,21 +138,11 @@ public class SetupPlugStandIn implements DeviceStandIn {
 
     @Override
     public synchronized Reply answer(int job, String body) {
-        JsonObject root;
-        try {
-            root = JsonParser.parseString(body).getAsJsonObject();
-        } catch (RuntimeException e) {
-            return plug.answer(job, body);
-        }
-        JsonArray cmd = root.getAsJsonArray("cmd");
-        String action = null;
-        JsonObject network = null;
-        for (JsonElement entry : cmd == null ? new JsonArray() : cmd) {
-            JsonObject object = entry.getAsJsonObject();
-            if (object.has("id")) action = object.get("id").getAsString();
-            else if (network == null && object.has("network")) network = object.getAsJsonObject("network");
-        }
+        Command command = Command.parse(job, body);
+        JsonObject network = command.error == null && command.payload.has("network")
+                ? command.payload.getAsJsonObject("network") : null;
         if (job != LifeManager.LIFE_JOB_CUSTOM_CGI || network == null) return plug.answer(job, body);
+        String action = command.action;
         JsonObject out = new JsonObject();
         int result = 1;
         if (network.has("wifi.survey")) {
@@ -166,18 +155,9 @@ public class SetupPlugStandIn implements DeviceStandIn {
         } else {
             result = 0;
         }
-        JsonObject id = new JsonObject();
-        id.addProperty("id", action);
         JsonObject section = new JsonObject();
         section.add("network", out);
-        JsonObject done = new JsonObject();
-        done.addProperty("cmd_result", result);
-        JsonArray reply = new JsonArray();
-        reply.add(id);
-        reply.add(section);
-        reply.add(done);
-        root.add("cmd", reply);
-        return new Reply(LifeManager.LIFE_ERR_SUCCESS, root.toString());
+        return command.reply(result, section);
     }
 
     private static JsonArray survey() {
