@@ -7,7 +7,8 @@
  * and the clock as the plug it is (a PlugStandIn of its own), and the setup's network CGIs: the
  * Wi-Fi survey of the networks in range (NETWORKS), the Wi-Fi settings, and their result
  * ("wifi.settings.result": 100 while it joins, then 0 joined, 2 joined but no internet, 4 the
- * network refused the key or is not there, 6 it needs a static address). Once joined it leaves
+ * network refused the key or is not there, 6 it needs a static address: a network without DHCP, until
+ * the settings bring address, mask, gateway and DNS). Once joined it leaves
  * setup mode: its registry entry becomes an ordinary plug (type "plug", a PlugStandIn) that the
  * app reaches through connect. Its web server (SetupPlugWebServer) takes a firmware image.
  */
@@ -52,10 +53,14 @@ public class SetupPlugStandIn implements DeviceStandIn {
         }
     }
 
-    /** The networks in range; the first is the home network the phone is on. */
+    /**
+     * The networks in range; the first is the home network the phone is on. The workshop's hands out no
+     * addresses: a plug joins it only with a static address.
+     */
     public static final List<Network> NETWORKS = List.of(
             new Network("HomeNet", "74:DA:38:5E:10:01", "WPA2PSK", "AES", "home-secret-1", 6, 82, true, true),
-            new Network("Neighbour", "00:1D:7E:22:41:09", "WPAPSK", "TKIP", "not-yours-42", 11, 31, true, true));
+            new Network("Neighbour", "00:1D:7E:22:41:09", "WPAPSK", "TKIP", "not-yours-42", 11, 31, true, true),
+            new Network("Workshop", "00:24:01:7C:3A:55", "WPA2PSK", "AES", "workshop-77", 1, 64, false, true));
 
     /** How long joining a network takes. */
     private static final long JOIN_MILLIS = 2_000;
@@ -191,7 +196,9 @@ public class SetupPlugStandIn implements DeviceStandIn {
                 || !("NONE".equals(target.encryption) || target.key.equals(key))) {
             return 4;
         }
-        boolean staticAddress = "1".equals(string(settings, "ip.type"));
+        boolean staticAddress = "1".equals(string(settings, "ip.type")) && string(settings, "ip.static.ip") != null
+                && string(settings, "ip.static.netmask") != null && string(settings, "ip.static.gateway") != null
+                && string(settings, "ip.static.dns1") != null;
         if (!target.dhcp && !staticAddress) return 6;
         return target.internet ? 0 : 2;
     }

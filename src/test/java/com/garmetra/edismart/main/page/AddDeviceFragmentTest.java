@@ -101,19 +101,31 @@ public class AddDeviceFragmentTest {
     }
 
     @Test
-    public void plugInSetupModeJoinsHomeWifiAndEntersTheAccount() throws Exception {
+    public void plugInSetupModeJoinsAWifiWithoutDhcpAndEntersTheAccount() throws Exception {
         DeviceRegistry.Device plug = DeviceRegistry.add("74DA38A0C1D2", "SP-2101W", SetupPlugStandIn.TYPE, "1234");
-        SetupPlugStandIn.Network home = SetupPlugStandIn.NETWORKS.get(0);
+        SetupPlugStandIn.Network workshop = SetupPlugStandIn.NETWORKS.get(2);
         enterMacDigits("D2");
 
         ListView survey = waitFor(() -> page(APMode_ScanPage.class) == null ? null : page(APMode_ScanPage.class).findViewById(R.id.m_ap_mode_add_dev_lsv_survey));
-        int row = waitFor(() -> rowOf(survey, home.ssid));
+        int row = waitFor(() -> rowOf(survey, workshop.ssid));
         survey.performItemClick(null, row, row);
         APMode_WiFiPasswordPage password = waitFor(() -> page(APMode_WiFiPasswordPage.class));
-        ((EditText) password.findViewById(R.id.m_ap_mode_password_edt_password)).setText(home.key);
+        ((EditText) password.findViewById(R.id.m_ap_mode_password_edt_password)).setText(workshop.key);
         activity.findViewById(R.id.m_main_frame_top_btn_right).performClick();
 
-        // the plug joins, the phone is back on the home network and asks for the plug's name
+        // the network hands out no address: the result page says so, and its retry opens the IP page
+        APMode_ResultPage result = waitFor(() -> page(APMode_ResultPage.class));
+        assertEquals(activity.getString(R.string.m_ap_mode_static_ip),
+                ((TextView) result.findViewById(R.id.m_ap_mode_result_txt_message)).getText().toString());
+        result.findViewById(R.id.m_ap_mode_retry_button).performClick();
+        APMode_IPPage ip = waitFor(() -> page(APMode_IPPage.class));
+        ((EditText) ip.findViewById(R.id.m_ap_mode_ip_edt_ipaddr)).setText("10.20.0.40");
+        ((EditText) ip.findViewById(R.id.m_ap_mode_ip_edt_mask)).setText("255.255.255.0");
+        ((EditText) ip.findViewById(R.id.m_ap_mode_ip_edt_gateway)).setText("10.20.0.1");
+        ((EditText) ip.findViewById(R.id.m_ap_mode_ip_edt_dns)).setText("10.20.0.1");
+        activity.findViewById(R.id.m_main_frame_top_btn_right).performClick();
+
+        // with its address the plug joins, the phone is back on the home network and asks for the plug's name
         ChangePasswordDialog dialog = waitFor(() -> ShadowDialog.getLatestDialog() instanceof ChangePasswordDialog
                 ? (ChangePasswordDialog) ShadowDialog.getLatestDialog() : null);
         ((EditText) dialog.findViewById(R.id.m_dialog_default_edt_name)).setText("Garage");
