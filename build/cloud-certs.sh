@@ -1,7 +1,8 @@
 #!/bin/bash
 # For the stand-in cloud (stubs/test/java/standin/CloudServer.java), into <target>/cloud, once:
 # a CA, the server's key and certificate for every host name the app names (chain server + CA),
-# the trust store holding the CA, and the JVM hosts file that points those names at 127.0.0.1.
+# the trust store holding the CA, and the JVM hosts file that points those names at the checkout's
+# own loopback address (made below from its path).
 set -e
 OUT="$1/cloud"
 [ -f "$OUT/hosts" ] && exit 0

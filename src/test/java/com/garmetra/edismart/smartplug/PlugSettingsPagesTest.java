@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -303,7 +305,7 @@ public class PlugSettingsPagesTest {
         assertEquals(1, events.reconnectPush);
     }
 
-    /** J26: the saved push sound is preselected, and a new one goes to the database, the secure prefs and the push service. */
+    /** J26: the saved push sound is preselected, a picked one plays its preview, and it goes to the database, the secure prefs and the push service. */
     @Test
     public void pushSoundIsPreselectedAndSavedToDatabasePrefsAndPushService() {
         SecurePrefs.putEncryptedInt(context(), LAMP, 3);
@@ -321,12 +323,15 @@ public class PlugSettingsPagesTest {
         await(() -> shows(PushSoundPage.class));
         ListView sounds = (ListView) page().findViewById(R.id.ic_sound_list);
         assertEquals(3, sounds.getAdapter().getItem(0));
-        shadowOf(sounds).performItemClick(0); // the default sound, the one the page plays no preview of
+        PushSoundPage page = (PushSoundPage) page();
+        shadowOf(sounds).performItemClick(4);
+        await(() -> preview(page) != null && preview(page).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(R.raw.sound4, preview(page).getSourceResId());
         fragment.rightButton.performClick();
         await(() -> shows(PushNotifyPage.class));
-        assertEquals("0", DatabaseManager.getInstance().findDevice(LAMP).getPushSound());
-        assertEquals(0, SecurePrefs.getEncryptedInt(context(), LAMP));
-        await(() -> "0".equals(CloudServer.pushSound(LAMP)));
+        assertEquals("4", DatabaseManager.getInstance().findDevice(LAMP).getPushSound());
+        assertEquals(4, SecurePrefs.getEncryptedInt(context(), LAMP));
+        await(() -> "4".equals(CloudServer.pushSound(LAMP)));
     }
 
     /** J27: the share page's QR code is the plug's login, which another phone's ManuallyAddScanPage adds. */
@@ -348,6 +353,12 @@ public class PlugSettingsPagesTest {
         assertEquals("admin", added.getUsername());
         assertEquals("1234", added.getPassword());
         assertEquals("SP-1101W", added.getModel());
+    }
+
+    /** The player of the page's sound preview, or null before one plays. */
+    private static ShadowMediaPlayer preview(PushSoundPage page) {
+        MediaPlayer player = ReflectionHelpers.getField(page, "mediaPlayer");
+        return player == null ? null : shadowOf(player);
     }
 
     // ---- the way in: the device list's show.smartplug extra, as MainActivity hands it to HomeActivity ----

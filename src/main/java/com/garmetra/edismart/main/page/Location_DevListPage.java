@@ -36,6 +36,7 @@ import app.net.json.FeatureResponse;
 import app.net.json.JsonCodec;
 import app.net.json.LocationList;
 import app.net.json.UpgradeInfo;
+import app.config.UpgradeConfig;
 
 import com.garmetra.edismart.CloudApi;
 import com.garmetra.edismart.MainActivity;
@@ -925,7 +926,8 @@ public class Location_DevListPage extends FrameLayout {
     }
 
     /**
-     * The first login after a connect registers push and checks the time settings. Later logins
+     * The first login after a connect registers push, checks the time settings and asks a plug for
+     * its firmware (the Advanced page's check, answered as custom request 7). Later logins
      * redraw the row only when updateDeviceInfo reports a change. loggedIn must be read before it
      * is set to true below.
      */
@@ -944,6 +946,10 @@ public class Location_DevListPage extends FrameLayout {
             }
         } else {
             syncPushAndTime(data, statusDev, nIdx);
+            if (data.getDeviceType() == 2) {
+                String strJSON = JsonCodec.toRequestJson("GARMETRA", data.getDuid(), data.getMac(), "get", new UpgradeConfig());
+                LifeManager.getInstance().customCGI(new CustomDevice(data.getDuid(), "/edilife.cgi", 7).toJson(), strJSON);
+            }
         }
 
         statusDev.state.statusCode = 0;

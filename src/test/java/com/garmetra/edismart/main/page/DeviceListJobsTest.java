@@ -69,9 +69,11 @@ import app.net.json.DateTimeConfig;
 import app.net.json.FeatureResponse;
 import app.net.json.JsonCodec;
 import app.net.json.LocationList;
+import app.net.json.UpgradeInfo;
 import app.util2.JsonUtil;
 import app.wifi.AppPrefs;
 import dialog.AlarmDialog;
+import dialog.UpdateDialog;
 import dialogs.MainMenuDialogFragment;
 import plug.DeviceStatusEntry;
 import standin.CloudServer;
@@ -272,6 +274,36 @@ public class DeviceListJobsTest {
         assertEquals(1, plug.status.switchState);
         assertEquals(R.drawable.m_on, image("Living room", R.id.m_location_dev_list_page_item_btn_power));
         assertTrue(in("Living room", R.id.m_location_dev_list_page_item_btn_power).isEnabled());
+    }
+
+    /** J12: a plug offered a newer firmware shows the row's update button; its dialog remembers the version or upgrades. */
+    @Test
+    public void updateButtonOffersTheNewFirmwareAndItsDialogRemembersItOrUpgradesThePlug() throws Exception {
+        start();
+        await(() -> state(LIVING).upgradeNeeded && state(DESK).upgradeNeeded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, in("Living room", R.id.m_location_dev_list_page_item_btn_update).getVisibility());
+        assertEquals(View.GONE, in("Heater", R.id.m_location_dev_list_page_item_btn_update).getVisibility());
+
+        in("Desk lamp", R.id.m_location_dev_list_page_item_btn_update).performClick();
+        UpdateDialog remember = (UpdateDialog) ShadowDialog.getLatestDialog();
+        remember.rememberCheck.setChecked(true);
+        remember.confirmButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3.01", DatabaseManager.getInstance().findDevice(DESK).getFwUpgradeVersion());
+        // the next connect's check offers the same version: the button stays away
+        UpgradeInfo offered = states().get(DESK).upgradeInfo;
+        state(DESK).loggedIn = false;
+        state(DESK).nextUpdateTime = 0;
+        await(() -> states().get(DESK).upgradeInfo != offered);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, in("Desk lamp", R.id.m_location_dev_list_page_item_btn_update).getVisibility());
+
+        in("Living room", R.id.m_location_dev_list_page_item_btn_update).performClick();
+        ((UpdateDialog) ShadowDialog.getLatestDialog()).alternateButton.performClick();
+        await(() -> main.getString(R.string.m_fw_upgrading).equals(info("Living room")));
+        UpgradeInfo plug = (UpgradeInfo) JsonCodec.parseCommandObject(ask(LIVING, "get", new UpgradeInfo()), UpgradeInfo.class);
+        assertEquals(3, plug.status.upgradeStatus);
     }
 
     @Test
