@@ -2,12 +2,16 @@ package com.garmetra.edismart.ipcam;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -16,7 +20,9 @@ import com.garmetra.edismart.R;
 import com.garmetra.edismart.common.db.DatabaseManager;
 import com.garmetra.edismart.common.db.DeviceData;
 import com.garmetra.edismart.ipcam.model.DeviceConfig;
-import com.garmetra.edismart.ipcam.page.MyFrameLayout;
+import com.garmetra.edismart.ipcam.page.IpcamSetting;
+import com.garmetra.edismart.ipcam.page.MainFrame;
+import com.garmetra.edismart.ipcam.state.AppState;
 import com.garmetra.edismart.ipcam.state.DeviceSession;
 import com.garmetra.sdk.LifeManager;
 
@@ -37,6 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.CloudServer;
 import standin.DeviceRegistry;
+import standin.DeviceStandIns;
 
 /** The camera screen started by its host with the device extra, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +54,14 @@ public class HomeActivityTest {
     private final TimeZone phoneZone = TimeZone.getDefault();
     private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
+    private DeviceData camera;
 
     @Before
     public void setUp() throws Exception {
         CloudServer.start();
         DeviceRegistry.reset();
         // the host's record of the camera (the device list gives cameras no type of their own)
-        DeviceData camera = new DeviceData();
+        camera = new DeviceData();
         camera.setMac(MAC);
         camera.setDuid(MAC);
         camera.setModel("IC-7113W");
@@ -62,13 +70,18 @@ public class HomeActivityTest {
         camera.setUsername("admin");
         camera.setPassword("1234");
         DatabaseManager.getInstance().addDevice(camera);
+        startScreen();
+        // the login answer replaces the empty configuration the screen starts with
+        waitFor(() -> DeviceSession.deviceConfig.system.nameLength > 0);
+    }
+
+    /** The camera screen as the device list starts it for the camera. */
+    private void startScreen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra("com.garmetra.edilife.mainactivity.switch.data", "{\"mac\":\"" + MAC + "\"}");
         controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         activity = controller.get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-        // the login answer replaces the empty configuration the screen starts with
-        waitFor(() -> DeviceSession.deviceConfig.system.nameLength > 0);
     }
 
     @After
@@ -86,6 +99,25 @@ public class HomeActivityTest {
         assertEquals(33, DeviceSession.deviceConfig.system.nameLength);
         assertEquals(1, DeviceSession.deviceConfig.pushConfig.push);
         assertEquals("Greenwich Mean Time", DeviceSession.deviceConfig.zoneInfo.cityName);
+    }
+
+    @Test
+    public void backLeavesTheScreenAndAWrongPasswordIsRetriedThenTheTunnelClosed() {
+        // Back with no page open leaves for the device list
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+
+        // the camera's password was changed from another phone; the screen opened again
+        DeviceRegistry.find(MAC).password = "Other123";
+        startScreen();
+        // each refused login reconnects and logs in again until the retries run out, then the
+        // tunnel is closed; the settings gear stays disabled and no waiting overlay is left up
+        waitFor(() -> AppState.retryCount > 3 && DeviceSession.connectState == 2);
+        assertFalse(activity.findViewById(R.id.m_main_frame_top_btn_right).isEnabled());
+        assertEquals(0, DeviceSession.deviceConfig.system.nameLength);
+        assertEquals(View.GONE, ((MainFrame) ((ViewGroup) activity.findViewById(R.id.ic_lay_root)).getChildAt(0)).waitingPage.getVisibility());
     }
 
     @Test
@@ -110,6 +142,9 @@ public class HomeActivityTest {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
             return DeviceSession.deviceConfig != before;
         });
+        // the name dialog again shows the name now held
+        dialog = openDialog(R.id.ic_edit_ipcam_name);
+        assertEquals("Back door", ((TextView) dialog.findViewById(R.id.ic_settings_old_name)).getText().toString());
     }
 
     @Test
@@ -117,6 +152,14 @@ public class HomeActivityTest {
         openSettings();
         activity.findViewById(R.id.ic_layout_advance).performClick();
         idle();
+        TextView clock = activity.findViewById(R.id.ic_system_time);
+        assertTrue(clock.getText().toString().contains("GMT +00:00"));
+        // another phone moves the camera to GMT+1; the page's refresh logs in again and shows it
+        DeviceStandIns.of(DeviceRegistry.find(MAC)).answer(LifeManager.LIFE_JOB_CUSTOM_CGI,
+                "{\"cmd\":[{\"id\":\"set\"},{\"timezone\":{\"offset\":60}}]}");
+        activity.findViewById(R.id.m_main_frame_top_btn_right).performClick();
+        waitFor(() -> clock.getText().toString().contains("GMT +01:00"));
+
         activity.findViewById(R.id.ic_daylight).performClick();
         // the page reads the camera's time settings back after each set
         waitFor(() -> DeviceSession.deviceConfig.zoneInfo.daylight == 1);
@@ -126,15 +169,20 @@ public class HomeActivityTest {
         waitFor(() -> DeviceSession.deviceConfig.zoneInfo.offset == 330);
         assertEquals(0, DeviceSession.deviceConfig.zoneInfo.daylight);
         assertEquals("India Standard Time", DeviceSession.deviceConfig.zoneInfo.cityName);
-        assertTrue(((TextView) activity.findViewById(R.id.ic_system_time)).getText().toString().contains("GMT +05:30"));
+        assertTrue(clock.getText().toString().contains("GMT +05:30"));
     }
 
     @Test
-    public void pushSettingsAndSoundReachCameraDatabaseAndPushClient() throws InterruptedException {
+    public void pushSettingReachesTheCamera() {
         openSettings();
         activity.findViewById(R.id.ic_layout_push).performClick();
         idle();
+        // the row shows push on, as the camera has it; a tap turns it off
+        ImageButton pushSwitch = activity.findViewById(R.id.ic_push_switch);
+        assertEquals(R.drawable.m_on, shadowOf(pushSwitch.getDrawable()).getCreatedFromResId());
         activity.findViewById(R.id.ic_layout_push_switch).performClick();
+        idle();
+        assertEquals(R.drawable.m_off, shadowOf(pushSwitch.getDrawable()).getCreatedFromResId());
         activity.findViewById(R.id.m_main_frame_top_btn_right).performClick();
         // the camera took it: the page stores it and slides back to the settings page
         ViewFlipper pages = activity.findViewById(R.id.ic_main_frame_lay_page);
@@ -144,8 +192,27 @@ public class HomeActivityTest {
         });
         assertEquals(0, DeviceSession.deviceConfig.pushConfig.push);
 
-        // as PushPage's sound row would
-        MyFrameLayout.setNextPageAction(activity, 4);
+        // back on the screen, the app logs in again and reads the camera's push settings
+        controller.pause();
+        waitFor(() -> DeviceSession.connectState == 2);
+        DeviceConfig before = DeviceSession.deviceConfig;
+        controller.resume();
+        waitFor(() -> DeviceSession.deviceConfig != before);
+        assertEquals(0, DeviceSession.deviceConfig.pushConfig.push);
+    }
+
+    @Test
+    public void pushSoundOfAnIc3210wReachesDatabaseAndPushClient() throws InterruptedException {
+        // the settings page has the push sound row for an IC-3210W
+        controller.pause().stop().destroy();
+        camera.setModel("IC-3210W");
+        DatabaseManager.getInstance().addDevice(camera);
+        startScreen();
+        waitFor(() -> DeviceSession.deviceConfig.system.nameLength > 0);
+        openSettings();
+        View soundRow = activity.findViewById(R.id.ic_layout_sound);
+        assertEquals(View.VISIBLE, soundRow.getVisibility());
+        soundRow.performClick();
         idle();
         // the phone's media player knows the sounds, which the page previews on its own thread
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -157,20 +224,15 @@ public class HomeActivityTest {
         activity.findViewById(R.id.m_main_frame_top_btn_right).performClick();
         waitFor(() -> "3".equals(CloudServer.pushSound(MAC)));
         assertEquals("3", DatabaseManager.getInstance().findDevice(MAC).getPushSound());
-
-        // back on the screen, the app logs in again and reads the camera's push settings
-        controller.pause();
-        waitFor(() -> DeviceSession.connectState == 2);
-        DeviceConfig before = DeviceSession.deviceConfig;
-        controller.resume();
-        waitFor(() -> DeviceSession.deviceConfig != before);
-        assertEquals(0, DeviceSession.deviceConfig.pushConfig.push);
     }
 
-    /** The settings page, as the live-view page (not in the app) would open it. */
+    /** The settings page, from the gear that the login enables. */
     private void openSettings() {
-        MyFrameLayout.setNextPageAction(activity, 0);
+        View gear = activity.findViewById(R.id.m_main_frame_top_btn_right);
+        assertTrue(gear.isEnabled());
+        gear.performClick();
         idle();
+        assertTrue(((ViewFlipper) activity.findViewById(R.id.ic_main_frame_lay_page)).getCurrentView() instanceof IpcamSetting);
     }
 
     private Dialog openDialog(int button) {

@@ -72,7 +72,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
      * give "+08:00", and -5 and -30 give "-05:30".
      */
     private String formatGmtOffset(int hrs, int mins) {
-        if (hrs > 0) {
+        if (hrs * 60 + mins >= 0) {
             if (hrs > 9) {
                 this.offsetPrefix = "+" + hrs + ":";
             } else {

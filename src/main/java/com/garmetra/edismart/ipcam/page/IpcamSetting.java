@@ -466,7 +466,7 @@ public class IpcamSetting extends MyFrameLayout implements
                             ((TextView) dialogView
                                     .findViewById(R.id.ic_settings_old_name))
                                     .setText(
-                                            cameraName);
+                                            DeviceSession.cameraName);
                             EditText changeNameText = dialogView
                                     .findViewById(
                                             R.id.ic_settings_new_name);
@@ -724,8 +724,8 @@ public class IpcamSetting extends MyFrameLayout implements
                 passwordDialog.show();
                 break;
             case R.id.ic_layout_sound:
-                // The numbers are page indexes for setNextPageAction: 2 sound, 3 push, 5 advanced.
-                MyFrameLayout.setNextPageAction(getContext(), 2);
+                // The numbers are page indexes for setNextPageAction: 4 push sound, 3 push, 5 advanced.
+                MyFrameLayout.setNextPageAction(getContext(), 4);
                 break;
             case R.id.ic_layout_push:
                 MyFrameLayout.setNextPageAction(getContext(), 3);

@@ -106,6 +106,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 					Log.e(logTag,"Login success ,tunnel type="+tunType+",isLive="+isLive+", live_state="+DeviceSession.connectState);
 					frame.hideWaiting();
+					frame.rightButton.setEnabled(true);
+					if(AppState.saving && frame.pageFlipper.getCurrentView() instanceof DateTimePage)
+						((DateTimePage) frame.pageFlipper.getCurrentView()).refresh();
+					AppState.saving = false;
 
 					break;
 
@@ -436,7 +440,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		DeviceSession.connectState = 2;
 		// Only the settings page reconnects, 5 s after the tunnel closes, and not while the view
 		// is paused.
-		if(pageFlipper.getCurrentView().getClass() == IpcamSetting.class){
+		if(pageFlipper.getCurrentView() instanceof IpcamSetting){
 			if(viewPaused) return;
 				
 			if(debug3)
@@ -503,6 +507,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		if(pageFlipper==null || leftButton.isEnabled()==false)
         	return;
         hideWaiting();
+		if(pageFlipper.getCurrentView() == null){
+			backToDevice();
+			return;
+		}
 		Log.e(logTag2,"before left click, page="+pageFlipper.getCurrentView().getClass().getSimpleName());
        	((MyFrameLayout) pageFlipper.getCurrentView()).onCancel();
 	}
@@ -548,7 +556,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	}
 	@Override
 	public void onSave() {
-		((MyFrameLayout) pageFlipper.getCurrentView()).onSave();		
+		if(pageFlipper.getCurrentView() == null)
+			setNextPageAction(getContext(), 0);
+		else
+			((MyFrameLayout) pageFlipper.getCurrentView()).onSave();		
 	}
 	
 	/**
@@ -683,7 +694,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	    
 	    addLiveViewPage();
 
-	    // Set after addLiveViewPage, so the settings button starts disabled.
+	    // Set after addLiveViewPage, so the settings button starts disabled until the login succeeds.
 	    rightButton.setEnabled(false);
 							
 	}
@@ -702,8 +713,6 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	} 
 	@Override
 	public void onClick(View v) {
-		if(pageFlipper.getCurrentView() == null)
-			return;
 		if( v == leftButton )
 		{
 			onCancel();							
@@ -804,8 +813,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			return;
 		}
 		
-		Class<?> pageClass = pageFlipper.getCurrentView().getClass();
-		if(pageClass == IpcamSetting.class){
+		if(pageFlipper.getCurrentView() instanceof IpcamSetting){
 			if(debug3)
 				Log.e(logTag2, "Error handler, IpcamSetting page");
 			hideWaiting();

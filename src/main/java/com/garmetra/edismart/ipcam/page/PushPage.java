@@ -88,6 +88,7 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
     public void onClick(View v) {
         // The push switch row turns push on or off; onSave sends it.
         if (v.getId() == R.id.ic_layout_push_switch) pushSettings.settings.push = (pushEnabled = !pushEnabled) ? 1 : 0;
+        setupExtra();
     }
 
     @Override
@@ -138,7 +139,7 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
     }
 
     private void setupExtra(){
-
+        setSwitchImage(pushEnabled, findViewById(R.id.ic_push_switch));
     }
 
 
