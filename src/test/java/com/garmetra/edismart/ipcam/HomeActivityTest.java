@@ -103,7 +103,12 @@ public class HomeActivityTest {
 
     @Test
     public void backLeavesTheScreenAndAWrongPasswordIsRetriedThenTheTunnelClosed() {
-        // Back with no page open leaves for the device list
+        // Back from the settings page closes it; Back with no page open leaves for the device list
+        openSettings();
+        activity.onBackPressed();
+        idle();
+        assertEquals(0, ((ViewFlipper) activity.findViewById(R.id.ic_main_frame_lay_page)).getChildCount());
+        assertTrue(activity.findViewById(R.id.m_main_frame_top_btn_right).isEnabled());
         activity.onBackPressed();
         idle();
         assertTrue(activity.isFinishing());
@@ -229,7 +234,7 @@ public class HomeActivityTest {
     /** The settings page, from the gear that the login enables. */
     private void openSettings() {
         View gear = activity.findViewById(R.id.m_main_frame_top_btn_right);
-        assertTrue(gear.isEnabled());
+        waitFor(gear::isEnabled);
         gear.performClick();
         idle();
         assertTrue(((ViewFlipper) activity.findViewById(R.id.ic_main_frame_lay_page)).getCurrentView() instanceof IpcamSetting);

@@ -245,6 +245,14 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		Runnable runable = new Runnable(){
             @Override
             public void run() {
+				// Back from the first page (the settings page) returns to the live view: no page open.
+				if(pageFlipper.getChildCount() == 1){
+					addLiveViewPage();
+					setTitle();
+					setButtonState(leftButton, R.drawable.ic_door, View.VISIBLE, true);
+					setButtonState(rightButton, R.drawable.m_top_setting_grey, View.VISIBLE, true);
+					return;
+				}
 				pageFlipper.setInAnimation(slideInRightAnim);
 				pageFlipper.setOutAnimation(slideOutLeftAnim);
 				pageFlipper.showPrevious();
