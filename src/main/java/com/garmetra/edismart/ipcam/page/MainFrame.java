@@ -106,6 +106,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 					Log.e(logTag,"Login success ,tunnel type="+tunType+",isLive="+isLive+", live_state="+DeviceSession.connectState);
 					frame.hideWaiting();
+					frame.rightButton.setEnabled(true);
+					if(AppState.saving && frame.pageFlipper.getCurrentView() instanceof DateTimePage)
+						((DateTimePage) frame.pageFlipper.getCurrentView()).refresh();
+					AppState.saving = false;
 
 					break;
 
@@ -241,6 +245,14 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		Runnable runable = new Runnable(){
             @Override
             public void run() {
+				// Back from the first page (the settings page) returns to the live view: no page open.
+				if(pageFlipper.getChildCount() == 1){
+					addLiveViewPage();
+					setTitle();
+					setButtonState(leftButton, R.drawable.ic_door, View.VISIBLE, true);
+					setButtonState(rightButton, R.drawable.m_top_setting_grey, View.VISIBLE, true);
+					return;
+				}
 				pageFlipper.setInAnimation(slideInRightAnim);
 				pageFlipper.setOutAnimation(slideOutLeftAnim);
 				pageFlipper.showPrevious();
@@ -436,7 +448,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		DeviceSession.connectState = 2;
 		// Only the settings page reconnects, 5 s after the tunnel closes, and not while the view
 		// is paused.
-		if(pageFlipper.getCurrentView().getClass() == IpcamSetting.class){
+		if(pageFlipper.getCurrentView() instanceof IpcamSetting){
 			if(viewPaused) return;
 				
 			if(debug3)
@@ -503,6 +515,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		if(pageFlipper==null || leftButton.isEnabled()==false)
         	return;
         hideWaiting();
+		if(pageFlipper.getCurrentView() == null){
+			backToDevice();
+			return;
+		}
 		Log.e(logTag2,"before left click, page="+pageFlipper.getCurrentView().getClass().getSimpleName());
        	((MyFrameLayout) pageFlipper.getCurrentView()).onCancel();
 	}
@@ -548,7 +564,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	}
 	@Override
 	public void onSave() {
-		((MyFrameLayout) pageFlipper.getCurrentView()).onSave();		
+		if(pageFlipper.getCurrentView() == null)
+			setNextPageAction(getContext(), 0);
+		else
+			((MyFrameLayout) pageFlipper.getCurrentView()).onSave();		
 	}
 	
 	/**
@@ -683,7 +702,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	    
 	    addLiveViewPage();
 
-	    // Set after addLiveViewPage, so the settings button starts disabled.
+	    // Set after addLiveViewPage, so the settings button starts disabled until the login succeeds.
 	    rightButton.setEnabled(false);
 							
 	}
@@ -702,8 +721,6 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	} 
 	@Override
 	public void onClick(View v) {
-		if(pageFlipper.getCurrentView() == null)
-			return;
 		if( v == leftButton )
 		{
 			onCancel();							
@@ -804,8 +821,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			return;
 		}
 		
-		Class<?> pageClass = pageFlipper.getCurrentView().getClass();
-		if(pageClass == IpcamSetting.class){
+		if(pageFlipper.getCurrentView() instanceof IpcamSetting){
 			if(debug3)
 				Log.e(logTag2, "Error handler, IpcamSetting page");
 			hideWaiting();
