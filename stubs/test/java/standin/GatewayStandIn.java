@@ -10,6 +10,8 @@
  *  - "do" {"gateway":{"command":"pair"}}: it listens for a new sensor, which joins the first free
  *    slot of kind `pairKind` pairMillis later;
  *  - "do" {"gateway":{"command":"remove", "type", "index"}}: the slot is emptied;
+ *  - "do" {"basic":{"username", "password"}} (Base64): it takes the new password, so the next login
+ *    needs it (DeviceStandIn.checkLogin) and the old one is refused;
  *  - "do" {"feature":{"upgrade"}}: it upgrades to the firmware the vendor's server offers (LATEST),
  *    refusing tunnels meanwhile, and restarts.
  * Its name lives in the account only: the app renames a gateway or a sensor in the cloud.
@@ -21,7 +23,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Map;
 
 public class GatewayStandIn implements DeviceStandIn {
@@ -134,6 +138,14 @@ public class GatewayStandIn implements DeviceStandIn {
             if (upgradeStatus() != 1) return 0;
             upgradeEnd = System.currentTimeMillis() + upgradeMillis;
             return 1;
+        }
+        if (payload.has("basic") && payload.getAsJsonObject("basic").has("password")) {
+            try {
+                device.password = new String(Base64.getDecoder().decode(payload.getAsJsonObject("basic").get("password").getAsString()), StandardCharsets.UTF_8);
+                return 1;
+            } catch (RuntimeException e) {
+                return 0;
+            }
         }
         JsonObject gateway = payload.has("gateway") ? payload.getAsJsonObject("gateway") : new JsonObject();
         String command = gateway.has("command") ? gateway.get("command").getAsString() : "";

@@ -740,7 +740,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
     public void onCustomSuccess(int customId)
     {
         // Each case touches the UI only when its matching page is on screen. Every ID is reported
-        // with -1 once the switch ends. Cases 102, 202, 230 and 206 leave the waiting overlay as
+        // with -1 once the switch ends. Cases 3, 102, 202, 230 and 206 leave the waiting overlay as
         // it is.
         switch (customId) {
 
@@ -798,6 +798,12 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
             case 102:
                 if (flipper.getCurrentView().getClass() == GateWaySettingsPage.class) {
                     ((GateWaySettingsPage) flipper.getCurrentView()).loadDeviceInfo();
+                }
+                break;
+
+            case 3:
+                if (flipper.getCurrentView().getClass() == GateWaySettingsPage.class) {
+                    ((GateWaySettingsPage) flipper.getCurrentView()).savePassword();
                 }
                 break;
 

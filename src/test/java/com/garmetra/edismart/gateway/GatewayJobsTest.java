@@ -48,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -95,19 +96,24 @@ public class GatewayJobsTest {
         AuthPrefs.setUsername(app, DeviceRegistry.ACCOUNT);
         AuthPrefs.setPassword(app, DeviceRegistry.ACCOUNT_PASSWORD);
         main = Robolectric.buildActivity(MainActivity.class).setup();
+        openGateway();
+        await(() -> text(door(), "Back door") != null);
+    }
+
+    private void openGateway() throws InterruptedException {
         await(() -> gatewayRow() != null && gatewayRow().isEnabled());
         gatewayRow().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.pause().stop();
         controller = Robolectric.buildActivity(GatewayActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         fragment = FragmentUtil.findFragment(controller.get().getSupportFragmentManager(), GatewayFragment2.class);
-        await(() -> text(door(), "Back door") != null);
     }
 
     @After
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
         LifeManager.getInstance().releaseInstance();
+        DeviceRegistry.reset();
         restoreAccount();
     }
 
@@ -261,17 +267,42 @@ public class GatewayJobsTest {
 
     // ---- J29 ----
 
-    @Test
-    public void pairingANewSensorAddsItToTheListAndTheAccount() throws Exception {
+    /** Add sensor -> pair: the gateway's new sensor joins the account and its list, beside the others. */
+    private void pair(int kind, String devid) throws Exception {
+        gateway.pairKind = kind;
         page().findViewById(R.id.gw_add_device_tv).performClick();
         await(() -> page() instanceof PairingPage);
         page().findViewById(R.id.gw_pairing_rl).performClick();
-        await(() -> inAccount(GW + "11") != null);
-        assertEquals("Door/Window Sensor 1", inAccount(GW + "11").getHubName());
+        await(() -> inAccount(devid) != null);
         await(() -> page().getContext().getString(R.string.gw_ap_mode_success).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        ShadowToast.reset();
         fragment.btnLeft.performClick();
-        await(() -> page() instanceof SensorListPage && row("Door/Window Sensor 1") != null);
+        await(() -> page() instanceof SensorListPage);
+    }
+
+    /** Every one of the names shows in that list. */
+    private void assertListed(int list, String... names) throws InterruptedException {
+        await(() -> Arrays.stream(names).allMatch(name -> text(page().findViewById(list), name) != null));
+    }
+
+    @Test
+    public void pairingANewSensorAddsItToTheListAndTheAccount() throws Exception {
+        pair(1, GW + "11");
+        assertEquals("Door/Window Sensor 1", inAccount(GW + "11").getHubName());
+        assertListed(R.id.door_window_rv, "Front door", "Door/Window Sensor 1", "Back door");
         assertEquals(1, fragment.flipper.getChildCount());
+
+        pair(2, GW + "21");
+        assertEquals("PIR Sensor 1", inAccount(GW + "21").getHubName());
+        assertListed(R.id.pir_motion_rv, "Hallway motion", "PIR Sensor 1");
+        assertListed(R.id.door_window_rv, "Front door", "Door/Window Sensor 1", "Back door");
+
+        // the screen opened again
+        controller.pause().stop().destroy();
+        main.restart().resume();
+        openGateway();
+        assertListed(R.id.pir_motion_rv, "Hallway motion", "PIR Sensor 1");
+        assertListed(R.id.door_window_rv, "Front door", "Door/Window Sensor 1", "Back door");
     }
 
     // ---- J30 ----
@@ -302,11 +333,32 @@ public class GatewayJobsTest {
     }
 
     @Test
-    public void passwordRowShowsTheMaskedPasswordAndOpensTheChangeDialog() throws Exception {
+    public void changingThePasswordSetsItInTheGatewayCloudAndDatabaseAndTheAppLogsInWithIt() throws Exception {
         openSettings();
         TextView password = page().findViewById(R.id.gw_settings_password);
         assertEquals("****", password.getText().toString());
         password.performClick();
-        assertNotNull(dialog("changePass").findViewById(R.id.plug_settings_new_password));
+        Dialog change = dialog("changePass");
+        ((EditText) change.findViewById(R.id.plug_settings_new_password)).setText("Gate123");
+        ((EditText) change.findViewById(R.id.plug_settings_cnew_password)).setText("Gate123");
+        ok(change);
+        TextView error = change.findViewById(R.id.sp_own_dialog_change_pw_password_error);
+        assertEquals(page().getContext().getString(R.string.m_err_password_len), error.getText().toString());
+        assertTrue(change.isShowing());
+
+        ((EditText) change.findViewById(R.id.plug_settings_new_password)).setText("Gate1234");
+        ((EditText) change.findViewById(R.id.plug_settings_cnew_password)).setText("Gate1234");
+        ok(change);
+        await(() -> "********".equals(password.getText().toString()));
+        await(() -> inAccount(GW) != null && "Gate1234".equals(inAccount(GW).getPassword()));
+        assertEquals("Gate1234", stored(GW).getPassword());
+        assertEquals("WS2000PK-A00010", inAccount(GW).getNickname());
+        assertEquals("Gate1234", gateway.device().password);
+
+        // the screen opened again logs in with the new password
+        controller.pause().stop().destroy();
+        main.restart().resume();
+        openGateway();
+        await(() -> text(door(), "Back door") != null);
     }
 }

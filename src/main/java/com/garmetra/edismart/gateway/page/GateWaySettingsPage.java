@@ -25,6 +25,7 @@ import api.model.DeviceListResponse;
 import api.model.HubDeviceInfo;
 import api.model.TokenResponse;
 
+import app.config.AuthConfig;
 import app.config.UpgradeConfig;
 import app.data.AppLog;
 import app.dialog.DialogActionCallback;
@@ -35,6 +36,7 @@ import app.protocol.StatusResponse;
 import app.protocol.UpgradeFeatureWrapper;
 import app.session.AppSession;
 import app.util2.AppUtil;
+import app.util2.CryptoHelper;
 import app.util2.DialogHelper;
 import app.util2.InputLengthFilter;
 import app.util2.JsonUtil;
@@ -53,7 +55,7 @@ import java.util.regex.Pattern;
 public class GateWaySettingsPage extends BasePage implements View.OnClickListener, DialogActionCallback, DialogResultListener, StringCallback{
     private TextView nameView,passwordView,usernameView;
     private int upgradeStatus;
-    private String deviceName,username,password,latestVersion;
+    private String deviceName,username,password,latestVersion,newPassword;
     private com.garmetra.edismart.gateway.GatewayFragment2 gatewayFragment;
     private boolean pending,downgradeEnabled = false;
 
@@ -391,6 +393,31 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
         }
     }
 
+    /**
+     * The gateway takes the new password as a "do" request (custom job 3, as the plug's password
+     * job); savePassword follows when it has taken it.
+     */
+    private void setPassWord(String newPassWord) {
+        CryptoHelper.Encoder mEncoder = CryptoHelper.getEncoder();
+        AuthConfig authConfig = new AuthConfig();
+        authConfig.basic.username = mEncoder.encodeToString(username.getBytes());
+        authConfig.basic.password = mEncoder.encodeToString(newPassWord.getBytes());
+        newPassword = newPassWord;
+        gatewayFragment.getRequestSender().sendRequest(3, gatewayFragment.getRequestSender().toCommandJson(authConfig), 0);
+    }
+
+    /**
+     * The gateway took the new password: the session logs in with it from now on, and the cloud
+     * record and the database take it through the rename's chain under the unchanged name.
+     */
+    public void savePassword() {
+        AppSession.getInstance().account = newPassword;
+        AppSession.getInstance().dbHelper.setPassword(newPassword);
+        refresh();
+        AppSession.getInstance().token = deviceName;
+        deleteOldDevice();
+    }
+
     private void refreshNameView(){
         nameView.setText(deviceName);
     }
@@ -508,6 +535,26 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
                         ((TextView) dialog.findViewById(R.id.sp_own_dialog_change_name_name_error)).setText(R.string.incorrect_account);
                     } else {
                         setNickName(_new_name);
+                        dialog.cancel();
+                    }
+                } else if(tag.equals("changePass")) {
+                    EditText password = (EditText) dialog.findViewById(R.id.plug_settings_new_password);
+                    EditText confirm_password = (EditText) dialog.findViewById(R.id.plug_settings_cnew_password);
+                    String _new_pw = password.getText().toString();
+                    String _cnew_pw = confirm_password.getText().toString();
+                    // Checks run in order: empty, shorter than 8, mismatch. Only the first failing
+                    // message shows, and the dialog stays open.
+                    if(_new_pw.isEmpty() || _cnew_pw.isEmpty()) {
+                        ((TextView)dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error)).setText(R.string.sp_add_plug_no_password);
+                        dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error).setVisibility(View.VISIBLE);
+                    } else if (_new_pw.length() < 8 || _cnew_pw.length() < 8) {
+                        ((TextView)dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error)).setText(R.string.m_err_password_len);
+                        dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error).setVisibility(View.VISIBLE);
+                    } else if(!_new_pw.equals(_cnew_pw)) {
+                        ((TextView)dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error)).setText(R.string.sp_home_password_wrong);
+                        dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error).setVisibility(View.VISIBLE);
+                    } else {
+                        setPassWord(_new_pw);
                         dialog.cancel();
                     }
                 }

@@ -112,7 +112,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         thList.add(new ClimateSensor(-1));
         tempHumidityRv = findViewById(R.id.temp_humidity_rv);
         tempHumidityRv.setLayoutManager(new LinearLayoutManager(getContext()));
-        tempHumidityRv.setHasFixedSize(true);
+        tempHumidityRv.setHasFixedSize(false);
         tempHumidityRv.setAdapter(new TempHumiditySensorAdapter(new TempHumidityClickListener(this), true, false, getContext(), thList));
         tempHumidityRv.setItemAnimator(itemAnimator);
 
@@ -120,14 +120,14 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         doorList.add(new SensorDetail(-1));
         doorWindowRv = findViewById(R.id.door_window_rv);
         doorWindowRv.setLayoutManager(new LinearLayoutManager(getContext()));
-        doorWindowRv.setHasFixedSize(true);
+        doorWindowRv.setHasFixedSize(false);
         doorWindowRv.setAdapter(new DoorSensorAdapter(new DoorClickListener(this), true, false, getContext(), doorList));
 
         final List<SensorDetail> pirList = new ArrayList<>();
         pirList.add(new SensorDetail(-1));
         pirMotionRv = findViewById(R.id.pir_motion_rv);
         pirMotionRv.setLayoutManager(new LinearLayoutManager(getContext()));
-        pirMotionRv.setHasFixedSize(true);
+        pirMotionRv.setHasFixedSize(false);
         pirMotionRv.setAdapter(new PirSensorAdapter(new PirClickListener(this), true, false, getContext(), pirList));
 
         findViewById(R.id.gw_add_device_tv).setOnClickListener(this);
