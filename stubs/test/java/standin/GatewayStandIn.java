@@ -23,9 +23,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Map;
 
 public class GatewayStandIn implements DeviceStandIn {
@@ -140,12 +138,10 @@ public class GatewayStandIn implements DeviceStandIn {
             return 1;
         }
         if (payload.has("basic") && payload.getAsJsonObject("basic").has("password")) {
-            try {
-                device.password = new String(Base64.getDecoder().decode(payload.getAsJsonObject("basic").get("password").getAsString()), StandardCharsets.UTF_8);
-                return 1;
-            } catch (RuntimeException e) {
-                return 0;
-            }
+            String password = PlugStandIn.decode(payload.getAsJsonObject("basic").get("password").getAsString());
+            if (password == null) return 0;
+            device.password = password;
+            return 1;
         }
         JsonObject gateway = payload.has("gateway") ? payload.getAsJsonObject("gateway") : new JsonObject();
         String command = gateway.has("command") ? gateway.get("command").getAsString() : "";

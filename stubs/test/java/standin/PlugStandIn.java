@@ -512,7 +512,7 @@ public class PlugStandIn implements DeviceStandIn {
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    private static String decode(String base64) {
+    static String decode(String base64) {
         try {
             return base64 == null ? null : new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {

@@ -16,6 +16,7 @@ import com.garmetra.edismart.common.db.DatabaseManager;
 import com.garmetra.edismart.common.db.DeviceData;
 import com.garmetra.edismart.gateway.GatewayFragment2;
 import com.garmetra.edismart.smartplug.page.BasePage;
+import com.garmetra.edismart.smartplug.page.PlugSettingsPage;
 import com.google.gson.reflect.TypeToken;
 
 import api.model.DeviceBase;
@@ -538,22 +539,8 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
                         dialog.cancel();
                     }
                 } else if(tag.equals("changePass")) {
-                    EditText password = (EditText) dialog.findViewById(R.id.plug_settings_new_password);
-                    EditText confirm_password = (EditText) dialog.findViewById(R.id.plug_settings_cnew_password);
-                    String _new_pw = password.getText().toString();
-                    String _cnew_pw = confirm_password.getText().toString();
-                    // Checks run in order: empty, shorter than 8, mismatch. Only the first failing
-                    // message shows, and the dialog stays open.
-                    if(_new_pw.isEmpty() || _cnew_pw.isEmpty()) {
-                        ((TextView)dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error)).setText(R.string.sp_add_plug_no_password);
-                        dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error).setVisibility(View.VISIBLE);
-                    } else if (_new_pw.length() < 8 || _cnew_pw.length() < 8) {
-                        ((TextView)dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error)).setText(R.string.m_err_password_len);
-                        dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error).setVisibility(View.VISIBLE);
-                    } else if(!_new_pw.equals(_cnew_pw)) {
-                        ((TextView)dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error)).setText(R.string.sp_home_password_wrong);
-                        dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error).setVisibility(View.VISIBLE);
-                    } else {
+                    String _new_pw = PlugSettingsPage.checkNewPassword(dialog);
+                    if(_new_pw != null) {
                         setPassWord(_new_pw);
                         dialog.cancel();
                     }

@@ -355,22 +355,8 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 				}
 			}
 			else if(tag.equals("changePass")) {
-				EditText password=(EditText)dialog.findViewById(R.id.plug_settings_new_password);
-				EditText confirm_password =(EditText)dialog.findViewById(R.id.plug_settings_cnew_password);
-				String _new_pw = password.getText().toString();
-				String _cnew_pw = confirm_password.getText().toString();
-				// Checks run in order: empty, shorter than 8, mismatch. Only the first failing
-				// message shows, and the dialog stays open.
-				if(_new_pw.isEmpty() || _cnew_pw.isEmpty()) {
-					((TextView)dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error)).setText(R.string.sp_add_plug_no_password);
-					dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error).setVisibility(View.VISIBLE);
-				} else if (_new_pw.length() < 8 || _cnew_pw.length() < 8) {
-					((TextView)dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error)).setText(R.string.m_err_password_len);
-					dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error).setVisibility(View.VISIBLE);
-				} else if(!_new_pw.equals(_cnew_pw)) {
-					((TextView)dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error)).setText(R.string.sp_home_password_wrong);
-					dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error).setVisibility(View.VISIBLE);
-				} else {
+				String _new_pw = checkNewPassword(dialog);
+				if(_new_pw != null) {
 					this.setPassWord(_new_pw);
 					dialog.cancel();
 				}
@@ -382,6 +368,32 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 			dialog.cancel();
 			break;
 		}
+	}
+
+	/**
+	 * The change-password dialog's new password, or null when a check fails: its message shows and the
+	 * dialog stays open. The gateway's settings page uses the same dialog and checks.
+	 */
+	public static String checkNewPassword(Dialog dialog) {
+		EditText password=(EditText)dialog.findViewById(R.id.plug_settings_new_password);
+		EditText confirm_password =(EditText)dialog.findViewById(R.id.plug_settings_cnew_password);
+		String _new_pw = password.getText().toString();
+		String _cnew_pw = confirm_password.getText().toString();
+		// Checks run in order: empty, shorter than 8, mismatch. Only the first failing
+		// message shows, and the dialog stays open.
+		if(_new_pw.isEmpty() || _cnew_pw.isEmpty()) {
+			((TextView)dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error)).setText(R.string.sp_add_plug_no_password);
+			dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error).setVisibility(View.VISIBLE);
+		} else if (_new_pw.length() < 8 || _cnew_pw.length() < 8) {
+			((TextView)dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error)).setText(R.string.m_err_password_len);
+			dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error).setVisibility(View.VISIBLE);
+		} else if(!_new_pw.equals(_cnew_pw)) {
+			((TextView)dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error)).setText(R.string.sp_home_password_wrong);
+			dialog.findViewById(R.id.sp_own_dialog_change_pw_password_error).setVisibility(View.VISIBLE);
+		} else {
+			return _new_pw;
+		}
+		return null;
 	}
 
 }
