@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,6 +59,7 @@ import api.model.HubDeviceInfo;
 import app.gateway.GatewayHandlerThread;
 import prefs.AuthPrefs;
 import standin.CloudServer;
+import standin.ShadowPhoneWifi;
 import standin.DeviceRegistry;
 import standin.DeviceStandIns;
 import standin.GatewayStandIn;
@@ -88,11 +85,7 @@ public class GatewayJobsTest {
         gateway = (GatewayStandIn) DeviceStandIns.of(DeviceRegistry.find(GW));
         CloudServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        ShadowPhoneWifi.atHome();
         AuthPrefs.setUsername(app, DeviceRegistry.ACCOUNT);
         AuthPrefs.setPassword(app, DeviceRegistry.ACCOUNT_PASSWORD);
         main = Robolectric.buildActivity(MainActivity.class).setup();
