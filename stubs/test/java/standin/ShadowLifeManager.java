@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native library LifeAPI behind com.garmetra.sdk.LifeManager (the P2P/LAN/relay
  * tunnel to every device), as a Robolectric shadow of LifeManager's native methods. Like the
- * library, it answers on one worker thread, in order, through the instance's LifeMainCallback.
+ * library, it answers on one worker thread, in order, through the instance's LifeMainCallback,
+ * each request after a network round trip (ROUND_TRIP_MS), as a device on a network would.
  * No address is contacted: the device at the other end is its DeviceStandIn, found in
  * DeviceRegistry by MAC or duid.
  */
@@ -28,6 +29,9 @@ public class ShadowLifeManager {
 
     @RealObject
     private LifeManager manager;
+
+    /** How long each request takes to reach the device and its answer to come back. */
+    private static final long ROUND_TRIP_MS = 50;
 
     private ExecutorService worker;
 
@@ -258,7 +262,10 @@ public class ShadowLifeManager {
         try {
             worker.execute(() -> {
                 try {
+                    Thread.sleep(ROUND_TRIP_MS);
                     job.run();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }

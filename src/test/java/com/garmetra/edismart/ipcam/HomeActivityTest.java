@@ -133,6 +133,15 @@ public class HomeActivityTest {
         dialog.findViewById(R.id.ic_done).performClick();
         waitFor(() -> "Back door".equals(DeviceRegistry.find(MAC).name));
         assertEquals("Back door", DatabaseManager.getInstance().findDevice(MAC).getName());
+        // the camera's answer hides the waiting overlay; a second rename shows the new name as the old
+        View waiting = ((MainFrame) ((ViewGroup) activity.findViewById(R.id.ic_lay_root)).getChildAt(0)).waitingPage;
+        waitFor(() -> waiting.getVisibility() == View.GONE);
+        dialog = openDialog(R.id.ic_edit_ipcam_name);
+        assertEquals("Back door", ((TextView) dialog.findViewById(R.id.ic_settings_old_name)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.ic_settings_new_name)).setText("Side door");
+        dialog.findViewById(R.id.ic_done).performClick();
+        waitFor(() -> "Side door".equals(DeviceRegistry.find(MAC).name));
+        waitFor(() -> waiting.getVisibility() == View.GONE);
 
         dialog = openDialog(R.id.ic_edit_ipcam_passwd);
         ((EditText) dialog.findViewById(R.id.ic_settings_new_password)).setText("Secret12");
@@ -149,7 +158,7 @@ public class HomeActivityTest {
         });
         // the name dialog again shows the name now held
         dialog = openDialog(R.id.ic_edit_ipcam_name);
-        assertEquals("Back door", ((TextView) dialog.findViewById(R.id.ic_settings_old_name)).getText().toString());
+        assertEquals("Side door", ((TextView) dialog.findViewById(R.id.ic_settings_old_name)).getText().toString());
     }
 
     @Test

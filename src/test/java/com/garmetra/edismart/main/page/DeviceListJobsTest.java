@@ -321,6 +321,8 @@ public class DeviceListJobsTest {
         wrong.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // the time alarm stays through the next poll, while the plug's zone still differs
+        // (the poll is made due once the first login's last answer, the firmware check, has come)
+        await(() -> states().get(LIVING).upgradeInfo != null);
         long login = state(LIVING).lastLoginTime;
         state(LIVING).nextUpdateTime = 0;
         await(() -> state(LIVING).lastLoginTime != login && state(LIVING).job == 0);
@@ -404,11 +406,15 @@ public class DeviceListJobsTest {
         app.dialog.MainFragment2 plugPage = (app.dialog.MainFragment2) plugScreen.get().getSupportFragmentManager()
                 .findFragmentByTag(app.dialog.MainFragment2.class.getName());
         assertEquals(LIVING, plugPage.getDeviceUid());
+        // each screen is closed once logged in, its waiting overlay gone
+        await(() -> plugPage.getDeviceController().getLoginData().status.systemTime != null
+                && plugPage.waitingPage.getVisibility() != View.VISIBLE);
         plugScreen.pause().stop().destroy();
         ActivityController<GatewayActivity> gatewayScreen = Robolectric.buildActivity(GatewayActivity.class, gateway).setup();
         GatewayFragment2 gatewayPage = (GatewayFragment2) gatewayScreen.get().getSupportFragmentManager()
                 .findFragmentByTag(GatewayFragment2.class.getName());
         assertEquals(GATEWAY, gatewayPage.getDuid());
+        await(() -> gatewayPage.waitingPage.getVisibility() == View.GONE);
         settled(ReflectionHelpers.getField(gatewayPage, "connection"));
         gatewayScreen.pause().stop().destroy();
     }
