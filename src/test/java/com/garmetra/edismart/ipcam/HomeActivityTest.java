@@ -122,7 +122,7 @@ public class HomeActivityTest {
         waitFor(() -> AppState.retryCount > 3 && DeviceSession.connectState == 2);
         assertFalse(activity.findViewById(R.id.m_main_frame_top_btn_right).isEnabled());
         assertEquals(0, DeviceSession.deviceConfig.system.nameLength);
-        assertEquals(View.GONE, ((MainFrame) ((ViewGroup) activity.findViewById(R.id.ic_lay_root)).getChildAt(0)).waitingPage.getVisibility());
+        assertEquals(View.GONE, waitingOverlay().getVisibility());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class HomeActivityTest {
         waitFor(() -> "Back door".equals(DeviceRegistry.find(MAC).name));
         assertEquals("Back door", DatabaseManager.getInstance().findDevice(MAC).getName());
         // the camera's answer hides the waiting overlay; a second rename shows the new name as the old
-        View waiting = ((MainFrame) ((ViewGroup) activity.findViewById(R.id.ic_lay_root)).getChildAt(0)).waitingPage;
+        View waiting = waitingOverlay();
         waitFor(() -> waiting.getVisibility() == View.GONE);
         dialog = openDialog(R.id.ic_edit_ipcam_name);
         assertEquals("Back door", ((TextView) dialog.findViewById(R.id.ic_settings_old_name)).getText().toString());
@@ -247,6 +247,11 @@ public class HomeActivityTest {
         gear.performClick();
         idle();
         assertTrue(((ViewFlipper) activity.findViewById(R.id.ic_main_frame_lay_page)).getCurrentView() instanceof IpcamSetting);
+    }
+
+    /** The screen's waiting overlay ("Please wait..."). */
+    private View waitingOverlay() {
+        return ((MainFrame) ((ViewGroup) activity.findViewById(R.id.ic_lay_root)).getChildAt(0)).waitingPage;
     }
 
     private Dialog openDialog(int button) {
