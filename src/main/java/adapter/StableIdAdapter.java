@@ -15,7 +15,9 @@ public abstract class StableIdAdapter<T> extends BaseAdapter {
     private final HashMap<T, Integer> ids = new HashMap<>();
 
     public void addStableId(T item) {
-        ids.put(item, ids.size());
+        if (!ids.containsKey(item)) {
+            ids.put(item, ids.size());
+        }
     }
 
     @Override
