@@ -69,7 +69,7 @@ public class BasicAuthenticator implements Authenticator2 {
             return null;
         }
         String auth = okhttp3.Credentials.basic(credentials.getUserName(), credentials.getPassword(), charset);
-        return request.newBuilder().c(headerName, auth).build();
+        return request.newBuilder().header(headerName, auth).build();
     }
 
     @Override
