@@ -101,6 +101,7 @@ public class MeterHistoryInfo
         String[] _text = new String[getColumnCount()];
         Calendar _c = Calendar.getInstance();
         _c.setTimeInMillis(focusTime);
+        _c.setFirstDayOfWeek(Calendar.SUNDAY);
         _c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         for (int i = 0; i < _text.length; i++)
         {
