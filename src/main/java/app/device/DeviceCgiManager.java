@@ -112,7 +112,7 @@ public abstract class DeviceCgiManager {
                 .toJson();
 
         LifeManager.getInstance().connect(strDUID);
-        AppLog.log("BaseCGIManager connect, strDUID=" + strDUID);
+        AppLog.log("BaseCGIManager connect, duid=" + duid);
 
         onJobResult(new JobRecord().setJobType(1)
                 .setDuid(duid));
