@@ -267,6 +267,7 @@ public class MainFragment2 extends Fragment{
 		super.onPause();
 		disconnectDevice();
 		unregisterActionReceiver();
+		LifeManager.getInstance().setLifeCallbackListener(null);
 	}
 	private void unregisterActionReceiver() {
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(this.actionReceiver );
@@ -1213,7 +1214,8 @@ public class MainFragment2 extends Fragment{
 			hideWaitingPage();
 			AppUtil.sendBackResult(getActivity().getApplicationContext(), Activity.RESULT_OK);
 		}else{
-			deleteDevice();
+			MainToast.getInstance().postToast(getActivity(), getResources().getString(R.string.m_setup_failed), Toast.LENGTH_LONG);
+			hideWaitingPage();
 		}
 	}
 	private void resetScheduleDefault() {
@@ -1439,6 +1441,8 @@ public class MainFragment2 extends Fragment{
 		public Boolean compute() throws Exception {
 			try {
 				Thread.sleep(this.delay);
+			} catch (InterruptedException e) {
+				return false;
 			} catch (Exception e) {
 			}
 			this.fragment.deviceDriver.retryJobs();
