@@ -47,6 +47,7 @@ public class GatewayHandlerThread extends HandlerThread {
      * Static, so one removal wait blocks parsing for every instance.
      */
     private static AtomicBoolean removeCountingActive = new AtomicBoolean(false);
+    private static int removeCountingRunning = 0;
     private Handler replyHandler;
     private Handler handler;
     private long removeDelayMs = 5000;
@@ -79,13 +80,21 @@ public class GatewayHandlerThread extends HandlerThread {
     private void runRemoveCounting() {
         try {
             AppLog.debug("------------------------------------------------------------------>countingRemoveGateWay");
-            removeCountingActive.set(true);
+            synchronized (removeCountingActive) {
+                removeCountingRunning++;
+                removeCountingActive.set(true);
+            }
             Thread.sleep(removeDelayMs);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             // Resetting the flag in finally means an interrupted sleep still ends the wait.
-            removeCountingActive.set(false);
+            synchronized (removeCountingActive) {
+                if (--removeCountingRunning <= 0) {
+                    removeCountingRunning = 0;
+                    removeCountingActive.set(false);
+                }
+            }
             AppLog.debug("countingRemoveGateWay-------------------------------------------------------------------->");
         }
     }
@@ -474,8 +483,11 @@ public class GatewayHandlerThread extends HandlerThread {
             }
             // This runs even when the reply was null or empty, which allows the next reconcile to
             // send a new add request.
-            if (pendingDevices != null)
-                pendingDevices.clear();
+            ArrayList<DeviceBase> pending = pendingDevices;
+            if (pending != null)
+                synchronized (pending) {
+                    pending.clear();
+                }
         } catch (Exception ee) {
             ee.printStackTrace();
         }
