@@ -102,14 +102,16 @@ public class LoginFragment extends BaseFragment {
 
   public void startScanning() {
     // Does nothing unless the child at the current position is a scan page.
-    if (viewPager.getChildAt(viewPager.getCurrentItem()) instanceof UserScanPage) {
-      ((UserScanPage) viewPager.getChildAt(viewPager.getCurrentItem())).startScan();
+    Object current = getPagerAdapter().getPage(viewPager.getCurrentItem());
+    if (current instanceof UserScanPage) {
+      ((UserScanPage) current).startScan();
     }
   }
 
   public void stopScanning() {
-    if (viewPager.getChildAt(viewPager.getCurrentItem()) instanceof UserScanPage) {
-      ((UserScanPage) viewPager.getChildAt(viewPager.getCurrentItem())).stopScan();
+    Object current = getPagerAdapter().getPage(viewPager.getCurrentItem());
+    if (current instanceof UserScanPage) {
+      ((UserScanPage) current).stopScan();
     }
   }
 
@@ -156,7 +158,7 @@ public class LoginFragment extends BaseFragment {
           Bundle args = intent.getExtras();
           // page.id 2 opens the scan page and 1 opens the login page. Any other value opens sign
           // up, including a missing key, which reads as 0.
-          int pageId = args.getInt("page.id");
+          int pageId = args != null ? args.getInt("page.id") : 0;
           View page = null;
           switch (pageId) {
             case 2: {
