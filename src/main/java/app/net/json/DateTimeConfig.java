@@ -73,7 +73,7 @@ public class DateTimeConfig {
 		int nRawOffset = TimeZone.getDefault().getRawOffset();
 		int nABS = Math.abs(nRawOffset);
 		
-		String strGMT = String.format("%s%02d%02d",
+		String strGMT = String.format(Locale.US, "%s%02d%02d",
 			 ((nRawOffset<0) ? "-" : "+"),
 			 nABS / (60 * 60 * 1000),
 			 (nABS / (60 * 1000) % 60));
@@ -111,6 +111,11 @@ public class DateTimeConfig {
 			}
 		}
 
+		// No match at all: keep the current code
+		if( nID == -1 )
+		{
+			return dateTime.tzMinute;
+		}
 		return lstNumber[nID];
 		
 	}
