@@ -68,7 +68,8 @@ public class LocationList {
 			}
 
 			final Location data = (Location)obj;
-			return locationId.equals(data.locationId) && locationName.equals(data.locationName);
+			return (locationId == null ? data.locationId == null : locationId.equals(data.locationId))
+					&& (locationName == null ? data.locationName == null : locationName.equals(data.locationName));
 		}
 
 
