@@ -72,7 +72,7 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<ItemViewHolde
         if (size() < renderedCount + pageSize) {
             renderedCount = size();
         } else {
-            renderedCount = (renderedCount == getTotalCount() ? pageSize : renderedCount);
+            renderedCount = (renderedCount == getTotalCount() ? pageSize : renderedCount + pageSize);
         }
         return renderedCount;
     }
