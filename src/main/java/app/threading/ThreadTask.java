@@ -2,10 +2,9 @@ package app.threading;
 
 public abstract class ThreadTask implements JobRunnable.JobListener {
     /**
-     * This field is static, so setManager on any task changes the manager, and the lock, for every
-     * task.
+     * The manager that runs this task; it also serves as the lock for this task's thread field.
      */
-    private static ThreadManager manager;
+    private ThreadManager manager;
     private JobRunnable job;
     private Thread thread;
 
@@ -14,7 +13,7 @@ public abstract class ThreadTask implements JobRunnable.JobListener {
     }
 
     public void setManager(ThreadManager manager) {
-        ThreadTask.manager = manager;
+        this.manager = manager;
     }
 
     /**
@@ -59,6 +58,7 @@ public abstract class ThreadTask implements JobRunnable.JobListener {
 
     @Override
     public void onComplete(int resultCode) {
+        setThread(null);
         notifyState(resultCode);
     }
 
