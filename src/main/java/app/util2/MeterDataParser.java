@@ -182,6 +182,7 @@ public class MeterDataParser {
 					_list = new ArrayList<Float>();
 					// Calendar is lenient by default, so setting month 12 rolls over to January of
 					// the next year.
+					_c.set(Calendar.DAY_OF_MONTH, 1);
 					_c.set(Calendar.MONTH, _month + 1);
 					_year = _c.get(Calendar.YEAR);
 					_month = _c.get(Calendar.MONTH);
