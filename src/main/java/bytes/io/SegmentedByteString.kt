@@ -106,7 +106,7 @@ class SegmentedByteString(
             pos += segByteCount
             s++
         }
-        buffer.size = buffer.size + length()
+        buffer.size = buffer.size + byteCount
     }
 
     override fun rangeEquals(
