@@ -78,6 +78,7 @@ public class CloudApi {
 
     private void postWithPending(String post, ErrorCallback errorCallback) {
         pendingCallback = errorCallback;
+        callback = null;
         startPost(primaryUrl, post);
     }
 
@@ -102,8 +103,8 @@ public class CloudApi {
                             + status.getStatus() + ",code=" + status.getCode()));
             // Success needs status "ok", message "Success" (both case-insensitive) and a non-null
             // token.
-            if (status != null && status.getStatus().equalsIgnoreCase("ok")
-                    && status.getMessage().equalsIgnoreCase("Success")
+            if (status != null && "ok".equalsIgnoreCase(status.getStatus())
+                    && "Success".equalsIgnoreCase(status.getMessage())
                     && status.getToken() != null) {
                 setToken(status.getToken());
                 MainApplication.getInstance().setCheckingAccount(true);
@@ -113,11 +114,9 @@ public class CloudApi {
                 tokenCallback.onResult(false, status.getMessage());
                 return;
             }
-        } else {
-            tokenCallback.onResult(false, null);
         }
-        // Reached when the reply is null or does not parse. A reply that does not parse calls no
-        // TokenCallback.
+        tokenCallback.onResult(false, null);
+        // Reached when the reply is null or does not parse. Both report a failure with no message.
         AppLog.debug("Login result=" + json + ",failed"
                 + " e : " + (e != null ? e.getMessage() : null));
     }
@@ -202,11 +201,13 @@ public class CloudApi {
 
             OutputStream os = conn.getOutputStream();
             os.write(post.getBytes());
+            os.close();
             if (conn.getResponseCode() == 200) {
                 InputStream in = new BufferedInputStream(conn.getInputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(in));
                 // Only the first line of the response body is returned.
                 strReturn = br.readLine();
+                br.close();
                 boolean isRequestToken = false;
                 // The token time is stamped only after a 200 reply to a request_token post,
                 // detected by a substring of the raw JSON.
@@ -236,10 +237,10 @@ public class CloudApi {
             } else {
                 callback.onResponse(null, e);
             }
-        }
-
-        if (conn != null) {
-            conn.disconnect();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
