@@ -175,15 +175,18 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private static final class LaunchMainRunnable implements Runnable {
-        private final SplashActivity activity;
+        private final WeakReference<SplashActivity> activity;
 
         LaunchMainRunnable(SplashActivity splashActivity) {
-            WeakReference<SplashActivity> wr = new WeakReference<>(splashActivity);
-            activity = wr.get();
+            activity = new WeakReference<>(splashActivity);
         }
 
         @Override
         public void run() {
+            SplashActivity activity = this.activity.get();
+            if (activity == null || activity.isDestroyed()) {
+                return;
+            }
             Intent mainIntent = new Intent(activity, MainActivity.class);
             // The splash finishes whether or not MainActivity is started.
             if (!activity.isFinishing()) {
