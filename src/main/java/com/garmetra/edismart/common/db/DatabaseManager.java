@@ -108,8 +108,12 @@ public class DatabaseManager {
             if (cursor.moveToFirst() || cursor.getCount() > 0) {
                 // Process all recods
                 do {
-                    DeviceData dev = deviceCrypter.decodeDevice(cursor);
-                    lstDevs.add(dev);
+                    try {
+                        DeviceData dev = deviceCrypter.decodeDevice(cursor);
+                        lstDevs.add(dev);
+                    } catch (Exception e) {
+                        // Skip the row that cannot be decoded and read the others
+                    }
 
                 } while (cursor.moveToNext());
             }
