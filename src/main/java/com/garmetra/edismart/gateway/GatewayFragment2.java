@@ -564,6 +564,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
     /* Start job thread */
     private void startJobThread()
     {
+        quitJobThread();
         jobThread = new GatewayHandlerThread(getActivity().getApplicationContext(), handler);
         jobThread.start();
     }
@@ -692,6 +693,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
                 .setLength(nDataSize);
         if (!eventsSet) {
             connection.sendRequest("^", duid,"admin",AppSession.getInstance().dbHelper.getPassword(), "0", null);
+            eventsSet = true;
             AppLog.log("GatewayFragment", "info", "DEVICE EVENTS SET READ");
         }
         // The job carries a copy of bpData, not the array passed to the callback. Without a job
@@ -992,11 +994,14 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
                             // 2 schedule another attempt; at 3 the counter goes back to 0 and
                             // nothing more is sent. So one run of failures gets at most three
                             // retries.
-                            if(fragment.retryCount < 3) {
-                                CommandCallback callback = this;
-                                new Thread(() -> callback.retryLogin()).start();
-                            } else {
-                                fragment.retryCount = 0;
+                            synchronized (this) {
+                                if(fragment.retryCount < 3) {
+                                    fragment.retryCount += 1;
+                                    CommandCallback callback = this;
+                                    new Thread(() -> callback.retryLogin()).start();
+                                } else {
+                                    fragment.retryCount = 0;
+                                }
                             }
                         }
                         break;
@@ -1022,11 +1027,14 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
                             fragment.retryCount = 0;
                             fragment.connection.queryStatus();
                         } else {
-                            if(fragment.retryCount < 3) {
-                                CommandCallback callback = this;
-                                new Thread(() -> callback.retryConnect()).start();
-                            } else {
-                                fragment.retryCount = 0;
+                            synchronized (this) {
+                                if(fragment.retryCount < 3) {
+                                    fragment.retryCount += 1;
+                                    CommandCallback callback = this;
+                                    new Thread(() -> callback.retryConnect()).start();
+                                } else {
+                                    fragment.retryCount = 0;
+                                }
                             }
                         }
                         break;
@@ -1045,7 +1053,6 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
                 // The request is sent in finally, so an interrupted sleep still resends and still
                 // counts as a retry.
                 fragment.connection.sendRequest("^", fragment.duid, "admin", AppSession.getInstance().account,"0", null);
-                fragment.retryCount += 1;
             }
         }
 
@@ -1058,7 +1065,6 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
                 e.printStackTrace();
             } finally {
                 fragment.connection.requestEvents("^",fragment.duid,"admin", AppSession.getInstance().dbHelper.getPassword());
-                fragment.retryCount += 1;
             }
         }
     }
