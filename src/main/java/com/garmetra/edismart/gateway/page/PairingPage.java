@@ -31,9 +31,9 @@ public class PairingPage extends BasePage implements View.OnClickListener{
 	private AtomicBoolean pairingStarted =new AtomicBoolean();
     private final GatewayFragment2 gateway;
     private Thread workerThread;
-    private boolean paired = false;
-    private boolean pairSuccess = false;
-    private boolean cancelled =false;
+    private volatile boolean paired = false;
+    private volatile boolean pairSuccess = false;
+    private volatile boolean cancelled =false;
     public PairingPage(Context context, GatewayFragment2 gateway) {
         super(context);
         WeakReference<GatewayFragment2> fragmentWeakRef = new WeakReference<GatewayFragment2>(gateway);
