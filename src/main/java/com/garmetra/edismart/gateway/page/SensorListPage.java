@@ -472,10 +472,10 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                         final Matcher matcher = pattern.matcher(name);
 
                         AppLog.debug("new Sensor name=" + name+",getIndex="+baseSensorData.getIndex());
-                        // A name is also rejected when it is empty, starts with a space, or equals
+                        // A name is also rejected when it is empty, starts with a space, is longer than 25, or equals
                         // the slot's current name. The table lookup uses the sensor's slot index,
                         // not the list position.
-                        if (name == null || name.isEmpty() || name.equals("") || name.startsWith(" ") || matcher.matches() || name.equals(table.getSensorList().get(baseSensorData.getIndex()).getHubName())) {
+                        if (name == null || name.isEmpty() || name.equals("") || name.startsWith(" ") || name.length() > 25 || matcher.matches() || name.equals(table.getSensorList().get(baseSensorData.getIndex()).getHubName())) {
                             mark = false;
                         }
                         if (mark) {
@@ -786,6 +786,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 // device record is saved only when something was actually removed.
                 if (sensorData.getDuid().equals(UUID)) {
                     cloudSensorList.remove(sensorData);
+                    i--;
                     isRemove = true;
                     AppLog.debug("removeCloudDevice remian size=" + cloudSensorList.size() + ",removed sensrData=" + sensorData);
                 }
