@@ -275,9 +275,9 @@ public class HomeActivity extends AppCompatActivity {
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
-                        // This checks the newConfig captured at the time the listener was set, not
-                        // the current configuration.
-                        if (newConfig.orientation == 2 && !AppState.immersiveLocked) {
+                        // This checks the current configuration, not the newConfig captured at the
+                        // time the listener was set.
+                        if (HomeActivity.this.getResources().getConfiguration().orientation == 2 && !AppState.immersiveLocked) {
                             HomeActivity.this.getWindow().getDecorView().setSystemUiVisibility(4);
                         }
                     }
