@@ -147,11 +147,12 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
                 }
                 hideWaiting();
                 // The settings are the reply's payload, the "cmd" entry without an "id". If it
-                // cannot be parsed, timeSettings becomes null and the page keeps its current values.
-                DeviceSession.timeSettings = JsonUtil.parseCommand(result, TimeSettingsRequest.class);
-                if (DeviceSession.timeSettings == null) {
+                // cannot be parsed, timeSettings is left as it was and the page keeps its current values.
+                TimeSettingsRequest parsed = JsonUtil.parseCommand(result, TimeSettingsRequest.class);
+                if (parsed == null) {
                     return;
                 }
+                DeviceSession.timeSettings = parsed;
                 // post runs the update on this view's UI thread, whatever thread delivered the
                 // response.
                 post(() -> applyDeviceSettings());
@@ -223,11 +224,11 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
             v.setEnabled(false);
             // The switch image is flipped before the command is sent. The displayed state is
             // reloaded from the camera once a get response arrives.
-            this.daylightSaving =! this.daylightSaving;
-            setSwitchImage(this.daylightSaving, v);
             if (this.ipcamConfig == null) {
                 showDialog(getResources().getString(R.string.error), true);
             } else {
+                this.daylightSaving =! this.daylightSaving;
+                setSwitchImage(this.daylightSaving, v);
                 showWaitingById(1);
                 DeviceSession.timeSettings.zoneInfo.cityName = this.cityName;
                 DeviceSession.timeSettings.zoneInfo.offset = this.zoneId;
