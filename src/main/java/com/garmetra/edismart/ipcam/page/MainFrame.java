@@ -371,14 +371,13 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
             			
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                	// If decoding throws, deviceConfig keeps its previous value, so success is
-                	// still sent whenever an earlier config exists.
-                	if(DeviceSession.deviceConfig == null) return;
-                	Message shoMsg = handler.obtainMessage(MSG_LOGIN_SUCCESS);
-                	handler.sendMessage(shoMsg);	
-
+                    // deviceConfig keeps its previous value, the next login's request, and no
+                    // success is sent.
+                    return;
                 }
+                if(DeviceSession.deviceConfig == null) return;
+                Message shoMsg = handler.obtainMessage(MSG_LOGIN_SUCCESS);
+                handler.sendMessage(shoMsg);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -454,6 +453,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			if(debug3)
 				Log.e(logTag2, "change PWD, tunnel close, wait 5s Reconnect");
 			handler.postDelayed(()->{
+				if(viewPaused) return;
 				connectDevice(lifeManager, DeviceSession.deviceMac, "GARMETRA", "203.0.113.10", DeviceSession.cloudUser, DeviceSession.username, DeviceSession.password);
 			}, 5000);
 		}
