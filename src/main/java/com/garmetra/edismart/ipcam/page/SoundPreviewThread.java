@@ -18,13 +18,17 @@ class SoundPreviewThread extends Thread {
 
     @Override
     public void run() {
-        if (page.mediaPlayer != null) {
-            page.mediaPlayer.stop();
-        }
-        int index = page.selectedIndex;
-        if (index > 0 && index < SOUNDS.length) {
-            page.mediaPlayer = MediaPlayer.create(page.getContext(), SOUNDS[index]);
-            page.mediaPlayer.start();
+        synchronized (page) {
+            if (page.mediaPlayer != null) {
+                page.mediaPlayer.stop();
+                page.mediaPlayer.release();
+                page.mediaPlayer = null;
+            }
+            int index = page.selectedIndex;
+            if (index > 0 && index < SOUNDS.length) {
+                page.mediaPlayer = MediaPlayer.create(page.getContext(), SOUNDS[index]);
+                page.mediaPlayer.start();
+            }
         }
     }
 }
