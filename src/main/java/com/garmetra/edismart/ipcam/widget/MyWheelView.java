@@ -94,10 +94,10 @@ public class MyWheelView extends View implements Handler.Callback {
         if (textCanvas == null) {
             setCurrentItem(currentIndex);
             try {
-                // With the default paddings of 20 this is 550 - 40 = 510 px tall; onDraw places it
+                // The laid-out height minus both paddings; onDraw places it
                 // at paddingTop.
-                textBitmap = Bitmap.createBitmap(viewWidth, (int) (contentHeight) - (paddingTop + paddingBottom), Bitmap.Config.ARGB_8888);
-                overlayBitmap = Bitmap.createBitmap(viewWidth, (int) contentHeight, Bitmap.Config.ARGB_8888);
+                textBitmap = Bitmap.createBitmap(viewWidth, viewHeight - (paddingTop + paddingBottom), Bitmap.Config.ARGB_8888);
+                overlayBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
 
                 this.setBackgroundResource(R.drawable.ic_scroll_picker_bg);
 
@@ -456,7 +456,7 @@ public class MyWheelView extends View implements Handler.Callback {
         }
 
         if (this.currentIndex < 0) {
-            this.currentIndex = count - Math.abs(this.currentIndex) % count + 1;
+            this.currentIndex = count - Math.abs(this.currentIndex) % count;
         }
 
         if (this.currentIndex > count) {
