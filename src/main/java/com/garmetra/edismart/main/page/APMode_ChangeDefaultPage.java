@@ -102,12 +102,13 @@ public class APMode_ChangeDefaultPage extends FrameLayout implements SurfaceHold
         int nBmpHeight = bmp.getHeight();
         int nBmpWidth = bmp.getWidth();
 
-        // The first branch holds only when the bitmap and view sizes are equal, and scale then
-        // keeps its current value. The second catches any height difference, so the width branch
+        // The first branch holds only when the bitmap and view sizes are equal, and scale is then
+        // one. The second catches any height difference, so the width branch
         // runs only when the heights match and the widths differ.
         if(nBmpHeight <= viewHeight && viewHeight <= nBmpHeight
                 && nBmpWidth <= viewWidth && viewWidth <= nBmpWidth){
-            //do nothing
+            //no scaling needed
+            scale = 1f;
         }
         else if(nBmpHeight > viewHeight || viewHeight > nBmpHeight){
             //scale to viewHeight
