@@ -58,7 +58,7 @@ public class APMode_LoginPage extends FrameLayout {
 
         // isShown needs every ancestor visible too; in any other case the keyboard is hidden.
         if(visibility == VISIBLE && isShown()){
-            focusLater(usernameField);
+            focusLater(passwordField);
         } else {
             hideKeyboardLater();
         }
