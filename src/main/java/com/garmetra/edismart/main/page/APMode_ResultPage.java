@@ -98,6 +98,7 @@ public class APMode_ResultPage extends FrameLayout implements View.OnClickListen
             internetLinkImage.setVisibility(View.VISIBLE);
         } else if(nResult == 201){
             resultTitle.setText(getContext().getString(R.string.m_setup_failed));
+            messageText.setText("");
             devImageBig.setVisibility(View.INVISIBLE);
             photoLayout.setVisibility(View.VISIBLE);
             routerLinkImage.setVisibility(View.VISIBLE);
