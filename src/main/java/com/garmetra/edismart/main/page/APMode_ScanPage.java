@@ -826,7 +826,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
             connecting = true;
         bWifi29Success = false;
         if(forceAndshowWaitAbove29){
-            api29Callback = null;
+            releaseApi29Callback((android.net.ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE));
         }
 
         boolean isWifiEnabled = wifiManager.isWifiEnabled();
@@ -846,6 +846,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
                 android.net.NetworkRequest networkAPSetupRequest = networkRequestBuilder.build();
 
                 if (mgrConn != null) {
+                    releaseApi29Callback(mgrConn);
                     if (api29Callback == null) {
                         api29Callback = new android.net.ConnectivityManager.NetworkCallback() {
                             boolean showWaitAbove;
@@ -928,6 +929,16 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
         WifiUtils.showWifiDisabledToast(getContext());
     }
 
+    private void releaseApi29Callback(ConnectivityManager mgrConn) {
+        if (api29Callback != null && mgrConn != null) {
+            try {
+                mgrConn.unregisterNetworkCallback(api29Callback);
+            } catch (Exception ignored) {
+            }
+        }
+        api29Callback = null;
+    }
+
     private void onWifiDisabled() {
         handler.removeCallbacks(connectTimeoutTask);
 
@@ -992,12 +1003,13 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
         if (connecting) {
             connecting = false;
         }
+        restoring = true;
         new Thread(this::restoreWifiBelowApi29).start();
     }
 
     private void restoreWifiBelowApi29(){
         Log.d("AP Mode", "--> restoreWiFi");
-        // Set on the worker thread, and it stays true until the restore broadcast is sent.
+        // Already set by restoreWifi, and it stays true until the restore broadcast is sent.
         restoring = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             restoreWifiAboveApi29();
@@ -1060,7 +1072,8 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
                     if (mWifi != null && (mWifi.getType() == android.net.ConnectivityManager.TYPE_WIFI)) {
                         if (mWifi.isConnected() == false) {
                             do {
-                                if (mWifi.isConnected() && (mWifi.getType() == android.net.ConnectivityManager.TYPE_WIFI))
+                                mWifi = mgrConn.getActiveNetworkInfo();
+                                if (mWifi != null && mWifi.isConnected() && (mWifi.getType() == android.net.ConnectivityManager.TYPE_WIFI))
                                     break;
                                 try {
                                     Thread.sleep(300);
@@ -1094,7 +1107,8 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
                                 mWifi = mgrConn.getActiveNetworkInfo();
                                 if (mWifi != null && mWifi.isConnected() == false) {
                                     do {
-                                        if (mWifi.isConnected() && (mWifi.getType() == android.net.ConnectivityManager.TYPE_WIFI))
+                                        mWifi = mgrConn.getActiveNetworkInfo();
+                                        if (mWifi != null && mWifi.isConnected() && (mWifi.getType() == android.net.ConnectivityManager.TYPE_WIFI))
                                             break;
                                         try {
                                             Thread.sleep(300);
