@@ -1746,7 +1746,7 @@ public class AddDeviceFragment extends Fragment
 	}
 
 	private void onDisconnectCallback(final String strDUID,final int nCustomID,final byte[] bpData,final int nDataSize,final int nReturn){
-		if (apModePage == null || !apModePage.getDevUID().equals(strDUID)) return;
+		if (apModePage == null || apModePage.getDevUID() == null || !apModePage.getDevUID().equals(strDUID)) return;
 		if (apModePage.getState() < 13)
 		{
 			if (apModePage.getState() >= 11)
@@ -1872,6 +1872,7 @@ public class AddDeviceFragment extends Fragment
 				{
 					showSetupFailed();
 				}
+				return;
 			}
 		}
 		clsCurr=(Class) pageFlipper.getCurrentView().getClass();
@@ -3382,6 +3383,7 @@ public class AddDeviceFragment extends Fragment
 			@Override
 			public void onResponse(@NonNull Call call,@NonNull final Response response) throws IOException
 			{
+				response.close();
 				if (response.isSuccessful()) okhttpManager.uploadFirmware(fw, new Callback()
 				{
 					@Override
@@ -3395,6 +3397,7 @@ public class AddDeviceFragment extends Fragment
 					@Override
 					public void onResponse(@NonNull Call call,@NonNull Response response) throws IOException
 					{
+						response.close();
 						AppLog.debug("OTA Manager uploadFirmware counting");
 						// 200000 ms = 200 s, the same span that WifiRestoreWaitTask waits before
 						// deciding.
