@@ -69,7 +69,7 @@ public class AddDevicePage extends FrameLayout {
             onInputMacClick(view);
         });
 
-        // The Wi-Fi list starts hidden; updateWifiItems fills it but never changes its visibility.
+        // The Wi-Fi list starts hidden; updateWifiItems shows it once it holds rows.
         wifiItemsLayout.setVisibility(GONE);
     }
 
@@ -320,6 +320,7 @@ public class AddDevicePage extends FrameLayout {
             }
         }
 
+        wifiItemsLayout.setVisibility(bNew ? VISIBLE : GONE);
         // True only if at least one row was added; an empty scan leaves the list empty and returns
         // false.
         return bNew;
