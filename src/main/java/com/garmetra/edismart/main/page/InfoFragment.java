@@ -497,6 +497,10 @@ public class InfoFragment extends Fragment
 
         final int nDeleteIdx = fnBackIdx + 1;
         final int nCurrIdx = fnCurrIdx;
+        // Disabled now so a second back press is ignored until the transition ends.
+        leftButton.setEnabled(false);
+        editButton.setEnabled(false);
+        rightButton.setEnabled(false);
         // Posted so the removal runs after the current click or broadcast has finished.
         flipper.post(() ->
                 removeViewsAndShowPrevious(nDeleteIdx, nCurrIdx));
