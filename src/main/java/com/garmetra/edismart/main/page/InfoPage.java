@@ -104,6 +104,8 @@ public class InfoPage extends FrameLayout {
                 && !"ar".equals(AppPrefs.getLanguage(getContext().getApplicationContext()))
                 && Build.VERSION.SDK_INT > 17) {
             setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+        } else if (Build.VERSION.SDK_INT > 17) {
+            setLayoutDirection(View.LAYOUT_DIRECTION_INHERIT);
         }
     }
 
