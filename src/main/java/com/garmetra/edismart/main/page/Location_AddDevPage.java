@@ -67,7 +67,9 @@ public class Location_AddDevPage extends FrameLayout{
         // Index nIdx is treated as the adapter position, so the device list must be in the same
         // order the adapter showed.
         for(nIdx=0; nIdx < size; nIdx++) {
-            if(adapter.selected[nIdx] == true) {
+            String curID = deviceList.get(nIdx).getLocation();
+            boolean bInLocation = curID != null && curID.equals(selectedLocation.getLocationId());
+            if(bInLocation != adapter.toggled[nIdx]) {
                 deviceList.get(nIdx).setLocation(selectedLocation.getLocationId());
                 bUpdate = true;
             }
