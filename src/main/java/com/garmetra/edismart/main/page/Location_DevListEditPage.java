@@ -150,7 +150,7 @@ public class Location_DevListEditPage extends FrameLayout {
             if (databaseData == null) {
                 return;
             }
-            if (location != null && !databaseData.getLocation().equals(location.getLocationId())) {
+            if (location != null && !java.util.Objects.equals(databaseData.getLocation(), location.getLocationId())) {
                 viewHolder.cardView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
                 viewHolder.cardView.setVisibility(View.GONE);
                 return;
