@@ -266,11 +266,12 @@ public class Location_DevListPage extends FrameLayout {
     }
 
     private void onDeviceListResponse(String json, Exception e) {
-        AppLog.log("Location_DevListPage RequestDeviceList =" + json + (e == null ? "null" : e.getMessage()));
+        AppLog.log("Location_DevListPage RequestDeviceList length=" + (json == null ? "null" : json.length()) + (e == null ? "null" : e.getMessage()));
         ActionBroadcaster.action("waiting.main.page")
                 .extra("waiting.page.visible", View.GONE)
                 .send(getContext());
 
+        boolean wasFirstLaunch = firstLaunch;
         firstLaunch = false;
         Type stringListStringMap = new TypeToken<List<DeviceListResponse>>(){}.getType();
         if (json != null) {
@@ -298,7 +299,7 @@ public class Location_DevListPage extends FrameLayout {
 
             List<DeviceData> dataList = DatabaseManager.getInstance().getAllDevices();
 
-            if(dataList.size() == 0 && firstLaunch) {
+            if(dataList.size() == 0 && wasFirstLaunch) {
                 ActionBroadcaster.action("action.show.userFragment").send(getContext());
                 AppLog.log("ACTION_SHOW_USER_FRAGMENT---------------------------------->");
             }
@@ -539,6 +540,12 @@ public class Location_DevListPage extends FrameLayout {
             // The credential is "DUID:admin:password", Base64-encoded.
             String json = ScheduleClient.Companion.buildDefaultScheduleJson(EncodingHelper.Base64Encoder.encode(strDUID + ":" + "admin" + ":" + password), strDUID, statusDev.deviceData.basic.mac);
 
+            sendCloudScheduleDefault(json);
+        }
+    }
+
+    private void sendCloudScheduleDefault(final String json) {
+        if (retryCount < 3) {
             AppLog.log("delete setCloudScheduleDefault");
             ScheduleClient.Companion.getInstance(MainApplication.environment).setSchedule(json, new ResponseCallback() {
                 @Override
@@ -547,7 +554,7 @@ public class Location_DevListPage extends FrameLayout {
                         case FAIL:
                         case IO_EXCEPTION:
                             retryCount++;
-                            setCloudScheduleDefault(strDUID, statusDev);
+                            sendCloudScheduleDefault(json);
                             break;
                         default:
                             break;
@@ -746,14 +753,13 @@ public class Location_DevListPage extends FrameLayout {
                             strFWVer = strFWVer.substring(1);
                         }
 
-                        Pattern ptn = Pattern.compile("[0-9\\.]{1,10}");
+                        Pattern ptn = Pattern.compile("[0-9]{1,10}(\\.[0-9]{1,10})?");
                         Matcher matcher = ptn.matcher(strFWVer);
-                        if (!matcher.matches()) {
+                        if (matcher.lookingAt()) {
 
-                            // When the text is not only digits and dots, its last character is
-                            // dropped. Example: "v2.05b" loses the "v", then becomes "2.05", which
-                            // parses to 2.05 and is below 3.
-                            strFWVer = strFWVer.substring(0, matcher.regionEnd() - 1);
+                            // Only the leading number is kept. Example: "v2.05b" loses the "v",
+                            // then becomes "2.05", which parses to 2.05 and is below 3.
+                            strFWVer = matcher.group();
                         }
 
                         float num = Float.parseFloat(strFWVer);
@@ -1805,7 +1811,7 @@ public class Location_DevListPage extends FrameLayout {
         if(statusDev == null) return;
 
         // Updated Dialog
-        UpdateDialog dlg = new UpdateDialog(MainApplication.getAppContext(), R.style.m_dialog);
+        UpdateDialog dlg = new UpdateDialog(getContext(), R.style.m_dialog);
         dlg.setCancelable(true);
         dlg.setCanceledOnTouchOutside(true);
         dlg.show();
@@ -2370,10 +2376,14 @@ public class Location_DevListPage extends FrameLayout {
 
             AppLog.log("RefreshTimerTask start size=" + devices.size());
 
-            int size = devices.size();
+            List<DeviceData> snapshot;
+            synchronized (devices) {
+                snapshot = new ArrayList<>(devices);
+            }
+            int size = snapshot.size();
             for (int i = 0; i < size; i++) {
 
-                final DeviceData dbDev = devices.get(i);
+                final DeviceData dbDev = snapshot.get(i);
                 final DeviceStatusEntry statusDev = statusMap.get(dbDev.getDuid());
                 // Only idle devices are polled. A device stays skipped until its job returns to 0,
                 // which the handlers' end and failure paths and resetStatusFlags do.
