@@ -67,10 +67,10 @@ public class MainFragment2 extends Fragment {
     private Animation		fadeInEditAnim;
     private Animation		fadeOutEditAnim;
     private Timer			scanTimer;
-    private boolean			hasScanResult;
+    private volatile boolean	hasScanResult;
     private Location_DevListPage	devListPage;
     private WaitingPage		waitingPage;
-    private long			lastScanTime = 0;
+    private volatile long	lastScanTime = 0;
     private boolean			skipNextResume = false;
 
     private BroadcastReceiver scanResultReceiver = new BroadcastReceiver() {
@@ -933,9 +933,12 @@ public class MainFragment2 extends Fragment {
                 WifiManager mgrWifi = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (mgrWifi != null && mgrWifi.isWifiEnabled()) {
                     // Tag 2 makes scanResultReceiver handle the scan broadcast that startScan
-                    // produces. Other scan broadcasts are ignored.
-                    newNotifyIcon.setTag(2);
-                    mgrWifi.startScan();
+                    // produces. Other scan broadcasts are ignored. Posted so the tag is set on
+                    // the icon's thread.
+                    newNotifyIcon.post(() -> {
+                        newNotifyIcon.setTag(2);
+                        mgrWifi.startScan();
+                    });
                 }
             } else {
                 lastScanTime = System.currentTimeMillis();
