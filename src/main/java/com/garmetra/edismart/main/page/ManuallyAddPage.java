@@ -67,7 +67,7 @@ public class ManuallyAddPage extends FrameLayout {
     @Override
     protected void onVisibilityChanged(@NonNull View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        if (visibility != VISIBLE && isShown()) {
+        if (visibility == VISIBLE && isShown()) {
             requestFocusOn(uidEdit);
         } else {
             hideKeyboard();
