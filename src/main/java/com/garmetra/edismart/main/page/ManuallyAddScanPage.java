@@ -75,6 +75,7 @@ public class ManuallyAddScanPage extends CaptureView implements ImageCallback {
 
         } else {
             // Encrypted QR content
+            scanData = null;
             String strDecrypt = DatabaseManager.getInstance().decryptQrString(scanResult);
             if (strDecrypt.contains("{") && strDecrypt.contains("}")) {
                 if (scanData != null) {
