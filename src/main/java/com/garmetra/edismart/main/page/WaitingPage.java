@@ -26,6 +26,7 @@ public class WaitingPage extends FrameLayout {
     private    int    waitTimeMs;
     private    int    percent;
     private    long   startTime;
+    private    boolean resumeLoop;
 
     private    ProgressBar progressBar;
     private    TextView    percentageText;
@@ -212,6 +213,26 @@ public class WaitingPage extends FrameLayout {
         // The loop sees tag 0 within one 300 ms sleep and exits.
         this.setVisibility(View.GONE);
         percentageText.setTag(0);
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (resumeLoop)
+        {
+            resumeLoop = false;
+            percentageText.setTag(1);
+            new Thread(() -> runPercentageLoop()).start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        resumeLoop = Integer.valueOf(1).equals(percentageText.getTag());
+        percentageText.setTag(0);
+        super.onDetachedFromWindow();
     }
 
 }
