@@ -139,8 +139,8 @@ public class Gateway_CheckPage extends FrameLayout {
                     return;
                 }else{
                     // This name match is case-sensitive, unlike the MAC comparison above: a MAC
-                    // ending "e5" only matches names ending "WS2000PK-e5".
-                    if(gateWayBean.getNickname().endsWith("WS2000PK-"+macImgage.substring(macImgage.length()-2))){
+                    // ending "e5" only matches names starting "WS2000PK-e5".
+                    if(gateWayBean.getNickname().startsWith("WS2000PK-"+macImgage.substring(macImgage.length()-2))){
                         int intOrder = 0;
                         try {
                             // The order number is the text after the prefix and the two MAC
