@@ -27,8 +27,8 @@ public class MyWheelView extends View implements Handler.Callback {
     private  int paddingTop = 20;
     private  int paddingBottom = 20;
     /**
-     * Evaluated once from the initial 110, so it stays 550 and both bitmaps are sized from it
-     * whatever the layout height.
+     * Starts at 550 from the initial 110 and is set to the layout height in onLayout; both
+     * bitmaps are sized from it.
      */
     private float wheelHeight =  itemHeight * 5;
 
@@ -81,6 +81,7 @@ public class MyWheelView extends View implements Handler.Callback {
         super.onLayout(changed, left, top, right, bottom);
         viewWidth = getWidth();
         viewHeight = getHeight();
+        wheelHeight = viewHeight;
         paddingTop = viewHeight/20;
         paddingBottom = viewHeight/20;
         // Five rows share the height left after padding; e.g. a 600 px view gives 30 px padding
@@ -185,9 +186,12 @@ public class MyWheelView extends View implements Handler.Callback {
 
     public void setAdapterList(String[] list) {
         this.items = list;
-        // Positions start at zero; only setCurrentItem lays them out, and createBitmaps calls it
-        // only while no bitmaps exist.
+        if(currentIndex >= list.length)
+            currentIndex = Math.max(0, list.length - 1);
+        // Positions are laid out by setCurrentItem, which createBitmaps also calls while no
+        // bitmaps exist.
         itemPositions = new float[list.length];
+        setCurrentItem(currentIndex);
     }
 
     /**
@@ -203,7 +207,7 @@ public class MyWheelView extends View implements Handler.Callback {
         // 10 items and item 1, items 8, 9 and 0 take slots 0 to 2.
         int index = item - 3;
 
-        if(index<0)
+        while(index<0)
             index = index + itemPositions.length;
 
         Rect singleRect=new Rect();
