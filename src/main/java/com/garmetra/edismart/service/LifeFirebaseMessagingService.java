@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -337,7 +338,7 @@ public class LifeFirebaseMessagingService extends FirebaseMessagingService {
         if (nAPILevel >= 26) {
             // This id must match the one given to the builder below, or the notification has no
             // channel on Android 8 and later.
-            String channelId = "edismart.channel";
+            String channelId = channelIdFor(soundUri);
             NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
             // Created only once. After that the system keeps the user's settings, and changes made
             // here to light, vibration or importance do not apply to an existing channel.
@@ -348,6 +349,12 @@ public class LifeFirebaseMessagingService extends FirebaseMessagingService {
                 channel.setLightColor(Color.RED);
                 channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
                 channel.enableVibration(true);
+                if (!"edismart.channel".equals(channelId)) {
+                    channel.setSound(soundUri, new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                            .build());
+                }
                 notificationManager.createNotificationChannel(channel);
             }
         }
@@ -364,7 +371,7 @@ public class LifeFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             nIconID = R.drawable.m_push;
         }
-        String channelId = "edismart.channel";
+        String channelId = channelIdFor(soundUri);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(nIconID)
                 .setLargeIcon(bmp)
@@ -380,6 +387,13 @@ public class LifeFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent);
 
         postNotification(notificationManager, notificationBuilder);
+    }
+
+    private String channelIdFor(Uri soundUri) {
+        if (soundUri == null || soundUri.equals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))) {
+            return "edismart.channel";
+        }
+        return "edismart.channel." + soundUri.getLastPathSegment();
     }
 
     private synchronized void postNotification(NotificationManager  notificationManager, NotificationCompat.Builder notificationBuilder) {
@@ -428,7 +442,7 @@ public class LifeFirebaseMessagingService extends FirebaseMessagingService {
                     if (cancelNO != null && counts >= MAX_MSG_PUSH) {
                         AppLog.log("Cancel StatusBarNotification id=" + cancelNO.getId() + ",time=" + new Date(time));
                         if (cancelNO.getId() < 50) {
-                            notificationManager.cancel(cancelNO.getId());
+                            notificationManager.cancel(cancelNO.getTag(), cancelNO.getId());
                         }
                     }
                 }
