@@ -11,7 +11,7 @@ import com.google.android.gms.iid.InstanceID;
 
 public class LifeGCMRegistrationService extends IntentService {
 
-    protected LifeGCMRegistrationService() {
+    public LifeGCMRegistrationService() {
         super(null);
     }
 
