@@ -261,6 +261,7 @@ public class LifeGCMService extends GcmListenerService {
                             // matches only "mac05", while idx 21 matches "mac21" or "mac021".
                             if (idx >= 10 && item.getSensorId().equalsIgnoreCase(mac + idx) || item.getSensorId().equalsIgnoreCase(mac + "0" + idx)) {
                                 callback.onResult(item.getName());
+                                DeviceApi.release();
                                 return;
                             }
                         }
