@@ -109,6 +109,7 @@ public class HomeActivity extends AppCompatActivity {
         _Filter.addAction("com.garmetra.edilife.smartplug.homeactivity.callback.action.orientation.portrait");
         // Registered in onResume and removed in onPause, so fragment requests are only handled
         // while this activity is in the foreground.
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(localReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(localReceiver, _Filter);
     }
 
