@@ -170,7 +170,7 @@ public class BudgetPage extends BasePage implements View.OnClickListener, Dialog
 
 
     private void setPrice(String price) {
-        previousPrice = this.price;
+        previousPrice = DeviceConfig.getInstance().rateLow;
         // Non-numeric text throws NumberFormatException, an IllegalArgumentException;
         // onDialogAction catches it and leaves the dialog open.
         this.price = new BigDecimal(price);
@@ -213,9 +213,14 @@ public class BudgetPage extends BasePage implements View.OnClickListener, Dialog
                         if (_arrvalue.length > 1 && _arrvalue[1].length() > 3) {
                             StringBuffer _sb = new StringBuffer(_arrvalue[1]);
                             try {
-                                // An edit in the integer part gives a negative index; the
-                                // exception is caught and the text is left as typed.
-                                _sb.deleteCharAt(start - _arrvalue[0].length() - 1);
+                                // An edit starting in the integer part, such as replacing the
+                                // whole text, gives a negative index; the decimals are cut to three.
+                                int _index = start - _arrvalue[0].length() - 1;
+                                if (_index < 0) {
+                                    _sb.setLength(3);
+                                } else {
+                                    _sb.deleteCharAt(_index);
+                                }
                                 String _newS = _arrvalue[0] + "." + _sb.toString();
 
                                 // setText runs the watcher again; the new text has three decimals,
