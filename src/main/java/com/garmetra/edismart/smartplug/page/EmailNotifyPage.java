@@ -555,6 +555,14 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
     private void setupPasswordVisibility(View view) {
         passwordView = (TextView) view.findViewById(R.id.sp_email_password);
         ImageButton settings_show_pw_button = (ImageButton) view.findViewById(R.id.sp_email_show_pw_button);
+        settings_show_pw_button.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                gmailShowPw = !gmailShowPw;
+                setupPasswordVisibility(view);
+            }
+        });
         if (gmailShowPw) {
             settings_show_pw_button.setImageResource(R.drawable.m_on);
             passwordView.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -1144,9 +1152,9 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
                 // price and switch this answer belongs to.
                 EditText _value_view = (EditText) dialog.findViewById(R.id.sp_own_dialog_input_usage_price_kwh_price);
                 String _value_S = _value_view.getText().toString();
-                BigDecimal _UsageLimit = new BigDecimal(_value_S);
                 if (_value_S != null) {
                     try {
+                        BigDecimal _UsageLimit = new BigDecimal(_value_S);
                         // An accepted price is stored, and the matching alarm flips, completing
                         // the click that opened the dialog.
                         switch (usageType) {
