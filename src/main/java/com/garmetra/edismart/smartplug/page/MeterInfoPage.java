@@ -144,6 +144,10 @@ public class MeterInfoPage extends BasePage {
 			monthMoneyText.setVisibility(View.INVISIBLE);
 			weekMoneyText.setVisibility(View.INVISIBLE);
 			todayMoneyText.setVisibility(View.INVISIBLE);
+		} else {
+			monthMoneyText.setVisibility(View.VISIBLE);
+			weekMoneyText.setVisibility(View.VISIBLE);
+			todayMoneyText.setVisibility(View.VISIBLE);
 		}
 
 		if(plug_timer > 0){
