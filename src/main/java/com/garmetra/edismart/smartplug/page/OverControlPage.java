@@ -40,8 +40,8 @@ public class OverControlPage extends BasePage implements TextWatcher {
 	
 	public void loadValues(){
 		//set default values
-		ampValue = new BigDecimal(fragment.getDeviceController().getBudgetData().events.overAUpperLimit);
-		wattValue = new BigDecimal(fragment.getDeviceController().getBudgetData().events.overWUpperLimit);
+		ampValue = BigDecimal.valueOf(fragment.getDeviceController().getBudgetData().events.overAUpperLimit);
+		wattValue = BigDecimal.valueOf(fragment.getDeviceController().getBudgetData().events.overWUpperLimit);
 		int _country_code = fragment.getDeviceController().getBudgetData().basic.countryCode;
 		
 		//max value limit
