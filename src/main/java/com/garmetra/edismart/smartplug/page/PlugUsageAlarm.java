@@ -1,7 +1,10 @@
 package com.garmetra.edismart.smartplug.page;
 
 import android.annotation.SuppressLint;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -54,6 +57,16 @@ public class PlugUsageAlarm  extends BasePage implements View.OnClickListener {
 	private TextView monthPowerTitle;
 	private View currentLayout;
 	private View powerLayout;
+	// layout defaults, restored when a highlight no longer applies
+	private Drawable dayBackground;
+	private Drawable weekBackground;
+	private Drawable monthBackground;
+	private ColorStateList todayPowerColors;
+	private ColorStateList todayTitleColors;
+	private ColorStateList weekPowerColors;
+	private ColorStateList weekTitleColors;
+	private ColorStateList monthPowerColors;
+	private ColorStateList monthTitleColors;
 
 	public PlugUsageAlarm(MainFragment2 fragment) {
 		super(fragment.getActivity().getApplicationContext());
@@ -111,6 +124,16 @@ public class PlugUsageAlarm  extends BasePage implements View.OnClickListener {
 		this.currentLayout = (View) this.findViewById(R.id.current_layout);
 		this.powerLayout = (View) this.findViewById(R.id.power_layout);
 
+		this.dayBackground = this.dayLayout.getBackground();
+		this.weekBackground = this.weekLayout.getBackground();
+		this.monthBackground = this.monthLayout.getBackground();
+		this.todayPowerColors = this.todayPowerView.getTextColors();
+		this.todayTitleColors = this.todayPowerTitle.getTextColors();
+		this.weekPowerColors = this.weekPowerView.getTextColors();
+		this.weekTitleColors = this.weekPowerTitle.getTextColors();
+		this.monthPowerColors = this.monthPowerView.getTextColors();
+		this.monthTitleColors = this.monthPowerTitle.getTextColors();
+
 		this.findViewById(R.id.ok).setOnClickListener(this);
 		this.findViewById(R.id.ok).setFocusableInTouchMode(true);
 	}
@@ -139,21 +162,33 @@ public class PlugUsageAlarm  extends BasePage implements View.OnClickListener {
 			// Red when usage reaches or passes the limit and that alarm is enabled. A limit of 0
 			// turns red even at zero usage.
 			if(this.dayUsage.compareTo(this.dayLimit) >= 0 && this.dayAlarmEnabled) {
-				this.dayLayout.setBackgroundColor(this.getResources().getColor(R.color.my_red));
+				this.dayLayout.setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.my_red)));
 				this.todayPowerView.setTextColor(Color.WHITE);
 				this.todayPowerTitle.setTextColor(Color.WHITE);
+			} else {
+				this.dayLayout.setBackgroundDrawable(this.dayBackground);
+				this.todayPowerView.setTextColor(this.todayPowerColors);
+				this.todayPowerTitle.setTextColor(this.todayTitleColors);
 			}
 
 			if(this.weekUsage.compareTo(this.weekLimit) >= 0 && this.weekAlarmEnabled) {
-				this.weekLayout.setBackgroundColor(this.getResources().getColor(R.color.my_red));
+				this.weekLayout.setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.my_red)));
 				this.weekPowerView.setTextColor(Color.WHITE);
 				this.weekPowerTitle.setTextColor(Color.WHITE);
+			} else {
+				this.weekLayout.setBackgroundDrawable(this.weekBackground);
+				this.weekPowerView.setTextColor(this.weekPowerColors);
+				this.weekPowerTitle.setTextColor(this.weekTitleColors);
 			}
 
 			if(this.monthUsage.compareTo(this.monthLimit) >= 0 && this.monthAlarmEnabled) {
-				this.monthLayout.setBackgroundColor(this.getResources().getColor(R.color.my_red));
+				this.monthLayout.setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.my_red)));
 				this.monthPowerView.setTextColor(Color.WHITE);
 				this.monthPowerTitle.setTextColor(Color.WHITE);
+			} else {
+				this.monthLayout.setBackgroundDrawable(this.monthBackground);
+				this.monthPowerView.setTextColor(this.monthPowerColors);
+				this.monthPowerTitle.setTextColor(this.monthTitleColors);
 			}
 		} else {
 			this.titleView.setVisibility(View.GONE);
