@@ -35,6 +35,7 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 			overtimePushEnabled;
 	private int overtimeValue;
 	private int maxOvertime = 120;
+	private boolean overtimeWatcherAdded;
 	private String deviceModel = "";
 
 	public PushNotifyPage(MainFragment2 parent) {
@@ -172,6 +173,8 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 			overtimeEdit.setText("" + overtimeValue);
 
 		/* Limit the overtime value to the maximum */
+		if (!overtimeWatcherAdded) {
+		overtimeWatcherAdded = true;
 		overtimeEdit.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -205,6 +208,7 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 				overtimeValue = _value;
 			}
 		});
+		}
 	}
 
 	private void setToggleImages() {
