@@ -163,8 +163,11 @@ public class PushSoundPage extends BasePage {
 				/* Play sound */
 				new Thread() {
 					public void run() {
+						synchronized (PushSoundPage.this) {
 						if (mediaPlayer != null) {
 							mediaPlayer.stop();
+							mediaPlayer.release();
+							mediaPlayer = null;
 						}
 						switch (selectedSound) {
 						case 1:
@@ -193,6 +196,7 @@ public class PushSoundPage extends BasePage {
 							break;
 						default:
 							break;
+						}
 						}
 					}
 				}.start();
