@@ -492,6 +492,29 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 	public void setSchedulePowerFailed()
 	{
 		tableOn = previousStatus;
+		switch (day) {
+			case 1:
+				DeviceConfig.getInstance().loggedIn = previousStatus;
+				break;
+			case 2:
+				DeviceConfig.getInstance().updateAvailable = previousStatus;
+				break;
+			case 3:
+				DeviceConfig.getInstance().connected = previousStatus;
+				break;
+			case 4:
+				DeviceConfig.getInstance().scheduleEnabled = previousStatus;
+				break;
+			case 5:
+				DeviceConfig.getInstance().firstRun = previousStatus;
+				break;
+			case 6:
+				DeviceConfig.getInstance().notifyOnChange = previousStatus;
+				break;
+			case 7:
+				DeviceConfig.getInstance().autoRefresh = previousStatus;
+				break;
+		}
 		reloadSchedules();
 	}
 
