@@ -435,9 +435,9 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
                 ArrayList<TimeRule> _list = (ArrayList<TimeRule>) (ArrayList) ScheduleUtil.getDayRules(i+1);
                 ArrayList<TimeRule> _new_list = new ArrayList<TimeRule>();
                 ArrayList<TimeRule> _del_list = new ArrayList<TimeRule>();
-                // When ruleInfo is set, _new_info is that same object, so each merge below writes
-                // its times into it and adds that one object for every overlap.
-                TimeRule _new_info = (ruleInfo != null ? ruleInfo : new TimeRule(0L, 0L, true));
+                // Each day gets its own merged rule, which every merge below widens and which is
+                // added to the day's new list once.
+                TimeRule _new_info = new TimeRule(0L, 0L, enabled);
                 // With no rule list for a day, the whole save stops here: nothing is written and
                 // nothing is sent.
                 if(_list == null)
@@ -524,13 +524,22 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
                                 _new_e_m = endMinute;
                             }
                             
-                            _new_info.setStartTime(toMillis(_new_s_h, _new_s_m));
-                            _new_info.setEndTime(toMillis(_new_e_h, _new_e_m));
+                            long _merged_start = toMillis(_new_s_h, _new_s_m);
+                            long _merged_end = toMillis(_new_e_h, _new_e_m);
+                            boolean _first_merge = !overlapFlags[i];
+                            if(!_first_merge) {
+                                _merged_start = Math.min(_merged_start, _new_info.getStartTime());
+                                _merged_end = Math.max(_merged_end, _new_info.getEndTime());
+                            }
+                            _new_info.setStartTime(_merged_start);
+                            _new_info.setEndTime(_merged_end);
                             overlapFlags[i] = true;
                             // Counts merged rules across all days, not days; any count above zero
                             // sends applySchedule down the merge path.
                             count++;
-                            ((ArrayList) _new_list).add(_new_info);
+                            if(_first_merge) {
+                                ((ArrayList) _new_list).add(_new_info);
+                            }
                             
                         } else {
                             ((ArrayList) _del_list).add(_info);
