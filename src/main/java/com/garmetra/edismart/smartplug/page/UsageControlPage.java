@@ -488,7 +488,11 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
     	TextView _sender = null;
     	BigDecimal _valueBigD;
     	
-    	_valueBigD = new BigDecimal(value);
+    	try {
+    		_valueBigD = new BigDecimal(value);
+    	} catch (NumberFormatException e) {
+    		return;
+    	}
     	_valueBigD = _valueBigD.setScale(3, BigDecimal.ROUND_HALF_UP);
 
 		// Arithmetic or argument failures from the derived value are swallowed, so the stored pair
