@@ -54,7 +54,7 @@ public class WaitingPage extends FrameLayout
 
         fadeOut = new AlphaAnimation(1.0f, 0.0f);
         fadeOut.setDuration(100);
-        setAnimation(fadeOut);
+        setAnimation(visibility == View.VISIBLE ? fadeIn : fadeOut);
     }
         
     public void showMessage(final String strMsg)
