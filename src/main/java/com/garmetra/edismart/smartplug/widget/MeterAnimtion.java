@@ -50,6 +50,7 @@ public class MeterAnimtion extends View
     private Canvas bitmapCanvas;
     private boolean isBitmapCreated;
     private boolean isDrawing;
+    private boolean isAnimationRunning;
 
     public MeterAnimtion(Context context)
     {
@@ -99,6 +100,24 @@ public class MeterAnimtion extends View
     }
 
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (isAnimationRunning)
+        {
+            handler.removeCallbacks(animationRunnable);
+            handler.post(animationRunnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        handler.removeCallbacks(animationRunnable);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
@@ -121,6 +140,7 @@ public class MeterAnimtion extends View
             catch (OutOfMemoryError e)
             {
                 isBitmapCreated = false;
+                isDrawing = false;
                 return;
             }
         }
@@ -215,7 +235,7 @@ public class MeterAnimtion extends View
     }
 
     /**
-     * Reposts itself on every run, so once posted it keeps running.
+     * Reposts itself on every run, so once posted it keeps running while the view is attached.
      */
     public Runnable animationRunnable = new Runnable()
     {
@@ -276,6 +296,7 @@ public class MeterAnimtion extends View
                 currentValue = targetValue - 0.04F + random * 0.01F;
             }
 
+            isAnimationRunning = true;
             invalidate();
             handler.postDelayed(animationRunnable, frameDelay);
         }
