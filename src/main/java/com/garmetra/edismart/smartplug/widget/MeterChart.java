@@ -120,6 +120,7 @@ public class MeterChart extends View
 
     private void scheduleAnimation()
     {
+        handler.removeCallbacks(animationRunnable);
         handler.postDelayed(animationRunnable, frameDelay);
     }
 
