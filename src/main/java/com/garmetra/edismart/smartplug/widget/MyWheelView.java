@@ -58,8 +58,8 @@ public class MyWheelView extends View implements Handler.Callback
     public MyWheelView(Context context)
     {
         super(context);
-        // totalHeight is fixed here from the initial itemHeight of 110, so it stays 550 even after
-        // onLayout recomputes itemHeight. Both bitmaps take their heights from it.
+        // totalHeight starts here from the initial itemHeight of 110; onLayout replaces it with the
+        // laid-out view height. Both bitmaps take their heights from it.
         totalHeight                 = 5f * itemHeight;
         items                       = new String[]{ "", "", "", "", "", "", "" };
         handler                     = new Handler(this);
@@ -98,6 +98,7 @@ public class MyWheelView extends View implements Handler.Callback
         viewHeight                  = getHeight();
         topPadding                  = viewHeight / 20;
         bottomPadding               = viewHeight / 20;
+        totalHeight                 = viewHeight;
 
         // Five rows fill the height between the paddings; a 600-pixel view gets 30-pixel paddings
         // and 108-pixel rows.
@@ -217,7 +218,7 @@ public class MyWheelView extends View implements Handler.Callback
         // The selected item goes to slot 3, and the items before it fill slots 0 to 2 with wrap.
         // With 10 items and item 1, the fill starts at item 8.
         int indexOnScreen           = item - 3;
-        if (indexOnScreen < 0)      indexOnScreen += itemOffsets.length;
+        while (indexOnScreen < 0)   indexOnScreen += itemOffsets.length;
 
         Rect rect                   = new Rect();
         dimPaint.getTextBounds(items[selectedIndex], 0, items[selectedIndex].length(), rect);
