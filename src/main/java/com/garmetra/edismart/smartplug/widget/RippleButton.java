@@ -129,9 +129,9 @@ public class RippleButton extends Button
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
-                // A release counts unless it moved more than the full width or height from the
-                // press.
-                if (Math.abs(touchX - downX) > viewWidth || Math.abs(touchY - downY) > viewHeight)
+                // A release counts unless the ripple was cancelled or it moved more than the full
+                // width or height from the press.
+                if (rippleState == 3 || Math.abs(touchX - downX) > viewWidth || Math.abs(touchY - downY) > viewHeight)
                     return false;
                 lastClickTime       = System.currentTimeMillis();
                 getParent().requestDisallowInterceptTouchEvent(false);
