@@ -125,7 +125,7 @@ public class RippleImgButton extends ImageButton
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
-                if (Math.abs(touchX - downX) > viewWidth || Math.abs(touchY - downY) > viewHeight)
+                if (touchX < 0 || touchX > viewWidth || touchY < 0 || touchY > viewHeight)
                     return false;
                 lastClickTime       = System.currentTimeMillis();
                 getParent().requestDisallowInterceptTouchEvent(false);
