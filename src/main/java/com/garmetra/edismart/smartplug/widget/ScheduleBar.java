@@ -156,6 +156,9 @@ public class ScheduleBar extends View implements View.OnClickListener, DialogAct
             }
         }
 
+        // Read the field once, so the background load cannot change it between the check and its use.
+        String daySchedule = this.daySchedule;
+
         // Placeholder: a grey line at mid-height over the grid, one fifth of the height thick.
         if (!dataLoaded || daySchedule == null) {
             gridPaint.setStrokeWidth(barHeight / 5);
