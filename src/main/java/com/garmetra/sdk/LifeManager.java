@@ -295,8 +295,11 @@ public class LifeManager
             return;
         }
         m_nImgLock = 1;
-        callback.onVideo(strDUID, bpData, nDataSize, nFormat, nIFrame, nWidth, nHeight, nPlayTime);
-        m_nImgLock = 0;
+        try {
+            callback.onVideo(strDUID, bpData, nDataSize, nFormat, nIFrame, nWidth, nHeight, nPlayTime);
+        } finally {
+            m_nImgLock = 0;
+        }
     }
     //---To received audio stream data------------------------------
     public void LifeAudioCallback(String strDUID, byte[] bpData, int nDataSize, int nFormat, long nPlayTime) {
