@@ -121,7 +121,7 @@ public class CommonDialogFragment extends DialogFragment {
     private void placeMenu(Window window) {
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = gravity == 1 ? Gravity.TOP : Gravity.CENTER;
-        params.y = position;
+        params.y = gravity == 1 ? position : 0;
         params.width = width;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(params);
