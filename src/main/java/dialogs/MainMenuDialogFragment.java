@@ -33,6 +33,9 @@ public class MainMenuDialogFragment extends DialogFragment
 	
 	private int yOffset;
 	
+	private static final String KEY_DEVICE_MODE = "deviceMode";
+	private static final String KEY_Y_OFFSET = "yOffset";
+	
 	public interface MenuListener
 	{
 		void onModeSelected();
@@ -44,6 +47,11 @@ public class MainMenuDialogFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		if(savedInstanceState != null)
+		{
+			deviceMode = savedInstanceState.getBoolean(KEY_DEVICE_MODE, deviceMode);
+			yOffset = savedInstanceState.getInt(KEY_Y_OFFSET, yOffset);
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.m_dialog_menu);
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View v = inflater.inflate(R.layout.m_dialog_main_menu, null);
@@ -120,6 +128,14 @@ public class MainMenuDialogFragment extends DialogFragment
 		// gravity. It must be set before this runs to take effect.
 		wl.y += yOffset;
 		getDialog().onWindowAttributesChanged(wl);
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(KEY_DEVICE_MODE, deviceMode);
+		outState.putInt(KEY_Y_OFFSET, yOffset);
 	}
 	
 	public void setDeviceMode(boolean b)
