@@ -6,10 +6,11 @@ import java.lang.ref.WeakReference;
 
 public abstract class BaseBroadcastReceiver<T> extends BroadcastReceiver {
   private T referent;
+  private WeakReference<T> weakReferent;
 
   private void storeReferent(T reference) {
    WeakReference<T> weakReference = new WeakReference<>(reference);
-    this.referent = weakReference.get();
+    this.weakReferent = weakReference;
   }
 
   public BaseBroadcastReceiver(T reference) {
@@ -17,6 +18,6 @@ public abstract class BaseBroadcastReceiver<T> extends BroadcastReceiver {
   }
 
   public T getReferent() {
-    return referent;
+    return weakReferent != null ? weakReferent.get() : null;
   }
 }
