@@ -90,6 +90,8 @@ public class DoorSensorAdapter extends HeaderFooterAdapter<ItemViewHolder, ItemV
                 });
             } else {
                 holder.getView(R.id.gw_list_item_rl).setBackgroundColor(getContext().getResources().getColor(R.color.gw_sensor_inactive_bg));
+                dragLayout.setOnNameClickLisener(() -> {
+                });
             }
             // The icon appears only when the low-battery value is exactly 1; any other value hides
             // it.
