@@ -87,6 +87,8 @@ public class PirSensorAdapter extends HeaderFooterAdapter<ItemViewHolder, ItemVi
                 });
             } else {
                 holder.getView(R.id.gw_list_item_rl).setBackgroundColor(getContext().getResources().getColor(R.color.gw_sensor_inactive_bg));
+                dragLayout.setOnNameClickLisener(() -> {
+                });
             }
             // The low-battery icon appears only when the value is exactly 1.
             if (listItem.getLowBattery() == 1) {
