@@ -91,6 +91,8 @@ public class TempHumiditySensorAdapter extends HeaderFooterAdapter<ItemViewHolde
                 });
             } else {
                 holder.getView(R.id.gw_list_item_rl).setBackgroundColor(getContext().getResources().getColor(R.color.gw_sensor_inactive_bg));
+                dragLayout.setOnNameClickLisener(() -> {
+                });
             }
             // The low-battery icon appears only when the value is exactly 1.
             if (listItem.getLowBattery() == 1) {
