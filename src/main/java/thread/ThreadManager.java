@@ -181,10 +181,10 @@ public abstract class ThreadManager<T extends ThreadPoolExecutor> {
     public void cancelAll() {
         // Only tasks still waiting in the queue are removed. Tasks already running are not
         // interrupted.
-        BackgroundTask[] taskArray = new BackgroundTask[workQueue.size()];
+        Runnable[] taskArray = new Runnable[workQueue.size()];
         workQueue.toArray(taskArray);
         synchronized (this) {
-            for (BackgroundTask task : taskArray) {
+            for (Runnable task : taskArray) {
                 workQueue.remove(task);
             }
         }
