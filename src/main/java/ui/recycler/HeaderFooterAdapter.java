@@ -131,8 +131,8 @@ public abstract class HeaderFooterAdapter<HVH extends ItemViewHolder,
         final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(diffCallback);
         clear();
         addAll(listData);
-        // Notifications are posted, so they run after the new items are already in place.
-        post(() -> applyDiff(diffResult));
+        // Notifications are dispatched right away, once the new items are already in place.
+        applyDiff(diffResult);
         AppLog.log("updateDiffUtilListItems");
     }
 
