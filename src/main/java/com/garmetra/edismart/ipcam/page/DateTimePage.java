@@ -105,7 +105,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
         // For example, 19800000 ms gives 5 hours and (330 % 60) = 30 minutes, so "+0530".
         // -12600000 ms gives "-0330".
         int absMillis = Math.abs(offsetMillis);
-        return String.format("%s%02d%02d", new Object[]{offsetMillis >= 0 ? "+" : "-", Integer.valueOf(absMillis / 3600000), Integer.valueOf((absMillis / 60000) % 60)});
+        return String.format(Locale.US, "%s%02d%02d", new Object[]{offsetMillis >= 0 ? "+" : "-", Integer.valueOf(absMillis / 3600000), Integer.valueOf((absMillis / 60000) % 60)});
     }
 
     public DateTimePage(MainFrame parent, LifeManager lifeManager) {
@@ -246,7 +246,9 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
                 this.daylightSaving = Calendar.getInstance().getTimeZone().inDaylightTime(new Date());
                 setSwitchImage(this.daylightSaving, this.daylightButton);
                 if (this.lifeManager != null) {
-                    this.zoneId = timeZoneArray[timeZone];
+                    if (timeZone >= 0) {
+                        this.zoneId = timeZoneArray[timeZone];
+                    }
                     DeviceSession.timeSettings.zoneInfo.offset = this.zoneId;
                     DeviceSession.timeSettings.zoneInfo.daylight = this.daylightSaving ? 1 : 0;
                     DeviceSession.timeSettings.zoneInfo.cityName = getTimeZoneCity();
