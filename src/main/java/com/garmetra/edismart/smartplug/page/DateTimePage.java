@@ -349,10 +349,11 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 						DateTimeConfig _data = new DateTimeConfig();
 
 						int[] _numberlist = getResources().getIntArray(R.array.m_timezonelist_number);
-						// When the detected index is beyond the number array, timezone is not set
-						// by this code.
-						if(_timezone < _numberlist.length)
+						// When no entry of the number array matches, the plug keeps its zone.
+						if(_timezone >= 0 && _timezone < _numberlist.length)
 							_data.datetime.timezoneMinute = _numberlist[_timezone];
+						else
+							_data.datetime.timezoneMinute = host.getDeviceController().getAdvanceData().datetime.timezoneMinute;
 						_data.datetime.daylightEnable = AppUtil.booleanToInt(_ds);
 						_data.datetime.timezoneCity = AppUtil.getDefaultTimezoneName();
 						_data.status.systemTime = "-1";
