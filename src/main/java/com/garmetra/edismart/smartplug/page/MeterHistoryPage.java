@@ -669,6 +669,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 						Calendar _c = Calendar.getInstance();
 						
 						_c.setTimeInMillis(_time);
+						_c.setFirstDayOfWeek(Calendar.SUNDAY);
 						
 						// A week label spans Sunday to Saturday of the focus week, with the end
 						// day formatted first.
