@@ -59,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
@@ -88,6 +89,7 @@ public class PlugSettingsPagesTest {
     private static final String METER_PLUG = "74DA38A00001", LAMP = "74DA38A00002";
 
     private final TimeZone phoneZone = TimeZone.getDefault();
+    private final Locale phoneLocale = Locale.getDefault();
     private ActivityController<HomeActivity> controller;
     private MainFragment2 fragment;
     private View shown;
@@ -104,6 +106,7 @@ public class PlugSettingsPagesTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(phoneZone);
+        Locale.setDefault(phoneLocale);
         PlugStandIn.upgradeMillis = 30_000;
         if (controller != null) controller.pause().stop().destroy();
         LifeManager.getInstance().releaseInstance();
@@ -201,6 +204,18 @@ public class PlugSettingsPagesTest {
         click(R.id.sp_advance_sync_time);
         await(() -> plug(LAMP, new SystemConfig()).datetime.timezoneMinute == 330);
         assertEquals("India Standard Time", plug(LAMP, new SystemConfig()).datetime.timezoneCity);
+    }
+
+    /** J24: sync finds the phone's time zone on a phone whose language writes Arabic-Indic digits. */
+    @Test
+    public void syncFindsThePhonesTimeZoneUnderArabicDigits() {
+        open(LAMP, "SP-1101W");
+        openPage(R.id.sp_plug_settings_advance, AdvancedPage.class);
+        openPage(R.id.sp_advance_date_time, DateTimePage.class);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        Locale.setDefault(new Locale("ar", "EG"));
+        click(R.id.sp_advance_sync_time);
+        await(() -> plug(LAMP, new SystemConfig()).datetime.timezoneMinute == 330);
     }
 
     /** J24: the night light of the SP-2110W is switched on in a colour. */
