@@ -228,6 +228,14 @@ public class StartAccountJobsTest {
     }
 
     @Test
+    public void j1SplashRecreatedBeforeItsDelayStartsMainActivityOnce() {
+        Robolectric.buildActivity(SplashActivity.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void j2WrongPasswordShowsTheMessageAndTheRightOneTheDeviceList() {
         start();
         logIn(DeviceRegistry.ACCOUNT, "wrong");
