@@ -39,12 +39,12 @@ public class LifeFirebaseMessagingServiceTest {
         DatabaseManager.destroy();
     }
 
-    private static String deliver(RemoteMessage message) {
+    private static String deliver(RemoteMessage message, String channel) {
         Robolectric.buildService(LifeFirebaseMessagingService.class).create().get().onMessageReceived(message);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("edismart.channel", posted.getChannelId());
+        assertEquals(channel, posted.getChannelId());
         return posted.extras.getString(Notification.EXTRA_TEXT);
     }
 
@@ -59,7 +59,7 @@ public class LifeFirebaseMessagingServiceTest {
         }, new IntentFilter("com.garmetra.edilife.gcm.recv.pn"));
 
         String text = deliver(new RemoteMessage.Builder("x").addData("message", "Plug Lamp turned on")
-                .addData("badge", "3").addData("devid", "74DA38A00001").build());
+                .addData("badge", "3").addData("devid", "74DA38A00001").build(), "edismart.channel");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Plug Lamp turned on", text);
@@ -82,8 +82,9 @@ public class LifeFirebaseMessagingServiceTest {
 
         String text = deliver(new RemoteMessage.Builder("x").addData("message", "Door sensor opened")
                 .addData("mac", "74DA38A00010").addData("sensor-index", "3").addData("sound", "door")
-                .addData("time", "2024/01/02 03:04:05").build());
+                .addData("time", "2024/01/02 03:04:05").build(), "edismart.channel.door");
 
         assertEquals("Front door has been triggered ", text);
+        assertEquals("door", context.getSystemService(NotificationManager.class).getNotificationChannel("edismart.channel.door").getSound().getLastPathSegment());
     }
 }
