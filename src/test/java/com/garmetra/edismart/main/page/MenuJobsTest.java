@@ -184,4 +184,19 @@ public class MenuJobsTest {
         await(() -> shown() instanceof MainFragment2);
         assertNull(FragmentUtil.findFragment(activity.getSupportFragmentManager(), InfoFragment.class));
     }
+
+    @Test
+    public void twoQuickBacksOnTheLanguagePageReturnToTheInfoPage() throws Exception {
+        start();
+        menu(R.id.m_main_menu_dlg_lay_help);
+        page().findViewById(R.id.m_info_page_lay_language).performClick();
+        View back = shown().requireView().findViewById(R.id.m_main_frame_top_btn_left);
+        await(() -> page() instanceof LanguagePage && back.isEnabled());
+        back.performClick();
+        back.performClick();
+        await(() -> page() instanceof InfoPage && back.isEnabled());
+        // leaves the info screen, whose receivers would also take the next test's broadcasts
+        activity.onBackPressed();
+        await(() -> shown() instanceof MainFragment2);
+    }
 }
