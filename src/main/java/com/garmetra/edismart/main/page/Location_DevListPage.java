@@ -2105,7 +2105,7 @@ public class Location_DevListPage extends FrameLayout {
 
             // hide devices that belong to another location
             if (location != null) {
-                if(!databaseData.getLocation().equals(location.getLocationId())) {
+                if(!java.util.Objects.equals(databaseData.getLocation(), location.getLocationId())) {
                     holder.card.setVisibility(View.GONE);
                     // Zero size instead of removal keeps adapter positions equal to indices in
                     // devices, which the click handlers look up by position.
