@@ -525,12 +525,15 @@ public class MyWheelView extends View implements Handler.Callback {
 
 
     /**
-     * All offsets start at zero, stacking every row at the top, until setCurrentItem places them.
+     * The current item is clamped to the new list and the rows are placed around it.
      */
     public void setAdapterList(String[] items) {
         this.items = items;
-
+        if (this.currentIndex >= items.length) {
+            this.currentIndex = Math.max(0, items.length - 1);
+        }
         this.itemOffsets = new float[items.length];
+        setCurrentItem(this.currentIndex);
     }
 
     /**
@@ -547,7 +550,7 @@ public class MyWheelView extends View implements Handler.Callback {
 
         this.currentIndex = item;
         item -= 3;
-        if (item < 0) {
+        while (item < 0) {
             item += this.itemOffsets.length;
         }
         Rect textRect = new Rect();
