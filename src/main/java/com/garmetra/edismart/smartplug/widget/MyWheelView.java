@@ -200,12 +200,14 @@ public class MyWheelView extends View implements Handler.Callback
     }
 
     /**
-     * Offsets start at zero; call setCurrentItem afterwards to place the rows.
+     * The selection is clamped to the new list and the rows are placed around it.
      */
     public void setAdapterList(String[] list)
     {
         items                       = list;
+        if (selectedIndex >= list.length) selectedIndex = Math.max(0, list.length - 1);
         itemOffsets                 = new float[list.length];
+        setCurrentItem(selectedIndex);
     }
 
 
