@@ -266,6 +266,14 @@ public class DeviceListJobsTest {
     }
 
     @Test
+    public void firmwareVersionWithTwoDotsStillLogsInAndTellsOfTheNewerOne() throws Exception {
+        ask(DESK, "set", JsonParser.parseString("{\"basic\":{\"fwversion\":\"2.09.1\"}}"));
+        start();
+        assertTrue(state(DESK).loggedIn);
+        assertEquals(main.getString(R.string.v2_upgrade_firmware), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void powerButtonSwitchesThePlugAndTheRowShowsIt() throws Exception {
         start();
         in("Living room", R.id.m_location_dev_list_page_item_btn_power).performClick();
