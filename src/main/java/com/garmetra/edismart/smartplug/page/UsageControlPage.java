@@ -719,7 +719,12 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
         					if (_arrvalue[1].length()>3) {
     							StringBuffer _sb = new StringBuffer(_arrvalue[1]);
     							try {
-    								_sb.deleteCharAt(start - _arrvalue[0].length() - 1);
+    								int _index = start - _arrvalue[0].length() - 1;
+    								if (_index < 0) {
+    									_sb.setLength(3);
+    								} else {
+    									_sb.deleteCharAt(_index);
+    								}
 	    							String _newS = _arrvalue[0] + "." + _sb.toString();
 	    							mPriceEditView.setText(_newS);
 	    		                	mPriceEditView.setSelection(_newS.length());
