@@ -1566,10 +1566,17 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 						{
 							// Drops the character just typed from the decimal part. With "1.2345"
 							// and '5' typed at position 5, the index is 5 - 1 - 1 = 3, which
-							// leaves "1.234". If the edit falls outside the decimal part the index
-							// is out of range, the exception is swallowed and the text stays as it
-							// is.
-							_sb.deleteCharAt(fromIndex - _arrvalue[0].length() - 1);
+							// leaves "1.234". An edit starting in the integer part, such as
+							// replacing the whole text, cuts the decimals to three.
+							int _index = fromIndex - _arrvalue[0].length() - 1;
+							if( _index < 0 )
+							{
+								_sb.setLength(3);
+							}
+							else
+							{
+								_sb.deleteCharAt(_index);
+							}
 							String _newS = _arrvalue[0] + "." + _sb.toString();
 							// setText fires this watcher again. That call returns without change
 							// because the decimal part now has three digits.
