@@ -188,6 +188,20 @@ public class ScheduleJobsTest {
         assertEquals(before, ScheduleUtil.encodeRules(DeviceConfig.getInstance().mondayRules));
     }
 
+    @Test
+    public void v3DaySwitchTheCloudRefusesIsUndone() throws Exception {
+        DeviceRegistry.reset();
+        CloudServer.start();
+        openDay(V3, "SP-2101W_V3", 1);
+        boolean monday = DeviceConfig.getInstance().loggedIn; // Monday's switch
+        DeviceRegistry.find(V3).password = "5678";
+
+        view(R.id.sp_schedule_setting_schedule_table_switch).performClick();
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("onlyMessage") != null
+                && view(R.id.sp_schedule_setting_schedule_table_switch).isEnabled());
+        assertEquals(monday, DeviceConfig.getInstance().loggedIn);
+    }
+
     /** The plug screen as the device list starts it, once logged in to the plug. */
     private void open(String mac, String model, int cloudSchedule) {
         DeviceData device = new DeviceData();
