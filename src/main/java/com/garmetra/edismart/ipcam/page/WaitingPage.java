@@ -69,7 +69,7 @@ public class WaitingPage extends FrameLayout {
             this.setAnimation(showAnim);
             hideAnim = new AlphaAnimation(1.0f, 0.0f);
             hideAnim.setDuration(100);
-            this.setAnimation(hideAnim);
+            this.setAnimation(visibility == VISIBLE ? showAnim : hideAnim);
         }else{
             if(visibility == VISIBLE){
                 this.startAnimation(showAnim);
