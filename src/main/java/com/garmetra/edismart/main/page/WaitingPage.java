@@ -84,7 +84,7 @@ public class WaitingPage extends FrameLayout {
 
             fadeOutAnimation = new AlphaAnimation(1, 0);
             fadeOutAnimation.setDuration(100);
-            this.setAnimation(fadeOutAnimation);
+            this.setAnimation(visibility == VISIBLE ? fadeInAnimation : fadeOutAnimation);
         }
     }
 
