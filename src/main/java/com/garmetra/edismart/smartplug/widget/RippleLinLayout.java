@@ -133,7 +133,7 @@ public class RippleLinLayout extends LinearLayout {
             case MotionEvent.ACTION_UP:
                 // A release more than a full width or height away from the press point is not
                 // taken as a tap.
-                if (Math.abs(touchX - downX) > viewWidth || Math.abs(touchY - downY) > viewHeight)
+                if (touchState == 3 || Math.abs(touchX - downX) > viewWidth || Math.abs(touchY - downY) > viewHeight)
                     return false;
 
                 this.lastTapTime = System.currentTimeMillis();
