@@ -133,7 +133,7 @@ public class RippleReLayout extends RelativeLayout {
             case MotionEvent.ACTION_UP:
                 // A release farther than a full width or height from the press point is not taken
                 // as a tap.
-                if (Math.abs(touchX - downX) > viewWidth || Math.abs(touchY - downY) > viewHeight) {
+                if (touchState == 3 || Math.abs(touchX - downX) > viewWidth || Math.abs(touchY - downY) > viewHeight) {
                     return false;
                 } else {
                     // Starts the one-second window in which further touches are ignored.
