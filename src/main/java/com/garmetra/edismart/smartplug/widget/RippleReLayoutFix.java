@@ -115,8 +115,8 @@ public class RippleReLayoutFix extends RelativeLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // Every release counts as a tap, wherever it ends, even after the touch left the
-                // bounds.
+                // A release counts as a tap unless the touch was last dragged outside the bounds.
+                if (touchState == 3) return false;
                 this.getParent().requestDisallowInterceptTouchEvent(false);
                 touchState = 1;
                 radius = 1;
