@@ -131,6 +131,17 @@ public class ScheduleJobsTest {
     }
 
     @Test
+    public void aRuleBridgingTwoRulesMergesThemAll() {
+        DeviceRegistry.reset();
+        plugSet(PLUG, "{\"feature\":{\"schedule.1.state.switch\":1,\"schedule.1.rules.list\":\"80901-B0C01\"}}");
+        openDay(PLUG, "SP-1101W", 0);
+
+        addRule(9, 0, 11, 0);
+        save();
+        assertEquals("80C01", plugRules().feature.schedule1Rules);
+    }
+
+    @Test
     public void dayIsSwitchedOffOnThePlug() {
         DeviceRegistry.reset();
         plugSet(PLUG, "{\"feature\":{\"schedule.1.state.switch\":1,\"schedule.1.rules.list\":\"80901\"}}");
