@@ -174,6 +174,24 @@ public class PlugMeterJobsTest {
     }
 
     @Test
+    public void aLoneDecimalPointAsUsageLimitKeepsTheLimit() throws Exception {
+        open();
+        AppUtil.sendNextPage(activity, 1);
+        await(() -> page() instanceof BudgetPage);
+        page().findViewById(R.id.sp_budget_usage_control).performClick();
+        await(() -> page() instanceof UsageControlPage);
+        TextView daily = page().findViewById(R.id.sp_usage_daily_usage);
+        String before = daily.getText().toString();
+
+        daily.performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog limit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) limit.findViewById(R.id.sp_own_dialog_input_usagecontrol_kwh_price)).setText(".");
+        limit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(before, daily.getText().toString());
+    }
+
+    @Test
     public void aDayUsageLimitSavedReachesThePlugWhichTurnsOffAndTheUsageAlarmShows() throws Exception {
         plug.watts = 3000;
         switchOn();
