@@ -58,6 +58,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -583,7 +584,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
             // The re-added entry uses the gateway MAC with the two ix digits appended as its
             // device ID, so slot 13 gets the MAC string followed by "13" and slot 3 by "03". The
             // new name goes in as the hub name.
-            final String deviceId = String.format("%s%02d", mData.getMac(), ix);
+            final String deviceId = String.format(Locale.US, "%s%02d", mData.getMac(), ix);
             final HubDeviceInfo parseDevice = new HubDeviceInfo("", deviceId, deviceId, sensorName, mData.getPassword(), mData.getModel(), ix);
             final ArrayList<DeviceBase> adds = new ArrayList<>();
             adds.add(parseDevice);
@@ -670,7 +671,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
             MainToast.getInstance().postToast(getContext(), errorRespose, Toast.LENGTH_LONG);
             gateway.hideWaiting();
 
-            final String deviceId = String.format("%s%02d", mData.getMac(), ix);
+            final String deviceId = String.format(Locale.US, "%s%02d", mData.getMac(), ix);
             HubDeviceInfo parseDevice = new HubDeviceInfo("", deviceId, deviceId, oldNmae, mData.getPassword(), mData.getModel(), ix);
             ArrayList<DeviceBase> adds = new ArrayList<>();
             adds.add(parseDevice);
