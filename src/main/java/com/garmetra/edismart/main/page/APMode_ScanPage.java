@@ -59,6 +59,7 @@ import com.garmetra.edismart.R;
 import com.garmetra.sdk.LifeManager;
 
 import java.util.List;
+import java.util.Locale;
 
 import app.util2.JsonUtil;
 
@@ -343,7 +344,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
             // getIpAddress() packs the address with the first octet in the lowest byte, so the
             // bytes are read from low to high. For example 0x0314A8C0 gives 192.168.20.3. The 0xff
             // mask keeps the sign of the arithmetic shift out of the last octet.
-            String strIPAddr = String.format("%d.%d.%d.%d", (nIPAddrPort & 0xff), (nIPAddrPort >> 8 & 0xff), (nIPAddrPort >> 16 & 0xff), (nIPAddrPort >> 24 & 0xff));
+            String strIPAddr = String.format(Locale.US, "%d.%d.%d.%d", (nIPAddrPort & 0xff), (nIPAddrPort >> 8 & 0xff), (nIPAddrPort >> 16 & 0xff), (nIPAddrPort >> 24 & 0xff));
             AppLog.debug("api_Connect_LAN strIPAddr=" + strIPAddr + " ,nIPAddrPort=" + nIPAddrPort);
             // The device address and port follow from the subnet its access point hands out
             if(strIPAddr.indexOf("192.168.20.")==0) {
