@@ -118,7 +118,8 @@ public class MainFragment2 extends Fragment {
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
 
-            if (!isVisible()) return;
+            // Also taken while the list's entry animation runs, when isVisible() is still false
+            if (!isAdded() || isHidden()) return;
 
             String action = intent.getAction();
 
