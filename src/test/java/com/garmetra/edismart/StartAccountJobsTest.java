@@ -195,7 +195,7 @@ public class StartAccountJobsTest {
     }
 
     @Test
-    public void j1OfflineShowsTheNoInternetDialogThenFinishes() {
+    public void offlineShowsTheNoInternetDialogThenFinishes() {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -209,7 +209,7 @@ public class StartAccountJobsTest {
     }
 
     @Test
-    public void j1SplashAsksForThePermissionsThenShowsTheLoginPage() {
+    public void splashAsksForThePermissionsThenShowsTheLoginPage() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         var asked = shadowOf(splash).getLastRequestedPermission();
@@ -228,7 +228,7 @@ public class StartAccountJobsTest {
     }
 
     @Test
-    public void j1SplashRecreatedBeforeItsDelayStartsMainActivityOnce() {
+    public void splashRecreatedBeforeItsDelayStartsMainActivityOnce() {
         Robolectric.buildActivity(SplashActivity.class).setup().recreate();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNotNull(shadowOf(app).getNextStartedActivity());
@@ -236,7 +236,7 @@ public class StartAccountJobsTest {
     }
 
     @Test
-    public void j2WrongPasswordShowsTheMessageAndTheRightOneTheDeviceList() {
+    public void wrongPasswordShowsTheMessageAndTheRightOneTheDeviceList() {
         start();
         logIn(DeviceRegistry.ACCOUNT, "wrong");
         awaitToast(R.string.incorrect_account);
@@ -250,7 +250,7 @@ public class StartAccountJobsTest {
     }
 
     @Test
-    public void j3SignUpIsPendingUntilTheMailedLinkIsOpened() throws Exception {
+    public void signUpIsPendingUntilTheMailedLinkIsOpened() throws Exception {
         String email = newEmail();
         start();
         tap(R.id.sign_up_button);
@@ -273,7 +273,7 @@ public class StartAccountJobsTest {
     }
 
     @Test
-    public void j3AccountSavedBeforeItsLinkWasOpenedShowsThePendingMessageOnTheList() throws Exception {
+    public void accountSavedBeforeItsLinkWasOpenedShowsThePendingMessageOnTheList() throws Exception {
         String email = newEmail();
         pendingAccount(email, "Secret99");
         startLoggedIn(email, "Secret99");
@@ -281,7 +281,7 @@ public class StartAccountJobsTest {
     }
 
     @Test
-    public void j4ForgottenPasswordMailsATemporaryOneThatLogsInThroughTheResetPath() throws Exception {
+    public void forgottenPasswordMailsATemporaryOneThatLogsInThroughTheResetPath() throws Exception {
         String email = newEmail();
         pendingAccount(email, "Before12");
         openLink(email);
@@ -303,7 +303,7 @@ public class StartAccountJobsTest {
     }
 
     @Test
-    public void j5QrCodeFromTheGalleryLogsIn() throws Exception {
+    public void qrCodeFromTheGalleryLogsIn() throws Exception {
         start();
         Bitmap code = shareCode();
         tap(R.id.scan_button);
@@ -319,7 +319,7 @@ public class StartAccountJobsTest {
     }
 
     @Test
-    public void j5QrCodeShownToTheCameraLogsIn() {
+    public void qrCodeShownToTheCameraLogsIn() {
         start();
         Bitmap code = shareCode();
         tap(R.id.scan_button);
@@ -328,7 +328,7 @@ public class StartAccountJobsTest {
     }
 
     @Test
-    public void j6LogoutFromTheMenuShowsTheLoginPageAndEmptiesTheDeviceTable() {
+    public void logoutFromTheMenuShowsTheLoginPageAndEmptiesTheDeviceTable() {
         startLoggedIn(DeviceRegistry.ACCOUNT, DeviceRegistry.ACCOUNT_PASSWORD);
         await(() -> rows() > 0);
         menu(R.id.m_main_menu_dlg_lay__logout);
@@ -338,7 +338,7 @@ public class StartAccountJobsTest {
     }
 
     @Test
-    public void j9MenuSwitchesTheStartModeToLocations() {
+    public void menuSwitchesTheStartModeToLocations() {
         startLoggedIn(DeviceRegistry.ACCOUNT, DeviceRegistry.ACCOUNT_PASSWORD);
         menu(R.id.m_main_menu_dlg_lay_mode);
         assertEquals(1, AppPrefs.getStartMode(main));
