@@ -64,7 +64,7 @@ import standin.PhoneCamera;
 import standin.ShadowPhoneWifi;
 import utils.FragmentUtil;
 
-/** Start and account jobs (J1-J6, J9) from the launcher SplashActivity, against the cloud stand-in. */
+/** Start and account jobs from the launcher SplashActivity, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAccountJobsTest {
 
@@ -294,7 +294,7 @@ public class StartAccountJobsTest {
         awaitToast(R.string.send_reset_mail_succeeded);
         String temporary = CloudServer.mailTo(email).replace("temporary password: ", "");
 
-        // J5: the cloud asks for a change at login; the app changes it and logs in
+        // the cloud asks for a change at login; the app changes it and logs in
         type(R.id.user_name_edit, email);
         type(R.id.user_password_edit, temporary);
         tap(R.id.login_ok_button);

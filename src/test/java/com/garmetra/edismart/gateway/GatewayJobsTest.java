@@ -65,7 +65,7 @@ import standin.DeviceStandIns;
 import standin.GatewayStandIn;
 import utils.FragmentUtil;
 
-/** The gateway screen (J28-J30) opened from the gateway's row of the device list, against the gateway and cloud stand-ins. */
+/** The gateway screen opened from the gateway's row of the device list, against the gateway and cloud stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayJobsTest {
 
@@ -214,8 +214,6 @@ public class GatewayJobsTest {
         }
     }
 
-    // ---- J28 ----
-
     @Test
     public void sensorListsShowTheGatewaysSlotsUnderTheAccountsNames() {
         View climate = row("Living room climate");
@@ -258,8 +256,6 @@ public class GatewayJobsTest {
         assertTrue(slots, slots.contains("\"dwsensor\":[{\"index\":0,\"value\":\"0\",\"status\":1,\"battery\":0}]"));
     }
 
-    // ---- J29 ----
-
     /** Add sensor -> pair: the gateway's new sensor joins the account and its list, beside the others. */
     private void pair(int kind, String devid) throws Exception {
         gateway.pairKind = kind;
@@ -297,8 +293,6 @@ public class GatewayJobsTest {
         assertListed(R.id.pir_motion_rv, "Hallway motion", "PIR Sensor 1");
         assertListed(R.id.door_window_rv, "Front door", "Door/Window Sensor 1", "Back door");
     }
-
-    // ---- J30 ----
 
     private void openSettings() throws InterruptedException {
         fragment.btnRight.performClick();

@@ -46,7 +46,7 @@ import standin.DeviceRegistry;
 import standin.DeviceStandIns;
 import standin.PlugStandIn;
 
-/** The meter pages of an SP-2101W plug (J19-J22), opened as the device list opens them, against the plug stand-in. */
+/** The meter pages of an SP-2101W plug, opened as the device list opens them, against the plug stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugMeterJobsTest {
 

@@ -82,7 +82,7 @@ import standin.DeviceRegistry;
 import standin.DeviceStandIns;
 import standin.PlugStandIn;
 
-/** J24-J27: the plug's settings pages, reached as the device list opens the plug screen, against the plug and cloud stand-ins. */
+/** The plug's settings pages, reached as the device list opens the plug screen, against the plug and cloud stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugSettingsPagesTest {
 
@@ -112,7 +112,7 @@ public class PlugSettingsPagesTest {
         LifeManager.getInstance().releaseInstance();
     }
 
-    /** J24: the new name is checked against the account's devices, then set on the plug, the cloud record and the database. */
+    /** The new name is checked against the account's devices, then set on the plug, the cloud record and the database. */
     @Test
     public void renameReachesPlugCloudAndDatabase() throws Exception {
         open(LAMP, "SP-1101W");
@@ -132,7 +132,7 @@ public class PlugSettingsPagesTest {
         assertEquals("Desk lamp", DeviceRegistry.find(LAMP).name);
     }
 
-    /** J24: the device password is set on the plug and kept in the database. */
+    /** The device password is set on the plug and kept in the database. */
     @Test
     public void newDevicePasswordReachesPlugAndDatabase() {
         open(LAMP, "SP-1101W");
@@ -145,7 +145,7 @@ public class PlugSettingsPagesTest {
         assertEquals("Secret123", DeviceRegistry.find(LAMP).password);
     }
 
-    /** J24: the check finds the newer firmware the plug is offered, and the confirmed upgrade installs it. */
+    /** The check finds the newer firmware the plug is offered, and the confirmed upgrade installs it. */
     @Test
     public void firmwareCheckFindsTheNewerFirmwareAndUpgrades() {
         PlugStandIn.upgradeMillis = 300;
@@ -159,7 +159,7 @@ public class PlugSettingsPagesTest {
         await(() -> "3.01".equals(plug(LAMP, new SystemConfig()).basic.firmwareVersion));
     }
 
-    /** J24: after the reset the plug leaves the account, the database and the secure prefs, and the screen closes. */
+    /** After the reset the plug leaves the account, the database and the secure prefs, and the screen closes. */
     @Test
     public void resetRemovesThePlugFromAccountDatabaseAndSecurePrefs() throws Exception {
         SecurePrefs.putEncryptedInt(context(), METER_PLUG, 4);
@@ -176,7 +176,7 @@ public class PlugSettingsPagesTest {
         assertNull(cloudNickname(METER_PLUG));
     }
 
-    /** J24: daylight saving and a zone picked from the list reach the plug. */
+    /** Daylight saving and a zone picked from the list reach the plug. */
     @Test
     public void daylightSavingAndPickedTimeZoneReachThePlug() {
         open(LAMP, "SP-1101W");
@@ -194,7 +194,7 @@ public class PlugSettingsPagesTest {
         assertEquals("Taipei Standard Time", plug(LAMP, new SystemConfig()).datetime.timezoneCity);
     }
 
-    /** J24: sync gives the plug the phone's time zone. */
+    /** Sync gives the plug the phone's time zone. */
     @Test
     public void syncGivesThePlugThePhonesTimeZone() {
         open(LAMP, "SP-1101W");
@@ -206,7 +206,7 @@ public class PlugSettingsPagesTest {
         assertEquals("India Standard Time", plug(LAMP, new SystemConfig()).datetime.timezoneCity);
     }
 
-    /** J24: sync finds the phone's time zone on a phone whose language writes Arabic-Indic digits. */
+    /** Sync finds the phone's time zone on a phone whose language writes Arabic-Indic digits. */
     @Test
     public void syncFindsThePhonesTimeZoneUnderArabicDigits() {
         open(LAMP, "SP-1101W");
@@ -218,7 +218,7 @@ public class PlugSettingsPagesTest {
         await(() -> plug(LAMP, new SystemConfig()).datetime.timezoneMinute == 330);
     }
 
-    /** J24: the night light of the SP-2110W is switched on in a colour. */
+    /** The night light of the SP-2110W is switched on in a colour. */
     @Test
     public void nightLightOfTheSp2110wIsSwitchedOnInAColour() {
         DeviceRegistry.add("74DA38A00004", "SP-2110W", "plug", "1234");
@@ -251,7 +251,7 @@ public class PlugSettingsPagesTest {
         }
     }
 
-    /** J25: a preset provider's settings are saved to the plug, and the page shows them again. */
+    /** A preset provider's settings are saved to the plug, and the page shows them again. */
     @Test
     public void mailSettingsAreSavedToThePlug() {
         open(LAMP, "SP-1101W");
@@ -276,7 +276,7 @@ public class PlugSettingsPagesTest {
         assertEquals(0, ((Spinner) page().findViewById(R.id.sp_emailnotify_setting_mail_vice)).getSelectedItemPosition());
     }
 
-    /** J25: the plug sends the test mail, and the settings it was sent with are then saved. */
+    /** The plug sends the test mail, and the settings it was sent with are then saved. */
     @Test
     public void plugSendsTheTestMailThenTheSettingsAreSaved() {
         open(METER_PLUG, "SP-2101W");
@@ -304,7 +304,7 @@ public class PlugSettingsPagesTest {
         assertEquals("", plug(LAMP, new NotifyConfig()).storage.server);
     }
 
-    /** J26: the events chosen to push are saved to the plug. */
+    /** The events chosen to push are saved to the plug. */
     @Test
     public void pushEventsAreSavedToThePlug() {
         open(METER_PLUG, "SP-2101W");
@@ -322,7 +322,7 @@ public class PlugSettingsPagesTest {
         assertEquals(1, events.reconnectPush);
     }
 
-    /** J26: the saved push sound is preselected, a picked one plays its preview, and it goes to the database, the secure prefs and the push service. */
+    /** The saved push sound is preselected, a picked one plays its preview, and it goes to the database, the secure prefs and the push service. */
     @Test
     public void pushSoundIsPreselectedAndSavedToDatabasePrefsAndPushService() {
         SecurePrefs.putEncryptedInt(context(), LAMP, 3);
@@ -351,7 +351,7 @@ public class PlugSettingsPagesTest {
         await(() -> "4".equals(CloudServer.pushSound(LAMP)));
     }
 
-    /** J27: the share page's QR code is the plug's login, which another phone's ManuallyAddScanPage adds. */
+    /** The share page's QR code is the plug's login, which another phone's ManuallyAddScanPage adds. */
     @Test
     public void shareQrCodeIsAddedByManuallyAddScanPage() throws Exception {
         open(LAMP, "SP-1101W");

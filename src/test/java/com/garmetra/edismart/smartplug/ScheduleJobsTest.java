@@ -57,7 +57,7 @@ import standin.DeviceRegistry;
 import standin.DeviceStandIn;
 import standin.DeviceStandIns;
 
-/** J23: the plug's week schedule, its day rules and the cloud schedules of SP-2101W_V3, through the plug screen. */
+/** The plug's week schedule, its day rules and the cloud schedules of SP-2101W_V3, through the plug screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobsTest {
 

@@ -84,7 +84,7 @@ import standin.ShadowLifeManager;
 import standin.ShadowPhoneWifi;
 
 /**
- * The device list (J10-J15) from the program's start with a saved login: the splash, then
+ * The device list from the program's start with a saved login: the splash, then
  * MainActivity's MainFragment2 and its pages, against the cloud stand-in and the device stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -284,7 +284,7 @@ public class DeviceListJobsTest {
         assertTrue(in("Living room", R.id.m_location_dev_list_page_item_btn_power).isEnabled());
     }
 
-    /** J12: a plug offered a newer firmware shows the row's update button; its dialog remembers the version or upgrades. */
+    /** A plug offered a newer firmware shows the row's update button; its dialog remembers the version or upgrades. */
     @Test
     public void updateButtonOffersTheNewFirmwareAndItsDialogRemembersItOrUpgradesThePlug() throws Exception {
         start();

@@ -50,7 +50,7 @@ import standin.ShadowPhoneWifi;
 import standin.DeviceRegistry;
 import utils.FragmentUtil;
 
-/** The device list's menu (J7 change the account password, J8 the info page), from the start with a saved login. */
+/** The device list's menu (change the account password, the info page), from the start with a saved login. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
 
