@@ -72,22 +72,22 @@ public class LifeManagerTest {
     @Test
     public void customCgiSwitchesThePlugOnAndItsStateReadsBack() throws Exception {
         manager.connect(new CameraDevice(MAC, "GARMETRA", manager.LIFE_CLOUD_DOMAIN, MAC, "admin", "1234", 5).toJson());
-        DeviceInfo tunnel = (DeviceInfo) JsonCodec.parseObject(answer(1, 0, 0), DeviceInfo.class);
+        DeviceInfo tunnel = (DeviceInfo) JsonCodec.parseObject(answer(LifeManager.LIFE_JOB_CONNECT, 0, LifeManager.LIFE_ERR_SUCCESS), DeviceInfo.class);
         assertEquals("LAN", tunnel.tunnelType);
 
         manager.login(new CredentialDevice(MAC, "admin", "1234", "/edilife.cgi").toJson(),
                 JsonCodec.toRequestJson("GARMETRA", MAC, MAC, "get", new DeviceData()));
-        DeviceData login = JsonUtil.parseCommand(answer(10, 0, 0), DeviceData.class);
+        DeviceData login = JsonUtil.parseCommand(answer(LifeManager.LIFE_JOB_LOGIN, 0, LifeManager.LIFE_ERR_SUCCESS), DeviceData.class);
         assertEquals("SP-2101W", login.basic.model);
         assertEquals(0, login.status.powerSwitch);
 
         DeviceFeatures on = new DeviceFeatures();
         on.feature.powerSwitch = 1;
         manager.customCGI(new CustomDevice(MAC, "/edilife.cgi", 1001).toJson(), JsonCodec.toRequestJson("GARMETRA", MAC, MAC, "set", on));
-        assertEquals(1, JsonCodec.parseCommandResultCode(answer(11, 1001, 0)));
+        assertEquals(1, JsonCodec.parseCommandResultCode(answer(LifeManager.LIFE_JOB_CUSTOM_CGI, 1001, LifeManager.LIFE_ERR_SUCCESS)));
 
         manager.customCGI(new CustomDevice(MAC, "/edilife.cgi", 1200).toJson(), JsonUtil.buildCommandJson("GARMETRA", MAC, MAC, "get", new DeviceState()));
-        DeviceState state = (DeviceState) JsonCodec.parseCommandObject(answer(11, 1200, 0), DeviceState.class);
+        DeviceState state = (DeviceState) JsonCodec.parseCommandObject(answer(LifeManager.LIFE_JOB_CUSTOM_CGI, 1200, LifeManager.LIFE_ERR_SUCCESS), DeviceState.class);
         assertEquals(1, state.status.switchState);
         assertTrue(state.status.watt > 0);
     }
@@ -95,12 +95,12 @@ public class LifeManagerTest {
     @Test
     public void aWrongPasswordIsRefusedAndTheTunnelTakesNoRequests() throws Exception {
         manager.connect(new CameraDevice(MAC, "GARMETRA", manager.LIFE_CLOUD_DOMAIN, MAC, "admin", "1234", 5).toJson());
-        answer(1, 0, 0);
+        answer(LifeManager.LIFE_JOB_CONNECT, 0, LifeManager.LIFE_ERR_SUCCESS);
         manager.login(new CredentialDevice(MAC, "admin", "4321", "/edilife.cgi").toJson(),
                 JsonCodec.toRequestJson("GARMETRA", MAC, MAC, "get", new DeviceData()));
-        answer(10, 0, LifeManager.LIFE_ERR_PASSWORD);
+        answer(LifeManager.LIFE_JOB_LOGIN, 0, LifeManager.LIFE_ERR_PASSWORD);
         manager.customCGI(new CustomDevice(MAC, "/edilife.cgi", 1001).toJson(),
                 JsonCodec.toRequestJson("GARMETRA", MAC, MAC, "set", new DeviceFeatures()));
-        answer(11, 1001, LifeManager.LIFE_ERR_PASSWORD);
+        answer(LifeManager.LIFE_JOB_CUSTOM_CGI, 1001, LifeManager.LIFE_ERR_PASSWORD);
     }
 }
