@@ -518,43 +518,43 @@ public class CallbackThread extends HandlerThread {
 
         DeviceConfig.getInstance().scheduleSunday = ScheduleUtil.decodeDaySchedule(data.feature.schedule0State);
 
-        DeviceConfig.getInstance().autoRefresh = AppUtil.intToBoolean(data.feature.schedule0Switch);
+        DeviceConfig.getInstance().sundayOn = AppUtil.intToBoolean(data.feature.schedule0Switch);
 
         applyDayRule(7, ScheduleUtil.parseRules(data.feature.schedule0Rules));
 
         DeviceConfig.getInstance().scheduleMonday = ScheduleUtil.decodeDaySchedule(data.feature.schedule1State);
 
-        DeviceConfig.getInstance().loggedIn = AppUtil.intToBoolean(data.feature.schedule1Switch);
+        DeviceConfig.getInstance().mondayOn = AppUtil.intToBoolean(data.feature.schedule1Switch);
 
         applyDayRule(1, ScheduleUtil.parseRules(data.feature.schedule1Rules));
 
         DeviceConfig.getInstance().scheduleTuesday = ScheduleUtil.decodeDaySchedule(data.feature.schedule2State);
 
-        DeviceConfig.getInstance().updateAvailable = AppUtil.intToBoolean(data.feature.schedule2Switch);
+        DeviceConfig.getInstance().tuesdayOn = AppUtil.intToBoolean(data.feature.schedule2Switch);
 
         applyDayRule(2, ScheduleUtil.parseRules(data.feature.schedule2Rules));
 
         DeviceConfig.getInstance().scheduleWednesday = ScheduleUtil.decodeDaySchedule(data.feature.schedule3State);
 
-        DeviceConfig.getInstance().connected = AppUtil.intToBoolean(data.feature.schedule3Switch);
+        DeviceConfig.getInstance().wednesdayOn = AppUtil.intToBoolean(data.feature.schedule3Switch);
 
         applyDayRule(3, ScheduleUtil.parseRules(data.feature.schedule3Rules));
 
         DeviceConfig.getInstance().scheduleThursday = ScheduleUtil.decodeDaySchedule(data.feature.schedule4State);
 
-        DeviceConfig.getInstance().scheduleEnabled = AppUtil.intToBoolean(data.feature.schedule4Switch);
+        DeviceConfig.getInstance().thursdayOn = AppUtil.intToBoolean(data.feature.schedule4Switch);
 
         applyDayRule(4, ScheduleUtil.parseRules(data.feature.schedule4Rules));
 
         DeviceConfig.getInstance().scheduleFriday = ScheduleUtil.decodeDaySchedule(data.feature.schedule5State);
 
-        DeviceConfig.getInstance().firstRun = AppUtil.intToBoolean(data.feature.schedule5Switch);
+        DeviceConfig.getInstance().fridayOn = AppUtil.intToBoolean(data.feature.schedule5Switch);
 
         applyDayRule(5, ScheduleUtil.parseRules(data.feature.schedule5Rules));
 
         DeviceConfig.getInstance().scheduleSaturday = ScheduleUtil.decodeDaySchedule(data.feature.schedule6State);
 
-        DeviceConfig.getInstance().notifyOnChange = AppUtil.intToBoolean(data.feature.schedule6Switch);
+        DeviceConfig.getInstance().saturdayOn = AppUtil.intToBoolean(data.feature.schedule6Switch);
 
         applyDayRule(6, ScheduleUtil.parseRules(data.feature.schedule6Rules));
     }
@@ -602,49 +602,49 @@ public class CallbackThread extends HandlerThread {
 
         DeviceConfig.getInstance().scheduleSunday = ScheduleUtil.decodeDaySchedule(sunHex);
 
-        DeviceConfig.getInstance().autoRefresh = AppUtil.intToBoolean(config.getStateSwitch0());
+        DeviceConfig.getInstance().sundayOn = AppUtil.intToBoolean(config.getStateSwitch0());
 
         applyDayRule(7, ScheduleUtil.parseRules(config.getRulesList0()));
 
 
         DeviceConfig.getInstance().scheduleMonday = ScheduleUtil.decodeDaySchedule(monHex);
 
-        DeviceConfig.getInstance().loggedIn = AppUtil.intToBoolean(config.getStateSwitch1());
+        DeviceConfig.getInstance().mondayOn = AppUtil.intToBoolean(config.getStateSwitch1());
 
         applyDayRule(1, ScheduleUtil.parseRules(config.getRulesList1()));
 
 
         DeviceConfig.getInstance().scheduleTuesday = ScheduleUtil.decodeDaySchedule(tueHex);
 
-        DeviceConfig.getInstance().updateAvailable = AppUtil.intToBoolean(config.getStateSwitch2());
+        DeviceConfig.getInstance().tuesdayOn = AppUtil.intToBoolean(config.getStateSwitch2());
 
         applyDayRule(2, ScheduleUtil.parseRules(config.getRulesList2()));
 
 
         DeviceConfig.getInstance().scheduleWednesday = ScheduleUtil.decodeDaySchedule(wedHex);
 
-        DeviceConfig.getInstance().connected = AppUtil.intToBoolean(config.getStateSwitch3());
+        DeviceConfig.getInstance().wednesdayOn = AppUtil.intToBoolean(config.getStateSwitch3());
 
         applyDayRule(3, ScheduleUtil.parseRules(config.getRulesList3()));
 
 
         DeviceConfig.getInstance().scheduleThursday = ScheduleUtil.decodeDaySchedule(thuHex);
 
-        DeviceConfig.getInstance().scheduleEnabled = AppUtil.intToBoolean(config.getStateSwitch4());
+        DeviceConfig.getInstance().thursdayOn = AppUtil.intToBoolean(config.getStateSwitch4());
 
         applyDayRule(4, ScheduleUtil.parseRules(config.getRulesList4()));
 
 
         DeviceConfig.getInstance().scheduleFriday = ScheduleUtil.decodeDaySchedule(friHex);
 
-        DeviceConfig.getInstance().firstRun = AppUtil.intToBoolean(config.getStateSwitch5());
+        DeviceConfig.getInstance().fridayOn = AppUtil.intToBoolean(config.getStateSwitch5());
 
         applyDayRule(5, ScheduleUtil.parseRules(config.getRulesList5()));
 
 
         DeviceConfig.getInstance().scheduleSaturday = ScheduleUtil.decodeDaySchedule(satHex);
 
-        DeviceConfig.getInstance().notifyOnChange = AppUtil.intToBoolean(config.getStateSwitch6());
+        DeviceConfig.getInstance().saturdayOn = AppUtil.intToBoolean(config.getStateSwitch6());
 
         applyDayRule(6, ScheduleUtil.parseRules(config.getRulesList6()));
 

@@ -350,25 +350,25 @@ public class ScheduleUtil {
     public static void setDayEnabled(int day, boolean onoff){
         switch(day){
             case 7:
-                DeviceConfig.getInstance().autoRefresh = onoff;
+                DeviceConfig.getInstance().sundayOn = onoff;
                 break;
             case 1:
-                DeviceConfig.getInstance().loggedIn = onoff;
+                DeviceConfig.getInstance().mondayOn = onoff;
                 break;
             case 2:
-                DeviceConfig.getInstance().updateAvailable = onoff;
+                DeviceConfig.getInstance().tuesdayOn = onoff;
                 break;
             case 3:
-                DeviceConfig.getInstance().connected = onoff;
+                DeviceConfig.getInstance().wednesdayOn = onoff;
                 break;
             case 4:
-                DeviceConfig.getInstance().scheduleEnabled = onoff;
+                DeviceConfig.getInstance().thursdayOn = onoff;
                 break;
             case 5:
-                DeviceConfig.getInstance().firstRun = onoff;
+                DeviceConfig.getInstance().fridayOn = onoff;
                 break;
             default:
-                DeviceConfig.getInstance().notifyOnChange = onoff;
+                DeviceConfig.getInstance().saturdayOn = onoff;
                 break;
         }
     }
@@ -379,31 +379,31 @@ public class ScheduleUtil {
         // Unlike buildScheduleRequest, a disabled day still sends its stored schedule here, with
         // the enable flag beside it.
         _data.feature.schedule0State = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleSunday);
-        _data.feature.schedule0Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().autoRefresh);
+        _data.feature.schedule0Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().sundayOn);
         _data.feature.schedule0Rules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().sundayRules);
 
         _data.feature.schedule1State = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleMonday);
-        _data.feature.schedule1Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().loggedIn);
+        _data.feature.schedule1Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().mondayOn);
         _data.feature.schedule1Rules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().mondayRules);
 
         _data.feature.schedule2State = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleTuesday);
-        _data.feature.schedule2Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().updateAvailable);
+        _data.feature.schedule2Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().tuesdayOn);
         _data.feature.schedule2Rules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().tuesdayRules);
 
         _data.feature.schedule3State = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleWednesday);
-        _data.feature.schedule3Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().connected);
+        _data.feature.schedule3Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().wednesdayOn);
         _data.feature.schedule3Rules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().wednesdayRules);
 
         _data.feature.schedule4State = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleThursday);
-        _data.feature.schedule4Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().scheduleEnabled);
+        _data.feature.schedule4Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().thursdayOn);
         _data.feature.schedule4Rules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().thursdayRules);
 
         _data.feature.schedule5State = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleFriday);
-        _data.feature.schedule5Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().firstRun);
+        _data.feature.schedule5Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().fridayOn);
         _data.feature.schedule5Rules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().fridayRules);
 
         _data.feature.schedule6State = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleSaturday);
-        _data.feature.schedule6Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().notifyOnChange);
+        _data.feature.schedule6Switch = AppUtil.booleanToInt(DeviceConfig.getInstance().saturdayOn);
         _data.feature.schedule6Rules = ScheduleUtil.encodeRules(DeviceConfig.getInstance().saturdayRules);
 
         return _data;
@@ -424,13 +424,13 @@ public class ScheduleUtil {
         // A disabled day is sent as null, which encodeDaySchedule turns into 360 '0' digits. Every
         // day therefore adds exactly 360 digits, and switching is always 2520 digits long, Sunday
         // first.
-        sun = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().autoRefresh ? DeviceConfig.getInstance().scheduleSunday : null);
-        mon = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().loggedIn ? DeviceConfig.getInstance().scheduleMonday : null);
-        tue = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().updateAvailable ? DeviceConfig.getInstance().scheduleTuesday : null);
-        wed = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().connected ? DeviceConfig.getInstance().scheduleWednesday : null);
-        thu = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().scheduleEnabled ? DeviceConfig.getInstance().scheduleThursday : null);
-        fri = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().firstRun ? DeviceConfig.getInstance().scheduleFriday : null);
-        sat = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().notifyOnChange ? DeviceConfig.getInstance().scheduleSaturday : null);
+        sun = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().sundayOn ? DeviceConfig.getInstance().scheduleSunday : null);
+        mon = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().mondayOn ? DeviceConfig.getInstance().scheduleMonday : null);
+        tue = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().tuesdayOn ? DeviceConfig.getInstance().scheduleTuesday : null);
+        wed = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().wednesdayOn ? DeviceConfig.getInstance().scheduleWednesday : null);
+        thu = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().thursdayOn ? DeviceConfig.getInstance().scheduleThursday : null);
+        fri = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().fridayOn ? DeviceConfig.getInstance().scheduleFriday : null);
+        sat = ScheduleUtil.encodeDaySchedule(DeviceConfig.getInstance().saturdayOn ? DeviceConfig.getInstance().scheduleSaturday : null);
 
         AppLog.log("sun="+sun);
         AppLog.log("mon="+mon);
@@ -452,13 +452,13 @@ public class ScheduleUtil {
 
         ScheduleConfig config = new ScheduleConfig();
         // Switch and rule slots run from 0 = Sunday to 6 = Saturday, the same order as switching.
-        config.setStateSwitch0(AppUtil.booleanToInt(DeviceConfig.getInstance().autoRefresh));
-        config.setStateSwitch1(AppUtil.booleanToInt(DeviceConfig.getInstance().loggedIn));
-        config.setStateSwitch2(AppUtil.booleanToInt(DeviceConfig.getInstance().updateAvailable));
-        config.setStateSwitch3(AppUtil.booleanToInt(DeviceConfig.getInstance().connected));
-        config.setStateSwitch4(AppUtil.booleanToInt(DeviceConfig.getInstance().scheduleEnabled));
-        config.setStateSwitch5(AppUtil.booleanToInt(DeviceConfig.getInstance().firstRun));
-        config.setStateSwitch6(AppUtil.booleanToInt(DeviceConfig.getInstance().notifyOnChange));
+        config.setStateSwitch0(AppUtil.booleanToInt(DeviceConfig.getInstance().sundayOn));
+        config.setStateSwitch1(AppUtil.booleanToInt(DeviceConfig.getInstance().mondayOn));
+        config.setStateSwitch2(AppUtil.booleanToInt(DeviceConfig.getInstance().tuesdayOn));
+        config.setStateSwitch3(AppUtil.booleanToInt(DeviceConfig.getInstance().wednesdayOn));
+        config.setStateSwitch4(AppUtil.booleanToInt(DeviceConfig.getInstance().thursdayOn));
+        config.setStateSwitch5(AppUtil.booleanToInt(DeviceConfig.getInstance().fridayOn));
+        config.setStateSwitch6(AppUtil.booleanToInt(DeviceConfig.getInstance().saturdayOn));
         config.setRulesList0(encodeRules(DeviceConfig.getInstance().sundayRules));
         config.setRulesList1(encodeRules(DeviceConfig.getInstance().mondayRules));
         config.setRulesList2(encodeRules(DeviceConfig.getInstance().tuesdayRules));
@@ -532,25 +532,25 @@ public class ScheduleUtil {
      */
     public static void clearAllSchedules(){
         DeviceConfig.getInstance().scheduleSunday = null;
-        DeviceConfig.getInstance().autoRefresh = false;
+        DeviceConfig.getInstance().sundayOn = false;
 
         DeviceConfig.getInstance().scheduleMonday = null;
-        DeviceConfig.getInstance().loggedIn = false;
+        DeviceConfig.getInstance().mondayOn = false;
 
         DeviceConfig.getInstance().scheduleTuesday = null;
-        DeviceConfig.getInstance().updateAvailable = false;
+        DeviceConfig.getInstance().tuesdayOn = false;
 
         DeviceConfig.getInstance().scheduleWednesday = null;
-        DeviceConfig.getInstance().connected = false;
+        DeviceConfig.getInstance().wednesdayOn = false;
 
         DeviceConfig.getInstance().scheduleThursday = null;
-        DeviceConfig.getInstance().scheduleEnabled = false;
+        DeviceConfig.getInstance().thursdayOn = false;
 
         DeviceConfig.getInstance().scheduleFriday = null;
-        DeviceConfig.getInstance().firstRun = false;
+        DeviceConfig.getInstance().fridayOn = false;
 
         DeviceConfig.getInstance().scheduleSaturday = null;
-        DeviceConfig.getInstance().notifyOnChange = false;
+        DeviceConfig.getInstance().saturdayOn = false;
     }
 
     // Packs a 1440-minute on/off string into 360 hex digits, four minutes per digit.

@@ -204,13 +204,13 @@ public class ScheduleJobsTest {
         DeviceRegistry.reset();
         CloudServer.start();
         openDay(V3, "SP-2101W_V3", 1);
-        boolean monday = DeviceConfig.getInstance().loggedIn; // Monday's switch
+        boolean monday = DeviceConfig.getInstance().mondayOn; // Monday's switch
         DeviceRegistry.find(V3).password = "5678";
 
         view(R.id.sp_schedule_setting_schedule_table_switch).performClick();
         waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("onlyMessage") != null
                 && view(R.id.sp_schedule_setting_schedule_table_switch).isEnabled());
-        assertEquals(monday, DeviceConfig.getInstance().loggedIn);
+        assertEquals(monday, DeviceConfig.getInstance().mondayOn);
     }
 
     /** The plug screen as the device list starts it, once logged in to the plug. */

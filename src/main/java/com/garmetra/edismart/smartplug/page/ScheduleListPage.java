@@ -95,32 +95,32 @@ public class ScheduleListPage extends BasePage implements BasePage.DataPage {
 		boolean mScheduleSwitch = false;
 		switch (day) {
 		case 1:
-			mScheduleSwitch = DeviceConfig.getInstance().loggedIn;
+			mScheduleSwitch = DeviceConfig.getInstance().mondayOn;
 			_daylist = DeviceConfig.getInstance().scheduleMonday;
 			break;
 		case 2:
-			mScheduleSwitch = DeviceConfig.getInstance().updateAvailable;
+			mScheduleSwitch = DeviceConfig.getInstance().tuesdayOn;
 			_daylist = DeviceConfig.getInstance().scheduleTuesday;
 			break;
 		case 3:
-			mScheduleSwitch = DeviceConfig.getInstance().connected;
+			mScheduleSwitch = DeviceConfig.getInstance().wednesdayOn;
 			_daylist = DeviceConfig.getInstance().scheduleWednesday;
 			break;
 		case 4:
-			mScheduleSwitch = DeviceConfig.getInstance().scheduleEnabled;
+			mScheduleSwitch = DeviceConfig.getInstance().thursdayOn;
 			_daylist = DeviceConfig.getInstance().scheduleThursday;
 			break;
 		case 5:
-			mScheduleSwitch = DeviceConfig.getInstance().firstRun;
+			mScheduleSwitch = DeviceConfig.getInstance().fridayOn;
 			_daylist = DeviceConfig.getInstance().scheduleFriday;
 			break;
 		// Placing default before case 7 does not change matching: 7 still goes to its own case.
 		default:
-			mScheduleSwitch = DeviceConfig.getInstance().notifyOnChange;
+			mScheduleSwitch = DeviceConfig.getInstance().saturdayOn;
 			_daylist = DeviceConfig.getInstance().scheduleSaturday;
 			break;
 		case 7:
-			mScheduleSwitch = DeviceConfig.getInstance().autoRefresh;
+			mScheduleSwitch = DeviceConfig.getInstance().sundayOn;
 			_daylist = DeviceConfig.getInstance().scheduleSunday;
 			break;
 		}

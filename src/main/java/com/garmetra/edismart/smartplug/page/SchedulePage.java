@@ -39,13 +39,13 @@ public class SchedulePage extends BasePage implements View.OnClickListener, Base
 	}
 	public void loadDayStates()
 	{
-		dayOn[0] = DeviceConfig.getInstance().loggedIn;
-		dayOn[1] = DeviceConfig.getInstance().updateAvailable;
-		dayOn[2] = DeviceConfig.getInstance().connected;
-		dayOn[3] = DeviceConfig.getInstance().scheduleEnabled;
-		dayOn[4] = DeviceConfig.getInstance().firstRun;
-		dayOn[5] = DeviceConfig.getInstance().notifyOnChange;
-		dayOn[6] = DeviceConfig.getInstance().autoRefresh;
+		dayOn[0] = DeviceConfig.getInstance().mondayOn;
+		dayOn[1] = DeviceConfig.getInstance().tuesdayOn;
+		dayOn[2] = DeviceConfig.getInstance().wednesdayOn;
+		dayOn[3] = DeviceConfig.getInstance().thursdayOn;
+		dayOn[4] = DeviceConfig.getInstance().fridayOn;
+		dayOn[5] = DeviceConfig.getInstance().saturdayOn;
+		dayOn[6] = DeviceConfig.getInstance().sundayOn;
 	}
 
 	/**

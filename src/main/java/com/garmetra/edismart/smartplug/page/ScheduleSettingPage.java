@@ -79,25 +79,25 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 	{
 		switch (day) {
 			case 1:
-				tableOn = DeviceConfig.getInstance().loggedIn;
+				tableOn = DeviceConfig.getInstance().mondayOn;
 				break;
 			case 2:
-				tableOn = DeviceConfig.getInstance().updateAvailable;
+				tableOn = DeviceConfig.getInstance().tuesdayOn;
 				break;
 			case 3:
-				tableOn = DeviceConfig.getInstance().connected;
+				tableOn = DeviceConfig.getInstance().wednesdayOn;
 				break;
 			case 4:
-				tableOn = DeviceConfig.getInstance().scheduleEnabled;
+				tableOn = DeviceConfig.getInstance().thursdayOn;
 				break;
 			case 5:
-				tableOn = DeviceConfig.getInstance().firstRun;
+				tableOn = DeviceConfig.getInstance().fridayOn;
 				break;
 			case 6:
-				tableOn = DeviceConfig.getInstance().notifyOnChange;
+				tableOn = DeviceConfig.getInstance().saturdayOn;
 				break;
 			case 7:
-				tableOn = DeviceConfig.getInstance().autoRefresh;
+				tableOn = DeviceConfig.getInstance().sundayOn;
 				break;
 		}
 		ArrayList<TimeRule> _list = (ArrayList<TimeRule>) (ArrayList) ScheduleUtil.getDayRules(day);
@@ -254,44 +254,44 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 				// toggled is included in them.
 				switch (day) {
 					case 1:
-						DeviceConfig.getInstance().loggedIn = tableOn;
+						DeviceConfig.getInstance().mondayOn = tableOn;
 						break;
 					case 2:
-						DeviceConfig.getInstance().updateAvailable = tableOn;
+						DeviceConfig.getInstance().tuesdayOn = tableOn;
 						break;
 					case 3:
-						DeviceConfig.getInstance().connected = tableOn;
+						DeviceConfig.getInstance().wednesdayOn = tableOn;
 						break;
 					case 4:
-						DeviceConfig.getInstance().scheduleEnabled = tableOn;
+						DeviceConfig.getInstance().thursdayOn = tableOn;
 						break;
 					case 5:
-						DeviceConfig.getInstance().firstRun = tableOn;
+						DeviceConfig.getInstance().fridayOn = tableOn;
 						break;
 					case 6:
-						DeviceConfig.getInstance().notifyOnChange = tableOn;
+						DeviceConfig.getInstance().saturdayOn = tableOn;
 						break;
 					case 7:
-						DeviceConfig.getInstance().autoRefresh = tableOn;
+						DeviceConfig.getInstance().sundayOn = tableOn;
 						break;
 				}
 				AppLog.debug("sp_schedule_setting_schedule_table_switch=" + tableOn);
 				if (DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3")) {
 					// Every day whose flag is on is merged, Sunday (7) first, before the whole
 					// request is built.
-					if (DeviceConfig.getInstance().autoRefresh)
+					if (DeviceConfig.getInstance().sundayOn)
 						ScheduleUtil.mergeDay(7);
-					if (DeviceConfig.getInstance().loggedIn)
+					if (DeviceConfig.getInstance().mondayOn)
 						ScheduleUtil.mergeDay(1);
-					if (DeviceConfig.getInstance().updateAvailable)
+					if (DeviceConfig.getInstance().tuesdayOn)
 						ScheduleUtil.mergeDay(2);
-					if (DeviceConfig.getInstance().connected)
+					if (DeviceConfig.getInstance().wednesdayOn)
 						ScheduleUtil.mergeDay(3);
-					if (DeviceConfig.getInstance().scheduleEnabled)
+					if (DeviceConfig.getInstance().thursdayOn)
 						ScheduleUtil.mergeDay(4);
-					if (DeviceConfig.getInstance().firstRun)
+					if (DeviceConfig.getInstance().fridayOn)
 						ScheduleUtil.mergeDay(5);
-					if (DeviceConfig.getInstance().notifyOnChange)
+					if (DeviceConfig.getInstance().saturdayOn)
 						ScheduleUtil.mergeDay(6);
 					final String strJSON = JsonCodec.toJson(ScheduleUtil.buildScheduleRequest(fragment.getDeviceDriver()));
 					fragment.getDeviceDriver().setSchedule(11, strJSON, 0);
@@ -494,25 +494,25 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 		tableOn = previousStatus;
 		switch (day) {
 			case 1:
-				DeviceConfig.getInstance().loggedIn = previousStatus;
+				DeviceConfig.getInstance().mondayOn = previousStatus;
 				break;
 			case 2:
-				DeviceConfig.getInstance().updateAvailable = previousStatus;
+				DeviceConfig.getInstance().tuesdayOn = previousStatus;
 				break;
 			case 3:
-				DeviceConfig.getInstance().connected = previousStatus;
+				DeviceConfig.getInstance().wednesdayOn = previousStatus;
 				break;
 			case 4:
-				DeviceConfig.getInstance().scheduleEnabled = previousStatus;
+				DeviceConfig.getInstance().thursdayOn = previousStatus;
 				break;
 			case 5:
-				DeviceConfig.getInstance().firstRun = previousStatus;
+				DeviceConfig.getInstance().fridayOn = previousStatus;
 				break;
 			case 6:
-				DeviceConfig.getInstance().notifyOnChange = previousStatus;
+				DeviceConfig.getInstance().saturdayOn = previousStatus;
 				break;
 			case 7:
-				DeviceConfig.getInstance().autoRefresh = previousStatus;
+				DeviceConfig.getInstance().sundayOn = previousStatus;
 				break;
 		}
 		reloadSchedules();

@@ -75,31 +75,31 @@ public class ScheduleBar extends View implements View.OnClickListener, DialogAct
                     // first layout, read Saturday.
                     switch (dayIndex) {
                         case 1:
-                            scheduleEnabled = DeviceConfig.getInstance().loggedIn;
+                            scheduleEnabled = DeviceConfig.getInstance().mondayOn;
                             _daylist = DeviceConfig.getInstance().scheduleMonday;
                             break;
                         case 2:
-                            scheduleEnabled = DeviceConfig.getInstance().updateAvailable;
+                            scheduleEnabled = DeviceConfig.getInstance().tuesdayOn;
                             _daylist = DeviceConfig.getInstance().scheduleTuesday;
                             break;
                         case 3:
-                            scheduleEnabled = DeviceConfig.getInstance().connected;
+                            scheduleEnabled = DeviceConfig.getInstance().wednesdayOn;
                             _daylist = DeviceConfig.getInstance().scheduleWednesday;
                             break;
                         case 4:
-                            scheduleEnabled = DeviceConfig.getInstance().scheduleEnabled;
+                            scheduleEnabled = DeviceConfig.getInstance().thursdayOn;
                             _daylist = DeviceConfig.getInstance().scheduleThursday;
                             break;
                         case 5:
-                            scheduleEnabled = DeviceConfig.getInstance().firstRun;
+                            scheduleEnabled = DeviceConfig.getInstance().fridayOn;
                             _daylist = DeviceConfig.getInstance().scheduleFriday;
                             break;
                         case 7:
-                            scheduleEnabled = DeviceConfig.getInstance().autoRefresh;
+                            scheduleEnabled = DeviceConfig.getInstance().sundayOn;
                             _daylist = DeviceConfig.getInstance().scheduleSunday;
                             break;
                         default:
-                            scheduleEnabled = DeviceConfig.getInstance().notifyOnChange;
+                            scheduleEnabled = DeviceConfig.getInstance().saturdayOn;
                             _daylist = DeviceConfig.getInstance().scheduleSaturday;
                             break;
                     }
