@@ -59,7 +59,7 @@ public class DeviceConfig
     public boolean saturdayOn;
     public boolean sundayOn;
     public boolean cloudSync;
-    public int sampleRate;
+    public int timeZoneIndex;
     public ChartData chartData=new ChartData();
     public int retryCount;
     public ArrayList<TimeRule> sundayRules=new ArrayList<TimeRule>();

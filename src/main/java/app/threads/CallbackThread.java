@@ -459,7 +459,7 @@ public class CallbackThread extends HandlerThread {
 
         deviceInfo.setAdvanceData(advanceData);
 
-        DeviceConfig.getInstance().sampleRate =
+        DeviceConfig.getInstance().timeZoneIndex =
                 AppUtil.resolveTimezoneId(
                         context,
                         -1,

@@ -119,7 +119,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 		}else{
 			// Here the value is used as an index into the timezone label array; out-of-range or
 			// negative values show dashes instead of a label.
-			mScalar = DeviceConfig.getInstance().sampleRate;
+			mScalar = DeviceConfig.getInstance().timeZoneIndex;
 
 			if(mScalar >= 0){
 				String[] _array = getResources().getStringArray(R.array.m_timezonelist_gmt);

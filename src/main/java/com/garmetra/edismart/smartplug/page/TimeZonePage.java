@@ -22,7 +22,7 @@ import app.util2.AppUtil;
 
 /**
  * Settings page listing the time zones from resources. The chosen zone is stored as a list
- * position in DeviceConfig's sampleRate field, not as a zone id.
+ * position in DeviceConfig's timeZoneIndex field, not as a zone id.
  */
 public class TimeZonePage extends BasePage {
 
@@ -51,7 +51,7 @@ public class TimeZonePage extends BasePage {
         int zoneId = fragment.getDeviceController().getAdvanceData().datetime.timezoneMinute;
         String zoneName = fragment.getDeviceController().getAdvanceData().datetime.timezoneCity;
 
-        selectedIndex = DeviceConfig.getInstance().sampleRate;
+        selectedIndex = DeviceConfig.getInstance().timeZoneIndex;
 
         String[] _list = getResources().getStringArray(R.array.timezonelist);
         int[] _list_minute = getResources().getIntArray(R.array.m_timezonelist_number);
@@ -119,7 +119,7 @@ public class TimeZonePage extends BasePage {
     public void saveTimeZone() {
         DateTimeConfig _data = new DateTimeConfig();
         int _item = adapter.getSelectedIndex();
-        DeviceConfig.getInstance().sampleRate = _item;
+        DeviceConfig.getInstance().timeZoneIndex = _item;
 
         _data.status.systemTime = "-1";
         _data.datetime.timezoneMinute = adapter.getSelectedId();
