@@ -30,7 +30,7 @@ public class DeviceConfig
     public String firmwareVersion;
     public String appVersion;
     public int timezoneOffset;
-    public BigDecimal rateLow;
+    public BigDecimal unitPrice;
     public BigDecimal rateMid;
     public BigDecimal rateHigh;
     public BigDecimal rateCost;

@@ -225,7 +225,7 @@ public class MainFragment2 extends Fragment{
 			DeviceConfig.getInstance().deviceSerial = ((DeviceData)mDataBase.get(i)).getMac();
 			DeviceConfig.getInstance().firmwareVersion = ((DeviceData)mDataBase.get(i)).getModel().toUpperCase();
 			DeviceConfig.getInstance().retryCount = 0;
-			DeviceConfig.getInstance().rateLow = new BigDecimal(0);
+			DeviceConfig.getInstance().unitPrice = new BigDecimal(0);
 			DeviceConfig.getInstance().rateMid = new BigDecimal(0);
 			DeviceConfig.getInstance().rateHigh = new BigDecimal(0);
 			DeviceConfig.getInstance().rateCost = new BigDecimal(0);

@@ -194,10 +194,10 @@ public class CallbackThread extends HandlerThread {
 
         DeviceConfig.getInstance().pageIndex = loginData.status.nextToggle;
 
-        // DeviceConfig keeps the unit price in rateLow, the day, week and month energy in rateMid,
+        // DeviceConfig keeps the unit price in unitPrice, the day, week and month energy in rateMid,
         // rateHigh and rateCost, their limits in priceA, priceB and priceC, and the turn-off flags
         // in autoUpdate, notifyEnabled and cloudSync.
-        DeviceConfig.getInstance().rateLow = new BigDecimal(loginData.events.unitPrice);
+        DeviceConfig.getInstance().unitPrice = new BigDecimal(loginData.events.unitPrice);
 
         DeviceConfig.getInstance().lastSyncTime = AppUtil.parseTimeMillis(loginData.events.overAOccurTime);
 
@@ -244,7 +244,7 @@ public class CallbackThread extends HandlerThread {
 
         DeviceConfig.getInstance().pageIndex = data.status.nextToggle;
 
-        DeviceConfig.getInstance().rateLow = new BigDecimal(data.events.budgetUnitPrice);
+        DeviceConfig.getInstance().unitPrice = new BigDecimal(data.events.budgetUnitPrice);
 
         DeviceConfig.getInstance().lastSyncTime = AppUtil.parseTimeMillis(data.events.occurOverATime);
 
@@ -381,7 +381,7 @@ public class CallbackThread extends HandlerThread {
         // Keeps the mail-notify threshold in step with the budget reply.
         deviceInfo.getMailNotifyData().storage.notifyEnable = budgetData.storage.smtpNotifyEnable;
 
-        DeviceConfig.getInstance().rateLow = new BigDecimal(budgetData.events.unitPrice);
+        DeviceConfig.getInstance().unitPrice = new BigDecimal(budgetData.events.unitPrice);
 
         DeviceConfig.getInstance().priceA = new BigDecimal(budgetData.events.dayBudgetUpperLimit);
 
@@ -407,7 +407,7 @@ public class CallbackThread extends HandlerThread {
 
         deviceInfo.setMeterHistoryData(data);
 
-        DeviceConfig.getInstance().rateLow = new BigDecimal(data.events.unitPrice);
+        DeviceConfig.getInstance().unitPrice = new BigDecimal(data.events.unitPrice);
 
         MeterDataParser.applyMeterData(data.events.history, DeviceConfig.getInstance().chartData, true);
 

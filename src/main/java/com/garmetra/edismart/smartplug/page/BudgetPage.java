@@ -76,7 +76,7 @@ public class BudgetPage extends BasePage implements View.OnClickListener, Dialog
     public void loadPrice() {
         model = DeviceConfig.getInstance().firmwareVersion;
         // Only the displayed copy is rounded; DeviceConfig keeps the unrounded rate.
-        price = AppUtil.roundMoney(DeviceConfig.getInstance().rateLow);
+        price = AppUtil.roundMoney(DeviceConfig.getInstance().unitPrice);
     }
 
 
@@ -164,18 +164,18 @@ public class BudgetPage extends BasePage implements View.OnClickListener, Dialog
     public void restorePrice() {
         // Restores only DeviceConfig, not this.price; previousPrice stays null until setPrice has
         // run once.
-        DeviceConfig.getInstance().rateLow = previousPrice;
+        DeviceConfig.getInstance().unitPrice = previousPrice;
     }
 
 
 
     private void setPrice(String price) {
-        previousPrice = DeviceConfig.getInstance().rateLow;
+        previousPrice = DeviceConfig.getInstance().unitPrice;
         // Non-numeric text throws NumberFormatException, an IllegalArgumentException;
         // onDialogAction catches it and leaves the dialog open.
         this.price = new BigDecimal(price);
         // set into device config
-        DeviceConfig.getInstance().rateLow = new BigDecimal(price);
+        DeviceConfig.getInstance().unitPrice = new BigDecimal(price);
 
         // send command to device 
         UnitPriceConfig _data = new UnitPriceConfig();

@@ -107,7 +107,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 		
 		needsReload = true;
 		
-		price = AppUtil.roundMoney(DeviceConfig.getInstance().rateLow);
+		price = AppUtil.roundMoney(DeviceConfig.getInstance().unitPrice);
 	}
 	
 	public void setupForm()
@@ -1090,7 +1090,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 
 	public void refreshView()
 	{
-		BigDecimal _price = AppUtil.roundMoney(DeviceConfig.getInstance().rateLow);
+		BigDecimal _price = AppUtil.roundMoney(DeviceConfig.getInstance().unitPrice);
 
 		// A zero or negative stored price never replaces the one already shown.
 		if( _price.floatValue() > 0 )
@@ -1178,7 +1178,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 	
 	public void refreshPrice()
 	{
-		price = AppUtil.roundMoney(DeviceConfig.getInstance().rateLow);
+		price = AppUtil.roundMoney(DeviceConfig.getInstance().unitPrice);
 		
 		updatePriceText();
 		
@@ -1199,7 +1199,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 		pageFragment.switchButton.setImageResource(R.drawable.sp_trans_1);
 		
 		// A zero price makes the next switch to cost mode prompt for a price again.
-		DeviceConfig.getInstance().rateLow = new BigDecimal(0);
+		DeviceConfig.getInstance().unitPrice = new BigDecimal(0);
 	}
 	
 	private ArrayList<ArrayList<Float>> getMeterList()
@@ -1284,7 +1284,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 	{
 		this.price = new BigDecimal(price);
 		
-		DeviceConfig.getInstance().rateLow = new BigDecimal(price);
+		DeviceConfig.getInstance().unitPrice = new BigDecimal(price);
 		
 		UnitPriceConfig _data = new UnitPriceConfig();
 		

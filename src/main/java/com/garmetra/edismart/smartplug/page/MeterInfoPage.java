@@ -72,13 +72,13 @@ public class MeterInfoPage extends BasePage {
 	public void refreshData(){
 		model = DeviceConfig.getInstance().firmwareVersion;
 
-		// rateHigh feeds the week row, rateCost the month row, rateMid the today row; rateLow is
+		// rateHigh feeds the week row, rateCost the month row, rateMid the today row; unitPrice is
 		// the multiplier for every cost row.
 		BigDecimal title_money = DeviceConfig.getInstance().rateHigh;
 		BigDecimal total_high_period = DeviceConfig.getInstance().rateCost;
 
 		BigDecimal day_high_period = DeviceConfig.getInstance().rateMid;
-		BigDecimal div_per_hour = DeviceConfig.getInstance().rateLow;
+		BigDecimal div_per_hour = DeviceConfig.getInstance().unitPrice;
 
 		float cuernt_ampe = 0;
 		float power_info = 0;
@@ -95,7 +95,7 @@ public class MeterInfoPage extends BasePage {
 		if(host.getDeviceController().getLoginData().status.lastToggleTime != null)
 			plug_timer = AppUtil.parseTimeMillis(host.getDeviceController().getLoginData().status.lastToggleTime);
 
-		// Cost is energy times the rateLow value, e.g. 2.5 kWh × 0.2 = 0.5.
+		// Cost is energy times the unitPrice value, e.g. 2.5 kWh × 0.2 = 0.5.
 		BigDecimal title_money2 = AppUtil.safeMultiply(title_money, div_per_hour);
 		BigDecimal day_high_period2 = AppUtil.safeMultiply(day_high_period, div_per_hour);
 

@@ -88,7 +88,7 @@ public class PlugUsageAlarm  extends BasePage implements View.OnClickListener {
 		this.currentAlarmTime = DeviceConfig.getInstance().lastSyncTime;
 		this.powerAlarmTime = DeviceConfig.getInstance().updateTime;
 
-		this.pricePerKwh = DeviceConfig.getInstance().rateLow;
+		this.pricePerKwh = DeviceConfig.getInstance().unitPrice;
 		// Usages and limits are rounded through roundMoney; pricePerKwh is used as stored.
 		this.dayUsage = AppUtil.roundMoney(DeviceConfig.getInstance().rateMid);
 		this.weekUsage = AppUtil.roundMoney(DeviceConfig.getInstance().rateHigh);

@@ -77,7 +77,7 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	 * kwhPrice.
 	 */
 	public void loadSettings() {
-		kwhPrice = DeviceConfig.getInstance().rateLow;
+		kwhPrice = DeviceConfig.getInstance().unitPrice;
 		dailyKwh = AppUtil.roundMoney(DeviceConfig.getInstance().priceA);
 		weeklyKwh = AppUtil.roundMoney(DeviceConfig.getInstance().priceB);
 		monthlyKwh = AppUtil.roundMoney(DeviceConfig.getInstance().priceC);
@@ -546,7 +546,7 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
      * Zeroes the stored rate and puts the page back in power mode with the matching image.
      */
     public void resetPrice() {
-    	DeviceConfig.getInstance().rateLow = new BigDecimal(0);
+    	DeviceConfig.getInstance().unitPrice = new BigDecimal(0);
     	
     	displayMode = 0;
     	powerMoneySwitch.setImageResource(R.drawable.sp_trans_1);
@@ -678,7 +678,7 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	}
     
     /**
-     * Stores the new rate in DeviceConfig.rateLow and sends it with command 13. The kwhPrice field
+     * Stores the new rate in DeviceConfig.unitPrice and sends it with command 13. The kwhPrice field
      * is read only by loadSettings.
      */
     private void setPrice(String price) {
@@ -686,7 +686,7 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
     	BigDecimal mKWHPrice = new BigDecimal(price);
     	
     	// Store locally and post back to device
-    	DeviceConfig.getInstance().rateLow = new BigDecimal(price);
+    	DeviceConfig.getInstance().unitPrice = new BigDecimal(price);
     	UnitPriceConfig _data = new UnitPriceConfig();
 		_data.events.budgetUnitPrice = mKWHPrice.doubleValue();
 		String strJSON = fragment.getDeviceDriver().buildSetRequest(_data);
