@@ -31,9 +31,9 @@ public class DeviceConfig
     public String appVersion;
     public int timezoneOffset;
     public BigDecimal unitPrice;
-    public BigDecimal rateMid;
-    public BigDecimal rateHigh;
-    public BigDecimal rateCost;
+    public BigDecimal dayEnergy;
+    public BigDecimal weekEnergy;
+    public BigDecimal monthEnergy;
     public BigDecimal priceA;
     public BigDecimal priceB;
     public BigDecimal priceC;

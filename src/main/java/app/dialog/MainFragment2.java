@@ -226,9 +226,9 @@ public class MainFragment2 extends Fragment{
 			DeviceConfig.getInstance().firmwareVersion = ((DeviceData)mDataBase.get(i)).getModel().toUpperCase();
 			DeviceConfig.getInstance().retryCount = 0;
 			DeviceConfig.getInstance().unitPrice = new BigDecimal(0);
-			DeviceConfig.getInstance().rateMid = new BigDecimal(0);
-			DeviceConfig.getInstance().rateHigh = new BigDecimal(0);
-			DeviceConfig.getInstance().rateCost = new BigDecimal(0);
+			DeviceConfig.getInstance().dayEnergy = new BigDecimal(0);
+			DeviceConfig.getInstance().weekEnergy = new BigDecimal(0);
+			DeviceConfig.getInstance().monthEnergy = new BigDecimal(0);
 			DeviceConfig.getInstance().appVersion = ((DeviceData)mDataBase.get(i)).getPushSound();
 
 			ScheduleUtil.clearAllSchedules();

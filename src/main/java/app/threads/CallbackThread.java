@@ -194,8 +194,8 @@ public class CallbackThread extends HandlerThread {
 
         DeviceConfig.getInstance().pageIndex = loginData.status.nextToggle;
 
-        // DeviceConfig keeps the unit price in unitPrice, the day, week and month energy in rateMid,
-        // rateHigh and rateCost, their limits in priceA, priceB and priceC, and the turn-off flags
+        // DeviceConfig keeps the unit price in unitPrice, the day, week and month energy in dayEnergy,
+        // weekEnergy and monthEnergy, their limits in priceA, priceB and priceC, and the turn-off flags
         // in autoUpdate, notifyEnabled and cloudSync.
         DeviceConfig.getInstance().unitPrice = new BigDecimal(loginData.events.unitPrice);
 
@@ -203,11 +203,11 @@ public class CallbackThread extends HandlerThread {
 
         DeviceConfig.getInstance().updateTime = AppUtil.parseTimeMillis(loginData.events.overWOccurTime);
 
-        DeviceConfig.getInstance().rateMid = new BigDecimal(loginData.storage.energyDay);
+        DeviceConfig.getInstance().dayEnergy = new BigDecimal(loginData.storage.energyDay);
 
-        DeviceConfig.getInstance().rateHigh = new BigDecimal(loginData.storage.energyWeek);
+        DeviceConfig.getInstance().weekEnergy = new BigDecimal(loginData.storage.energyWeek);
 
-        DeviceConfig.getInstance().rateCost = new BigDecimal(loginData.storage.energyMonth);
+        DeviceConfig.getInstance().monthEnergy = new BigDecimal(loginData.storage.energyMonth);
 
         DeviceConfig.getInstance().priceA = new BigDecimal(loginData.events.dayBudgetUpperLimit);
 
@@ -250,11 +250,11 @@ public class CallbackThread extends HandlerThread {
 
         DeviceConfig.getInstance().updateTime = AppUtil.parseTimeMillis(data.events.occurOverWTime);
 
-        DeviceConfig.getInstance().rateMid = new BigDecimal(data.storage.energyDay);
+        DeviceConfig.getInstance().dayEnergy = new BigDecimal(data.storage.energyDay);
 
-        DeviceConfig.getInstance().rateHigh = new BigDecimal(data.storage.energyWeek);
+        DeviceConfig.getInstance().weekEnergy = new BigDecimal(data.storage.energyWeek);
 
-        DeviceConfig.getInstance().rateCost = new BigDecimal(data.storage.energyMonth);
+        DeviceConfig.getInstance().monthEnergy = new BigDecimal(data.storage.energyMonth);
 
         deviceInfo.getBudgetData().events.dayBudgetNotify = data.events.budgetDayNotify;
 

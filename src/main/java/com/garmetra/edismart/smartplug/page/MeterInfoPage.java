@@ -72,12 +72,12 @@ public class MeterInfoPage extends BasePage {
 	public void refreshData(){
 		model = DeviceConfig.getInstance().firmwareVersion;
 
-		// rateHigh feeds the week row, rateCost the month row, rateMid the today row; unitPrice is
+		// weekEnergy feeds the week row, monthEnergy the month row, dayEnergy the today row; unitPrice is
 		// the multiplier for every cost row.
-		BigDecimal title_money = DeviceConfig.getInstance().rateHigh;
-		BigDecimal total_high_period = DeviceConfig.getInstance().rateCost;
+		BigDecimal title_money = DeviceConfig.getInstance().weekEnergy;
+		BigDecimal total_high_period = DeviceConfig.getInstance().monthEnergy;
 
-		BigDecimal day_high_period = DeviceConfig.getInstance().rateMid;
+		BigDecimal day_high_period = DeviceConfig.getInstance().dayEnergy;
 		BigDecimal div_per_hour = DeviceConfig.getInstance().unitPrice;
 
 		float cuernt_ampe = 0;

@@ -90,9 +90,9 @@ public class PlugUsageAlarm  extends BasePage implements View.OnClickListener {
 
 		this.pricePerKwh = DeviceConfig.getInstance().unitPrice;
 		// Usages and limits are rounded through roundMoney; pricePerKwh is used as stored.
-		this.dayUsage = AppUtil.roundMoney(DeviceConfig.getInstance().rateMid);
-		this.weekUsage = AppUtil.roundMoney(DeviceConfig.getInstance().rateHigh);
-		this.monthUsage = AppUtil.roundMoney(DeviceConfig.getInstance().rateCost);
+		this.dayUsage = AppUtil.roundMoney(DeviceConfig.getInstance().dayEnergy);
+		this.weekUsage = AppUtil.roundMoney(DeviceConfig.getInstance().weekEnergy);
+		this.monthUsage = AppUtil.roundMoney(DeviceConfig.getInstance().monthEnergy);
 		this.dayLimit = AppUtil.roundMoney(DeviceConfig.getInstance().priceA);
 		this.weekLimit = AppUtil.roundMoney(DeviceConfig.getInstance().priceB);
 		this.monthLimit = AppUtil.roundMoney(DeviceConfig.getInstance().priceC);

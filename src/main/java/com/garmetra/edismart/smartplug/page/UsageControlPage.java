@@ -658,15 +658,15 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		// Clear the current page state when its usage limit no longer applies
 		switch(DeviceConfig.getInstance().pageIndex) {
 		case -32:
-			if (DeviceConfig.getInstance().rateMid.compareTo(DeviceConfig.getInstance().priceA) < 0 || !DeviceConfig.getInstance().autoUpdate)
+			if (DeviceConfig.getInstance().dayEnergy.compareTo(DeviceConfig.getInstance().priceA) < 0 || !DeviceConfig.getInstance().autoUpdate)
 				DeviceConfig.getInstance().pageIndex = -1;
 			break;
 		case -16:
-			if (DeviceConfig.getInstance().rateHigh.compareTo(DeviceConfig.getInstance().priceB) < 0 || !DeviceConfig.getInstance().notifyEnabled)
+			if (DeviceConfig.getInstance().weekEnergy.compareTo(DeviceConfig.getInstance().priceB) < 0 || !DeviceConfig.getInstance().notifyEnabled)
 				DeviceConfig.getInstance().pageIndex = -1;
 			break;
 		case -8:
-			if (DeviceConfig.getInstance().rateCost.compareTo(DeviceConfig.getInstance().priceC) < 0 || !DeviceConfig.getInstance().cloudSync)
+			if (DeviceConfig.getInstance().monthEnergy.compareTo(DeviceConfig.getInstance().priceC) < 0 || !DeviceConfig.getInstance().cloudSync)
 				DeviceConfig.getInstance().pageIndex = -1;
 			break;
 		}
