@@ -34,9 +34,9 @@ public class DeviceConfig
     public BigDecimal dayEnergy;
     public BigDecimal weekEnergy;
     public BigDecimal monthEnergy;
-    public BigDecimal priceA;
-    public BigDecimal priceB;
-    public BigDecimal priceC;
+    public BigDecimal dayBudgetLimit;
+    public BigDecimal weekBudgetLimit;
+    public BigDecimal monthBudgetLimit;
     public TimeRule defaultRule;
     public boolean fridayOn;
     public boolean wednesdayOn;

@@ -195,7 +195,7 @@ public class CallbackThread extends HandlerThread {
         DeviceConfig.getInstance().pageIndex = loginData.status.nextToggle;
 
         // DeviceConfig keeps the unit price in unitPrice, the day, week and month energy in dayEnergy,
-        // weekEnergy and monthEnergy, their limits in priceA, priceB and priceC, and the turn-off flags
+        // weekEnergy and monthEnergy, their limits in dayBudgetLimit, weekBudgetLimit and monthBudgetLimit, and the turn-off flags
         // in autoUpdate, notifyEnabled and cloudSync.
         DeviceConfig.getInstance().unitPrice = new BigDecimal(loginData.events.unitPrice);
 
@@ -209,11 +209,11 @@ public class CallbackThread extends HandlerThread {
 
         DeviceConfig.getInstance().monthEnergy = new BigDecimal(loginData.storage.energyMonth);
 
-        DeviceConfig.getInstance().priceA = new BigDecimal(loginData.events.dayBudgetUpperLimit);
+        DeviceConfig.getInstance().dayBudgetLimit = new BigDecimal(loginData.events.dayBudgetUpperLimit);
 
-        DeviceConfig.getInstance().priceB = new BigDecimal(loginData.events.weekBudgetUpperLimit);
+        DeviceConfig.getInstance().weekBudgetLimit = new BigDecimal(loginData.events.weekBudgetUpperLimit);
 
-        DeviceConfig.getInstance().priceC = new BigDecimal(loginData.events.monthBudgetUpperLimit);
+        DeviceConfig.getInstance().monthBudgetLimit = new BigDecimal(loginData.events.monthBudgetUpperLimit);
 
         DeviceConfig.getInstance().autoUpdate = AppUtil.intToBoolean(loginData.events.dayBudgetEnable);
 
@@ -334,7 +334,7 @@ public class CallbackThread extends HandlerThread {
     }
 
     /**
-     * priceA, priceB and priceC are also written by the login and budget replies. Whichever reply
+     * dayBudgetLimit, weekBudgetLimit and monthBudgetLimit are also written by the login and budget replies. Whichever reply
      * is handled last wins.
      */
     private void parseMailNotify(CallbackData callBackData) {
@@ -347,11 +347,11 @@ public class CallbackThread extends HandlerThread {
 
         deviceInfo.setMailNotifyData(data);
 
-        DeviceConfig.getInstance().priceA = new BigDecimal(data.events.dayBudgetUpperLimit);
+        DeviceConfig.getInstance().dayBudgetLimit = new BigDecimal(data.events.dayBudgetUpperLimit);
 
-        DeviceConfig.getInstance().priceB = new BigDecimal(data.events.weekBudgetUpperLimit);
+        DeviceConfig.getInstance().weekBudgetLimit = new BigDecimal(data.events.weekBudgetUpperLimit);
 
-        DeviceConfig.getInstance().priceC = new BigDecimal(data.events.monthBudgetUpperLimit);
+        DeviceConfig.getInstance().monthBudgetLimit = new BigDecimal(data.events.monthBudgetUpperLimit);
 
     }
 
@@ -383,11 +383,11 @@ public class CallbackThread extends HandlerThread {
 
         DeviceConfig.getInstance().unitPrice = new BigDecimal(budgetData.events.unitPrice);
 
-        DeviceConfig.getInstance().priceA = new BigDecimal(budgetData.events.dayBudgetUpperLimit);
+        DeviceConfig.getInstance().dayBudgetLimit = new BigDecimal(budgetData.events.dayBudgetUpperLimit);
 
-        DeviceConfig.getInstance().priceB = new BigDecimal(budgetData.events.weekBudgetUpperLimit);
+        DeviceConfig.getInstance().weekBudgetLimit = new BigDecimal(budgetData.events.weekBudgetUpperLimit);
 
-        DeviceConfig.getInstance().priceC = new BigDecimal(budgetData.events.monthBudgetUpperLimit);
+        DeviceConfig.getInstance().monthBudgetLimit = new BigDecimal(budgetData.events.monthBudgetUpperLimit);
 
         DeviceConfig.getInstance().autoUpdate = AppUtil.intToBoolean(budgetData.events.dayBudgetEnable);
 

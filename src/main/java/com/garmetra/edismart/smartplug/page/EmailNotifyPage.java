@@ -169,9 +169,9 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
         }
         // The three prices are rounded as they are loaded. submitSettings writes a limit only when
         // its price is non-zero.
-        dailyUsagePrice = AppUtil.roundMoney(DeviceConfig.getInstance().priceA);
-        weeklyUsagePrice = AppUtil.roundMoney(DeviceConfig.getInstance().priceB);
-        monthUsagePrice = AppUtil.roundMoney(DeviceConfig.getInstance().priceC);
+        dailyUsagePrice = AppUtil.roundMoney(DeviceConfig.getInstance().dayBudgetLimit);
+        weeklyUsagePrice = AppUtil.roundMoney(DeviceConfig.getInstance().weekBudgetLimit);
+        monthUsagePrice = AppUtil.roundMoney(DeviceConfig.getInstance().monthBudgetLimit);
         senderAddress = fragmentHost.getDeviceController().getMailNotifyData().storage.returnAddress;
         if (senderAddress == null) {
             senderAddress = "";

@@ -93,9 +93,9 @@ public class PlugUsageAlarm  extends BasePage implements View.OnClickListener {
 		this.dayUsage = AppUtil.roundMoney(DeviceConfig.getInstance().dayEnergy);
 		this.weekUsage = AppUtil.roundMoney(DeviceConfig.getInstance().weekEnergy);
 		this.monthUsage = AppUtil.roundMoney(DeviceConfig.getInstance().monthEnergy);
-		this.dayLimit = AppUtil.roundMoney(DeviceConfig.getInstance().priceA);
-		this.weekLimit = AppUtil.roundMoney(DeviceConfig.getInstance().priceB);
-		this.monthLimit = AppUtil.roundMoney(DeviceConfig.getInstance().priceC);
+		this.dayLimit = AppUtil.roundMoney(DeviceConfig.getInstance().dayBudgetLimit);
+		this.weekLimit = AppUtil.roundMoney(DeviceConfig.getInstance().weekBudgetLimit);
+		this.monthLimit = AppUtil.roundMoney(DeviceConfig.getInstance().monthBudgetLimit);
 
 		// autoUpdate gates the day highlight, notifyEnabled the week one, and cloudSync the month
 		// one.

@@ -78,9 +78,9 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	 */
 	public void loadSettings() {
 		kwhPrice = DeviceConfig.getInstance().unitPrice;
-		dailyKwh = AppUtil.roundMoney(DeviceConfig.getInstance().priceA);
-		weeklyKwh = AppUtil.roundMoney(DeviceConfig.getInstance().priceB);
-		monthlyKwh = AppUtil.roundMoney(DeviceConfig.getInstance().priceC);
+		dailyKwh = AppUtil.roundMoney(DeviceConfig.getInstance().dayBudgetLimit);
+		weeklyKwh = AppUtil.roundMoney(DeviceConfig.getInstance().weekBudgetLimit);
+		monthlyKwh = AppUtil.roundMoney(DeviceConfig.getInstance().monthBudgetLimit);
 		dailyMoney = AppUtil.safeMultiply(kwhPrice, dailyKwh);
 		weeklyMoney = AppUtil.safeMultiply(kwhPrice, weeklyKwh);
 		monthlyMoney = AppUtil.safeMultiply(kwhPrice, monthlyKwh);
@@ -639,11 +639,11 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	    _data.events.weekPush = AppUtil.booleanToInt(weeklyPush);
 	    _data.events.monthPush = AppUtil.booleanToInt(monthlyPush);
 	    
-		// The kWh limits go to priceA/B/C and the turn-off flags to
+		// The kWh limits go to dayBudgetLimit/weekBudgetLimit/monthBudgetLimit and the turn-off flags to
 		// autoUpdate/notifyEnabled/cloudSync; loadSettings reads them back from the same fields.
-		DeviceConfig.getInstance().priceA = new BigDecimal(dailyKwh.doubleValue());
-		DeviceConfig.getInstance().priceB = new BigDecimal(weeklyKwh.doubleValue());
-		DeviceConfig.getInstance().priceC = new BigDecimal(monthlyKwh.doubleValue());
+		DeviceConfig.getInstance().dayBudgetLimit = new BigDecimal(dailyKwh.doubleValue());
+		DeviceConfig.getInstance().weekBudgetLimit = new BigDecimal(weeklyKwh.doubleValue());
+		DeviceConfig.getInstance().monthBudgetLimit = new BigDecimal(monthlyKwh.doubleValue());
 		DeviceConfig.getInstance().autoUpdate = dailyTurnOff;
 		DeviceConfig.getInstance().notifyEnabled = weeklyTurnOff;
 		DeviceConfig.getInstance().cloudSync = monthlyTurnOff;
@@ -658,15 +658,15 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		// Clear the current page state when its usage limit no longer applies
 		switch(DeviceConfig.getInstance().pageIndex) {
 		case -32:
-			if (DeviceConfig.getInstance().dayEnergy.compareTo(DeviceConfig.getInstance().priceA) < 0 || !DeviceConfig.getInstance().autoUpdate)
+			if (DeviceConfig.getInstance().dayEnergy.compareTo(DeviceConfig.getInstance().dayBudgetLimit) < 0 || !DeviceConfig.getInstance().autoUpdate)
 				DeviceConfig.getInstance().pageIndex = -1;
 			break;
 		case -16:
-			if (DeviceConfig.getInstance().weekEnergy.compareTo(DeviceConfig.getInstance().priceB) < 0 || !DeviceConfig.getInstance().notifyEnabled)
+			if (DeviceConfig.getInstance().weekEnergy.compareTo(DeviceConfig.getInstance().weekBudgetLimit) < 0 || !DeviceConfig.getInstance().notifyEnabled)
 				DeviceConfig.getInstance().pageIndex = -1;
 			break;
 		case -8:
-			if (DeviceConfig.getInstance().monthEnergy.compareTo(DeviceConfig.getInstance().priceC) < 0 || !DeviceConfig.getInstance().cloudSync)
+			if (DeviceConfig.getInstance().monthEnergy.compareTo(DeviceConfig.getInstance().monthBudgetLimit) < 0 || !DeviceConfig.getInstance().cloudSync)
 				DeviceConfig.getInstance().pageIndex = -1;
 			break;
 		}
