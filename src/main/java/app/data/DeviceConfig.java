@@ -53,12 +53,12 @@ public class DeviceConfig
     public String scheduleSaturday;
     public int pageIndex;
     public int pageSize;
-    public boolean autoUpdate;
+    public boolean dayBudgetEnabled;
     public boolean tuesdayOn;
-    public boolean notifyEnabled;
+    public boolean weekBudgetEnabled;
     public boolean saturdayOn;
     public boolean sundayOn;
-    public boolean cloudSync;
+    public boolean monthBudgetEnabled;
     public int timeZoneIndex;
     public ChartData chartData=new ChartData();
     public int retryCount;

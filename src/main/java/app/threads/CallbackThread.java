@@ -196,7 +196,7 @@ public class CallbackThread extends HandlerThread {
 
         // DeviceConfig keeps the unit price in unitPrice, the day, week and month energy in dayEnergy,
         // weekEnergy and monthEnergy, their limits in dayBudgetLimit, weekBudgetLimit and monthBudgetLimit, and the turn-off flags
-        // in autoUpdate, notifyEnabled and cloudSync.
+        // in dayBudgetEnabled, weekBudgetEnabled and monthBudgetEnabled.
         DeviceConfig.getInstance().unitPrice = new BigDecimal(loginData.events.unitPrice);
 
         DeviceConfig.getInstance().lastSyncTime = AppUtil.parseTimeMillis(loginData.events.overAOccurTime);
@@ -215,11 +215,11 @@ public class CallbackThread extends HandlerThread {
 
         DeviceConfig.getInstance().monthBudgetLimit = new BigDecimal(loginData.events.monthBudgetUpperLimit);
 
-        DeviceConfig.getInstance().autoUpdate = AppUtil.intToBoolean(loginData.events.dayBudgetEnable);
+        DeviceConfig.getInstance().dayBudgetEnabled = AppUtil.intToBoolean(loginData.events.dayBudgetEnable);
 
-        DeviceConfig.getInstance().notifyEnabled = AppUtil.intToBoolean(loginData.events.weekBudgetEnable);
+        DeviceConfig.getInstance().weekBudgetEnabled = AppUtil.intToBoolean(loginData.events.weekBudgetEnable);
 
-        DeviceConfig.getInstance().cloudSync = AppUtil.intToBoolean(loginData.events.monthBudgetEnable);
+        DeviceConfig.getInstance().monthBudgetEnabled = AppUtil.intToBoolean(loginData.events.monthBudgetEnable);
 
     }
 
@@ -389,11 +389,11 @@ public class CallbackThread extends HandlerThread {
 
         DeviceConfig.getInstance().monthBudgetLimit = new BigDecimal(budgetData.events.monthBudgetUpperLimit);
 
-        DeviceConfig.getInstance().autoUpdate = AppUtil.intToBoolean(budgetData.events.dayBudgetEnable);
+        DeviceConfig.getInstance().dayBudgetEnabled = AppUtil.intToBoolean(budgetData.events.dayBudgetEnable);
 
-        DeviceConfig.getInstance().notifyEnabled = AppUtil.intToBoolean(budgetData.events.weekBudgetEnable);
+        DeviceConfig.getInstance().weekBudgetEnabled = AppUtil.intToBoolean(budgetData.events.weekBudgetEnable);
 
-        DeviceConfig.getInstance().cloudSync = AppUtil.intToBoolean(budgetData.events.monthBudgetEnable);
+        DeviceConfig.getInstance().monthBudgetEnabled = AppUtil.intToBoolean(budgetData.events.monthBudgetEnable);
 
     }
 

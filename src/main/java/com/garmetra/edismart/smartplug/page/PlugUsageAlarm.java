@@ -97,11 +97,11 @@ public class PlugUsageAlarm  extends BasePage implements View.OnClickListener {
 		this.weekLimit = AppUtil.roundMoney(DeviceConfig.getInstance().weekBudgetLimit);
 		this.monthLimit = AppUtil.roundMoney(DeviceConfig.getInstance().monthBudgetLimit);
 
-		// autoUpdate gates the day highlight, notifyEnabled the week one, and cloudSync the month
+		// dayBudgetEnabled gates the day highlight, weekBudgetEnabled the week one, and monthBudgetEnabled the month
 		// one.
-		this.dayAlarmEnabled = DeviceConfig.getInstance().autoUpdate;
-		this.weekAlarmEnabled = DeviceConfig.getInstance().notifyEnabled;
-		this.monthAlarmEnabled = DeviceConfig.getInstance().cloudSync;
+		this.dayAlarmEnabled = DeviceConfig.getInstance().dayBudgetEnabled;
+		this.weekAlarmEnabled = DeviceConfig.getInstance().weekBudgetEnabled;
+		this.monthAlarmEnabled = DeviceConfig.getInstance().monthBudgetEnabled;
 	}
 
 	public void setupViews() {

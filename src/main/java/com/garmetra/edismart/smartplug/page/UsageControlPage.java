@@ -84,9 +84,9 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		dailyMoney = AppUtil.safeMultiply(kwhPrice, dailyKwh);
 		weeklyMoney = AppUtil.safeMultiply(kwhPrice, weeklyKwh);
 		monthlyMoney = AppUtil.safeMultiply(kwhPrice, monthlyKwh);
-		dailyTurnOff = DeviceConfig.getInstance().autoUpdate;
-		weeklyTurnOff = DeviceConfig.getInstance().notifyEnabled;
-		monthlyTurnOff = DeviceConfig.getInstance().cloudSync;
+		dailyTurnOff = DeviceConfig.getInstance().dayBudgetEnabled;
+		weeklyTurnOff = DeviceConfig.getInstance().weekBudgetEnabled;
+		monthlyTurnOff = DeviceConfig.getInstance().monthBudgetEnabled;
 		dailyNotify = AppUtil.intToBoolean(fragment.getDeviceController().getBudgetData().events.dayBudgetNotify);
 		weeklyNotify = AppUtil.intToBoolean(fragment.getDeviceController().getBudgetData().events.weekBudgetNotify);
 		monthlyNotify = AppUtil.intToBoolean(fragment.getDeviceController().getBudgetData().events.monthBudgetNotify);
@@ -640,13 +640,13 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	    _data.events.monthPush = AppUtil.booleanToInt(monthlyPush);
 	    
 		// The kWh limits go to dayBudgetLimit/weekBudgetLimit/monthBudgetLimit and the turn-off flags to
-		// autoUpdate/notifyEnabled/cloudSync; loadSettings reads them back from the same fields.
+		// dayBudgetEnabled/weekBudgetEnabled/monthBudgetEnabled; loadSettings reads them back from the same fields.
 		DeviceConfig.getInstance().dayBudgetLimit = new BigDecimal(dailyKwh.doubleValue());
 		DeviceConfig.getInstance().weekBudgetLimit = new BigDecimal(weeklyKwh.doubleValue());
 		DeviceConfig.getInstance().monthBudgetLimit = new BigDecimal(monthlyKwh.doubleValue());
-		DeviceConfig.getInstance().autoUpdate = dailyTurnOff;
-		DeviceConfig.getInstance().notifyEnabled = weeklyTurnOff;
-		DeviceConfig.getInstance().cloudSync = monthlyTurnOff;
+		DeviceConfig.getInstance().dayBudgetEnabled = dailyTurnOff;
+		DeviceConfig.getInstance().weekBudgetEnabled = weeklyTurnOff;
+		DeviceConfig.getInstance().monthBudgetEnabled = monthlyTurnOff;
 		
 		fragment.getDeviceController().getBudgetData().events.dayBudgetNotify = AppUtil.booleanToInt(dailyNotify);
 		fragment.getDeviceController().getBudgetData().events.weekBudgetNotify = AppUtil.booleanToInt(weeklyNotify);
@@ -658,15 +658,15 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		// Clear the current page state when its usage limit no longer applies
 		switch(DeviceConfig.getInstance().pageIndex) {
 		case -32:
-			if (DeviceConfig.getInstance().dayEnergy.compareTo(DeviceConfig.getInstance().dayBudgetLimit) < 0 || !DeviceConfig.getInstance().autoUpdate)
+			if (DeviceConfig.getInstance().dayEnergy.compareTo(DeviceConfig.getInstance().dayBudgetLimit) < 0 || !DeviceConfig.getInstance().dayBudgetEnabled)
 				DeviceConfig.getInstance().pageIndex = -1;
 			break;
 		case -16:
-			if (DeviceConfig.getInstance().weekEnergy.compareTo(DeviceConfig.getInstance().weekBudgetLimit) < 0 || !DeviceConfig.getInstance().notifyEnabled)
+			if (DeviceConfig.getInstance().weekEnergy.compareTo(DeviceConfig.getInstance().weekBudgetLimit) < 0 || !DeviceConfig.getInstance().weekBudgetEnabled)
 				DeviceConfig.getInstance().pageIndex = -1;
 			break;
 		case -8:
-			if (DeviceConfig.getInstance().monthEnergy.compareTo(DeviceConfig.getInstance().monthBudgetLimit) < 0 || !DeviceConfig.getInstance().cloudSync)
+			if (DeviceConfig.getInstance().monthEnergy.compareTo(DeviceConfig.getInstance().monthBudgetLimit) < 0 || !DeviceConfig.getInstance().monthBudgetEnabled)
 				DeviceConfig.getInstance().pageIndex = -1;
 			break;
 		}
