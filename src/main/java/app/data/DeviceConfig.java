@@ -21,7 +21,7 @@ public class DeviceConfig
      * before the first getInstance() call.
      */
     public ScheduleClient localStore = ScheduleClient.Companion.getInstance(MainApplication.environment);
-    public int count =0;
+    public int cloudSchedule =0;
     public String deviceName;
     public String deviceMac;
     public String deviceSerial;

@@ -183,8 +183,8 @@ public class MainFragment2 extends Fragment{
 
 					DeviceConfig.getInstance().setTunnelData(mActData.getTunnel());
 
-					DeviceConfig.getInstance().count = mActData.getCloudSchedule();
-					AppLog.logMessage("V3 cloudSchedule0="+DeviceConfig.getInstance().count);
+					DeviceConfig.getInstance().cloudSchedule = mActData.getCloudSchedule();
+					AppLog.logMessage("V3 cloudSchedule0="+DeviceConfig.getInstance().cloudSchedule);
 
 					setupDeviceFromDb();
 
@@ -1123,7 +1123,7 @@ public class MainFragment2 extends Fragment{
 		case 100:
 			deleteDevice();
 
-			if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3") && DeviceConfig.getInstance().count == 1){
+			if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3") && DeviceConfig.getInstance().cloudSchedule == 1){
 				scheduleResetRetries = 0;
 				resetScheduleDefault();
 			}

@@ -81,7 +81,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
 
         // SP-2101W_V3 firmware with count 0 hides the date/time row; in every other case the row
         // is clickable.
-        if (DeviceConfig.getInstance().firmwareVersion.toUpperCase().contains("SP-2101W_V3") && DeviceConfig.getInstance().count == 0) {
+        if (DeviceConfig.getInstance().firmwareVersion.toUpperCase().contains("SP-2101W_V3") && DeviceConfig.getInstance().cloudSchedule == 0) {
             findViewById(R.id.sp_advance_date_time).setVisibility(GONE);
         } else {
             findViewById(R.id.sp_advance_date_time).setOnClickListener(this);
@@ -380,7 +380,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
     public void getData() {
         // SP-2101W_V3 firmware with count 1 uses the V3 system-info request; everything else uses
         // the standard one.
-        if (DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3") && DeviceConfig.getInstance().count == 1) {
+        if (DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3") && DeviceConfig.getInstance().cloudSchedule == 1) {
             fragment.getDeviceDriver().requestDeviceStatus();
         } else {
             fragment.getDeviceDriver().requestProfile();

@@ -455,11 +455,11 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 
 
 	/**
-	 * Cloud settings are requested only for the V3 firmware with count == 1; every other case uses
+	 * Cloud settings are requested only for the V3 firmware with cloudSchedule == 1; every other case uses
 	 * the local settings request.
 	 */
 	public void requestTimeSync(){
-		if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3") && DeviceConfig.getInstance().count == 1){
+		if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3") && DeviceConfig.getInstance().cloudSchedule == 1){
 			host.getDeviceDriver().restartSchedule();
 		}else{
 			host.getDeviceDriver().requestProfile();

@@ -103,13 +103,13 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 			this.findViewById(R.id.sp_plug_settings_notify).setVisibility(View.GONE);
 			this.findViewById(R.id.sp_plug_settings_push).setVisibility(View.GONE);
 			this.findViewById(R.id.sp_plug_settings_budget).setVisibility(View.GONE);
-			// The schedule row is shown only when count is exactly 1.
-			if(DeviceConfig.getInstance().count == 1){
+			// The schedule row is shown only when cloudSchedule is exactly 1.
+			if(DeviceConfig.getInstance().cloudSchedule == 1){
 				this.findViewById(R.id.sp_plug_settings_schedule).setVisibility(View.VISIBLE);
 			}else{
 				this.findViewById(R.id.sp_plug_settings_schedule).setVisibility(View.GONE);
 			}
-			AppLog.debug("V3 cloudSchedule="+DeviceConfig.getInstance().count);
+			AppLog.debug("V3 cloudSchedule="+DeviceConfig.getInstance().cloudSchedule);
 		}
 	}
 
