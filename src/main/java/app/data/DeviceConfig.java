@@ -29,7 +29,7 @@ public class DeviceConfig
     public String deviceModel;
     public String firmwareVersion;
     public String appVersion;
-    public int timezoneOffset;
+    public int powerSwitch;
     public BigDecimal unitPrice;
     public BigDecimal dayEnergy;
     public BigDecimal weekEnergy;

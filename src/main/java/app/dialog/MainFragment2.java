@@ -179,7 +179,7 @@ public class MainFragment2 extends Fragment{
 						DeviceStatus.class);
 				if (mActData != null) {
 					this.deviceUid = mActData.getDuid();
-					DeviceConfig.getInstance().timezoneOffset = mActData.getPower();
+					DeviceConfig.getInstance().powerSwitch = mActData.getPower();
 
 					DeviceConfig.getInstance().setTunnelData(mActData.getTunnel());
 

@@ -190,7 +190,7 @@ public class CallbackThread extends HandlerThread {
 
         deviceInfo.setLoginData(loginData);
 
-        DeviceConfig.getInstance().timezoneOffset = loginData.status.powerSwitch;
+        DeviceConfig.getInstance().powerSwitch = loginData.status.powerSwitch;
 
         DeviceConfig.getInstance().pageIndex = loginData.status.nextToggle;
 
@@ -240,7 +240,7 @@ public class CallbackThread extends HandlerThread {
             return;
         }
 
-        DeviceConfig.getInstance().timezoneOffset = data.status.switchState;
+        DeviceConfig.getInstance().powerSwitch = data.status.switchState;
 
         DeviceConfig.getInstance().pageIndex = data.status.nextToggle;
 

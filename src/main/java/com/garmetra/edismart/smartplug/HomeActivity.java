@@ -233,7 +233,7 @@ public class HomeActivity extends AppCompatActivity {
         DeviceStatus dataAct = new DeviceStatus();
         // getFragment() must be non-null here.
         dataAct.setDuid(getFragment().getDeviceUid());
-        dataAct.setPower(DeviceConfig.getInstance().timezoneOffset);
+        dataAct.setPower(DeviceConfig.getInstance().powerSwitch);
         data = JsonUtil.toJsonPlain(dataAct);
 
         // Reuses the launch intent, so its original extras go back to the caller along with the

@@ -84,9 +84,9 @@ public class MeterInfoPage extends BasePage {
 		float power_info = 0;
 		long plug_timer = 0;
 
-		// Current and power are read only when timezoneOffset is 1; otherwise both stay 0, showing
+		// Current and power are read only when powerSwitch is 1; otherwise both stay 0, showing
 		// "0.0" and the green level.
-		if(DeviceConfig.getInstance().timezoneOffset == 1){
+		if(DeviceConfig.getInstance().powerSwitch == 1){
 			cuernt_ampe = host.getDeviceController().getLoginData().status.currentAmpere;
 			power_info = host.getDeviceController().getLoginData().status.currentWatt;
 			timeTitleText.setText(R.string.sp_meter_info_time);

@@ -52,12 +52,12 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 	}
 	
 	/**
-	 * The switch state is kept in DeviceConfig.timezoneOffset and the model string in
+	 * The switch state is kept in DeviceConfig.powerSwitch and the model string in
 	 * firmwareVersion. onClick and saveSwitchState write the same field.
 	 */
 	public void loadState(){
 		//from local
-		powerOn = AppUtil.intToBoolean(DeviceConfig.getInstance().timezoneOffset);
+		powerOn = AppUtil.intToBoolean(DeviceConfig.getInstance().powerSwitch);
 		deviceModel = DeviceConfig.getInstance().firmwareVersion;
 	}
 	
@@ -136,7 +136,7 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 		// The readings stay 0 while the switch is off, so the page shows 0 and the green icon.
 		currentAmp = 0.0f;
 		currentWatt = 0.0f;
-		powerOn = AppUtil.intToBoolean(DeviceConfig.getInstance().timezoneOffset);
+		powerOn = AppUtil.intToBoolean(DeviceConfig.getInstance().powerSwitch);
 		
 		// Only values below -1 open page 9, and the rest of the refresh still runs.
 		if(DeviceConfig.getInstance().pageIndex < -1){
@@ -263,7 +263,7 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 	public void saveSwitchState(){
 		// Writes back the state from before the last tap. This undoes the value onClick stored
 		// before any reply.
-		DeviceConfig.getInstance().timezoneOffset = AppUtil.booleanToInt(lastPowerOn);
+		DeviceConfig.getInstance().powerSwitch = AppUtil.booleanToInt(lastPowerOn);
 	}
 
 	@Override
@@ -285,14 +285,14 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 					fragment.getDeviceDriver().sendJob(1, strJSON, 3);
 					// DeviceConfig takes the new state as soon as the command is sent, before the
 					// device answers.
-					DeviceConfig.getInstance().timezoneOffset = AppUtil.booleanToInt(powerOn);
+					DeviceConfig.getInstance().powerSwitch = AppUtil.booleanToInt(powerOn);
 				}else{
 	                String strJSON = "";
 					PowerSwitchConfig _data = new PowerSwitchConfig();
 					_data.feature.powerSwitch = AppUtil.booleanToInt(powerOn);
 					strJSON = fragment.getDeviceDriver().buildSetRequest(_data);
 					fragment.getDeviceDriver().sendJob(1, strJSON, 3);
-					DeviceConfig.getInstance().timezoneOffset = AppUtil.booleanToInt(powerOn);
+					DeviceConfig.getInstance().powerSwitch = AppUtil.booleanToInt(powerOn);
 				}
 				AppUtil.setToggleImage(powerOn, findViewById(R.id.sp_home_power_switch));
 				break;
