@@ -28,7 +28,7 @@ public class DeviceConfig
     public String deviceIp;
     public String deviceModel;
     public String firmwareVersion;
-    public String appVersion;
+    public String pushSound;
     public int powerSwitch;
     public BigDecimal unitPrice;
     public BigDecimal dayEnergy;

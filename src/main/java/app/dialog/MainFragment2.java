@@ -229,7 +229,7 @@ public class MainFragment2 extends Fragment{
 			DeviceConfig.getInstance().dayEnergy = new BigDecimal(0);
 			DeviceConfig.getInstance().weekEnergy = new BigDecimal(0);
 			DeviceConfig.getInstance().monthEnergy = new BigDecimal(0);
-			DeviceConfig.getInstance().appVersion = ((DeviceData)mDataBase.get(i)).getPushSound();
+			DeviceConfig.getInstance().pushSound = ((DeviceData)mDataBase.get(i)).getPushSound();
 
 			ScheduleUtil.clearAllSchedules();
 			
@@ -491,12 +491,12 @@ public class MainFragment2 extends Fragment{
 		if(this.deviceUid.length() >= 64) {
 			this.cloudClient.register("EPNS", this.deviceUid,
 					DeviceConfig.getInstance().deviceName, DeviceConfig.getInstance().deviceMac,
-					DeviceConfig.getInstance().appVersion, null);
+					DeviceConfig.getInstance().pushSound, null);
 		}
 		else {
 			this.cloudClient.register("EPNS", DeviceConfig.getInstance().deviceSerial,
 					DeviceConfig.getInstance().deviceName, DeviceConfig.getInstance().deviceMac,
-					DeviceConfig.getInstance().appVersion, null);
+					DeviceConfig.getInstance().pushSound, null);
 		}
 		
 	}

@@ -48,14 +48,14 @@ public class PushSoundPage extends BasePage {
 	}
 
 	/**
-	 * The push sound is kept in DeviceConfig.appVersion. A null value gives 0, and an empty string
+	 * The push sound is kept in DeviceConfig.pushSound. A null value gives 0, and an empty string
 	 * leaves selectedSound as it was. Otherwise the
 	 * whole string is parsed once it contains any digit 0 to 6. "3" gives 3, while "12" gives 12,
 	 * which setupSoundList then leaves unselected.
 	 */
 	public void loadSettings() {
 		/* Load sound */
-		String sounds = DeviceConfig.getInstance().appVersion;
+		String sounds = DeviceConfig.getInstance().pushSound;
 
 		if (sounds == null) {
 			selectedSound = 0;
@@ -94,7 +94,7 @@ public class PushSoundPage extends BasePage {
 	}
 
 	/**
-	 * saveSound must run first: it sets DeviceConfig.appVersion, which sendPush below sends. A null
+	 * saveSound must run first: it sets DeviceConfig.pushSound, which sendPush below sends. A null
 	 * record means the device is not stored, but the prefs are still written.
 	 */
 	@Override
@@ -109,7 +109,7 @@ public class PushSoundPage extends BasePage {
 		/* Register */
 		if (pushEnabledFlag == 1) {
 			parentFragment.getCloudClient().sendPush("EPNS", parentFragment.getDeviceUid(),
-					DeviceConfig.getInstance().deviceName, DeviceConfig.getInstance().deviceMac, DeviceConfig.getInstance().appVersion,
+					DeviceConfig.getInstance().deviceName, DeviceConfig.getInstance().deviceMac, DeviceConfig.getInstance().pushSound,
 					null);
 		}
 		AppUtil.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
@@ -213,7 +213,7 @@ public class PushSoundPage extends BasePage {
 		for (int i = 0; i < mDataBase.size(); i++) {
 			if (((DeviceData) mDataBase.get(i)).getDuid().equals(parentFragment.getDeviceUid())) {
 				if (key.equals("strPushSound")) {
-					DeviceConfig.getInstance().appVersion = sound;
+					DeviceConfig.getInstance().pushSound = sound;
 					((DeviceData) mDataBase.get(i)).setPushSound(sound);
 				}
 				return (DeviceData) mDataBase.get(i);
