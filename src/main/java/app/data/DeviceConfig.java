@@ -51,7 +51,7 @@ public class DeviceConfig
     public String scheduleThursday;
     public String scheduleFriday;
     public String scheduleSaturday;
-    public int pageIndex;
+    public int alarmType;
     public int pageSize;
     public boolean dayBudgetEnabled;
     public boolean tuesdayOn;

@@ -1165,7 +1165,7 @@ public class MainFragment2 extends Fragment{
 
 			break;
 		case 103:
-			DeviceConfig.getInstance().pageIndex = -1;
+			DeviceConfig.getInstance().alarmType = -1;
 			goBack();
 			hideWaitingPage();
 			break;

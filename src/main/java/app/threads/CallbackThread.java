@@ -192,7 +192,7 @@ public class CallbackThread extends HandlerThread {
 
         DeviceConfig.getInstance().powerSwitch = loginData.status.powerSwitch;
 
-        DeviceConfig.getInstance().pageIndex = loginData.status.nextToggle;
+        DeviceConfig.getInstance().alarmType = loginData.status.nextToggle;
 
         // DeviceConfig keeps the unit price in unitPrice, the day, week and month energy in dayEnergy,
         // weekEnergy and monthEnergy, their limits in dayBudgetLimit, weekBudgetLimit and monthBudgetLimit, and the turn-off flags
@@ -242,7 +242,7 @@ public class CallbackThread extends HandlerThread {
 
         DeviceConfig.getInstance().powerSwitch = data.status.switchState;
 
-        DeviceConfig.getInstance().pageIndex = data.status.nextToggle;
+        DeviceConfig.getInstance().alarmType = data.status.nextToggle;
 
         DeviceConfig.getInstance().unitPrice = new BigDecimal(data.events.budgetUnitPrice);
 

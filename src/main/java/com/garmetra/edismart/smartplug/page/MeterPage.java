@@ -139,7 +139,7 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 		powerOn = AppUtil.intToBoolean(DeviceConfig.getInstance().powerSwitch);
 		
 		// Only values below -1 open page 9, and the rest of the refresh still runs.
-		if(DeviceConfig.getInstance().pageIndex < -1){
+		if(DeviceConfig.getInstance().alarmType < -1){
 			AppUtil.sendNextPage(getContext(), 9);
 		}
 		

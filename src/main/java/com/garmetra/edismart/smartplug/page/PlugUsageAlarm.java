@@ -83,7 +83,7 @@ public class PlugUsageAlarm  extends BasePage implements View.OnClickListener {
 	public void loadSettings() {
 		// Below -4 selects the usage view, -2 the current view, and any other value the power
 		// view.
-		this.alarmType = DeviceConfig.getInstance().pageIndex;
+		this.alarmType = DeviceConfig.getInstance().alarmType;
 
 		this.currentAlarmTime = DeviceConfig.getInstance().lastSyncTime;
 		this.powerAlarmTime = DeviceConfig.getInstance().updateTime;

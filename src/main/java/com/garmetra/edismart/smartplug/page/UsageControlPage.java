@@ -656,18 +656,18 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		fragment.getDeviceController().getBudgetData().events.monthBudgetPush = AppUtil.booleanToInt(monthlyPush);
 
 		// Clear the current page state when its usage limit no longer applies
-		switch(DeviceConfig.getInstance().pageIndex) {
+		switch(DeviceConfig.getInstance().alarmType) {
 		case -32:
 			if (DeviceConfig.getInstance().dayEnergy.compareTo(DeviceConfig.getInstance().dayBudgetLimit) < 0 || !DeviceConfig.getInstance().dayBudgetEnabled)
-				DeviceConfig.getInstance().pageIndex = -1;
+				DeviceConfig.getInstance().alarmType = -1;
 			break;
 		case -16:
 			if (DeviceConfig.getInstance().weekEnergy.compareTo(DeviceConfig.getInstance().weekBudgetLimit) < 0 || !DeviceConfig.getInstance().weekBudgetEnabled)
-				DeviceConfig.getInstance().pageIndex = -1;
+				DeviceConfig.getInstance().alarmType = -1;
 			break;
 		case -8:
 			if (DeviceConfig.getInstance().monthEnergy.compareTo(DeviceConfig.getInstance().monthBudgetLimit) < 0 || !DeviceConfig.getInstance().monthBudgetEnabled)
-				DeviceConfig.getInstance().pageIndex = -1;
+				DeviceConfig.getInstance().alarmType = -1;
 			break;
 		}
 
