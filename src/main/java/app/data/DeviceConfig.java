@@ -52,7 +52,7 @@ public class DeviceConfig
     public String scheduleFriday;
     public String scheduleSaturday;
     public int alarmType;
-    public int pageSize;
+    public int testMailResult;
     public boolean dayBudgetEnabled;
     public boolean tuesdayOn;
     public boolean weekBudgetEnabled;

@@ -597,7 +597,7 @@ public class MainFragment2 extends Fragment{
 	private void onCustomJobResult(int nCustomID, byte[] bData, int nDataSize, int nReturn) {
 		if ((nCustomID == 101) && (nReturn == -25)) {
 
-			DeviceConfig.getInstance().pageSize = 1;
+			DeviceConfig.getInstance().testMailResult = 1;
 			Message _msg = this.mainHandler.obtainMessage(2, nCustomID);
 			this.mainHandler.sendMessage(_msg);
 			return;
@@ -1129,8 +1129,8 @@ public class MainFragment2 extends Fragment{
 			}
 			break;
 		case 101:
-			AppLog.logMessage("JOB_DO_TEST_MAIL=" + DeviceConfig.getInstance().pageSize);
-			switch (DeviceConfig.getInstance().pageSize) {
+			AppLog.logMessage("JOB_DO_TEST_MAIL=" + DeviceConfig.getInstance().testMailResult);
+			switch (DeviceConfig.getInstance().testMailResult) {
 				case -1:
 					DialogHelper.showMessageDialog(null, R.string.dialog_setup_failed_title, R.string.failed_parse_domain_name, this.getFragmentManager());
 					break;

@@ -507,7 +507,7 @@ public class CallbackThread extends HandlerThread {
 
         int region = JsonUtil.getCmdResult(new String(callBackData.getPayload(), 0, callBackData.getLength()));
 
-        DeviceConfig.getInstance().pageSize = region;
+        DeviceConfig.getInstance().testMailResult = region;
     }
 
     /**
