@@ -61,7 +61,7 @@ public class DeviceConfig
     public boolean monthBudgetEnabled;
     public int timeZoneIndex;
     public ChartData chartData=new ChartData();
-    public int retryCount;
+    public int upgradeStatus;
     public ArrayList<TimeRule> sundayRules=new ArrayList<TimeRule>();
     public ArrayList<TimeRule> mondayRules=new ArrayList<TimeRule>();
     public ArrayList<TimeRule> tuesdayRules=new ArrayList<TimeRule>();

@@ -224,7 +224,7 @@ public class MainFragment2 extends Fragment{
 			DeviceConfig.getInstance().deviceMac = ((DeviceData)mDataBase.get(i)).getPassword();
 			DeviceConfig.getInstance().deviceSerial = ((DeviceData)mDataBase.get(i)).getMac();
 			DeviceConfig.getInstance().firmwareVersion = ((DeviceData)mDataBase.get(i)).getModel().toUpperCase();
-			DeviceConfig.getInstance().retryCount = 0;
+			DeviceConfig.getInstance().upgradeStatus = 0;
 			DeviceConfig.getInstance().unitPrice = new BigDecimal(0);
 			DeviceConfig.getInstance().dayEnergy = new BigDecimal(0);
 			DeviceConfig.getInstance().weekEnergy = new BigDecimal(0);

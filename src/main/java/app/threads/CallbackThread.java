@@ -466,12 +466,12 @@ public class CallbackThread extends HandlerThread {
                         advanceData.datetime.timezoneMinute,
                         advanceData.datetime.timezoneCity);
 
-        DeviceConfig.getInstance().retryCount = advanceData.status.upgradeStatus;
+        DeviceConfig.getInstance().upgradeStatus = advanceData.status.upgradeStatus;
 
     }
 
     /**
-     * Both paths store the parsed status in retryCount.
+     * Both paths store the parsed status in upgradeStatus.
      */
     private void parseUpgradeFw(CallbackData callBackData) {
 
@@ -489,10 +489,10 @@ public class CallbackThread extends HandlerThread {
 
                 AppLog.log("parserUpgradeFW data is null status=" + status);
 
-                // -1 from getUpgradeStatus means no status was found, and retryCount keeps its
+                // -1 from getUpgradeStatus means no status was found, and upgradeStatus keeps its
                 // previous value.
                 if (status != -1) {
-                    DeviceConfig.getInstance().retryCount = status;
+                    DeviceConfig.getInstance().upgradeStatus = status;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -500,7 +500,7 @@ public class CallbackThread extends HandlerThread {
             return;
         }
 
-        DeviceConfig.getInstance().retryCount = data.status.upgradeStatus;
+        DeviceConfig.getInstance().upgradeStatus = data.status.upgradeStatus;
     }
 
     private void parseRegion(CallbackData callBackData) {

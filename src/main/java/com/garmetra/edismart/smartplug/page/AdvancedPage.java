@@ -60,9 +60,9 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
 
 
     public void loadFirmwareInfo() {
-        // upgradeState comes from DeviceConfig.retryCount; the values 0, 1, 3, 6 and 7 select the
+        // upgradeState comes from DeviceConfig.upgradeStatus; the values 0, 1, 3, 6 and 7 select the
         // views and dialogs below.
-        upgradeState = DeviceConfig.getInstance().retryCount;
+        upgradeState = DeviceConfig.getInstance().upgradeStatus;
         latestFwVersion = fragment.getDeviceController().getAdvanceData().status.upgradeFirmwareVersion;
         String releaseNote = fragment.getDeviceController().getAdvanceData().status.upgradeReleaseNoteUrl;
         fwVersion = fragment.getDeviceController().getAdvanceData().basic.firmwareVersion;
