@@ -41,8 +41,8 @@ public class DeviceConfig
     public boolean fridayOn;
     public boolean wednesdayOn;
     public boolean mondayOn;
-    public long lastSyncTime;
-    public long updateTime;
+    public long currentAlarmTime;
+    public long powerAlarmTime;
     public boolean thursdayOn;
     public String scheduleSunday;
     public String scheduleMonday;

@@ -199,9 +199,9 @@ public class CallbackThread extends HandlerThread {
         // in dayBudgetEnabled, weekBudgetEnabled and monthBudgetEnabled.
         DeviceConfig.getInstance().unitPrice = new BigDecimal(loginData.events.unitPrice);
 
-        DeviceConfig.getInstance().lastSyncTime = AppUtil.parseTimeMillis(loginData.events.overAOccurTime);
+        DeviceConfig.getInstance().currentAlarmTime = AppUtil.parseTimeMillis(loginData.events.overAOccurTime);
 
-        DeviceConfig.getInstance().updateTime = AppUtil.parseTimeMillis(loginData.events.overWOccurTime);
+        DeviceConfig.getInstance().powerAlarmTime = AppUtil.parseTimeMillis(loginData.events.overWOccurTime);
 
         DeviceConfig.getInstance().dayEnergy = new BigDecimal(loginData.storage.energyDay);
 
@@ -246,9 +246,9 @@ public class CallbackThread extends HandlerThread {
 
         DeviceConfig.getInstance().unitPrice = new BigDecimal(data.events.budgetUnitPrice);
 
-        DeviceConfig.getInstance().lastSyncTime = AppUtil.parseTimeMillis(data.events.occurOverATime);
+        DeviceConfig.getInstance().currentAlarmTime = AppUtil.parseTimeMillis(data.events.occurOverATime);
 
-        DeviceConfig.getInstance().updateTime = AppUtil.parseTimeMillis(data.events.occurOverWTime);
+        DeviceConfig.getInstance().powerAlarmTime = AppUtil.parseTimeMillis(data.events.occurOverWTime);
 
         DeviceConfig.getInstance().dayEnergy = new BigDecimal(data.storage.energyDay);
 

@@ -85,8 +85,8 @@ public class PlugUsageAlarm  extends BasePage implements View.OnClickListener {
 		// view.
 		this.alarmType = DeviceConfig.getInstance().alarmType;
 
-		this.currentAlarmTime = DeviceConfig.getInstance().lastSyncTime;
-		this.powerAlarmTime = DeviceConfig.getInstance().updateTime;
+		this.currentAlarmTime = DeviceConfig.getInstance().currentAlarmTime;
+		this.powerAlarmTime = DeviceConfig.getInstance().powerAlarmTime;
 
 		this.pricePerKwh = DeviceConfig.getInstance().unitPrice;
 		// Usages and limits are rounded through roundMoney; pricePerKwh is used as stored.
