@@ -37,7 +37,7 @@ public class DeviceConfig
     public BigDecimal dayBudgetLimit;
     public BigDecimal weekBudgetLimit;
     public BigDecimal monthBudgetLimit;
-    public TimeRule defaultRule;
+    public TimeRule selectedRule;
     public boolean fridayOn;
     public boolean wednesdayOn;
     public boolean mondayOn;

@@ -663,7 +663,7 @@ public class MainFragment2 extends Fragment{
 
 			default:
 
-				_page = PageFactory.createScheduleSettingsDetailPage(this, DeviceConfig.getInstance().defaultRule, 1, mPage.day);
+				_page = PageFactory.createScheduleSettingsDetailPage(this, DeviceConfig.getInstance().selectedRule, 1, mPage.day);
 				break;
 			}
 

@@ -194,7 +194,7 @@ public class ScheduleListAdapter extends StableIdAdapter<TimeRule> {
                             buttonview.setEnabled(false);
                             closeOpenItems();
                             AppUtil.sendNextPage(context, 1);
-                            DeviceConfig.getInstance().defaultRule = info;
+                            DeviceConfig.getInstance().selectedRule = info;
                             buttonview.setEnabled(true);
                         }
                         return true;
