@@ -20,7 +20,7 @@ public class DeviceConfig
      * Resolved once, when the singleton is built. MainApplication.instance must already be set
      * before the first getInstance() call.
      */
-    public ScheduleClient localStore = ScheduleClient.Companion.getInstance(MainApplication.environment);
+    public ScheduleClient scheduleClient = ScheduleClient.Companion.getInstance(MainApplication.environment);
     public int cloudSchedule =0;
     public String deviceName;
     public String deviceMac;

@@ -179,7 +179,7 @@ public class PlugJobManager extends DeviceCgiManager {
 
     public void setSchedule(final int customID, String strJSON, int jobType){
         DeviceConfig devInfo = DeviceConfig.getInstance();
-        devInfo.localStore.setSchedule(strJSON, new ResponseCallback() {
+        devInfo.scheduleClient.setSchedule(strJSON, new ResponseCallback() {
             @Override
             public void onResponse(@Nullable String response, RequestStatus requestStatus, @Nullable Exception exception) {
 
@@ -241,7 +241,7 @@ public class PlugJobManager extends DeviceCgiManager {
             AppLog.debug("getScheduleFromCloud timeGetScheduleFromCloud=" + retryCount);
             DeviceConfig devInfo = DeviceConfig.getInstance();
             String authToken = EncodingHelper.Base64Encoder.encode(fragment.getDeviceUid() + ":" + devInfo.deviceName + ":" + devInfo.deviceMac);
-            devInfo.localStore.getSchedule(new GetScheduleData(authToken, fragment.getDeviceUid(), devInfo.deviceSerial)
+            devInfo.scheduleClient.getSchedule(new GetScheduleData(authToken, fragment.getDeviceUid(), devInfo.deviceSerial)
                     , new ResponseCallback() {
                         @Override
                         public void onResponse(@Nullable String response, RequestStatus requestStatus, @Nullable Exception exception) {
