@@ -22,7 +22,7 @@ public class DeviceConfig
      */
     public ScheduleClient scheduleClient = ScheduleClient.Companion.getInstance(MainApplication.environment);
     public int cloudSchedule =0;
-    public String deviceName;
+    public String username;
     public String deviceMac;
     public String deviceSerial;
     public String deviceIp;

@@ -191,7 +191,7 @@ public class MainFragment2 extends Fragment{
 					this.deviceController.getLoginData().basic.nameMaxLength = mActData.getNameMaxLen();
 
 					setupForModel(DeviceConfig.getInstance().firmwareVersion);
-					AppLog.log("MainFragment", "info", "============DEVICE INFO===============\nUSER : " + DeviceConfig.getInstance().deviceName
+					AppLog.log("MainFragment", "info", "============DEVICE INFO===============\nUSER : " + DeviceConfig.getInstance().username
 						+ "\nDEVICE MAC : " + DeviceConfig.getInstance().deviceSerial + "\nDEVICE MODEL : "
 						+ DeviceConfig.getInstance().firmwareVersion + "\nDEVICE strDeviceUID : " + this.deviceUid +
 						"\nDEVICE nDeviceUID : " + this.uidHash + "\n============DEVICE INFO===============");
@@ -219,7 +219,7 @@ public class MainFragment2 extends Fragment{
 
 			startJobThread();
 			
-			DeviceConfig.getInstance().deviceName = ((DeviceData)mDataBase.get(i)).getUsername();
+			DeviceConfig.getInstance().username = ((DeviceData)mDataBase.get(i)).getUsername();
 			DeviceConfig.getInstance().deviceIp =  ((DeviceData)mDataBase.get(i)).getName();
 			DeviceConfig.getInstance().deviceMac = ((DeviceData)mDataBase.get(i)).getPassword();
 			DeviceConfig.getInstance().deviceSerial = ((DeviceData)mDataBase.get(i)).getMac();
@@ -490,12 +490,12 @@ public class MainFragment2 extends Fragment{
 	private void registerEvents() {
 		if(this.deviceUid.length() >= 64) {
 			this.cloudClient.register("EPNS", this.deviceUid,
-					DeviceConfig.getInstance().deviceName, DeviceConfig.getInstance().deviceMac,
+					DeviceConfig.getInstance().username, DeviceConfig.getInstance().deviceMac,
 					DeviceConfig.getInstance().pushSound, null);
 		}
 		else {
 			this.cloudClient.register("EPNS", DeviceConfig.getInstance().deviceSerial,
-					DeviceConfig.getInstance().deviceName, DeviceConfig.getInstance().deviceMac,
+					DeviceConfig.getInstance().username, DeviceConfig.getInstance().deviceMac,
 					DeviceConfig.getInstance().pushSound, null);
 		}
 		
@@ -504,11 +504,11 @@ public class MainFragment2 extends Fragment{
 	private void deregisterEvents() {
 		if(this.deviceUid.length() >= 64) {
 			this.cloudClient.deregister("EPNS", this.deviceUid,
-				DeviceConfig.getInstance().deviceName, DeviceConfig.getInstance().deviceMac);
+				DeviceConfig.getInstance().username, DeviceConfig.getInstance().deviceMac);
 		}
 		else {
 			this.cloudClient.deregister("EPNS", DeviceConfig.getInstance().deviceSerial,
-				DeviceConfig.getInstance().deviceName, DeviceConfig.getInstance().deviceMac);
+				DeviceConfig.getInstance().username, DeviceConfig.getInstance().deviceMac);
 		}
 		
 	}
@@ -516,10 +516,10 @@ public class MainFragment2 extends Fragment{
 	private void subscribeEvents() {
 		if(this.deviceUid.length() >= 64) {
 			this.cloudClient.subscribe("EPNS", this.deviceUid,
-				DeviceConfig.getInstance().deviceName, DeviceConfig.getInstance().deviceMac);
+				DeviceConfig.getInstance().username, DeviceConfig.getInstance().deviceMac);
 		} else {
 			this.cloudClient.subscribe("EPNS", DeviceConfig.getInstance().deviceSerial,
-					DeviceConfig.getInstance().deviceName, DeviceConfig.getInstance().deviceMac);
+					DeviceConfig.getInstance().username, DeviceConfig.getInstance().deviceMac);
 		}
 		
 	}
@@ -1221,7 +1221,7 @@ public class MainFragment2 extends Fragment{
 	private void resetScheduleDefault() {
 		if(scheduleResetRetries<3) {
 			ScheduleClient.Companion companion = ScheduleClient.Companion;
-			String json = companion.buildDefaultScheduleJson(EncodingHelper.Base64Encoder.encode(deviceUid + ":" + DeviceConfig.getInstance().deviceName + ":" + DeviceConfig.getInstance().deviceMac), deviceUid, DeviceConfig.getInstance().deviceSerial);
+			String json = companion.buildDefaultScheduleJson(EncodingHelper.Base64Encoder.encode(deviceUid + ":" + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().deviceMac), deviceUid, DeviceConfig.getInstance().deviceSerial);
 			AppLog.logMessage("reset setCloudScheduleDefault json=" + json);
 			companion
 					.getInstance(MainApplication.environment)
@@ -1414,7 +1414,7 @@ public class MainFragment2 extends Fragment{
 		AppLog.log("MainFragment", "info", "TRY TO LOGIN");
 		String strJSON = this.deviceDriver.buildGetRequest(this.deviceController.getLoginData());
 		AppLog.logMessage("doLogin strJSON="+strJSON);
-		this.deviceDriver.login3(this.deviceUid, DeviceConfig.getInstance().deviceName,
+		this.deviceDriver.login3(this.deviceUid, DeviceConfig.getInstance().username,
 			DeviceConfig.getInstance().deviceMac, strJSON);
 	}
 	private boolean loginPending = false;
@@ -1448,7 +1448,7 @@ public class MainFragment2 extends Fragment{
 			this.fragment.deviceDriver.retryJobs();
 
 			if ((this.fragment.getDeviceUid() != null) && (DeviceConfig.getInstance().deviceSerial != null))
-				this.fragment.deviceDriver.connect2(this.fragment.getDeviceUid(), DeviceConfig.getInstance().deviceSerial, DeviceConfig.getInstance().deviceName,
+				this.fragment.deviceDriver.connect2(this.fragment.getDeviceUid(), DeviceConfig.getInstance().deviceSerial, DeviceConfig.getInstance().username,
 						DeviceConfig.getInstance().deviceMac);
 			return true;
 		}

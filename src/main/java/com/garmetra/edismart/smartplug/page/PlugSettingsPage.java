@@ -64,12 +64,12 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 	}
 
 	/**
-	 * The page shows deviceIp as the name, deviceName as the user and deviceMac as the password.
+	 * The page shows deviceIp as the name, username as the user and deviceMac as the password.
 	 * firmwareVersion must not be null, because setupViews and onBack call contains on it.
 	 */
 	public void loadSettings() {
 		this.deviceName = DeviceConfig.getInstance().deviceIp;
-		this.username = DeviceConfig.getInstance().deviceName;
+		this.username = DeviceConfig.getInstance().username;
 		this.password = DeviceConfig.getInstance().deviceMac;
 		this.model = DeviceConfig.getInstance().firmwareVersion;
 	}
@@ -177,7 +177,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 
 		// Encodes both user and password, using the platform default charset for getBytes.
 		CryptoHelper.Encoder mEncoder = CryptoHelper.getEncoder();
-		String newEncodeUser = mEncoder.encodeToString(DeviceConfig.getInstance().deviceName.getBytes());
+		String newEncodeUser = mEncoder.encodeToString(DeviceConfig.getInstance().username.getBytes());
 		String newEncodePassWord = mEncoder.encodeToString(newPassWord.getBytes());
 
 		AuthConfig authConfig = new AuthConfig();
