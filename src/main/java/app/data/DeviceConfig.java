@@ -23,7 +23,7 @@ public class DeviceConfig
     public ScheduleClient scheduleClient = ScheduleClient.Companion.getInstance(MainApplication.environment);
     public int cloudSchedule =0;
     public String username;
-    public String deviceMac;
+    public String password;
     public String deviceSerial;
     public String deviceIp;
     public String deviceModel;

@@ -221,7 +221,7 @@ public class MainFragment2 extends Fragment{
 			
 			DeviceConfig.getInstance().username = ((DeviceData)mDataBase.get(i)).getUsername();
 			DeviceConfig.getInstance().deviceIp =  ((DeviceData)mDataBase.get(i)).getName();
-			DeviceConfig.getInstance().deviceMac = ((DeviceData)mDataBase.get(i)).getPassword();
+			DeviceConfig.getInstance().password = ((DeviceData)mDataBase.get(i)).getPassword();
 			DeviceConfig.getInstance().deviceSerial = ((DeviceData)mDataBase.get(i)).getMac();
 			DeviceConfig.getInstance().firmwareVersion = ((DeviceData)mDataBase.get(i)).getModel().toUpperCase();
 			DeviceConfig.getInstance().upgradeStatus = 0;
@@ -490,12 +490,12 @@ public class MainFragment2 extends Fragment{
 	private void registerEvents() {
 		if(this.deviceUid.length() >= 64) {
 			this.cloudClient.register("EPNS", this.deviceUid,
-					DeviceConfig.getInstance().username, DeviceConfig.getInstance().deviceMac,
+					DeviceConfig.getInstance().username, DeviceConfig.getInstance().password,
 					DeviceConfig.getInstance().pushSound, null);
 		}
 		else {
 			this.cloudClient.register("EPNS", DeviceConfig.getInstance().deviceSerial,
-					DeviceConfig.getInstance().username, DeviceConfig.getInstance().deviceMac,
+					DeviceConfig.getInstance().username, DeviceConfig.getInstance().password,
 					DeviceConfig.getInstance().pushSound, null);
 		}
 		
@@ -504,11 +504,11 @@ public class MainFragment2 extends Fragment{
 	private void deregisterEvents() {
 		if(this.deviceUid.length() >= 64) {
 			this.cloudClient.deregister("EPNS", this.deviceUid,
-				DeviceConfig.getInstance().username, DeviceConfig.getInstance().deviceMac);
+				DeviceConfig.getInstance().username, DeviceConfig.getInstance().password);
 		}
 		else {
 			this.cloudClient.deregister("EPNS", DeviceConfig.getInstance().deviceSerial,
-				DeviceConfig.getInstance().username, DeviceConfig.getInstance().deviceMac);
+				DeviceConfig.getInstance().username, DeviceConfig.getInstance().password);
 		}
 		
 	}
@@ -516,10 +516,10 @@ public class MainFragment2 extends Fragment{
 	private void subscribeEvents() {
 		if(this.deviceUid.length() >= 64) {
 			this.cloudClient.subscribe("EPNS", this.deviceUid,
-				DeviceConfig.getInstance().username, DeviceConfig.getInstance().deviceMac);
+				DeviceConfig.getInstance().username, DeviceConfig.getInstance().password);
 		} else {
 			this.cloudClient.subscribe("EPNS", DeviceConfig.getInstance().deviceSerial,
-					DeviceConfig.getInstance().username, DeviceConfig.getInstance().deviceMac);
+					DeviceConfig.getInstance().username, DeviceConfig.getInstance().password);
 		}
 		
 	}
@@ -878,7 +878,7 @@ public class MainFragment2 extends Fragment{
 			List<DeviceData> mDataBase = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
 			for(int i=0;i<mDataBase.size();i++){
 				if(((DeviceData)mDataBase.get(i)).getDuid().equals(this.deviceUid)){
-					((DeviceData)mDataBase.get(i)).setPassword(DeviceConfig.getInstance().deviceMac);
+					((DeviceData)mDataBase.get(i)).setPassword(DeviceConfig.getInstance().password);
 				}
 			}
 			DatabaseManager.getInstance().replaceAllDevices((List<DeviceData>) (List) mDataBase);
@@ -1221,7 +1221,7 @@ public class MainFragment2 extends Fragment{
 	private void resetScheduleDefault() {
 		if(scheduleResetRetries<3) {
 			ScheduleClient.Companion companion = ScheduleClient.Companion;
-			String json = companion.buildDefaultScheduleJson(EncodingHelper.Base64Encoder.encode(deviceUid + ":" + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().deviceMac), deviceUid, DeviceConfig.getInstance().deviceSerial);
+			String json = companion.buildDefaultScheduleJson(EncodingHelper.Base64Encoder.encode(deviceUid + ":" + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().password), deviceUid, DeviceConfig.getInstance().deviceSerial);
 			AppLog.logMessage("reset setCloudScheduleDefault json=" + json);
 			companion
 					.getInstance(MainApplication.environment)
@@ -1415,7 +1415,7 @@ public class MainFragment2 extends Fragment{
 		String strJSON = this.deviceDriver.buildGetRequest(this.deviceController.getLoginData());
 		AppLog.logMessage("doLogin strJSON="+strJSON);
 		this.deviceDriver.login3(this.deviceUid, DeviceConfig.getInstance().username,
-			DeviceConfig.getInstance().deviceMac, strJSON);
+			DeviceConfig.getInstance().password, strJSON);
 	}
 	private boolean loginPending = false;
 	
@@ -1449,7 +1449,7 @@ public class MainFragment2 extends Fragment{
 
 			if ((this.fragment.getDeviceUid() != null) && (DeviceConfig.getInstance().deviceSerial != null))
 				this.fragment.deviceDriver.connect2(this.fragment.getDeviceUid(), DeviceConfig.getInstance().deviceSerial, DeviceConfig.getInstance().username,
-						DeviceConfig.getInstance().deviceMac);
+						DeviceConfig.getInstance().password);
 			return true;
 		}
 
@@ -1663,7 +1663,7 @@ public class MainFragment2 extends Fragment{
 		if(s != null && s.size() >= 1 && ((TokenResponse) s.get(0)).getStatus().equalsIgnoreCase("ok")) {
 			DeviceConfig keys = DeviceConfig.getInstance();
 			api.model.DeviceInfo parseDevice = new api.model.DeviceInfo(deviceUid, keys.deviceSerial, keys.deviceModel,
-				keys.deviceMac, keys.firmwareVersion);
+				keys.password, keys.firmwareVersion);
 			ArrayList<DeviceBase> adds = new ArrayList<>();
 			((ArrayList) adds).add(parseDevice);
 			DeviceListChangeRequest requestAdd = new DeviceListChangeRequest(CloudApi.getAccount(),adds,null,"plug");
@@ -1700,7 +1700,7 @@ public class MainFragment2 extends Fragment{
 			AppLog.logMessage("setName add fail");
 			// Add the device back under its old name
 			api.model.DeviceInfo parseDevice2 = new api.model.DeviceInfo(deviceUid, keys.deviceSerial, keys.deviceIp,
-				keys.deviceMac, keys.firmwareVersion);
+				keys.password, keys.firmwareVersion);
 			ArrayList<DeviceBase> adds2 = new ArrayList<>();
 			((ArrayList) adds2).add(parseDevice2);
 			DeviceListChangeRequest requestAdd2 = new DeviceListChangeRequest(CloudApi.getAccount(),adds2,null,"plug");

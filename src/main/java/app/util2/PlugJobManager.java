@@ -240,7 +240,7 @@ public class PlugJobManager extends DeviceCgiManager {
         if(retryCount<=2){
             AppLog.debug("getScheduleFromCloud timeGetScheduleFromCloud=" + retryCount);
             DeviceConfig devInfo = DeviceConfig.getInstance();
-            String authToken = EncodingHelper.Base64Encoder.encode(fragment.getDeviceUid() + ":" + devInfo.username + ":" + devInfo.deviceMac);
+            String authToken = EncodingHelper.Base64Encoder.encode(fragment.getDeviceUid() + ":" + devInfo.username + ":" + devInfo.password);
             devInfo.scheduleClient.getSchedule(new GetScheduleData(authToken, fragment.getDeviceUid(), devInfo.deviceSerial)
                     , new ResponseCallback() {
                         @Override

@@ -276,7 +276,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 					// Example: timezone 8 with DST on gives 8*60+60 = 540, sent as -540.
 					int mSendA = -1 * mCurrent;
 					SetScheduleData setAllScheduleData = new SetScheduleData(
-							EncodingHelper.Base64Encoder.encode(host.getDeviceUid() + ":" + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().deviceMac),
+							EncodingHelper.Base64Encoder.encode(host.getDeviceUid() + ":" + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().password),
 							host.getDeviceUid(),
 							DeviceConfig.getInstance().deviceSerial,
 							new ScheduleResultData(mSendA,plugSwitching,scheduleConfig )
@@ -331,7 +331,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 						int mCurrent =  zone * 60 + (_ds?60:0);
 						int mSendA = -1 * mCurrent;
 						SetScheduleData setAllScheduleData = new SetScheduleData(
-								EncodingHelper.Base64Encoder.encode(host.getDeviceUid() + ":" + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().deviceMac),
+								EncodingHelper.Base64Encoder.encode(host.getDeviceUid() + ":" + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().password),
 								host.getDeviceUid(),
 								DeviceConfig.getInstance().deviceSerial,
 								new ScheduleResultData(mSendA,plugSwitching,scheduleConfig )

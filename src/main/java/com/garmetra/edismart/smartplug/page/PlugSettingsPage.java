@@ -64,13 +64,13 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 	}
 
 	/**
-	 * The page shows deviceIp as the name, username as the user and deviceMac as the password.
+	 * The page shows deviceIp as the name, username as the user and password as the password.
 	 * firmwareVersion must not be null, because setupViews and onBack call contains on it.
 	 */
 	public void loadSettings() {
 		this.deviceName = DeviceConfig.getInstance().deviceIp;
 		this.username = DeviceConfig.getInstance().username;
-		this.password = DeviceConfig.getInstance().deviceMac;
+		this.password = DeviceConfig.getInstance().password;
 		this.model = DeviceConfig.getInstance().firmwareVersion;
 	}
 
@@ -162,7 +162,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 	 */
 	public void restoreCredentials() {
 		DeviceConfig.getInstance().deviceIp = this.previousName;
-		DeviceConfig.getInstance().deviceMac = this.previousPassword;
+		DeviceConfig.getInstance().password = this.previousPassword;
 	}
 
 	/**
@@ -186,12 +186,12 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 		String dataPut = this.fragment.getDeviceDriver().buildSetRequest(authConfig);
 		this.fragment.getDeviceDriver().sendJob(3, dataPut, 0);
 
-		// Must run before deviceMac is overwritten below, or restoreCredentials would restore the
+		// Must run before password is overwritten below, or restoreCredentials would restore the
 		// new password.
 		this.previousName = DeviceConfig.getInstance().deviceIp;
-		this.previousPassword = DeviceConfig.getInstance().deviceMac;
+		this.previousPassword = DeviceConfig.getInstance().password;
 
-		DeviceConfig.getInstance().deviceMac = newPassWord;
+		DeviceConfig.getInstance().password = newPassWord;
 	}
 
 	private void bindClickListeners() {

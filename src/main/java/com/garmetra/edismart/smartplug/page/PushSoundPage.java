@@ -109,7 +109,7 @@ public class PushSoundPage extends BasePage {
 		/* Register */
 		if (pushEnabledFlag == 1) {
 			parentFragment.getCloudClient().sendPush("EPNS", parentFragment.getDeviceUid(),
-					DeviceConfig.getInstance().username, DeviceConfig.getInstance().deviceMac, DeviceConfig.getInstance().pushSound,
+					DeviceConfig.getInstance().username, DeviceConfig.getInstance().password, DeviceConfig.getInstance().pushSound,
 					null);
 		}
 		AppUtil.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
