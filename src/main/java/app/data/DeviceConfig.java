@@ -24,7 +24,7 @@ public class DeviceConfig
     public int cloudSchedule =0;
     public String username;
     public String password;
-    public String deviceSerial;
+    public String mac;
     public String deviceIp;
     public String deviceModel;
     public String firmwareVersion;

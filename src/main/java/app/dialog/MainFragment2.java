@@ -192,7 +192,7 @@ public class MainFragment2 extends Fragment{
 
 					setupForModel(DeviceConfig.getInstance().firmwareVersion);
 					AppLog.log("MainFragment", "info", "============DEVICE INFO===============\nUSER : " + DeviceConfig.getInstance().username
-						+ "\nDEVICE MAC : " + DeviceConfig.getInstance().deviceSerial + "\nDEVICE MODEL : "
+						+ "\nDEVICE MAC : " + DeviceConfig.getInstance().mac + "\nDEVICE MODEL : "
 						+ DeviceConfig.getInstance().firmwareVersion + "\nDEVICE strDeviceUID : " + this.deviceUid +
 						"\nDEVICE nDeviceUID : " + this.uidHash + "\n============DEVICE INFO===============");
 				
@@ -222,7 +222,7 @@ public class MainFragment2 extends Fragment{
 			DeviceConfig.getInstance().username = ((DeviceData)mDataBase.get(i)).getUsername();
 			DeviceConfig.getInstance().deviceIp =  ((DeviceData)mDataBase.get(i)).getName();
 			DeviceConfig.getInstance().password = ((DeviceData)mDataBase.get(i)).getPassword();
-			DeviceConfig.getInstance().deviceSerial = ((DeviceData)mDataBase.get(i)).getMac();
+			DeviceConfig.getInstance().mac = ((DeviceData)mDataBase.get(i)).getMac();
 			DeviceConfig.getInstance().firmwareVersion = ((DeviceData)mDataBase.get(i)).getModel().toUpperCase();
 			DeviceConfig.getInstance().upgradeStatus = 0;
 			DeviceConfig.getInstance().unitPrice = new BigDecimal(0);
@@ -494,7 +494,7 @@ public class MainFragment2 extends Fragment{
 					DeviceConfig.getInstance().pushSound, null);
 		}
 		else {
-			this.cloudClient.register("EPNS", DeviceConfig.getInstance().deviceSerial,
+			this.cloudClient.register("EPNS", DeviceConfig.getInstance().mac,
 					DeviceConfig.getInstance().username, DeviceConfig.getInstance().password,
 					DeviceConfig.getInstance().pushSound, null);
 		}
@@ -507,7 +507,7 @@ public class MainFragment2 extends Fragment{
 				DeviceConfig.getInstance().username, DeviceConfig.getInstance().password);
 		}
 		else {
-			this.cloudClient.deregister("EPNS", DeviceConfig.getInstance().deviceSerial,
+			this.cloudClient.deregister("EPNS", DeviceConfig.getInstance().mac,
 				DeviceConfig.getInstance().username, DeviceConfig.getInstance().password);
 		}
 		
@@ -518,7 +518,7 @@ public class MainFragment2 extends Fragment{
 			this.cloudClient.subscribe("EPNS", this.deviceUid,
 				DeviceConfig.getInstance().username, DeviceConfig.getInstance().password);
 		} else {
-			this.cloudClient.subscribe("EPNS", DeviceConfig.getInstance().deviceSerial,
+			this.cloudClient.subscribe("EPNS", DeviceConfig.getInstance().mac,
 					DeviceConfig.getInstance().username, DeviceConfig.getInstance().password);
 		}
 		
@@ -1221,7 +1221,7 @@ public class MainFragment2 extends Fragment{
 	private void resetScheduleDefault() {
 		if(scheduleResetRetries<3) {
 			ScheduleClient.Companion companion = ScheduleClient.Companion;
-			String json = companion.buildDefaultScheduleJson(EncodingHelper.Base64Encoder.encode(deviceUid + ":" + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().password), deviceUid, DeviceConfig.getInstance().deviceSerial);
+			String json = companion.buildDefaultScheduleJson(EncodingHelper.Base64Encoder.encode(deviceUid + ":" + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().password), deviceUid, DeviceConfig.getInstance().mac);
 			AppLog.logMessage("reset setCloudScheduleDefault json=" + json);
 			companion
 					.getInstance(MainApplication.environment)
@@ -1447,8 +1447,8 @@ public class MainFragment2 extends Fragment{
 			}
 			this.fragment.deviceDriver.retryJobs();
 
-			if ((this.fragment.getDeviceUid() != null) && (DeviceConfig.getInstance().deviceSerial != null))
-				this.fragment.deviceDriver.connect2(this.fragment.getDeviceUid(), DeviceConfig.getInstance().deviceSerial, DeviceConfig.getInstance().username,
+			if ((this.fragment.getDeviceUid() != null) && (DeviceConfig.getInstance().mac != null))
+				this.fragment.deviceDriver.connect2(this.fragment.getDeviceUid(), DeviceConfig.getInstance().mac, DeviceConfig.getInstance().username,
 						DeviceConfig.getInstance().password);
 			return true;
 		}
@@ -1662,7 +1662,7 @@ public class MainFragment2 extends Fragment{
 
 		if(s != null && s.size() >= 1 && ((TokenResponse) s.get(0)).getStatus().equalsIgnoreCase("ok")) {
 			DeviceConfig keys = DeviceConfig.getInstance();
-			api.model.DeviceInfo parseDevice = new api.model.DeviceInfo(deviceUid, keys.deviceSerial, keys.deviceModel,
+			api.model.DeviceInfo parseDevice = new api.model.DeviceInfo(deviceUid, keys.mac, keys.deviceModel,
 				keys.password, keys.firmwareVersion);
 			ArrayList<DeviceBase> adds = new ArrayList<>();
 			((ArrayList) adds).add(parseDevice);
@@ -1699,7 +1699,7 @@ public class MainFragment2 extends Fragment{
 			hideWaitingPage();
 			AppLog.logMessage("setName add fail");
 			// Add the device back under its old name
-			api.model.DeviceInfo parseDevice2 = new api.model.DeviceInfo(deviceUid, keys.deviceSerial, keys.deviceIp,
+			api.model.DeviceInfo parseDevice2 = new api.model.DeviceInfo(deviceUid, keys.mac, keys.deviceIp,
 				keys.password, keys.firmwareVersion);
 			ArrayList<DeviceBase> adds2 = new ArrayList<>();
 			((ArrayList) adds2).add(parseDevice2);

@@ -241,7 +241,7 @@ public class PlugJobManager extends DeviceCgiManager {
             AppLog.debug("getScheduleFromCloud timeGetScheduleFromCloud=" + retryCount);
             DeviceConfig devInfo = DeviceConfig.getInstance();
             String authToken = EncodingHelper.Base64Encoder.encode(fragment.getDeviceUid() + ":" + devInfo.username + ":" + devInfo.password);
-            devInfo.scheduleClient.getSchedule(new GetScheduleData(authToken, fragment.getDeviceUid(), devInfo.deviceSerial)
+            devInfo.scheduleClient.getSchedule(new GetScheduleData(authToken, fragment.getDeviceUid(), devInfo.mac)
                     , new ResponseCallback() {
                         @Override
                         public void onResponse(@Nullable String response, RequestStatus requestStatus, @Nullable Exception exception) {
@@ -317,7 +317,7 @@ public class PlugJobManager extends DeviceCgiManager {
      */
     public String buildGetRequest(Object data) {
         String uid = fragment.getDeviceUid();
-        String serial = DeviceConfig.getInstance().deviceSerial;
+        String serial = DeviceConfig.getInstance().mac;
         LifeManager.getInstance();
         return JsonCodec.toRequestJson(
                 "EXAMPLECO",
@@ -328,7 +328,7 @@ public class PlugJobManager extends DeviceCgiManager {
 
     public String buildSetRequest(Object data) {
         String uid = fragment.getDeviceUid();
-        String serial = DeviceConfig.getInstance().deviceSerial;
+        String serial = DeviceConfig.getInstance().mac;
         LifeManager.getInstance();
         return JsonCodec.toRequestJson(
                 "EXAMPLECO",
@@ -339,7 +339,7 @@ public class PlugJobManager extends DeviceCgiManager {
 
     public String buildSetRequestAlt(Object data) {
         String uid = fragment.getDeviceUid();
-        String serial = DeviceConfig.getInstance().deviceSerial;
+        String serial = DeviceConfig.getInstance().mac;
         LifeManager.getInstance();
         return JsonCodec.toRequestJsonSkipNulls(
                 "EXAMPLECO",
@@ -350,7 +350,7 @@ public class PlugJobManager extends DeviceCgiManager {
 
     public String buildDoRequest(Object data) {
         String uid = fragment.getDeviceUid();
-        String serial = DeviceConfig.getInstance().deviceSerial;
+        String serial = DeviceConfig.getInstance().mac;
         LifeManager.getInstance();
         return JsonCodec.toRequestJson(
                 "EXAMPLECO",

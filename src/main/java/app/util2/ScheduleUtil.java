@@ -481,7 +481,7 @@ public class ScheduleUtil {
         // The token is the device id, the device user name and password joined by ':'.
         SetScheduleData newData = new SetScheduleData(EncodingHelper.Base64Encoder.encode(plugCgiManager.getFragment().getDeviceUid() + ":"
                 + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().password), plugCgiManager.getFragment().getDeviceUid()
-                , DeviceConfig.getInstance().deviceSerial, new ScheduleResultData(offset, switching, config));
+                , DeviceConfig.getInstance().mac, new ScheduleResultData(offset, switching, config));
 
         return newData;
     }

@@ -278,7 +278,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 					SetScheduleData setAllScheduleData = new SetScheduleData(
 							EncodingHelper.Base64Encoder.encode(host.getDeviceUid() + ":" + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().password),
 							host.getDeviceUid(),
-							DeviceConfig.getInstance().deviceSerial,
+							DeviceConfig.getInstance().mac,
 							new ScheduleResultData(mSendA,plugSwitching,scheduleConfig )
 					);
 					String mJson2 = JsonUtil.toJsonPlain(setAllScheduleData);
@@ -333,7 +333,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 						SetScheduleData setAllScheduleData = new SetScheduleData(
 								EncodingHelper.Base64Encoder.encode(host.getDeviceUid() + ":" + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().password),
 								host.getDeviceUid(),
-								DeviceConfig.getInstance().deviceSerial,
+								DeviceConfig.getInstance().mac,
 								new ScheduleResultData(mSendA,plugSwitching,scheduleConfig )
 						);
 						String mJson2 = JsonUtil.toJsonPlain(setAllScheduleData);
