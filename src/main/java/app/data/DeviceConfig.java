@@ -27,7 +27,7 @@ public class DeviceConfig
     public String mac;
     public String deviceIp;
     public String deviceModel;
-    public String firmwareVersion;
+    public String model;
     public String pushSound;
     public int powerSwitch;
     public BigDecimal unitPrice;

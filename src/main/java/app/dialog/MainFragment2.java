@@ -190,10 +190,10 @@ public class MainFragment2 extends Fragment{
 
 					this.deviceController.getLoginData().basic.nameMaxLength = mActData.getNameMaxLen();
 
-					setupForModel(DeviceConfig.getInstance().firmwareVersion);
+					setupForModel(DeviceConfig.getInstance().model);
 					AppLog.log("MainFragment", "info", "============DEVICE INFO===============\nUSER : " + DeviceConfig.getInstance().username
 						+ "\nDEVICE MAC : " + DeviceConfig.getInstance().mac + "\nDEVICE MODEL : "
-						+ DeviceConfig.getInstance().firmwareVersion + "\nDEVICE strDeviceUID : " + this.deviceUid +
+						+ DeviceConfig.getInstance().model + "\nDEVICE strDeviceUID : " + this.deviceUid +
 						"\nDEVICE nDeviceUID : " + this.uidHash + "\n============DEVICE INFO===============");
 				
 				}
@@ -223,7 +223,7 @@ public class MainFragment2 extends Fragment{
 			DeviceConfig.getInstance().deviceIp =  ((DeviceData)mDataBase.get(i)).getName();
 			DeviceConfig.getInstance().password = ((DeviceData)mDataBase.get(i)).getPassword();
 			DeviceConfig.getInstance().mac = ((DeviceData)mDataBase.get(i)).getMac();
-			DeviceConfig.getInstance().firmwareVersion = ((DeviceData)mDataBase.get(i)).getModel().toUpperCase();
+			DeviceConfig.getInstance().model = ((DeviceData)mDataBase.get(i)).getModel().toUpperCase();
 			DeviceConfig.getInstance().upgradeStatus = 0;
 			DeviceConfig.getInstance().unitPrice = new BigDecimal(0);
 			DeviceConfig.getInstance().dayEnergy = new BigDecimal(0);
@@ -892,14 +892,14 @@ public class MainFragment2 extends Fragment{
 
 			break;
 		case 4:
-			if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3"))
+			if(DeviceConfig.getInstance().model.contains("SP-2101W_V3"))
 				deviceDriver.sendDoJob();
 			else
 				this.deviceDriver.requestProfile();
 			
 			break;
 		case 5:
-			if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3"))
+			if(DeviceConfig.getInstance().model.contains("SP-2101W_V3"))
 				deviceDriver.sendDoJob();
 			else
 				this.deviceDriver.requestProfile();
@@ -978,7 +978,7 @@ public class MainFragment2 extends Fragment{
 			if (this.pageFlipper.getCurrentView().getClass() == ScheduleSettingsDetailPage.class) {
 				goBack();
 			}
-			if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3"))
+			if(DeviceConfig.getInstance().model.contains("SP-2101W_V3"))
 				refreshDevice();
 			else
 				hideWaitingPage();
@@ -995,7 +995,7 @@ public class MainFragment2 extends Fragment{
 					_page.reloadSchedules();
 				}
 			}
-			if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3"))
+			if(DeviceConfig.getInstance().model.contains("SP-2101W_V3"))
 				refreshDevice();
 			else
 				hideWaitingPage();
@@ -1012,7 +1012,7 @@ public class MainFragment2 extends Fragment{
 					_page.reloadSchedules();
 				}
 			}
-			if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3"))
+			if(DeviceConfig.getInstance().model.contains("SP-2101W_V3"))
 				refreshDevice();
 			else
 			hideWaitingPage();
@@ -1123,7 +1123,7 @@ public class MainFragment2 extends Fragment{
 		case 100:
 			deleteDevice();
 
-			if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3") && DeviceConfig.getInstance().cloudSchedule == 1){
+			if(DeviceConfig.getInstance().model.contains("SP-2101W_V3") && DeviceConfig.getInstance().cloudSchedule == 1){
 				scheduleResetRetries = 0;
 				resetScheduleDefault();
 			}
@@ -1663,7 +1663,7 @@ public class MainFragment2 extends Fragment{
 		if(s != null && s.size() >= 1 && ((TokenResponse) s.get(0)).getStatus().equalsIgnoreCase("ok")) {
 			DeviceConfig keys = DeviceConfig.getInstance();
 			api.model.DeviceInfo parseDevice = new api.model.DeviceInfo(deviceUid, keys.mac, keys.deviceModel,
-				keys.password, keys.firmwareVersion);
+				keys.password, keys.model);
 			ArrayList<DeviceBase> adds = new ArrayList<>();
 			((ArrayList) adds).add(parseDevice);
 			DeviceListChangeRequest requestAdd = new DeviceListChangeRequest(CloudApi.getAccount(),adds,null,"plug");
@@ -1700,7 +1700,7 @@ public class MainFragment2 extends Fragment{
 			AppLog.logMessage("setName add fail");
 			// Add the device back under its old name
 			api.model.DeviceInfo parseDevice2 = new api.model.DeviceInfo(deviceUid, keys.mac, keys.deviceIp,
-				keys.password, keys.firmwareVersion);
+				keys.password, keys.model);
 			ArrayList<DeviceBase> adds2 = new ArrayList<>();
 			((ArrayList) adds2).add(parseDevice2);
 			DeviceListChangeRequest requestAdd2 = new DeviceListChangeRequest(CloudApi.getAccount(),adds2,null,"plug");

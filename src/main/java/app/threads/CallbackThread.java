@@ -296,7 +296,7 @@ public class CallbackThread extends HandlerThread {
 
         // Firmware versions containing this marker send their schedule as cloud JSON in the label,
         // not the payload.
-        if (DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3")) {
+        if (DeviceConfig.getInstance().model.contains("SP-2101W_V3")) {
 
             CloudScheduleData scheduleData = JsonUtil.fromJsonExposed(
                     callBackData.getLabel(),

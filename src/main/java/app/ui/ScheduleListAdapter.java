@@ -259,7 +259,7 @@ public class ScheduleListAdapter extends StableIdAdapter<TimeRule> {
                         listener.onDelete(info);
                     // SP-2101W_V3 firmware takes the whole schedule as JSON; other firmware gets a
                     // weekly request.
-                    if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3")) {
+                    if(DeviceConfig.getInstance().model.contains("SP-2101W_V3")) {
                         String strJSON = JsonCodec.toJson(ScheduleUtil.buildScheduleRequest(cgiManager));
                         cgiManager.setSchedule(12, strJSON, 0);
                     } else {
@@ -331,7 +331,7 @@ public class ScheduleListAdapter extends StableIdAdapter<TimeRule> {
         _update_info.setRuleEnable(!_power);
         ScheduleUtil.mergeDay(day);
         AppLog.debug("_schedule_onoff _power="+_power);
-        if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3")) {
+        if(DeviceConfig.getInstance().model.contains("SP-2101W_V3")) {
             String strJSON = JsonCodec.toJson(ScheduleUtil.buildScheduleRequest(cgiManager));
             AppLog.debug("JOB_SET_SCHEDULE_SINGLE V3 rule enable=" + _enable + "\n, json=" + strJSON);
             cgiManager.setSchedule(12, strJSON, 0);

@@ -121,7 +121,7 @@ public class PlugJobManager extends DeviceCgiManager {
         // settings ids. Those replies can arrive without a tracked job.
         if (jobs.get(customType) == null) {
             AppLog.log("PlugCGIManager", "error", "JOB - CAN'T FIND JOB : " + AppUtil.jobNameOf(customType));
-            if (!DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3")) {
+            if (!DeviceConfig.getInstance().model.contains("SP-2101W_V3")) {
                 return;
             } else {
                 if (customType == 50
@@ -282,7 +282,7 @@ public class PlugJobManager extends DeviceCgiManager {
     }
 
     public void restartSchedule() {
-        if (DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3")) {
+        if (DeviceConfig.getInstance().model.contains("SP-2101W_V3")) {
             retryCount = 0;
             fragment.showWaitingPage(1);
             fetchScheduleFromCloud(59);

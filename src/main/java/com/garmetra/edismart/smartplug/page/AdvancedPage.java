@@ -81,7 +81,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
 
         // SP-2101W_V3 firmware with count 0 hides the date/time row; in every other case the row
         // is clickable.
-        if (DeviceConfig.getInstance().firmwareVersion.toUpperCase().contains("SP-2101W_V3") && DeviceConfig.getInstance().cloudSchedule == 0) {
+        if (DeviceConfig.getInstance().model.toUpperCase().contains("SP-2101W_V3") && DeviceConfig.getInstance().cloudSchedule == 0) {
             findViewById(R.id.sp_advance_date_time).setVisibility(GONE);
         } else {
             findViewById(R.id.sp_advance_date_time).setOnClickListener(this);
@@ -256,7 +256,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
             case R.id.sp_advance_date_time:
                 // SP-2101W_V3 firmware without a valid schedule fetches data instead of opening
                 // the page, so a second tap is needed to navigate.
-                if (DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3") && !DeviceConfig.getInstance().isScheduleValid()) {
+                if (DeviceConfig.getInstance().model.contains("SP-2101W_V3") && !DeviceConfig.getInstance().isScheduleValid()) {
                     getData();
                     return;
                 }
@@ -380,7 +380,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
     public void getData() {
         // SP-2101W_V3 firmware with count 1 uses the V3 system-info request; everything else uses
         // the standard one.
-        if (DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3") && DeviceConfig.getInstance().cloudSchedule == 1) {
+        if (DeviceConfig.getInstance().model.contains("SP-2101W_V3") && DeviceConfig.getInstance().cloudSchedule == 1) {
             fragment.getDeviceDriver().requestDeviceStatus();
         } else {
             fragment.getDeviceDriver().requestProfile();

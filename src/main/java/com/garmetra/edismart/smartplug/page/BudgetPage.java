@@ -74,7 +74,7 @@ public class BudgetPage extends BasePage implements View.OnClickListener, Dialog
 
 
     public void loadPrice() {
-        model = DeviceConfig.getInstance().firmwareVersion;
+        model = DeviceConfig.getInstance().model;
         // Only the displayed copy is rounded; DeviceConfig keeps the unrounded rate.
         price = AppUtil.roundMoney(DeviceConfig.getInstance().unitPrice);
     }

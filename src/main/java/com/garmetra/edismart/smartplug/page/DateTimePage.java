@@ -37,7 +37,7 @@ import java.util.TimeZone;
 
 /**
  * Settings page for the plug's time zone, DST flag, system time and (on some models) the night
- * light. Branches on firmwareVersion: versions containing SP-2101W_V3 read and write the cloud
+ * light. Branches on model: models containing SP-2101W_V3 read and write the cloud
  * schedule config, all others use the device's SystemConfig.
  */
 public class DateTimePage extends BasePage implements View.OnClickListener {
@@ -86,7 +86,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 	public void loadZoneInfo(){
 		gmtString = getResources().getString(R.string.gmt);
 
-		if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3")){
+		if(DeviceConfig.getInstance().model.contains("SP-2101W_V3")){
 			// On this firmware the DST flag and the hour offset come from the cloud schedule
 			// config, not from SystemConfig.
 			mDSTEnable = AppUtil.intToBoolean(host.getDeviceController().getCloudScheduleData().getResult().getConfig().getDaylightEnable());
@@ -181,7 +181,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 
 		// The formatted time is shown here only on the SystemConfig path with a positive
 		// timestamp; refresh() sets it on every path.
-		if(!DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3")){
+		if(!DeviceConfig.getInstance().model.contains("SP-2101W_V3")){
 			if(mTimeMillis > 0)
 				systemTimeText.setText(dateFormat.format(mTimeMillis));
 		}
@@ -190,7 +190,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 		findViewById(R.id.sp_advance_sync_time).setFocusableInTouchMode(true);
 
 		// Night-light controls are shown and wired only for SP-2110W firmware.
-		if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2110W")){
+		if(DeviceConfig.getInstance().model.contains("SP-2110W")){
 			nightlightSwitchLayout.setVisibility(View.VISIBLE);
 			findViewById(R.id.sp_advance_nightlight_switch_divide_line).setVisibility(View.VISIBLE);
 
@@ -216,7 +216,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 
 		findViewById(R.id.sp_advance_daylight_switch).setEnabled(true);
 
-		if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2110W")){
+		if(DeviceConfig.getInstance().model.contains("SP-2110W")){
 			updateNightlight();
 		}
 
@@ -264,7 +264,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 				mDSTEnable = !mDSTEnable;
 				((ImageView) view).setImageResource(R.drawable.m_onoff);
 
-				if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3")){
+				if(DeviceConfig.getInstance().model.contains("SP-2101W_V3")){
 					CloudScheduleData mCloudData  = host.getDeviceController().getCloudScheduleData();
 					String plugSwitching = mCloudData.getResult().getConfig().getSwitching();
 					ScheduleConfig scheduleConfig = mCloudData .getResult().getConfig();
@@ -311,7 +311,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 						", city : "+city+" & "+AppUtil.getDefaultTimezoneName()+
 								", _ds : "+_ds+" ,mDSTEnable: "+mDSTEnable
 				);
-				if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3")){
+				if(DeviceConfig.getInstance().model.contains("SP-2101W_V3")){
 					CloudScheduleData mCloudData  = host.getDeviceController().getCloudScheduleData();
 					ScheduleConfig scheduleConfig = mCloudData .getResult().getConfig();
 					// Integer division truncates toward zero: +5:30 (19800000 ms) gives 5, -3:30
@@ -459,7 +459,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 	 * the local settings request.
 	 */
 	public void requestTimeSync(){
-		if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3") && DeviceConfig.getInstance().cloudSchedule == 1){
+		if(DeviceConfig.getInstance().model.contains("SP-2101W_V3") && DeviceConfig.getInstance().cloudSchedule == 1){
 			host.getDeviceDriver().restartSchedule();
 		}else{
 			host.getDeviceDriver().requestProfile();

@@ -143,7 +143,7 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
     public void loadSettings() {
         // modelName is taken from the firmware version string. Only a substring match on it is
         // used later, to tell the legacy model apart.
-        modelName = DeviceConfig.getInstance().firmwareVersion;
+        modelName = DeviceConfig.getInstance().model;
 
         notifyEnabled = AppUtil.intToBoolean(fragmentHost.getDeviceController()
             .getMailNotifyData().storage.notifyEnable);

@@ -70,7 +70,7 @@ public class MeterInfoPage extends BasePage {
 	}
 
 	public void refreshData(){
-		model = DeviceConfig.getInstance().firmwareVersion;
+		model = DeviceConfig.getInstance().model;
 
 		// weekEnergy feeds the week row, monthEnergy the month row, dayEnergy the today row; unitPrice is
 		// the multiplier for every cost row.

@@ -53,12 +53,12 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 	
 	/**
 	 * The switch state is kept in DeviceConfig.powerSwitch and the model string in
-	 * firmwareVersion. onClick and saveSwitchState write the same field.
+	 * model. onClick and saveSwitchState write the same field.
 	 */
 	public void loadState(){
 		//from local
 		powerOn = AppUtil.intToBoolean(DeviceConfig.getInstance().powerSwitch);
-		deviceModel = DeviceConfig.getInstance().firmwareVersion;
+		deviceModel = DeviceConfig.getInstance().model;
 	}
 	
 	public void initViews(){

@@ -45,7 +45,7 @@ public class OverControlPage extends BasePage implements TextWatcher {
 		int _country_code = fragment.getDeviceController().getBudgetData().basic.countryCode;
 		
 		//max value limit
-		if(DeviceConfig.getInstance().firmwareVersion.contains("SP-2110W")){
+		if(DeviceConfig.getInstance().model.contains("SP-2110W")){
 			switch(_country_code){
 
 			// Codes 0 and 1 cap at 10 A / 1200 W. Every other code caps at 10 A / 2300 W.

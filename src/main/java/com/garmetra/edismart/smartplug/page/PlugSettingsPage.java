@@ -65,13 +65,13 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 
 	/**
 	 * The page shows deviceIp as the name, username as the user and password as the password.
-	 * firmwareVersion must not be null, because setupViews and onBack call contains on it.
+	 * DeviceConfig.model must not be null, because setupViews and onBack call contains on it.
 	 */
 	public void loadSettings() {
 		this.deviceName = DeviceConfig.getInstance().deviceIp;
 		this.username = DeviceConfig.getInstance().username;
 		this.password = DeviceConfig.getInstance().password;
-		this.model = DeviceConfig.getInstance().firmwareVersion;
+		this.model = DeviceConfig.getInstance().model;
 	}
 
 	public void setupViews() {
@@ -198,7 +198,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 
 		int[] linearLayouts;
 		// V3 models bind only advance and schedule; their other rows get no listener.
-		if(DeviceConfig.getInstance().firmwareVersion.toUpperCase().contains("SP-2101W_V3")) {
+		if(DeviceConfig.getInstance().model.toUpperCase().contains("SP-2101W_V3")) {
 			linearLayouts = new int[]{
 				R.id.sp_plug_settings_advance,
 				R.id.sp_plug_settings_schedule,

@@ -77,7 +77,7 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 
 		overtimeEdit = (EditText) findViewById(R.id.sp_pushnotify_overtime_edt);
 		
-		// deviceModel holds the firmwareVersion string and is matched by substring. "SP-1101W"
+		// deviceModel holds the DeviceConfig.model string and is matched by substring. "SP-1101W"
 		// hides the three usage rows and the work row. "SP-2110W" hides only the usage rows. Every
 		// other model shows all rows.
 		if (deviceModel.contains("SP-1101W")) {
@@ -99,7 +99,7 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 	 * overwritten.
 	 */
 	public void loadSettings() {
-		deviceModel = DeviceConfig.getInstance().firmwareVersion;
+		deviceModel = DeviceConfig.getInstance().model;
 		pushEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushNotifyData().events.pushEnable);		
 		powerEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushNotifyData().events.switchPush);
 		usageDayEnabled = AppUtil.intToBoolean(parentFragment.getDeviceController().getPushNotifyData().events.budgetDayPush);

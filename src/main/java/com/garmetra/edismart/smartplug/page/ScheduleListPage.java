@@ -83,7 +83,7 @@ public class ScheduleListPage extends BasePage implements BasePage.DataPage {
 	public void getData() {
 		AppLog.log("ScheduleListPage getData");
 		showWaiting();
-		parentFragment.getDeviceDriver().requestScheduleForModel(DeviceConfig.getInstance().firmwareVersion);	
+		parentFragment.getDeviceDriver().requestScheduleForModel(DeviceConfig.getInstance().model);	
 	}
 	
 	/**

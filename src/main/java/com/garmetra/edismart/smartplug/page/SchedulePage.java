@@ -103,7 +103,7 @@ public class SchedulePage extends BasePage implements View.OnClickListener, Base
 	@Override
 	public void onStart()
 	{
-		fragment.getDeviceDriver().requestScheduleForModel(DeviceConfig.getInstance().firmwareVersion);
+		fragment.getDeviceDriver().requestScheduleForModel(DeviceConfig.getInstance().model);
 	}
 
 	@Override
@@ -187,8 +187,8 @@ public class SchedulePage extends BasePage implements View.OnClickListener, Base
 	public void onClick(View v)
 	{
 		// On firmware whose version contains "SP-2101W_V3", a click with an invalid schedule only
-		// refetches it and does not navigate. firmwareVersion must not be null.
-		if (DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3")) {
+		// refetches it and does not navigate. DeviceConfig.model must not be null.
+		if (DeviceConfig.getInstance().model.contains("SP-2101W_V3")) {
 			if (!DeviceConfig.getInstance().isScheduleValid()) {
 				getData();
 				return;
@@ -225,6 +225,6 @@ public class SchedulePage extends BasePage implements View.OnClickListener, Base
 	public void getData()
 	{
 		AppLog.debug("SchedulePage getData");
-		fragment.getDeviceDriver().requestScheduleForModel(DeviceConfig.getInstance().firmwareVersion);
+		fragment.getDeviceDriver().requestScheduleForModel(DeviceConfig.getInstance().model);
 	}
 }

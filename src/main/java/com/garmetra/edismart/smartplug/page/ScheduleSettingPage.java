@@ -276,7 +276,7 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 						break;
 				}
 				AppLog.debug("sp_schedule_setting_schedule_table_switch=" + tableOn);
-				if (DeviceConfig.getInstance().firmwareVersion.contains("SP-2101W_V3")) {
+				if (DeviceConfig.getInstance().model.contains("SP-2101W_V3")) {
 					// Every day whose flag is on is merged, Sunday (7) first, before the whole
 					// request is built.
 					if (DeviceConfig.getInstance().sundayOn)
@@ -330,7 +330,7 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 	{
 		AppLog.debug("ScheduleSettingPage getData");
 		listMode = 3;
-		fragment.getDeviceDriver().requestScheduleForModel(DeviceConfig.getInstance().firmwareVersion);
+		fragment.getDeviceDriver().requestScheduleForModel(DeviceConfig.getInstance().model);
 
 	}
 

@@ -860,7 +860,7 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
     }
     
     private void sendSchedule() {
-        String version = DeviceConfig.getInstance().firmwareVersion;
+        String version = DeviceConfig.getInstance().model;
         // Firmware whose version string contains this tag gets the V3 request format; all other
         // firmware gets the weekly JSON.
         if(version.contains("SP-2101W_V3")) {
