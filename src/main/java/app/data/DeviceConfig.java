@@ -25,7 +25,7 @@ public class DeviceConfig
     public String username;
     public String password;
     public String mac;
-    public String deviceIp;
+    public String deviceName;
     public String deviceModel;
     public String model;
     public String pushSound;

@@ -220,7 +220,7 @@ public class MainFragment2 extends Fragment{
 			startJobThread();
 			
 			DeviceConfig.getInstance().username = ((DeviceData)mDataBase.get(i)).getUsername();
-			DeviceConfig.getInstance().deviceIp =  ((DeviceData)mDataBase.get(i)).getName();
+			DeviceConfig.getInstance().deviceName =  ((DeviceData)mDataBase.get(i)).getName();
 			DeviceConfig.getInstance().password = ((DeviceData)mDataBase.get(i)).getPassword();
 			DeviceConfig.getInstance().mac = ((DeviceData)mDataBase.get(i)).getMac();
 			DeviceConfig.getInstance().model = ((DeviceData)mDataBase.get(i)).getModel().toUpperCase();
@@ -1699,7 +1699,7 @@ public class MainFragment2 extends Fragment{
 			hideWaitingPage();
 			AppLog.logMessage("setName add fail");
 			// Add the device back under its old name
-			api.model.DeviceInfo parseDevice2 = new api.model.DeviceInfo(deviceUid, keys.mac, keys.deviceIp,
+			api.model.DeviceInfo parseDevice2 = new api.model.DeviceInfo(deviceUid, keys.mac, keys.deviceName,
 				keys.password, keys.model);
 			ArrayList<DeviceBase> adds2 = new ArrayList<>();
 			((ArrayList) adds2).add(parseDevice2);
@@ -1715,11 +1715,11 @@ public class MainFragment2 extends Fragment{
 
 	private void updateDeviceNameLocally() {
 		hideWaitingPage();
-		DeviceConfig.getInstance().deviceIp = DeviceConfig.getInstance().deviceModel;
+		DeviceConfig.getInstance().deviceName = DeviceConfig.getInstance().deviceModel;
 		List<DeviceData> mDataBase = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
 		for(int i=0;i<mDataBase.size();i++){
 			if(((DeviceData)mDataBase.get(i)).getDuid().equals(this.deviceUid)){
-				((DeviceData)mDataBase.get(i)).setName(DeviceConfig.getInstance().deviceIp);
+				((DeviceData)mDataBase.get(i)).setName(DeviceConfig.getInstance().deviceName);
 			}
 		}
 		DatabaseManager.getInstance().replaceAllDevices((List<DeviceData>) (List) mDataBase);

@@ -281,7 +281,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
                 String _fw = fragment.getDeviceController().getAdvanceData().basic.firmwareVersion;
 
                 _arrayMsg.add(getResources().getString(R.string.app_version) + " " + getAPPVersion());
-                _arrayMsg.add(getResources().getString(R.string.m_device_name) + " : " + DeviceConfig.getInstance().deviceIp);
+                _arrayMsg.add(getResources().getString(R.string.m_device_name) + " : " + DeviceConfig.getInstance().deviceName);
                 _arrayMsg.add(getResources().getString(R.string.fw_version) + " " + ((_fw == null || _fw.length() < 1) ? "---" : _fw));
 
                 DialogHelper.showListDialog(null, R.string.app_name, _arrayMsg, fragment.getFragmentManager());

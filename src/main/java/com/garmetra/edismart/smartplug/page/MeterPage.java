@@ -121,7 +121,7 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 
 	@Override
 	public void setTitle() {
-		AppUtil.fadeTextString(fragment.titleText, DeviceConfig.getInstance().deviceIp);
+		AppUtil.fadeTextString(fragment.titleText, DeviceConfig.getInstance().deviceName);
 	}
 
 	@Override

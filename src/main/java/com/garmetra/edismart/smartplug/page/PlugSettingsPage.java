@@ -64,11 +64,11 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 	}
 
 	/**
-	 * The page shows deviceIp as the name, username as the user and password as the password.
+	 * The page shows deviceName as the name, username as the user and password as the password.
 	 * DeviceConfig.model must not be null, because setupViews and onBack call contains on it.
 	 */
 	public void loadSettings() {
-		this.deviceName = DeviceConfig.getInstance().deviceIp;
+		this.deviceName = DeviceConfig.getInstance().deviceName;
 		this.username = DeviceConfig.getInstance().username;
 		this.password = DeviceConfig.getInstance().password;
 		this.model = DeviceConfig.getInstance().model;
@@ -161,12 +161,12 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 	 * Puts back the values saved by the last setPassWord. Before any setPassWord both are null.
 	 */
 	public void restoreCredentials() {
-		DeviceConfig.getInstance().deviceIp = this.previousName;
+		DeviceConfig.getInstance().deviceName = this.previousName;
 		DeviceConfig.getInstance().password = this.previousPassword;
 	}
 
 	/**
-	 * Writes deviceModel, not the deviceIp this page shows; the name view is not updated here.
+	 * Writes deviceModel, not the deviceName this page shows; the name view is not updated here.
 	 */
 	private void setName(String newName) {
 		DeviceConfig.getInstance().deviceModel = newName;
@@ -188,7 +188,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 
 		// Must run before password is overwritten below, or restoreCredentials would restore the
 		// new password.
-		this.previousName = DeviceConfig.getInstance().deviceIp;
+		this.previousName = DeviceConfig.getInstance().deviceName;
 		this.previousPassword = DeviceConfig.getInstance().password;
 
 		DeviceConfig.getInstance().password = newPassWord;

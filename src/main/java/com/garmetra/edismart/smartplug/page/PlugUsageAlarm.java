@@ -240,8 +240,8 @@ public class PlugUsageAlarm  extends BasePage implements View.OnClickListener {
 
 	@Override
 	public void setTitle() {		
-		// The title shows deviceIp, the same value the settings page shows as the name.
-		AppUtil.fadeTextString(this.fragment.titleText, DeviceConfig.getInstance().deviceIp);
+		// The title shows deviceName, the same value the settings page shows as the name.
+		AppUtil.fadeTextString(this.fragment.titleText, DeviceConfig.getInstance().deviceName);
 	}
 
 	@Override
