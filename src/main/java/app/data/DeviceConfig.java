@@ -26,7 +26,7 @@ public class DeviceConfig
     public String password;
     public String mac;
     public String deviceName;
-    public String deviceModel;
+    public String newName;
     public String model;
     public String pushSound;
     public int powerSwitch;

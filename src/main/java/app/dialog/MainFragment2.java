@@ -1619,7 +1619,7 @@ public class MainFragment2 extends Fragment{
 					List<HubDeviceInfo> gateWayBeans = (List<HubDeviceInfo>) (List) _data.getDevices();
 					if (gateWayBeans != null) {
 						for (Object item : gateWayBeans) {
-							if (DeviceConfig.getInstance().deviceModel.equalsIgnoreCase(((api.model.DeviceInfo) item).getNickname())) {
+							if (DeviceConfig.getInstance().newName.equalsIgnoreCase(((api.model.DeviceInfo) item).getNickname())) {
 								duplicatedName = true;
 								break search;
 							}
@@ -1629,7 +1629,7 @@ public class MainFragment2 extends Fragment{
 			}
 			if(!duplicatedName) {
 				NameConfig _data = new NameConfig();
-				_data.basic.name = DeviceConfig.getInstance().deviceModel;
+				_data.basic.name = DeviceConfig.getInstance().newName;
 				String strJSON = this.getDeviceDriver().buildSetRequest(_data);
 				this.getDeviceDriver().sendJob(2, strJSON, 0);
 			}
@@ -1662,7 +1662,7 @@ public class MainFragment2 extends Fragment{
 
 		if(s != null && s.size() >= 1 && ((TokenResponse) s.get(0)).getStatus().equalsIgnoreCase("ok")) {
 			DeviceConfig keys = DeviceConfig.getInstance();
-			api.model.DeviceInfo parseDevice = new api.model.DeviceInfo(deviceUid, keys.mac, keys.deviceModel,
+			api.model.DeviceInfo parseDevice = new api.model.DeviceInfo(deviceUid, keys.mac, keys.newName,
 				keys.password, keys.model);
 			ArrayList<DeviceBase> adds = new ArrayList<>();
 			((ArrayList) adds).add(parseDevice);
@@ -1715,7 +1715,7 @@ public class MainFragment2 extends Fragment{
 
 	private void updateDeviceNameLocally() {
 		hideWaitingPage();
-		DeviceConfig.getInstance().deviceName = DeviceConfig.getInstance().deviceModel;
+		DeviceConfig.getInstance().deviceName = DeviceConfig.getInstance().newName;
 		List<DeviceData> mDataBase = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
 		for(int i=0;i<mDataBase.size();i++){
 			if(((DeviceData)mDataBase.get(i)).getDuid().equals(this.deviceUid)){

@@ -166,10 +166,10 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 	}
 
 	/**
-	 * Writes deviceModel, not the deviceName this page shows; the name view is not updated here.
+	 * Writes DeviceConfig.newName, not the deviceName this page shows; the name view is not updated here.
 	 */
 	private void setName(String newName) {
-		DeviceConfig.getInstance().deviceModel = newName;
+		DeviceConfig.getInstance().newName = newName;
 		this.fragment.refreshSettingsPage();
 	}
 
