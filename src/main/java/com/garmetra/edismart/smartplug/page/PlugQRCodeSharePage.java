@@ -42,12 +42,12 @@ public class PlugQRCodeSharePage extends BasePage {
     public void refresh() {
         DeviceConfig config = DeviceConfig.getInstance();
         DeviceCredentials data = new DeviceCredentials();
-        data.username = config.deviceName;
-        data.password = config.deviceMac;
-        data.macAddress = config.deviceSerial;
+        data.username = config.username;
+        data.password = config.password;
+        data.macAddress = config.mac;
         data.devId = fragment.getDeviceUid();
-        data.model = config.firmwareVersion;
-        data.deviceName = config.deviceIp;
+        data.model = config.model;
+        data.deviceName = config.deviceName;
         data.timestamp = DateFormatUtil.format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US));
         String content = DatabaseManager.getInstance().encryptQrString(JsonCodec.toJson(data));
         try {
