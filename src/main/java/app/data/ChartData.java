@@ -1,6 +1,5 @@
 package app.data;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
@@ -28,7 +27,6 @@ public class ChartData implements ChartDataSource
     private long dayFormLastTime,weekFormLastTime,monthFormLastTime, yearFormLastTime;
 
     public ChartData(){
-        BigDecimal bigDecimal = BigDecimal.ZERO;
     }
     @Override
     public void appendFirstSeries(ArrayList<Float> dataSet)
