@@ -90,14 +90,14 @@ public class CallbackThread extends HandlerThread {
 
                     callBackData = (CallbackData) msg.obj;
 
-                    ((CallbackThread) this.getReference()).parseLoginData(callBackData);
+                    this.getReference().parseLoginData(callBackData);
 
                     // Reply goes out only after parsing, so the UI reads state that is already
                     // updated. uiHandler.sendMessage retargets the message, so obtaining it here
                     // only borrows it from the pool.
                     replyMessage = obtainMessage(1);
 
-                    ((CallbackThread) this.getReference()).uiHandler.sendMessage(replyMessage);
+                    this.getReference().uiHandler.sendMessage(replyMessage);
 
                     break;
 
@@ -111,53 +111,53 @@ public class CallbackThread extends HandlerThread {
 
                         case 57:
 
-                            ((CallbackThread) this.getReference()).parseUpgradeFw(callBackData);
+                            this.getReference().parseUpgradeFw(callBackData);
                             break;
 
                         case 200:
 
-                            ((CallbackThread) this.getReference()).parsePowerStatus(callBackData);
+                            this.getReference().parsePowerStatus(callBackData);
                             break;
                         case 55:
 
-                            ((CallbackThread) this.getReference()).parseBasicInfo(callBackData);
+                            this.getReference().parseBasicInfo(callBackData);
                             break;
 
                         case 56:
 
-                            ((CallbackThread) this.getReference()).parseSettings(callBackData);
+                            this.getReference().parseSettings(callBackData);
                             break;
 
                         case 54:
                         case 61:
 
-                            ((CallbackThread) this.getReference()).parseAdvance(callBackData);
+                            this.getReference().parseAdvance(callBackData);
                             break;
 
                         case 53:
 
-                            ((CallbackThread) this.getReference()).parseBudget(callBackData);
+                            this.getReference().parseBudget(callBackData);
                             break;
 
                         case 51:
 
-                            ((CallbackThread) this.getReference()).parseMailNotify(callBackData);
+                            this.getReference().parseMailNotify(callBackData);
                             break;
 
                         case 50:
                         case 59:
 
-                            ((CallbackThread) this.getReference()).parseSchedule(callBackData);
+                            this.getReference().parseSchedule(callBackData);
                             break;
 
                         case 52:
 
-                            ((CallbackThread) this.getReference()).parsePushNotify(callBackData);
+                            this.getReference().parsePushNotify(callBackData);
                             break;
 
                         case 101:
 
-                            ((CallbackThread) this.getReference()).parseRegion(callBackData);
+                            this.getReference().parseRegion(callBackData);
                             break;
                     }
 
@@ -165,7 +165,7 @@ public class CallbackThread extends HandlerThread {
                     // command id as obj, not a success flag.
                     replyMessage = obtainMessage(2, callBackData.getCommand());
 
-                    ((CallbackThread) this.getReference()).uiHandler.sendMessage(replyMessage);
+                    this.getReference().uiHandler.sendMessage(replyMessage);
 
                     break;
 
