@@ -316,7 +316,7 @@ public class LoginFragment extends BaseFragment {
         LoginFragment reference
     ) {
       WeakReference<LoginFragment> weakReference = new WeakReference<>(reference);
-      fragment = (LoginFragment) weakReference.get();
+      fragment = weakReference.get();
     }
 
     @Override

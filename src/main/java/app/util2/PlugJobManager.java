@@ -47,7 +47,7 @@ public class PlugJobManager extends DeviceCgiManager {
 
     public PlugJobManager(MainFragment2 fragment) {
         WeakReference<MainFragment2> weakReference = new WeakReference<>(fragment);
-        this.fragment = (MainFragment2) weakReference.get();
+        this.fragment = weakReference.get();
     }
 
     @Override
