@@ -140,18 +140,18 @@ public class GatewayHandlerThread extends HandlerThread {
     }
 
     private static void reconcileSensors(DeviceData dbHelper, SensorCallback callback) {
-        List<DeviceData> cloudList = (List) dbHelper.getCloudSensors();
-        Map<String, ArrayList<SensorSummary>> sensorMedMap = (Map) dbHelper.getSensorMap();
+        List<DeviceData> cloudList = dbHelper.getCloudSensors();
+        Map<String, ArrayList<SensorSummary>> sensorMedMap = dbHelper.getSensorMap();
         // A missing sensor type gives a size of 0, so all 8 slots of that type stay at -1.
         ArrayList<SensorSummary> HTsensorBeans = sensorMedMap.get("htsensor");
         ArrayList<SensorSummary> DWsensorBeans = sensorMedMap.get("dwsensor");
         ArrayList<SensorSummary> PIRsensorBeans = sensorMedMap.get("pirsensor");
         int sensorHTSize = HTsensorBeans == null ? 0 : HTsensorBeans.size();
-        List<HubStatus.SensorStatusBean> sensorHTList = (List) dbHelper.getStateA().getSensorList();
+        List<HubStatus.SensorStatusBean> sensorHTList = dbHelper.getStateA().getSensorList();
         int sensorDWSize = DWsensorBeans == null ? 0 : DWsensorBeans.size();
-        List<HubStatus.SensorStatusBean> sensorDWList = (List) dbHelper.getStateB().getSensorList();
+        List<HubStatus.SensorStatusBean> sensorDWList = dbHelper.getStateB().getSensorList();
         int sensorPIRSize = PIRsensorBeans == null ? 0 : PIRsensorBeans.size();
-        List<HubStatus.SensorStatusBean> sensorPIRList = (List) dbHelper.getStateC().getSensorList();
+        List<HubStatus.SensorStatusBean> sensorPIRList = dbHelper.getStateC().getSensorList();
 
         AppLog.debug("HTSensors device length1=" + sensorHTSize + ",DWSensors length2=" + sensorDWSize + ",PIRSensors length3=" + sensorPIRSize);
 
@@ -328,7 +328,7 @@ public class GatewayHandlerThread extends HandlerThread {
             dels.add(new DeviceBase(df.getDuid()));
         }
         // The delete list is the third argument. The add list and the final argument are null.
-        DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getToken(), null, (ArrayList) dels, null);
+        DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getToken(), null, dels, null);
         CloudApi cloudApi = new CloudApi();
         cloudApi.sendRequest(requestAddDelete, (s, e) ->onRemoveCloudResult(dbHelper,moreCloud, callback, s, e));
     }
@@ -346,7 +346,7 @@ public class GatewayHandlerThread extends HandlerThread {
             if (callback != null)
                 callback.onRemoveResult(false);
         } else {
-            List<DeviceData> cloudList = (List) dbHelper.getCloudSensors();
+            List<DeviceData> cloudList = dbHelper.getCloudSensors();
             for (DeviceData dbdata : (ArrayList<DeviceData>) moreCloud) {
                 for (DeviceData df : cloudList) {
                     if (df.getDuid().equals(dbdata.getDuid())) {
@@ -454,21 +454,21 @@ public class GatewayHandlerThread extends HandlerThread {
                 if (responselist != null && responselist.size() >= 1) {
                     DeviceListResponse responsebean = responselist.get(0);
                     List<HubDeviceInfo> data = responsebean.getDevices();
-                    Location_DevListPage.updateDevices((List) data);
+                    Location_DevListPage.updateDevices(data);
 
                     DeviceData old = AppSession.getInstance().dbHelper;
-                    Map<String, ArrayList<SensorSummary>> sensorMedMap = (Map) old.getSensorMap();
+                    Map<String, ArrayList<SensorSummary>> sensorMedMap = old.getSensorMap();
                     HubStatus ht = old.getStateA();
                     HubStatus dw = old.getStateB();
                     HubStatus pir = old.getStateC();
                     AppLog.debug("DEVICE_TYPE_GATEWAY old dataList sensor="+Arrays.toString(old.getCloudSensors().toArray()));
-                    List<DeviceData> dataList = (List) DatabaseManager.getInstance().getAllDevices();
+                    List<DeviceData> dataList = DatabaseManager.getInstance().getAllDevices();
                     for (DeviceData newData : dataList) {
                         // The stored record with the same UID replaces the session object. The
                         // sensor map and the three slot lists are copied over first, so the state
                         // parsed from the gateway is kept.
                         if (newData.getDuid().equals(old.getDuid())) {
-                            newData.setSensorMap((Map) sensorMedMap);
+                            newData.setSensorMap(sensorMedMap);
                             newData.getStateA().setSensorList(ht.getSensorList());
                             newData.getStateB().setSensorList(dw.getSensorList());
                             newData.getStateC().setSensorList(pir.getSensorList());
