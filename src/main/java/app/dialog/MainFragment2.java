@@ -203,9 +203,9 @@ public class MainFragment2 extends Fragment{
 	}
 
 	private void setupDeviceFromDb() {
-		List<DeviceData> mDataBase = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
+		List<DeviceData> mDataBase = DatabaseManager.getInstance().getAllDevices();
 			for(int i=0;i<mDataBase.size();i++){
-			if(!((DeviceData)mDataBase.get(i)).getDuid().equals(this.deviceUid)){
+			if(!mDataBase.get(i).getDuid().equals(this.deviceUid)){
 				continue;
 			}
 			this.deviceController = new AppDataHolder();
@@ -219,17 +219,17 @@ public class MainFragment2 extends Fragment{
 
 			startJobThread();
 			
-			DeviceConfig.getInstance().username = ((DeviceData)mDataBase.get(i)).getUsername();
-			DeviceConfig.getInstance().deviceName =  ((DeviceData)mDataBase.get(i)).getName();
-			DeviceConfig.getInstance().password = ((DeviceData)mDataBase.get(i)).getPassword();
-			DeviceConfig.getInstance().mac = ((DeviceData)mDataBase.get(i)).getMac();
-			DeviceConfig.getInstance().model = ((DeviceData)mDataBase.get(i)).getModel().toUpperCase();
+			DeviceConfig.getInstance().username = mDataBase.get(i).getUsername();
+			DeviceConfig.getInstance().deviceName =  mDataBase.get(i).getName();
+			DeviceConfig.getInstance().password = mDataBase.get(i).getPassword();
+			DeviceConfig.getInstance().mac = mDataBase.get(i).getMac();
+			DeviceConfig.getInstance().model = mDataBase.get(i).getModel().toUpperCase();
 			DeviceConfig.getInstance().upgradeStatus = 0;
 			DeviceConfig.getInstance().unitPrice = new BigDecimal(0);
 			DeviceConfig.getInstance().dayEnergy = new BigDecimal(0);
 			DeviceConfig.getInstance().weekEnergy = new BigDecimal(0);
 			DeviceConfig.getInstance().monthEnergy = new BigDecimal(0);
-			DeviceConfig.getInstance().pushSound = ((DeviceData)mDataBase.get(i)).getPushSound();
+			DeviceConfig.getInstance().pushSound = mDataBase.get(i).getPushSound();
 
 			ScheduleUtil.clearAllSchedules();
 			
@@ -875,13 +875,13 @@ public class MainFragment2 extends Fragment{
 			break;
 
 		case 3:
-			List<DeviceData> mDataBase = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
+			List<DeviceData> mDataBase = DatabaseManager.getInstance().getAllDevices();
 			for(int i=0;i<mDataBase.size();i++){
-				if(((DeviceData)mDataBase.get(i)).getDuid().equals(this.deviceUid)){
-					((DeviceData)mDataBase.get(i)).setPassword(DeviceConfig.getInstance().password);
+				if(mDataBase.get(i).getDuid().equals(this.deviceUid)){
+					mDataBase.get(i).setPassword(DeviceConfig.getInstance().password);
 				}
 			}
-			DatabaseManager.getInstance().replaceAllDevices((List<DeviceData>) (List) mDataBase);
+			DatabaseManager.getInstance().replaceAllDevices(mDataBase);
 			if (this.pageFlipper.getCurrentView().getClass() == PlugSettingsPage.class) {
 				PlugSettingsPage _page = (PlugSettingsPage) this.pageFlipper.getCurrentView();
 				_page.refresh();
@@ -1192,7 +1192,7 @@ public class MainFragment2 extends Fragment{
 	private void deleteDevice() {
 		DeviceBase device = new DeviceBase(deviceUid);
 		ArrayList<DeviceBase> dels = new ArrayList<>();
-		((ArrayList) dels).add(device);
+		dels.add(device);
 		DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getAccount(),null,dels,null);
 		new CloudApi().sendRequest(requestAddDelete, (response, ex) -> onDeleteResult(response, ex));
 	}
@@ -1202,11 +1202,11 @@ public class MainFragment2 extends Fragment{
 
 		List<TokenResponse> s = (List) JsonUtil.fromJsonWithStringAdapter(result, StatusRequestType);
 
-		if(s != null && s.size() >= 1 && ((TokenResponse) s.get(0)).getStatus().equalsIgnoreCase("ok")) {
-			List<DeviceData> mDataBase = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
+		if(s != null && s.size() >= 1 && s.get(0).getStatus().equalsIgnoreCase("ok")) {
+			List<DeviceData> mDataBase = DatabaseManager.getInstance().getAllDevices();
 			for(int i=0;i<mDataBase.size();i++){
-				if(((DeviceData)mDataBase.get(i)).getDuid().equals(this.deviceUid)){
-					DatabaseManager.getInstance().removeDevice((DeviceData)mDataBase.get(i));
+				if(mDataBase.get(i).getDuid().equals(this.deviceUid)){
+					DatabaseManager.getInstance().removeDevice(mDataBase.get(i));
 					SecurePrefs.removeEncryptedKeys(getActivity(),this.deviceUid);
 				}
 			}
@@ -1649,7 +1649,7 @@ public class MainFragment2 extends Fragment{
 	private void deleteDeviceForRename() {
 		DeviceBase device = new DeviceBase(deviceUid);
 		ArrayList<DeviceBase> dels = new ArrayList<>();
-		((ArrayList) dels).add(device);
+		dels.add(device);
 		DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getAccount(),null,dels,null);
 		new CloudApi().sendRequest(requestAddDelete, (response, ex) -> onRenameDeleteResult(response, ex));
 	}
@@ -1660,7 +1660,7 @@ public class MainFragment2 extends Fragment{
 
 		List<TokenResponse> s = (List) JsonUtil.fromJsonWithStringAdapter(result, StatusRequestType);
 
-		if(s != null && s.size() >= 1 && ((TokenResponse) s.get(0)).getStatus().equalsIgnoreCase("ok")) {
+		if(s != null && s.size() >= 1 && s.get(0).getStatus().equalsIgnoreCase("ok")) {
 			DeviceConfig keys = DeviceConfig.getInstance();
 			api.model.DeviceInfo parseDevice = new api.model.DeviceInfo(deviceUid, keys.mac, keys.newName,
 				keys.password, keys.model);
@@ -1718,11 +1718,11 @@ public class MainFragment2 extends Fragment{
 		DeviceConfig.getInstance().deviceName = DeviceConfig.getInstance().newName;
 		List<DeviceData> mDataBase = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
 		for(int i=0;i<mDataBase.size();i++){
-			if(((DeviceData)mDataBase.get(i)).getDuid().equals(this.deviceUid)){
-				((DeviceData)mDataBase.get(i)).setName(DeviceConfig.getInstance().deviceName);
+			if(mDataBase.get(i).getDuid().equals(this.deviceUid)){
+				mDataBase.get(i).setName(DeviceConfig.getInstance().deviceName);
 			}
 		}
-		DatabaseManager.getInstance().replaceAllDevices((List<DeviceData>) (List) mDataBase);
+		DatabaseManager.getInstance().replaceAllDevices(mDataBase);
 		this.getActivity().runOnUiThread(MainFragment2.this::refreshSettingsPageIfNeeded);
 	}
 
