@@ -514,10 +514,10 @@ public class GatewayHandlerThread extends HandlerThread {
                     // A successful add is reported to the reply handler as what=12, a failed one
                     // as what=13, both with 230 as obj.
                     final Message _msg = obtainMessage(12, (Integer) 230);
-                    getRefernce().replyHandler.sendMessage(_msg);
+                    getReference().replyHandler.sendMessage(_msg);
                 } else {
                     final Message _msg = obtainMessage(13, (Integer) 230);
-                    getRefernce().replyHandler.sendMessage(_msg);
+                    getReference().replyHandler.sendMessage(_msg);
                 }
             }
         };
@@ -537,11 +537,11 @@ public class GatewayHandlerThread extends HandlerThread {
                     // Sends what=11 to the reply handler, then two what=12 messages whose obj is
                     // 205 and 57.
                     Message _msg = obtainMessage(11);
-                    getRefernce().replyHandler.sendMessage(_msg);
+                    getReference().replyHandler.sendMessage(_msg);
                     Message _msg2 = obtainMessage(12, (Integer) 205);
-                    getRefernce().replyHandler.sendMessage(_msg2);
+                    getReference().replyHandler.sendMessage(_msg2);
                     Message _msg3 = obtainMessage(12, (Integer) 57);
-                    getRefernce().replyHandler.sendMessage(_msg3);
+                    getReference().replyHandler.sendMessage(_msg3);
                     break;
                 }
                 case 12: {
@@ -554,16 +554,16 @@ public class GatewayHandlerThread extends HandlerThread {
                         // Starts the removal wait on its own thread, so this handler keeps
                         // processing messages meanwhile.
                         case 206:
-                            getRefernce().startRemoveCounting();
+                            getReference().startRemoveCounting();
                             break;
                         case 57:
-                            getRefernce().updateGatewayInfo(callBackData);
+                            getReference().updateGatewayInfo(callBackData);
                             break;
                     }
                     // The command is echoed back for every command, including ones not handled
                     // above.
                     Message _msg = obtainMessage(12,(Integer)callBackData.getCommand());
-                    getRefernce().replyHandler.sendMessage(_msg);
+                    getReference().replyHandler.sendMessage(_msg);
                     break;
                 }
             }

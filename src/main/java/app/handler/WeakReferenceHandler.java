@@ -32,11 +32,4 @@ public class WeakReferenceHandler<T> extends Handler {
     public T getReference() {
         return reference.get();
     }
-
-    /**
-     * The spelling GatewayHandlerThread uses; same as getReference.
-     */
-    public T getRefernce() {
-        return getReference();
-    }
 }
