@@ -895,14 +895,14 @@ public class MainFragment2 extends Fragment{
 			if(DeviceConfig.getInstance().model.contains("SP-2101W_V3"))
 				deviceDriver.sendDoJob();
 			else
-				this.deviceDriver.requestProfile();
+				this.deviceDriver.requestAdvanceInfo();
 			
 			break;
 		case 5:
 			if(DeviceConfig.getInstance().model.contains("SP-2101W_V3"))
 				deviceDriver.sendDoJob();
 			else
-				this.deviceDriver.requestProfile();
+				this.deviceDriver.requestAdvanceInfo();
 			
 			break;
 		case 6:

@@ -267,14 +267,14 @@ public class PlugJobManager extends DeviceCgiManager {
 
     }
 
-    public void requestProfile() {
+    public void requestAdvanceInfo() {
         SystemConfig _data = new SystemConfig();
         String strJSON = buildGetRequest(_data);
         int customType = 54;
         sendJob(customType, strJSON, 1);
     }
 
-    public void requestDeviceStatus() {
+    public void requestAdvanceInfoThenSchedule() {
         SystemConfig _data = new SystemConfig();
         String strJSON = buildGetRequest(_data);
         int customType = 61;
@@ -290,21 +290,21 @@ public class PlugJobManager extends DeviceCgiManager {
 
     }
 
-    public void requestStatusReport() {
+    public void requestPushNotifyInfo() {
         PushConfig _data = new PushConfig();
         String strJSON = buildGetRequest(_data);
         int customType = 52;
         sendJob(customType, strJSON, 1);
     }
 
-    public void requestSettingsReport() {
+    public void requestMailNotifyInfo() {
         NotifyConfig _data = new NotifyConfig();
         String strJSON = buildGetRequest(_data);
         int customType = 51;
         sendJob(customType, strJSON, 1);
     }
 
-    public void requestClockSync() {
+    public void requestBudgetInfo() {
         DeviceSettings _data = new DeviceSettings();
         String strJSON = buildGetRequest(_data);
         int customType = 53;

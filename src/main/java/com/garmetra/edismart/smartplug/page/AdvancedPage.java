@@ -378,12 +378,12 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
 
     @Override
     public void getData() {
-        // SP-2101W_V3 firmware with count 1 uses the V3 system-info request; everything else uses
+        // SP-2101W_V3 firmware with cloudSchedule 1 uses the V3 system-info request; everything else uses
         // the standard one.
         if (DeviceConfig.getInstance().model.contains("SP-2101W_V3") && DeviceConfig.getInstance().cloudSchedule == 1) {
-            fragment.getDeviceDriver().requestDeviceStatus();
+            fragment.getDeviceDriver().requestAdvanceInfoThenSchedule();
         } else {
-            fragment.getDeviceDriver().requestProfile();
+            fragment.getDeviceDriver().requestAdvanceInfo();
         }
     }
 

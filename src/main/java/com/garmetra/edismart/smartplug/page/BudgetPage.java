@@ -306,7 +306,7 @@ public class BudgetPage extends BasePage implements View.OnClickListener, Dialog
 
     @Override
     public void getData() {
-        fragment.getDeviceDriver().requestClockSync();
+        fragment.getDeviceDriver().requestBudgetInfo();
     }
 
 

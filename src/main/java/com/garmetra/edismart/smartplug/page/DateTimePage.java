@@ -462,7 +462,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 		if(DeviceConfig.getInstance().model.contains("SP-2101W_V3") && DeviceConfig.getInstance().cloudSchedule == 1){
 			host.getDeviceDriver().restartSchedule();
 		}else{
-			host.getDeviceDriver().requestProfile();
+			host.getDeviceDriver().requestAdvanceInfo();
 		}
 	}
 

@@ -1221,7 +1221,7 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
     @Override
     public void getData() {
         fragmentHost.getDeviceDriver()
-            .requestSettingsReport();
+            .requestMailNotifyInfo();
     }
 
     /**

@@ -325,7 +325,7 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 	 */
 	@Override
 	public void getData() {
-		parentFragment.getDeviceDriver().requestStatusReport();
+		parentFragment.getDeviceDriver().requestPushNotifyInfo();
 	}
 
 }
