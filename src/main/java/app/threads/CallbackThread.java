@@ -120,12 +120,12 @@ public class CallbackThread extends HandlerThread {
                             break;
                         case 55:
 
-                            this.getReference().parseBasicInfo(callBackData);
+                            this.getReference().parseSystemTime(callBackData);
                             break;
 
                         case 56:
 
-                            this.getReference().parseSettings(callBackData);
+                            this.getReference().parseMeterHistory(callBackData);
                             break;
 
                         case 54:
@@ -157,7 +157,7 @@ public class CallbackThread extends HandlerThread {
 
                         case 101:
 
-                            this.getReference().parseRegion(callBackData);
+                            this.getReference().parseTestMailResult(callBackData);
                             break;
                     }
 
@@ -278,7 +278,7 @@ public class CallbackThread extends HandlerThread {
     }
 
 
-    private void parseBasicInfo(CallbackData callBackData) {
+    private void parseSystemTime(CallbackData callBackData) {
 
         DateTimeConfig data = JsonUtil.parseCommand(
                 new String(callBackData.getPayload(), 0, callBackData.getLength()),
@@ -397,7 +397,7 @@ public class CallbackThread extends HandlerThread {
 
     }
 
-    private void parseSettings(CallbackData callBackData) {
+    private void parseMeterHistory(CallbackData callBackData) {
 
         EnergyHistoryConfig data = JsonUtil.parseCommand(
                 new String(callBackData.getPayload(), 0, callBackData.getLength()),
@@ -503,11 +503,11 @@ public class CallbackThread extends HandlerThread {
         DeviceConfig.getInstance().upgradeStatus = data.status.upgradeStatus;
     }
 
-    private void parseRegion(CallbackData callBackData) {
+    private void parseTestMailResult(CallbackData callBackData) {
 
-        int region = JsonUtil.getCmdResult(new String(callBackData.getPayload(), 0, callBackData.getLength()));
+        int result = JsonUtil.getCmdResult(new String(callBackData.getPayload(), 0, callBackData.getLength()));
 
-        DeviceConfig.getInstance().testMailResult = region;
+        DeviceConfig.getInstance().testMailResult = result;
     }
 
     /**
