@@ -103,7 +103,7 @@ public class TimezoneAdapter extends BaseAdapter{
         return selectedIndex;
     }
 
-    public int getSelectedId() {
+    public int getSelectedMinute() {
         // -1 means no valid selection; otherwise the selected item's getMinute value.
         if (selectedIndex >= items.size())
             return -1;

@@ -122,7 +122,7 @@ public class TimeZonePage extends BasePage {
         DeviceConfig.getInstance().timeZoneIndex = _item;
 
         _data.status.systemTime = "-1";
-        _data.datetime.timezoneMinute = adapter.getSelectedId();
+        _data.datetime.timezoneMinute = adapter.getSelectedMinute();
 
         if (adapter.getSelectedName() != null) {
             _data.datetime.timezoneCity = adapter.getSelectedName();
