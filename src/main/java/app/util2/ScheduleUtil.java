@@ -635,9 +635,9 @@ public class ScheduleUtil {
         return _result;
     }
 
-    public static char toTimeChar(int starth){
+    public static char toTimeChar(int value){
         // A value past the end of timeChars is sent as '0'.
-        if(starth < AppLog.timeChars.length) return AppLog.timeChars[starth];
+        if(value < AppLog.timeChars.length) return AppLog.timeChars[value];
         else return '0';
     }
 
