@@ -107,11 +107,11 @@ public abstract class DeviceCgiManager {
      * The device JSON includes the vendor type from getVendorType. The record has job type 1.
      */
     public void connect2(String duid, String mac, String username, String password) {
-        String strDUID = new CameraDevice(duid, "GARMETRA", LifeManager.environment.getRelayDomain(), mac,
+        String deviceJson = new CameraDevice(duid, "GARMETRA", LifeManager.environment.getRelayDomain(), mac,
                 username, password, this.getVendorType())
                 .toJson();
 
-        LifeManager.getInstance().connect(strDUID);
+        LifeManager.getInstance().connect(deviceJson);
         AppLog.log("BaseCGIManager connect, duid=" + duid);
 
         onJobResult(new JobRecord().setJobType(1)
