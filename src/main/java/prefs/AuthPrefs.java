@@ -38,7 +38,7 @@ public class AuthPrefs {
     }
 
     public static void setLogoutFlag(Context context, int value) {
-        SecurePrefs.putInt2(context, "logout.key", value );
+        SecurePrefs.putInt(context, "logout.key", value );
     }
 
     public static int getLogoutFlag(Context context) {

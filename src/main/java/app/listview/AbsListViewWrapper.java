@@ -78,7 +78,7 @@ public class AbsListViewWrapper
    * Only ListView has header views, so any other AbsListView subclass reports 0 here.
    */
   @Override
-  public int getHeaderViewsCount2()
+  public int getHeaderViewsCount()
   {
     int headerViewCount = 0;
     if (listView instanceof ListView)

@@ -61,7 +61,7 @@ public interface ListViewAccessor
    * header view가 보여지는 수의 count를 반환한다.
    * @return header view count
    */
-  int getHeaderViewsCount2();
+  int getHeaderViewsCount();
 
   /**
    * 주어진 view (인자) 위치를 adapter item에 반환한다.

@@ -62,7 +62,7 @@ public class SecurePrefs {
     return (prefs.getInt(key,defaultValue));
   }
   @RequiresApi(api = Build.VERSION_CODES.GINGERBREAD)
-  public static void putInt2(Context context, String key, int value) {
+  public static void putInt(Context context, String key, int value) {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     prefs.edit().putInt(key,value).apply();
   }

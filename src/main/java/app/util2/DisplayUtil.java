@@ -6,7 +6,7 @@ import android.view.WindowManager;
 
 public class DisplayUtil {
 
-    public static DisplayMetrics getDisplayMetrics2(WindowManager windowManager){
+    public static DisplayMetrics getDisplayMetrics(WindowManager windowManager){
         DisplayMetrics displaymetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displaymetrics);
         return displaymetrics;

@@ -211,7 +211,7 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 	@Override
 	public void onStart()
 	{
-		DisplayMetrics dm = DisplayUtil.getDisplayMetrics2(pageFragment.getActivity().getWindowManager());
+		DisplayMetrics dm = DisplayUtil.getDisplayMetrics(pageFragment.getActivity().getWindowManager());
 		
 		DialogHelper.showMenuLayout(this, R.layout.sp_own_dialog_meter_form_menu, 1, pageFragment.rightButton.getBottom(), dm.widthPixels, dm.heightPixels, pageFragment.getFragmentManager());
 	}

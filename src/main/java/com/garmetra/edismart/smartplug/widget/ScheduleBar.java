@@ -283,7 +283,7 @@ public class ScheduleBar extends View implements View.OnClickListener, DialogAct
 
     private void showDayDialog() {
         // loadSchedule must have run first, because fragment is set only there.
-        DisplayMetrics metrics = DisplayUtil.getDisplayMetrics2(fragment.getActivity().getWindowManager());
+        DisplayMetrics metrics = DisplayUtil.getDisplayMetrics(fragment.getActivity().getWindowManager());
 
         switch (dayIndex) {
             case 1:
