@@ -295,8 +295,7 @@ public class MainFragment2 extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		AppLog.log("MainFragment", "error", this.hashCode() + " onCreateView");
-		View _view = inflater.inflate(R.layout.sp_main_frame, container, false);
-		return _view;
+		return inflater.inflate(R.layout.sp_main_frame, container, false);
 	}
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -94,8 +94,7 @@ public class SecurePrefs {
             byte[] text = jsonString.getBytes("UTF-8");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             byte[] textEncrypted = cipher.doFinal(text);
-            String result = new String(Base64.encode(textEncrypted, Base64.DEFAULT), "UTF-8");
-          return result;
+            return new String(Base64.encode(textEncrypted, Base64.DEFAULT), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return jsonString;

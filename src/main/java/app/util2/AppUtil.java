@@ -472,10 +472,9 @@ public class AppUtil {
      */
     private static String formatGmtOffset(int utc) {
         int _utc = Math.abs(utc);
-        String _value = String.format(Locale.US, "%s%02d%02d", utc < 0 ? "-" : "+",
+        return String.format(Locale.US, "%s%02d%02d", utc < 0 ? "-" : "+",
                 _utc / 3600000,
                 (_utc / 60000) % 60);
-        return _value;
     }
 
     /**

@@ -479,11 +479,9 @@ public class ScheduleUtil {
         int offset = (zone * 60 + (devInfo.getCloudScheduleData().getResult().getConfig().getDaylightEnable() == 1 ? 60 : 0)) * -1;
 
         // The token is the device id, the device user name and password joined by ':'.
-        SetScheduleData newData = new SetScheduleData(EncodingHelper.Base64Encoder.encode(plugCgiManager.getFragment().getDeviceUid() + ":"
+        return new SetScheduleData(EncodingHelper.Base64Encoder.encode(plugCgiManager.getFragment().getDeviceUid() + ":"
                 + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().password), plugCgiManager.getFragment().getDeviceUid()
                 , DeviceConfig.getInstance().mac, new ScheduleResultData(offset, switching, config));
-
-        return newData;
     }
 
     public static Object buildDayPacket(int day){
@@ -603,8 +601,7 @@ public class ScheduleUtil {
         // The length is 360, the encoded size, not the 1440-character minute form.
         char[] schedule = new char[(24 * 60) / 4];
         Arrays.fill(schedule, '0');
-        String _day_schedule = new String(schedule);
-        return _day_schedule;
+        return new String(schedule);
     }
 
     /**

@@ -16,9 +16,7 @@ public class SnapshotStore {
         // <filesDir>/SnPShT/AASNPSHT.
         String strFullName = context.getFilesDir() + "/SnPShT/" + strMacAddr + "" + "" + "" + "SNPSHT";
 
-        Bitmap snapImg = decodeSnapshotFile(strFullName);
-
-        return snapImg;
+        return decodeSnapshotFile(strFullName);
     }
 
     private static synchronized Bitmap decodeSnapshotFile(String strFullName) {
