@@ -121,9 +121,9 @@ public class GatewayHandlerThread extends HandlerThread {
                     return;
                 }
                 // Only the first dataLen bytes are decoded, with the platform default charset.
-                String smartName = new String(buffer, 0, dataLen);
-                AppLog.debug("gateway parserLogin=" + smartName);
-                SensorListResponse responsebean = JsonUtil.parseCommand(smartName, SensorListResponse.class);
+                String json = new String(buffer, 0, dataLen);
+                AppLog.debug("gateway parserLogin=" + json);
+                SensorListResponse responsebean = JsonUtil.parseCommand(json, SensorListResponse.class);
                 // With no sensors reported, the stored map, firmware version and slots are left as
                 // they were.
                 if (responsebean == null || responsebean.getSensorMap() == null || responsebean.getSensorMap().size()<1)
@@ -573,8 +573,8 @@ public class GatewayHandlerThread extends HandlerThread {
     private void updateGatewayInfo(CallbackData cb) {
         // Only the first getLength bytes of the payload are decoded, with the platform default
         // charset.
-        String smartplugname = new String(cb.getPayload(), 0, cb.getLength());
-        UpgradeConfig responsebean = JsonUtil.parseCommand(smartplugname, UpgradeConfig.class);
+        String json = new String(cb.getPayload(), 0, cb.getLength());
+        UpgradeConfig responsebean = JsonUtil.parseCommand(json, UpgradeConfig.class);
         if (responsebean != null) {
             // Only the state is taken from the parsed config. An unparseable payload leaves the
             // session untouched.
