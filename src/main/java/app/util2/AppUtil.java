@@ -28,9 +28,9 @@ public class AppUtil {
      * Multiplies, then rounds half-up to three decimals, e.g. 1.2345 × 2 = 2.4690 gives 2.469. A
      * null operand gives zero instead of an exception.
      */
-    public static BigDecimal safeMultiply(BigDecimal avgPer10, BigDecimal price) {
+    public static BigDecimal safeMultiply(BigDecimal multiplicand, BigDecimal multiplier) {
         try {
-            return roundMoney(avgPer10.multiply(price));
+            return roundMoney(multiplicand.multiply(multiplier));
         } catch (IllegalArgumentException | ArithmeticException |
                 NullPointerException exception) {
             return BigDecimal.ZERO;
@@ -59,10 +59,10 @@ public class AppUtil {
      * Divides to three decimals, rounding half-up, so 1 / 3 gives 0.333. Division by zero or a
      * null operand gives zero instead of throwing.
      */
-    public static BigDecimal safeDivide(BigDecimal remindquantity, BigDecimal try_quantity) {
+    public static BigDecimal safeDivide(BigDecimal dividend, BigDecimal divisor) {
         try {
             // The quotient already has scale 3, so roundMoney leaves it unchanged.
-            return roundMoney(remindquantity.divide(try_quantity, 3, RoundingMode.HALF_UP));
+            return roundMoney(dividend.divide(divisor, 3, RoundingMode.HALF_UP));
         } catch (IllegalArgumentException | ArithmeticException |
                 NullPointerException exception) {
             return BigDecimal.ZERO;
