@@ -138,7 +138,7 @@ public class ScheduleListAdapter extends StableIdAdapter<TimeRule> {
         final long _end_time = info.getEndTime();
         // The rule's own index in the day's rules, not the list position; togglePower looks the
         // rule up by it.
-        final int _position = info.getIndex();
+        final int _rule_index = info.getIndex();
         final boolean _enable = info.isRuleEnable();
         final View _settings = v.findViewById(R.id.sp_schedule_setting_list_content_schedule_settings);
         final View _delete_confirm = v.findViewById(R.id.sp_schedule_setting_list_content_confirm_delete_schedule);
@@ -276,10 +276,10 @@ public class ScheduleListAdapter extends StableIdAdapter<TimeRule> {
                 _schedule_onoff.setImageResource(R.drawable.m_off);
 
             // Copies captured so the click handler acts on this row's rule.
-            final int _position1 = _position;
+            final int _rule_index1 = _rule_index;
             final boolean _enable1 = _enable;
             final ScheduleListAdapter e_ = this;
-            _schedule_onoff.setOnClickListener(view -> e_.togglePower(_position1, _enable1, view));
+            _schedule_onoff.setOnClickListener(view -> e_.togglePower(_rule_index1, _enable1, view));
         }
 
         // Full colours only when the rule is enabled and editing is on; every other row is greyed.
@@ -316,12 +316,12 @@ public class ScheduleListAdapter extends StableIdAdapter<TimeRule> {
         return v;
     }
 
-    private void togglePower(int _position, boolean _enable, View _view) {
+    private void togglePower(int _rule_index, boolean _enable, View _view) {
         // The button stays disabled, showing the in-between icon, while the request is built.
         _view.setEnabled(false);
         ((ImageButton)_view).setImageResource(R.drawable.m_onoff);
         // Looked up by the rule's index in the day's rules.
-        TimeRule _update_info = ScheduleUtil.getDayRules(day).get(_position);
+        TimeRule _update_info = ScheduleUtil.getDayRules(day).get(_rule_index);
         TimeRule _old_info = new TimeRule(
                 _update_info.getStartTime(), _update_info.getEndTime(), _update_info.isRuleEnable());
         boolean _power = _update_info.isRuleEnable();
