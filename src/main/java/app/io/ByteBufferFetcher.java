@@ -28,8 +28,8 @@ public class ByteBufferFetcher implements DataRewinder<ByteBuffer> {
         }
     }
 
-    public ByteBufferFetcher(ByteBuffer buffer2) {
-        this.buffer = buffer2;
+    public ByteBufferFetcher(ByteBuffer buffer) {
+        this.buffer = buffer;
     }
 
     @Override // com.bumptech.glide.load.data.DataRewinder
