@@ -692,13 +692,13 @@ public class ScheduleUtil {
      */
     public static ArrayList<SwitchItem> buildDisplayList(String day_list){
         boolean _power;
-        long _long;
+        long _run_length;
         long _start_time;
         int _pre_value;
         if( day_list.charAt(0) == '1' ) _pre_value = 1 ;
         else _pre_value = 0;
-        _long = _start_time = 0L;
-        _long++;
+        _run_length = _start_time = 0L;
+        _run_length++;
         SimpleDateFormat _simple = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
 
         ArrayList<SwitchItem> _list = new ArrayList<>();
@@ -714,11 +714,11 @@ public class ScheduleUtil {
             else current = 0;
 
             // The last index always closes the current range, even when the value has not changed.
-            if( current == _pre_value && (count != (day_list.length() -1)) ) _long++;
+            if( current == _pre_value && (count != (day_list.length() -1)) ) _run_length++;
             else{
                 // _end_time is the first minute after the range. The checks below turn it into the
                 // last minute shown.
-                long _end_time = (_start_time)+_long;
+                long _end_time = (_start_time)+_run_length;
                 String _msg = "";
                 isLastone=false;
                 _s_h = (int)(_start_time/60);
@@ -756,8 +756,8 @@ public class ScheduleUtil {
 
                 _start_time = _end_time;
                 _pre_value = current;
-                _long = 0;
-                _long++;
+                _run_length = 0;
+                _run_length++;
                 SwitchItem _schedule_data = new SwitchItem(_msg, _power);
                 _list.add(_schedule_data);
                 // Ranges split only where the value changes, so each new item takes the opposite
