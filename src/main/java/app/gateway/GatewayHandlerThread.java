@@ -165,29 +165,29 @@ public class GatewayHandlerThread extends HandlerThread {
         for (int i = 0; i < 8; i++) {
             if (i < sensorHTSize) {
                 SensorSummary sensor = HTsensorBeans.get(i);
-                HubStatus.SensorStatusBean iswitcheBead = new HubStatus.SensorStatusBean(sensor.index, "Temp&Humidity Sensor " + sensor.index, sensor.value, sensor.status, sensor.battery);
-                AppLog.debug("HTSensors i=" + i + ",bean=" + iswitcheBead.toString());
+                HubStatus.SensorStatusBean statusBean = new HubStatus.SensorStatusBean(sensor.index, "Temp&Humidity Sensor " + sensor.index, sensor.value, sensor.status, sensor.battery);
+                AppLog.debug("HTSensors i=" + i + ",bean=" + statusBean.toString());
                 // The entry goes to the slot named by sensor.index, not by i, so sensor.index must
                 // be within 0 to 7.
-                sensorHTList.set(sensor.index,iswitcheBead);
+                sensorHTList.set(sensor.index,statusBean);
 
             }
         }
         for (int i = 0; i < 8; i++) {
             if (i < sensorDWSize) {
                 SensorSummary sensor = DWsensorBeans.get(i);
-                HubStatus.SensorStatusBean iswitcheBead = new HubStatus.SensorStatusBean(sensor.index, "Door/Window Sensor " + sensor.index, sensor.value, sensor.status, sensor.battery);
-                sensorDWList.set(sensor.index, iswitcheBead);
-                AppLog.debug("DWSensors index=" + sensor.index + ",bean=" + iswitcheBead.toString());
+                HubStatus.SensorStatusBean statusBean = new HubStatus.SensorStatusBean(sensor.index, "Door/Window Sensor " + sensor.index, sensor.value, sensor.status, sensor.battery);
+                sensorDWList.set(sensor.index, statusBean);
+                AppLog.debug("DWSensors index=" + sensor.index + ",bean=" + statusBean.toString());
             }
 
         }
         for (int i = 0; i < 8; i++) {
             if (i < sensorPIRSize) {
                 SensorSummary sensor = PIRsensorBeans.get(i);
-                HubStatus.SensorStatusBean iswitcheBead = new HubStatus.SensorStatusBean(sensor.index, "PIR Sensor " + sensor.index, sensor.value, sensor.status, sensor.battery);
-                sensorPIRList.set(sensor.index, iswitcheBead);
-                AppLog.debug("PIRSensors i=" + i + ",bean=" + iswitcheBead.toString());
+                HubStatus.SensorStatusBean statusBean = new HubStatus.SensorStatusBean(sensor.index, "PIR Sensor " + sensor.index, sensor.value, sensor.status, sensor.battery);
+                sensorPIRList.set(sensor.index, statusBean);
+                AppLog.debug("PIRSensors i=" + i + ",bean=" + statusBean.toString());
             }
         }
 
