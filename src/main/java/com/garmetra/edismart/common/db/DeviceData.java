@@ -247,7 +247,7 @@ public class DeviceData {
     }
 
     public void setCloudSensors(List<DeviceData> cloudSensors) {
-        this.cloudSensors = (List<DeviceData>) cloudSensors;
+        this.cloudSensors = cloudSensors;
     }
 
     public Map<String, ArrayList<SensorSummary>> getSensorMap() {
@@ -255,7 +255,7 @@ public class DeviceData {
     }
 
     public void setSensorMap(Map<String, ArrayList<SensorSummary>> sensorMap) {
-        this.sensorMap = (Map<String, ArrayList<SensorSummary>>) sensorMap;
+        this.sensorMap = sensorMap;
     }
 
     public HubStatus getStateA() {
