@@ -147,11 +147,11 @@ public class GatewayHandlerThread extends HandlerThread {
         ArrayList<SensorSummary> DWsensorBeans = sensorMedMap.get("dwsensor");
         ArrayList<SensorSummary> PIRsensorBeans = sensorMedMap.get("pirsensor");
         int sensorHTSize = HTsensorBeans == null ? 0 : HTsensorBeans.size();
-        List<HubStatus.SensorStatusBean> sensorHTList = dbHelper.getStateA().getSensorList();
+        List<HubStatus.SensorStatusBean> sensorHTList = dbHelper.getTempHumidityStatus().getSensorList();
         int sensorDWSize = DWsensorBeans == null ? 0 : DWsensorBeans.size();
-        List<HubStatus.SensorStatusBean> sensorDWList = dbHelper.getStateB().getSensorList();
+        List<HubStatus.SensorStatusBean> sensorDWList = dbHelper.getDoorStatus().getSensorList();
         int sensorPIRSize = PIRsensorBeans == null ? 0 : PIRsensorBeans.size();
-        List<HubStatus.SensorStatusBean> sensorPIRList = dbHelper.getStateC().getSensorList();
+        List<HubStatus.SensorStatusBean> sensorPIRList = dbHelper.getPirStatus().getSensorList();
 
         AppLog.debug("HTSensors device length1=" + sensorHTSize + ",DWSensors length2=" + sensorDWSize + ",PIRSensors length3=" + sensorPIRSize);
 
@@ -458,9 +458,9 @@ public class GatewayHandlerThread extends HandlerThread {
 
                     DeviceData old = AppSession.getInstance().dbHelper;
                     Map<String, ArrayList<SensorSummary>> sensorMedMap = old.getSensorMap();
-                    HubStatus ht = old.getStateA();
-                    HubStatus dw = old.getStateB();
-                    HubStatus pir = old.getStateC();
+                    HubStatus ht = old.getTempHumidityStatus();
+                    HubStatus dw = old.getDoorStatus();
+                    HubStatus pir = old.getPirStatus();
                     AppLog.debug("DEVICE_TYPE_GATEWAY old dataList sensor="+Arrays.toString(old.getCloudSensors().toArray()));
                     List<DeviceData> dataList = DatabaseManager.getInstance().getAllDevices();
                     for (DeviceData newData : dataList) {
@@ -469,9 +469,9 @@ public class GatewayHandlerThread extends HandlerThread {
                         // parsed from the gateway is kept.
                         if (newData.getDuid().equals(old.getDuid())) {
                             newData.setSensorMap(sensorMedMap);
-                            newData.getStateA().setSensorList(ht.getSensorList());
-                            newData.getStateB().setSensorList(dw.getSensorList());
-                            newData.getStateC().setSensorList(pir.getSensorList());
+                            newData.getTempHumidityStatus().setSensorList(ht.getSensorList());
+                            newData.getDoorStatus().setSensorList(dw.getSensorList());
+                            newData.getPirStatus().setSensorList(pir.getSensorList());
                             AppSession.getInstance().dbHelper = newData;
                             AppLog.debug("DEVICE_TYPE_GATEWAY new  ");
                             DatabaseManager.getInstance().updateDevice(AppSession.getInstance().dbHelper);

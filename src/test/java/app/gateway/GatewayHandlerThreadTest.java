@@ -42,12 +42,12 @@ public class GatewayHandlerThreadTest {
         parse(gateway, "{\"htsensor\":[{\"index\":0,\"value\":\"22,48\",\"status\":1,\"battery\":0}],"
                 + "\"dwsensor\":[{\"index\":2,\"value\":\"1\",\"status\":1,\"battery\":1}],\"pirsensor\":[]}", null);
 
-        HubStatus.SensorStatusBean back = gateway.getStateB().getSensorList().get(2);
+        HubStatus.SensorStatusBean back = gateway.getDoorStatus().getSensorList().get(2);
         assertEquals("Back door", back.getHubName());
         assertEquals("74DA38A0001012", back.getUID());
         assertEquals("1", back.getSensorStatus());
-        assertEquals(-1, gateway.getStateB().getSensorList().get(0).getStatus());
-        assertEquals(-1, gateway.getStateC().getSensorList().get(1).getStatus());
+        assertEquals(-1, gateway.getDoorStatus().getSensorList().get(0).getStatus());
+        assertEquals(-1, gateway.getPirStatus().getSensorList().get(1).getStatus());
         // an account sensor the gateway no longer reports is kept unless the caller allows removal
         assertEquals(3, gateway.getCloudSensors().size());
     }

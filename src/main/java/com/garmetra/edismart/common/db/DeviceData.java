@@ -90,11 +90,11 @@ public class DeviceData {
 
     public Map<String, ArrayList<SensorSummary>> sensorMap;
 
-    private final HubStatus stateA = new HubStatus();
+    private final HubStatus tempHumidityStatus = new HubStatus();
 
-    private final HubStatus stateB = new HubStatus();
+    private final HubStatus doorStatus = new HubStatus();
 
-    private final HubStatus stateC = new HubStatus();
+    private final HubStatus pirStatus = new HubStatus();
 
     @Expose
     @SerializedName("fwversion")
@@ -258,16 +258,16 @@ public class DeviceData {
         this.sensorMap = sensorMap;
     }
 
-    public HubStatus getStateA() {
-        return this.stateA;
+    public HubStatus getTempHumidityStatus() {
+        return this.tempHumidityStatus;
     }
 
-    public HubStatus getStateB() {
-        return this.stateB;
+    public HubStatus getDoorStatus() {
+        return this.doorStatus;
     }
 
-    public HubStatus getStateC() {
-        return this.stateC;
+    public HubStatus getPirStatus() {
+        return this.pirStatus;
     }
 
     public void setFwversion(String fwversion) {

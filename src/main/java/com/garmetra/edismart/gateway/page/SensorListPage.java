@@ -231,7 +231,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                         // argument (0 here) picks the cloud index tens digit and the list to
                         // refresh.
                         SensorInfo data = (SensorInfo) page.getTempHumidityAdapter().getItem(position);
-                        page.showRenameDialog(0, AppSession.getInstance().dbHelper.getStateA(), data);
+                        page.showRenameDialog(0, AppSession.getInstance().dbHelper.getTempHumidityStatus(), data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -239,7 +239,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 case R.id.gw_list_remove_view:
                     try {
                         SensorInfo data = (SensorInfo) page.getTempHumidityAdapter().getItem(position);
-                        page.removeSensor(0, AppSession.getInstance().dbHelper.getStateA(), data.getIndex());
+                        page.removeSensor(0, AppSession.getInstance().dbHelper.getTempHumidityStatus(), data.getIndex());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -269,7 +269,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 case R.id.gw_list_item_name_tv:
                     try {
                         SensorInfo data = (SensorInfo) page.getDoorAdapter().getItem(position);
-                        page.showRenameDialog(1, AppSession.getInstance().dbHelper.getStateB(),data);
+                        page.showRenameDialog(1, AppSession.getInstance().dbHelper.getDoorStatus(),data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -277,7 +277,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 case R.id.gw_list_remove_view:
                     try {
                         SensorInfo data = (SensorInfo) page.getDoorAdapter().getItem(position);
-                        page.removeSensor(1, AppSession.getInstance().dbHelper.getStateB(), data.getIndex());
+                        page.removeSensor(1, AppSession.getInstance().dbHelper.getDoorStatus(), data.getIndex());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -307,7 +307,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 case R.id.gw_list_item_name_tv:
                     try {
                         SensorInfo data = (SensorInfo) page.getPirAdapter().getItem(position);
-                        page.showRenameDialog(2, AppSession.getInstance().dbHelper.getStateC(),data);
+                        page.showRenameDialog(2, AppSession.getInstance().dbHelper.getPirStatus(),data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -317,7 +317,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                     AppSession.getInstance().dbHelper.getMac();
                     try {
                         SensorInfo data = (SensorInfo) page.getPirAdapter().getItem(position);
-                        page.removeSensor(2, AppSession.getInstance().dbHelper.getStateC(), data.getIndex());
+                        page.removeSensor(2, AppSession.getInstance().dbHelper.getPirStatus(), data.getIndex());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -328,7 +328,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
     }
 
     private void refreshTempHumidityList() {
-        HubStatus sensorTable = AppSession.getInstance().dbHelper.getStateA();
+        HubStatus sensorTable = AppSession.getInstance().dbHelper.getTempHumidityStatus();
         final List<HubStatus.SensorStatusBean> list = sensorTable.getSensorList();
         try {
             final List<HubStatus.SensorStatusBean> list1 = (List<HubStatus.SensorStatusBean>) (List) list;
@@ -380,7 +380,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
     }
 
     private void refreshDoorList() {
-        final HubStatus sensorTable = AppSession.getInstance().dbHelper.getStateB();
+        final HubStatus sensorTable = AppSession.getInstance().dbHelper.getDoorStatus();
         final List<HubStatus.SensorStatusBean> list = sensorTable.getSensorList();
         try {
             final List<HubStatus.SensorStatusBean> list1 = (List<HubStatus.SensorStatusBean>) (List) list;
@@ -422,7 +422,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
     }
 
     private void refreshPirList() {
-        final List<HubStatus.SensorStatusBean> list = (List<HubStatus.SensorStatusBean>) (List) AppSession.getInstance().dbHelper.getStateC().getSensorList();
+        final List<HubStatus.SensorStatusBean> list = (List<HubStatus.SensorStatusBean>) (List) AppSession.getInstance().dbHelper.getPirStatus().getSensorList();
         try {
             PirSensorAdapter adapter = getPirAdapter();
             List<SensorDetail> dataList = new ArrayList<>(9);
@@ -817,19 +817,19 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         try {
             switch (selectedType) {
                 case 0:
-                    AppSession.getInstance().dbHelper.getStateA().getSensorList().get(selectedPosition).setStatus(-1);
+                    AppSession.getInstance().dbHelper.getTempHumidityStatus().getSensorList().get(selectedPosition).setStatus(-1);
                     ArrayList<SensorSummary> lists = (ArrayList) AppSession.getInstance().dbHelper.getSensorMap().get("htsensor");
                     lists.removeIf(sensor -> sensor.index == selectedPosition);
                     refreshTempHumidityList();
                     break;
                 case 1:
-                    AppSession.getInstance().dbHelper.getStateB().getSensorList().get(selectedPosition).setStatus(-1);
+                    AppSession.getInstance().dbHelper.getDoorStatus().getSensorList().get(selectedPosition).setStatus(-1);
                     ArrayList<SensorSummary> dw = (ArrayList) AppSession.getInstance().dbHelper.getSensorMap().get("dwsensor");
                     dw.removeIf(sensor -> sensor.index == selectedPosition);
                     refreshDoorList();
                     break;
                 case 2:
-                    AppSession.getInstance().dbHelper.getStateC().getSensorList().get(selectedPosition).setStatus(-1);
+                    AppSession.getInstance().dbHelper.getPirStatus().getSensorList().get(selectedPosition).setStatus(-1);
                     ArrayList<SensorSummary> pir = (ArrayList) AppSession.getInstance().dbHelper.getSensorMap().get("pirsensor");
                     pir.removeIf(sensor -> sensor.index == selectedPosition);
                     refreshPirList();
