@@ -9,12 +9,12 @@ import android.widget.CheckBox;
 import com.garmetra.edismart.R;
 
 /**
- * Offers a device's new firmware: upgrade now (alternate), or close (confirm), with the choice to
+ * Offers a device's new firmware: upgrade now (upgrade), or close (confirm), with the choice to
  * be reminded no more of this version. The device list sets what the buttons do once it is shown.
  */
 public class UpdateDialog extends Dialog {
     public Button confirmButton;
-    public Button alternateButton;
+    public Button upgradeButton;
     public CheckBox rememberCheck;
 
     public UpdateDialog(Context context, int themeResId) {
@@ -26,7 +26,7 @@ public class UpdateDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.m_dialog_update);
         confirmButton = findViewById(R.id.m_dialog_update_btn_confirm);
-        alternateButton = findViewById(R.id.m_dialog_update_btn_upgrade);
+        upgradeButton = findViewById(R.id.m_dialog_update_btn_upgrade);
         rememberCheck = findViewById(R.id.m_dialog_update_chk_remember);
     }
 }

@@ -1818,7 +1818,7 @@ public class Location_DevListPage extends FrameLayout {
 
         dlg.confirmButton.setOnClickListener(view -> onUpdateConfirm(dlg, dbDev, statusDev, nPosition, view));
 
-        dlg.alternateButton.setOnClickListener(view -> onPowerConfirm(statusDev, dbDev, dlg, nPosition, view));
+        dlg.upgradeButton.setOnClickListener(view -> onPowerConfirm(statusDev, dbDev, dlg, nPosition, view));
     }
 
     private void onUpdateConfirm(final UpdateDialog dlg, DeviceData dbDev, DeviceStatusEntry statusDev, final int nPosition, View v) {

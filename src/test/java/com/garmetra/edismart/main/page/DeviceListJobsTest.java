@@ -308,7 +308,7 @@ public class DeviceListJobsTest {
         assertEquals(View.GONE, in("Desk lamp", R.id.m_location_dev_list_page_item_btn_update).getVisibility());
 
         in("Living room", R.id.m_location_dev_list_page_item_btn_update).performClick();
-        ((UpdateDialog) ShadowDialog.getLatestDialog()).alternateButton.performClick();
+        ((UpdateDialog) ShadowDialog.getLatestDialog()).upgradeButton.performClick();
         await(() -> main.getString(R.string.m_fw_upgrading).equals(info("Living room")));
         UpgradeInfo plug = (UpgradeInfo) JsonCodec.parseCommandObject(ask(LIVING, "get", new UpgradeInfo()), UpgradeInfo.class);
         assertEquals(3, plug.status.upgradeStatus);
