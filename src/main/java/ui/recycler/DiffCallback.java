@@ -18,9 +18,9 @@ public class DiffCallback<T> extends DiffUtil.Callback {
     //更新后的列表
     private final List<T> newList;
 
-    public DiffCallback(List<T> oldEmployeeList, List<T> newEmployeeList) {
-        this.oldList = oldEmployeeList;
-        this.newList = newEmployeeList;
+    public DiffCallback(List<T> oldList, List<T> newList) {
+        this.oldList = oldList;
+        this.newList = newList;
     }
 
     @Override
@@ -51,10 +51,10 @@ public class DiffCallback<T> extends DiffUtil.Callback {
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         //如果'areItemsTheSame' 返回true那么这个方法就会被调用，然后在判断这个对象有什么变化
-        T oldEmployee = oldList.get(oldItemPosition);
-        T newEmployee = newList.get(newItemPosition);
+        T oldItem = oldList.get(oldItemPosition);
+        T newItem = newList.get(newItemPosition);
         // Because positions must also be equal, a moved SensorInfo is always reported as changed.
-        return oldEmployee.equals(newEmployee) && (oldItemPosition == newItemPosition);
+        return oldItem.equals(newItem) && (oldItemPosition == newItemPosition);
     }
 
     @Override
