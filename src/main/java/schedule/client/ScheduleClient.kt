@@ -95,9 +95,9 @@ class ScheduleClient(private val env: Environment) {
                 AppLog.debug("hostnameVerifier hostname=$hostname")
                 session?.let {
                     it.peerCertificates?.let {
-                        // Chains shorter than apiVersion (2) are rejected. A null session or a
+                        // Chains shorter than minChainLength (2) are rejected. A null session or a
                         // null certificate array skips this check.
-                        if (apiVersion > it.size) {
+                        if (minChainLength > it.size) {
                             Log.d("HostnameVerifier", "chain size is not correctly")
                             return false
                         }
@@ -151,7 +151,7 @@ class ScheduleClient(private val env: Environment) {
          * Minimum number of certificates expected in the server's chain
          */
         @IntRange(from = 0, to = 2)
-        private val apiVersion: Int = 2
+        private val minChainLength: Int = 2
 
 
         /**
