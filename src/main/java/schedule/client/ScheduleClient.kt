@@ -167,7 +167,7 @@ class ScheduleClient(private val env: Environment) {
          */
         fun buildDefaultScheduleJson(token: String, uuid: String, mac: String): String {
             val utcOffsetMs = AppUtil.getDefaultRawOffset()
-            val timeZone =  CloudDefaultScheduleData(token, uuid, mac).apply {
+            val defaultSchedule =  CloudDefaultScheduleData(token, uuid, mac).apply {
                 val timeZone = java.util.TimeZone.getDefault()
                 val isDst = AppUtil.isInDaylightTime(timeZone)
                 // Minutes, sign inverted, with 60 added during DST. UTC+1 in DST is 3600000 ms,
@@ -177,7 +177,7 @@ class ScheduleClient(private val env: Environment) {
                 scheduleBody.timeZoneInfo.utcOffsetHours = utcOffsetMs / 3600000
                 scheduleBody.timeZoneInfo.daylightSaving = AppUtil.booleanToInt(isDst)
             }
-            return JsonUtil.toJsonPlain(timeZone)
+            return JsonUtil.toJsonPlain(defaultSchedule)
         }
     }
 }
