@@ -9,8 +9,7 @@ public abstract class BaseBroadcastReceiver<T> extends BroadcastReceiver {
   private WeakReference<T> weakReferent;
 
   private void storeReferent(T reference) {
-   WeakReference<T> weakReference = new WeakReference<>(reference);
-    this.weakReferent = weakReference;
+    this.weakReferent = new WeakReference<>(reference);
   }
 
   public BaseBroadcastReceiver(T reference) {

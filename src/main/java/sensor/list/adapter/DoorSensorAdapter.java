@@ -34,8 +34,7 @@ public class DoorSensorAdapter extends HeaderFooterAdapter<ItemViewHolder, ItemV
 
     @Override
     protected ItemViewHolder createHeaderViewHolder(ViewGroup parent) {
-        ItemViewHolder headViewHolder = new ItemViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.gw_item_sensor_title, parent, false));
-        return headViewHolder;
+        return new ItemViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.gw_item_sensor_title, parent, false));
     }
 
     @Override

@@ -35,8 +35,7 @@ public class TempHumiditySensorAdapter extends HeaderFooterAdapter<ItemViewHolde
 
     @Override
     protected ItemViewHolder createHeaderViewHolder(ViewGroup parent) {
-        ItemViewHolder headViewHolder = new ItemViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.gw_item_sensor_title, parent, false));
-        return headViewHolder;
+        return new ItemViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.gw_item_sensor_title, parent, false));
     }
 
     @Override

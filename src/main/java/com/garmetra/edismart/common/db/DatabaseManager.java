@@ -237,8 +237,7 @@ public class DatabaseManager {
 
     public String decryptQrString(String strData) {
         byte[] outPut = qrCrypter.decryptEcb(strData);
-        String retValue = outPut != null ? new String(outPut) : "";
-        return retValue;
+        return outPut != null ? new String(outPut) : "";
     }
 
     private class DbHelper extends SQLiteOpenHelper {
