@@ -11,7 +11,6 @@ import app.net.json.JsonCodec;
 import app.session.AppSession;
 import app.util2.AppUtil;
 
-import java.lang.ref.WeakReference;
 
 /**
  * The gateway screen's side of the LifeManager tunnel (as PlugJobManager is the plug screen's):
@@ -27,8 +26,7 @@ public class RequestSender extends DeviceCgiManager {
     private final GatewayFragment2 fragment;
 
     public RequestSender(GatewayFragment2 fragment) {
-        WeakReference<GatewayFragment2> weakReference = new WeakReference<>(fragment);
-        this.fragment = weakReference.get();
+        this.fragment = fragment;
     }
 
     @Override

@@ -9,7 +9,6 @@ import app.error.TaskException;
 import app.util.callback.ItemCallback;
 import task.TaskRun;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
@@ -280,8 +279,7 @@ public abstract class ThreadManager<T extends ThreadPoolExecutor> {
          */
         MainHandler(ThreadManager reference, Looper looper) {
             super(looper);
-            WeakReference manager = new WeakReference(reference);
-            this.manager = (ThreadManager) manager.get();
+            this.manager = reference;
         }
 
         @Override
@@ -355,8 +353,7 @@ public abstract class ThreadManager<T extends ThreadPoolExecutor> {
          */
         private Builder(ThreadManager manager, BackgroundTask<U> runnable) {
             // Defaults are no delay, no callback, timeout 0 and reuse of pooled tasks.
-            WeakReference reference = new WeakReference(manager);
-            this.manager = (ThreadManager) reference.get();
+            this.manager = manager;
             this.runnable = runnable;
             this.delay = 0;
             this.callback = null;
