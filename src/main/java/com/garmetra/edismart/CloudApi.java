@@ -45,8 +45,8 @@ public class CloudApi {
     /**
      * Both URLs are read once when the class loads.
      */
-    private static final String primaryUrl = LifeManager.environment.getUserUrl();
-    private static final String backupUrl = LifeManager.environment.getDeviceUrl();
+    private static final String userUrl = LifeManager.environment.getUserUrl();
+    private static final String deviceUrl = LifeManager.environment.getDeviceUrl();
     private static long lastTokenTime = 0L;
 
     public CloudApi() {
@@ -54,17 +54,17 @@ public class CloudApi {
 
     public void postToPrimary(String post, ErrorCallback errorCallback) {
         callback = errorCallback;
-        startPost(primaryUrl, post);
+        startPost(userUrl, post);
     }
 
     public void postToPrimaryWithCallback(String post, ErrorCallback errorCallback) {
         callback = errorCallback;
-        startPost(primaryUrl, post);
+        startPost(userUrl, post);
     }
 
     /**
      * With a missing or expired token, the saved account logs in first and the request then goes
-     * to backupUrl with the new token set. Otherwise it goes to primaryUrl as given.
+     * to deviceUrl with the new token set. Otherwise it goes to userUrl as given.
      */
     public void requestWithToken(BaseTokenRequest requestJson, ErrorCallback errorCallback) {
         boolean isExpired = isTokenExpired();
@@ -72,14 +72,14 @@ public class CloudApi {
             reLoginThenRequest(requestJson, errorCallback);
         } else {
             callback = errorCallback;
-            startPost(primaryUrl, requestJson.toJson());
+            startPost(userUrl, requestJson.toJson());
         }
     }
 
     private void postWithPending(String post, ErrorCallback errorCallback) {
         pendingCallback = errorCallback;
         callback = null;
-        startPost(primaryUrl, post);
+        startPost(userUrl, post);
     }
 
     /**
@@ -137,7 +137,7 @@ public class CloudApi {
         if (isSuccess) {
             callback = errorCallback;
             requestJson.setToken(getToken());
-            startPost(backupUrl, requestJson.toJson());
+            startPost(deviceUrl, requestJson.toJson());
         } else {
             // Messages are matched by substring. Only other failures reset the token time; every
             // failure reports onResponse(null, null).
@@ -174,7 +174,7 @@ public class CloudApi {
             reLoginThenRequest(requestJson, errorCallback);
         } else {
             callback = errorCallback;
-            startPost(backupUrl, requestJson.toJson());
+            startPost(deviceUrl, requestJson.toJson());
         }
     }
 
