@@ -1192,7 +1192,7 @@ public class MainFragment2 extends Fragment{
 		DeviceBase device = new DeviceBase(deviceUid);
 		ArrayList<DeviceBase> dels = new ArrayList<>();
 		dels.add(device);
-		DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getAccount(),null,dels,null);
+		DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getToken(),null,dels,null);
 		new CloudApi().sendRequest(requestAddDelete, (response, ex) -> onDeleteResult(response, ex));
 	}
 	private void onDeleteResult(String result, Exception ex) {
@@ -1600,7 +1600,7 @@ public class MainFragment2 extends Fragment{
 	}
 	public void refreshSettingsPage() {
 		showWaitingPage(0);
-		new CloudApi().sendRequest(new DeviceListRequest(CloudApi.getAccount()), (response, ex) -> onDeviceListResult(response, ex));
+		new CloudApi().sendRequest(new DeviceListRequest(CloudApi.getToken()), (response, ex) -> onDeviceListResult(response, ex));
 	}
 
 	private void onDeviceListResult(String json, Exception ex) {
@@ -1649,7 +1649,7 @@ public class MainFragment2 extends Fragment{
 		DeviceBase device = new DeviceBase(deviceUid);
 		ArrayList<DeviceBase> dels = new ArrayList<>();
 		dels.add(device);
-		DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getAccount(),null,dels,null);
+		DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getToken(),null,dels,null);
 		new CloudApi().sendRequest(requestAddDelete, (response, ex) -> onRenameDeleteResult(response, ex));
 	}
 
@@ -1665,7 +1665,7 @@ public class MainFragment2 extends Fragment{
 				keys.password, keys.model);
 			ArrayList<DeviceBase> adds = new ArrayList<>();
 			((ArrayList) adds).add(parseDevice);
-			DeviceListChangeRequest requestAdd = new DeviceListChangeRequest(CloudApi.getAccount(),adds,null,"plug");
+			DeviceListChangeRequest requestAdd = new DeviceListChangeRequest(CloudApi.getToken(),adds,null,"plug");
 
 			new CloudApi().sendRequest(requestAdd, (response, ex2) -> onRenameAddResult(keys, response, ex2));
 		}
@@ -1702,7 +1702,7 @@ public class MainFragment2 extends Fragment{
 				keys.password, keys.model);
 			ArrayList<DeviceBase> adds2 = new ArrayList<>();
 			((ArrayList) adds2).add(parseDevice2);
-			DeviceListChangeRequest requestAdd2 = new DeviceListChangeRequest(CloudApi.getAccount(),adds2,null,"plug");
+			DeviceListChangeRequest requestAdd2 = new DeviceListChangeRequest(CloudApi.getToken(),adds2,null,"plug");
 
 			new CloudApi().sendRequest(requestAdd2, (response, error) -> onRenameAddBack(response, error));
 		}

@@ -307,7 +307,6 @@ public class CloudApi {
     public void requestDeviceList(BaseTokenRequest request, ErrorCallback errorCallback) { requestWithFallback(request, errorCallback); }
     public static String encodePassword(String password) { return hashSha256(password); }
     public static String getSessionToken() { return getToken(); }
-    public static String getAccount() { return getToken(); }
     public static String getResetKey() { return getToken(); }
     public static void init() { clearSession(); }
     public static void release() { clearSession(); }

@@ -433,7 +433,7 @@ public class PlugSettingsPagesTest {
     /** The account's record of the device at the cloud, its nickname, or null when the account lacks it. */
     private static String cloudNickname(String mac) throws Exception {
         CompletableFuture<String> reply = new CompletableFuture<>();
-        new CloudApi().sendRequest(new DeviceListRequest(CloudApi.getAccount()), (json, ex) -> reply.complete(json));
+        new CloudApi().sendRequest(new DeviceListRequest(CloudApi.getToken()), (json, ex) -> reply.complete(json));
         List<DeviceListResponse> list = new Gson().fromJson(reply.get(10, TimeUnit.SECONDS), new TypeToken<List<DeviceListResponse>>() {}.getType());
         return list.get(0).getDevices().stream().filter(d -> d.getMac().equals(mac)).map(d -> d.getNickname()).findFirst().orElse(null);
     }
