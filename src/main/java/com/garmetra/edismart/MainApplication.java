@@ -33,7 +33,7 @@ public class MainApplication extends MultiDexApplication {
     static {
         new Handler();
     }
-    private OtpHelper commonHelper;
+    private OtpHelper otpHelper;
     private boolean checkingAccount = false;
     private boolean hasV2Firmware = false;
 
@@ -57,7 +57,7 @@ public class MainApplication extends MultiDexApplication {
         checkingAccount = false;
         hasV2Firmware = false;
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
-        commonHelper = new OtpHelper();
+        otpHelper = new OtpHelper();
         DatabaseManager.init(getApplicationContext());
         AppLog.debug("EdiSmart Application end ABI=" + Build.CPU_ABI);
 
@@ -100,7 +100,7 @@ public class MainApplication extends MultiDexApplication {
     public static void setActivity(Activity current) { activity = current; }
 
     public String lookupMac(String mac){
-        return commonHelper.getOtpKey(mac);
+        return otpHelper.getOtpKey(mac);
     }
 
     /** The cloud requests' "chk": the one-time code of their hex "cid". */
