@@ -99,13 +99,13 @@ public class MainApplication extends MultiDexApplication {
     /** The activity in front (MainActivity sets itself when created and when a screen returns to it). */
     public static void setActivity(Activity current) { activity = current; }
 
-    public String lookupMac(String mac){
+    public String getOtpKey(String mac){
         return otpHelper.getOtpKey(mac);
     }
 
     /** The cloud requests' "chk": the one-time code of their hex "cid". */
     public String computeChecksum(String cid) {
-        return lookupMac(cid);
+        return getOtpKey(cid);
     }
 
     public boolean isCheckingAccount() {
