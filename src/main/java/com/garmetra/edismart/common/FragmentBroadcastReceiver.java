@@ -7,8 +7,8 @@ import glib.broadcastreciver.BaseBroadcastReceiver;
 
 public class FragmentBroadcastReceiver extends BaseBroadcastReceiver<BaseFragment> {
 
-    public FragmentBroadcastReceiver(BaseFragment registerPlugFragment) {
-        super(registerPlugFragment);
+    public FragmentBroadcastReceiver(BaseFragment fragment) {
+        super(fragment);
     }
 
     @Override
