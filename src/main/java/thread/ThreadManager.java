@@ -277,9 +277,9 @@ public abstract class ThreadManager<T extends ThreadPoolExecutor> {
          *
          * @param looper the looper
          */
-        MainHandler(ThreadManager reference, Looper looper) {
+        MainHandler(ThreadManager manager, Looper looper) {
             super(looper);
-            this.manager = reference;
+            this.manager = manager;
         }
 
         @Override
