@@ -314,8 +314,8 @@ public class MainActivity extends AppCompatActivity
                     Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
                     if (bitmap != null) {
                         String strResult = decodeQrFromBitmap(bitmap);
-                        LoginFragment fgmAdd = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
-                        if (fgmAdd != null) {
+                        LoginFragment fgmLogin = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
+                        if (fgmLogin != null) {
                             loginWithQrCode(strResult);
                             return;
                         }
@@ -323,15 +323,15 @@ public class MainActivity extends AppCompatActivity
                 } catch (Exception ex) {
                     Log.e("Exception", ex.getMessage(), ex);
                     ActionBroadcaster.create("waiting.page").putExtra("waiting.page.visible", View.INVISIBLE).send(this);
-                    LoginFragment fgmAdd = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
-                    if (fgmAdd != null) {
-                        fgmAdd.startScanning();
+                    LoginFragment fgmLogin = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
+                    if (fgmLogin != null) {
+                        fgmLogin.startScanning();
                     }
                 }
             }
-            LoginFragment fgmAdd = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
-            if (fgmAdd != null) {
-                fgmAdd.startScanning();
+            LoginFragment fgmLogin = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
+            if (fgmLogin != null) {
+                fgmLogin.startScanning();
             }
         } else if (resultCode == 99) {
             MainFragment2 mainFragment = FragmentUtil.findFragment(getSupportFragmentManager(), MainFragment2.class);
@@ -397,16 +397,16 @@ public class MainActivity extends AppCompatActivity
         if (isSuccess) {
             AuthPrefs.setUsername(this, accountData.getUsername());
             AuthPrefs.setPassword(this, passwrod);
-            LoginFragment fgmAdd = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
-            if (fgmAdd != null) {
-                fgmAdd.stopScanning();
+            LoginFragment fgmLogin = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
+            if (fgmLogin != null) {
+                fgmLogin.stopScanning();
             }
             ActionBroadcaster.create("action.show.mainFragment").send(this);
         } else {
             MainToast.getInstance().postToast(this, getResources().getString(R.string.parse_login_failed), Toast.LENGTH_LONG);
-            LoginFragment fgmAdd = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
-            if (fgmAdd != null) {
-                fgmAdd.startScanning();
+            LoginFragment fgmLogin = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
+            if (fgmLogin != null) {
+                fgmLogin.startScanning();
             }
         }
     }
