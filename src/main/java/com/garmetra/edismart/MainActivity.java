@@ -500,9 +500,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void resumeAddPage() {
-        AddDeviceFragment fgmInfo = (AddDeviceFragment) getSupportFragmentManager().findFragmentByTag(AddDeviceFragment.class.getName());
-        if (fgmInfo != null && fgmInfo.isVisible()) {
-            fgmInfo.resumeSetup();
+        AddDeviceFragment fgmAdd = (AddDeviceFragment) getSupportFragmentManager().findFragmentByTag(AddDeviceFragment.class.getName());
+        if (fgmAdd != null && fgmAdd.isVisible()) {
+            fgmAdd.resumeSetup();
         } else {
             showAddPage();
         }
