@@ -460,8 +460,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void startActivityForCode(Intent intent,
-                                      int lifeActivityIdCamera) {
-        startActivityForResult(intent, lifeActivityIdCamera);
+                                      int requestCode) {
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
