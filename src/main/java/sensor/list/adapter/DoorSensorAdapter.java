@@ -57,7 +57,7 @@ public class DoorSensorAdapter extends HeaderFooterAdapter<ItemViewHolder, ItemV
     }
 
     @Override
-    protected void bindNormalViewHolder(ItemViewHolder holder, int position, SensorDetail listItem, boolean isFooter) {
+    protected void bindNormalViewHolder(ItemViewHolder holder, int position, SensorDetail listItem, boolean isFull) {
         // Status -1 hides the row content entirely. Status 1 is drawn white and clickable by name.
         // Any other status is drawn with the inactive background.
         if (listItem.getStatus() == -1) {

@@ -56,7 +56,7 @@ public class PirSensorAdapter extends HeaderFooterAdapter<ItemViewHolder, ItemVi
     }
 
     @Override
-    protected void bindNormalViewHolder(ItemViewHolder holder, int position, SensorDetail listItem, boolean isFooter) {
+    protected void bindNormalViewHolder(ItemViewHolder holder, int position, SensorDetail listItem, boolean isFull) {
         // Status -1 hides the row content. Status 1 is drawn white and clickable by name. Any
         // other value gets the inactive background.
         if (listItem.getStatus() == -1) {

@@ -58,7 +58,7 @@ public class TempHumiditySensorAdapter extends HeaderFooterAdapter<ItemViewHolde
     }
 
     @Override
-    protected void bindNormalViewHolder(ItemViewHolder holder, int position, ClimateSensor listItem, boolean isFooter) {
+    protected void bindNormalViewHolder(ItemViewHolder holder, int position, ClimateSensor listItem, boolean isFull) {
         // Status -1 hides the row content. Status 1 is drawn white and clickable by name. Any
         // other value gets the inactive background.
         if (listItem.getStatus() == -1) {
