@@ -119,14 +119,14 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 		}else{
 			// Here the value is used as an index into the timezone label array; out-of-range or
 			// negative values show dashes instead of a label.
-			mScalar = DeviceConfig.getInstance().timeZoneIndex;
+			mTimezoneIndex = DeviceConfig.getInstance().timeZoneIndex;
 
-			if(mScalar >= 0){
+			if(mTimezoneIndex >= 0){
 				String[] _array = getResources().getStringArray(R.array.m_timezonelist_gmt);
-				if(mScalar < _array.length && mScalar >= 0){
+				if(mTimezoneIndex < _array.length && mTimezoneIndex >= 0){
 					// A colon is inserted after the third character of the entry, so an entry
 					// "+0530" would read "+05:30".
-					gmtString += _array[mScalar].substring(0, 3) + ":" + _array[mScalar].substring(3, _array[mScalar].length());
+					gmtString += _array[mTimezoneIndex].substring(0, 3) + ":" + _array[mTimezoneIndex].substring(3, _array[mTimezoneIndex].length());
 				}
 				else{
 					gmtString += " ----";
@@ -151,7 +151,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 	}
 
 	private String gmtString;
-	private int mScalar;
+	private int mTimezoneIndex;
 	private boolean mDSTEnable;
 	private long mTimeMillis = 0;
 	private String city;
