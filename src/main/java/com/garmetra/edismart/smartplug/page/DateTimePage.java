@@ -90,32 +90,32 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 			// On this firmware the DST flag and the hour offset come from the cloud schedule
 			// config, not from SystemConfig.
 			mDSTEnable = AppUtil.intToBoolean(host.getDeviceController().getCloudScheduleData().getResult().getConfig().getDaylightEnable());
-			int scalar = host.getDeviceController().getCloudScheduleData().getResult().getConfig().getDeviceTimezone();
+			int zoneHours = host.getDeviceController().getCloudScheduleData().getResult().getConfig().getDeviceTimezone();
 			StringBuilder sb = new StringBuilder();
 			sb.append(gmtString).append(":");
 			// Pads the hour offset to two digits with an explicit sign: -5 gives the gmt text +
 			// ":-05:00", 10 gives ":+10:00". Only whole hours are represented.
-			if(scalar < 0){
+			if(zoneHours < 0){
 				sb.append("-");
-				if(scalar > -10){
-					sb.append("0").append(String.valueOf(-scalar));
+				if(zoneHours > -10){
+					sb.append("0").append(String.valueOf(-zoneHours));
 				}else{
-					sb.append(String.valueOf(-scalar));
+					sb.append(String.valueOf(-zoneHours));
 				}
 			}else{
 				sb.append("+");
-				if(scalar < 10){
-					sb.append("0").append(String.valueOf(scalar));
+				if(zoneHours < 10){
+					sb.append("0").append(String.valueOf(zoneHours));
 				}else{
-					sb.append(String.valueOf(scalar));
+					sb.append(String.valueOf(zoneHours));
 				}
 			}
 			sb.append(":").append("00");
 			gmtString = sb.toString();
-			AppLog.log("mGMT="+gmtString+",hour="+(scalar+ (mDSTEnable?1:0 ))+",mDSTEnable="+mDSTEnable);
+			AppLog.log("mGMT="+gmtString+",hour="+(zoneHours+ (mDSTEnable?1:0 ))+",mDSTEnable="+mDSTEnable);
 			// Device clock is derived from the offset plus one hour when DST is on, e.g. offset 8
 			// with DST gives 9.
-			mTimeMillis = DateFormatUtil.getTimeAtOffset(scalar + (mDSTEnable?1:0 ));
+			mTimeMillis = DateFormatUtil.getTimeAtOffset(zoneHours + (mDSTEnable?1:0 ));
 		}else{
 			// Here the value is used as an index into the timezone label array; out-of-range or
 			// negative values show dashes instead of a label.
