@@ -274,12 +274,12 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 					// offset in minutes, sent with inverted sign
 					int mCurrent =  scheduleConfig.getDeviceTimezone() * 60 + (scheduleConfig.getDaylightEnable()==1?60:0);
 					// Example: timezone 8 with DST on gives 8*60+60 = 540, sent as -540.
-					int mSendA = -1 * mCurrent;
+					int mTimezoneOffset = -1 * mCurrent;
 					SetScheduleData setAllScheduleData = new SetScheduleData(
 							EncodingHelper.Base64Encoder.encode(host.getDeviceUid() + ":" + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().password),
 							host.getDeviceUid(),
 							DeviceConfig.getInstance().mac,
-							new ScheduleResultData(mSendA,plugSwitching,scheduleConfig )
+							new ScheduleResultData(mTimezoneOffset,plugSwitching,scheduleConfig )
 					);
 					String mJson2 = JsonUtil.toJsonPlain(setAllScheduleData);
 					AppLog.log("setDayTime json="+mJson2);
@@ -329,12 +329,12 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 						scheduleConfig.setDeviceTimezone(zone);
 						// Example: zone -5 with DST gives -300+60 = -240, sent as 240.
 						int mCurrent =  zone * 60 + (_ds?60:0);
-						int mSendA = -1 * mCurrent;
+						int mTimezoneOffset = -1 * mCurrent;
 						SetScheduleData setAllScheduleData = new SetScheduleData(
 								EncodingHelper.Base64Encoder.encode(host.getDeviceUid() + ":" + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().password),
 								host.getDeviceUid(),
 								DeviceConfig.getInstance().mac,
-								new ScheduleResultData(mSendA,plugSwitching,scheduleConfig )
+								new ScheduleResultData(mTimezoneOffset,plugSwitching,scheduleConfig )
 						);
 						String mJson2 = JsonUtil.toJsonPlain(setAllScheduleData);
 						AppLog.log("setDayTime json="+mJson2);
