@@ -268,13 +268,13 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 					CloudScheduleData mCloudData  = host.getDeviceController().getCloudScheduleData();
 					String plugSwitching = mCloudData.getResult().getConfig().getSwitching();
 					ScheduleConfig scheduleConfig = mCloudData .getResult().getConfig();
-					// Set before the offset is computed below, because mCurrent reads the flag
+					// Set before the offset is computed below, because mOffsetMinutes reads the flag
 					// back from scheduleConfig.
 					scheduleConfig.setDaylightEnable(AppUtil.booleanToInt(mDSTEnable));
 					// offset in minutes, sent with inverted sign
-					int mCurrent =  scheduleConfig.getDeviceTimezone() * 60 + (scheduleConfig.getDaylightEnable()==1?60:0);
+					int mOffsetMinutes =  scheduleConfig.getDeviceTimezone() * 60 + (scheduleConfig.getDaylightEnable()==1?60:0);
 					// Example: timezone 8 with DST on gives 8*60+60 = 540, sent as -540.
-					int mTimezoneOffset = -1 * mCurrent;
+					int mTimezoneOffset = -1 * mOffsetMinutes;
 					SetScheduleData setAllScheduleData = new SetScheduleData(
 							EncodingHelper.Base64Encoder.encode(host.getDeviceUid() + ":" + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().password),
 							host.getDeviceUid(),
@@ -328,8 +328,8 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 						scheduleConfig.setDaylightEnable(AppUtil.booleanToInt(_ds));
 						scheduleConfig.setDeviceTimezone(zone);
 						// Example: zone -5 with DST gives -300+60 = -240, sent as 240.
-						int mCurrent =  zone * 60 + (_ds?60:0);
-						int mTimezoneOffset = -1 * mCurrent;
+						int mOffsetMinutes =  zone * 60 + (_ds?60:0);
+						int mTimezoneOffset = -1 * mOffsetMinutes;
 						SetScheduleData setAllScheduleData = new SetScheduleData(
 								EncodingHelper.Base64Encoder.encode(host.getDeviceUid() + ":" + DeviceConfig.getInstance().username + ":" + DeviceConfig.getInstance().password),
 								host.getDeviceUid(),
