@@ -143,9 +143,9 @@ public class AdvancedPage extends BasePage implements View.OnClickListener, Dial
 
 
     @Override
-    public void setBtnStyle(int color) {
-        AppUtil.updateButtonImage(fragment.rightButton, R.drawable.m_refresh, View.GONE, color);
-        AppUtil.updateButtonImage(fragment.editButton, fragment.editButton.getImageResource(), View.GONE, color);
+    public void setBtnStyle(int style) {
+        AppUtil.updateButtonImage(fragment.rightButton, R.drawable.m_refresh, View.GONE, style);
+        AppUtil.updateButtonImage(fragment.editButton, fragment.editButton.getImageResource(), View.GONE, style);
     }
 
 

@@ -113,10 +113,10 @@ public class BudgetPage extends BasePage implements View.OnClickListener, Dialog
 
 
     @Override
-    public void setBtnStyle(int color) {
-        AppUtil.updateButtonImage(fragment.leftButton, R.drawable.m_back, View.VISIBLE, color);
-        AppUtil.updateButtonImage(fragment.rightButton, fragment.rightButton.getImageResource(), View.GONE, color);
-        AppUtil.updateButtonImage(fragment.editButton, fragment.editButton.getImageResource(), View.GONE, color);
+    public void setBtnStyle(int style) {
+        AppUtil.updateButtonImage(fragment.leftButton, R.drawable.m_back, View.VISIBLE, style);
+        AppUtil.updateButtonImage(fragment.rightButton, fragment.rightButton.getImageResource(), View.GONE, style);
+        AppUtil.updateButtonImage(fragment.editButton, fragment.editButton.getImageResource(), View.GONE, style);
     }
 
 

@@ -245,10 +245,10 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 	}
 
 	@Override
-	public void setBtnStyle(int visible){
+	public void setBtnStyle(int style){
 
-		AppUtil.updateButtonImage(host.rightButton, R.drawable.m_refresh, View.VISIBLE, visible);
-		AppUtil.updateButtonImage(host.editButton, host.editButton.getImageResource(), View.GONE, visible);
+		AppUtil.updateButtonImage(host.rightButton, R.drawable.m_refresh, View.VISIBLE, style);
+		AppUtil.updateButtonImage(host.editButton, host.editButton.getImageResource(), View.GONE, style);
 	}
 
 	@Override

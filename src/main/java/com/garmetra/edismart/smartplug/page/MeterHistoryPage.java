@@ -235,13 +235,13 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 	}
 	
 	@Override
-	public void setBtnStyle(int id)
+	public void setBtnStyle(int style)
 	{
 		pageFragment.switchButton.setVisibility(View.VISIBLE);
 		
-		AppUtil.updateButtonImage(pageFragment.rightButton, R.drawable.sp_show_more, View.VISIBLE, id);
+		AppUtil.updateButtonImage(pageFragment.rightButton, R.drawable.sp_show_more, View.VISIBLE, style);
 		
-		AppUtil.updateButtonImage(pageFragment.editButton, pageFragment.editButton.getImageResource(), View.GONE, id);
+		AppUtil.updateButtonImage(pageFragment.editButton, pageFragment.editButton.getImageResource(), View.GONE, style);
 	}
 	
 	private void initMeterInfo()

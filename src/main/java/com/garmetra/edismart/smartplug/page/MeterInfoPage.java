@@ -224,8 +224,8 @@ public class MeterInfoPage extends BasePage {
 	}
 
 	@Override
-	public void setBtnStyle(int visible){
-		AppUtil.updateButtonImage(host.rightButton, host.rightButton.getImageResource(), View.GONE, visible);
-		AppUtil.updateButtonImage(host.editButton, host.editButton.getImageResource(), View.GONE, visible);
+	public void setBtnStyle(int style){
+		AppUtil.updateButtonImage(host.rightButton, host.rightButton.getImageResource(), View.GONE, style);
+		AppUtil.updateButtonImage(host.editButton, host.editButton.getImageResource(), View.GONE, style);
 	}
 }

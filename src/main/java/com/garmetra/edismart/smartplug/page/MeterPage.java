@@ -125,10 +125,10 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 	}
 
 	@Override
-	public void setBtnStyle(int orientation) {
-		AppUtil.updateButtonImage(fragment.leftButton, R.drawable.m_back, 0, orientation);// back
-		AppUtil.updateButtonImage(fragment.rightButton, R.drawable.m_top_setting, 0, orientation);// next
-		AppUtil.updateButtonImage(fragment.editButton, fragment.editButton.getImageResource(), View.GONE,orientation);// edit	
+	public void setBtnStyle(int style) {
+		AppUtil.updateButtonImage(fragment.leftButton, R.drawable.m_back, 0, style);// back
+		AppUtil.updateButtonImage(fragment.rightButton, R.drawable.m_top_setting, 0, style);// next
+		AppUtil.updateButtonImage(fragment.editButton, fragment.editButton.getImageResource(), View.GONE,style);// edit	
 		fragment.switchButton.setVisibility(View.GONE);
 	}
 	

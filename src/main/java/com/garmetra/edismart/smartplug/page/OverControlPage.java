@@ -128,10 +128,10 @@ public class OverControlPage extends BasePage implements TextWatcher {
 	}
 
 	@Override
-	public void setBtnStyle(int orientation) {
-		AppUtil.updateButtonImage(fragment.leftButton, R.drawable.m_back, 0, orientation);// back
-		AppUtil.updateButtonImage(fragment.rightButton, R.drawable.sp_save, 0, orientation);// next
-		AppUtil.updateButtonImage(fragment.editButton, fragment.editButton.getImageResource(), View.GONE, orientation);// edit
+	public void setBtnStyle(int style) {
+		AppUtil.updateButtonImage(fragment.leftButton, R.drawable.m_back, 0, style);// back
+		AppUtil.updateButtonImage(fragment.rightButton, R.drawable.sp_save, 0, style);// next
+		AppUtil.updateButtonImage(fragment.editButton, fragment.editButton.getImageResource(), View.GONE, style);// edit
 	}
 
 	@Override

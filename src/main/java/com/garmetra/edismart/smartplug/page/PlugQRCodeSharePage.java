@@ -65,10 +65,10 @@ public class PlugQRCodeSharePage extends BasePage {
     }
 
     @Override
-    public void setBtnStyle(int orientation) {
-        AppUtil.updateButtonImage(fragment.leftButton, R.drawable.m_back, 0, orientation);
-        AppUtil.updateButtonImage(fragment.rightButton, R.drawable.sp_save, View.GONE, orientation);
-        AppUtil.updateButtonImage(fragment.editButton, fragment.editButton.getImageResource(), View.GONE, orientation);
+    public void setBtnStyle(int style) {
+        AppUtil.updateButtonImage(fragment.leftButton, R.drawable.m_back, 0, style);
+        AppUtil.updateButtonImage(fragment.rightButton, R.drawable.sp_save, View.GONE, style);
+        AppUtil.updateButtonImage(fragment.editButton, fragment.editButton.getImageResource(), View.GONE, style);
     }
 
     @Override

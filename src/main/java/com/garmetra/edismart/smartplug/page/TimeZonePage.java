@@ -105,10 +105,10 @@ public class TimeZonePage extends BasePage {
     }
 
     @Override
-    public void setBtnStyle(int defaultTint) {
-        AppUtil.updateButtonImage(fragment.rightButton, R.drawable.sp_save, View.VISIBLE, defaultTint);
+    public void setBtnStyle(int style) {
+        AppUtil.updateButtonImage(fragment.rightButton, R.drawable.sp_save, View.VISIBLE, style);
         CustomImageButton editButton = fragment.editButton;
-        AppUtil.updateButtonImage(editButton, editButton.getImageResource(), View.GONE, defaultTint);
+        AppUtil.updateButtonImage(editButton, editButton.getImageResource(), View.GONE, style);
     }
 
     /**
