@@ -42,7 +42,7 @@ public class MeterPage extends BasePage implements View.OnClickListener{
 	public MeterPage(MainFragment2 fragment) {
 		super(fragment.getActivity().getApplicationContext());
 		WeakReference<MainFragment2> weakRefenrence = new WeakReference<>(fragment);
-		this.fragment = (MainFragment2)weakRefenrence.get();
+		this.fragment = weakRefenrence.get();
 		init();
 	}
 	

@@ -51,7 +51,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 	public PlugSettingsPage(MainFragment2 fragment) {
 		super(fragment.getActivity().getApplicationContext());
 		WeakReference<MainFragment2> mFragment = new WeakReference<MainFragment2>(fragment);
-		this.fragment = (MainFragment2) mFragment.get();
+		this.fragment = mFragment.get();
 		this.init();
 	}
 
