@@ -432,7 +432,7 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
         
         for(int i=0;i<length;i++) {
             if(dayFlags[i] == 1) {
-                ArrayList<TimeRule> _list = (ArrayList<TimeRule>) (ArrayList) ScheduleUtil.getDayRules(i+1);
+                ArrayList<TimeRule> _list = ScheduleUtil.getDayRules(i+1);
                 ArrayList<TimeRule> _new_list = new ArrayList<TimeRule>();
                 ArrayList<TimeRule> _del_list = new ArrayList<TimeRule>();
                 // Each day gets its own merged rule, which every merge below widens and which is
@@ -444,7 +444,7 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
                     return;
                 
                 for(int index=0;index<_list.size();index++) {
-                    TimeRule _info = (TimeRule)_list.get(index);
+                    TimeRule _info = _list.get(index);
                     
                     Calendar _c = Calendar.getInstance();
                     _c.setTimeInMillis(_info.getStartTime());
@@ -474,7 +474,7 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
                         // Only enabled rules are merged. A disabled rule that overlaps is kept
                         // unchanged and does not add to the merge count.
                         if(_info.isRuleEnable()) {
-                            ((ArrayList) _del_list).add(_info);
+                            _del_list.add(_info);
                             
                             int _new_s_h = 0;
                             int _new_s_m = 0;
@@ -538,94 +538,94 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
                             // sends applySchedule down the merge path.
                             count++;
                             if(_first_merge) {
-                                ((ArrayList) _new_list).add(_new_info);
+                                _new_list.add(_new_info);
                             }
                             
                         } else {
-                            ((ArrayList) _del_list).add(_info);
-                            ((ArrayList) _new_list).add(_info);
+                            _del_list.add(_info);
+                            _new_list.add(_info);
                         }
                         
                         // Day numbers run from Monday = 1 to Sunday = 7, so day i+1 matches
                         // dayFlags index i.
                         switch(i+1) {
                             case 1:
-                                monNewRules = (ArrayList<TimeRule>) (ArrayList) _new_list;
-                                monRemovedRules = (ArrayList<TimeRule>) (ArrayList) _del_list;
+                                monNewRules = _new_list;
+                                monRemovedRules = _del_list;
                             break;
                             
                             case 2:
-                                tueNewRules = (ArrayList<TimeRule>) (ArrayList) _new_list;
-                                tueRemovedRules = (ArrayList<TimeRule>) (ArrayList) _del_list;
+                                tueNewRules = _new_list;
+                                tueRemovedRules = _del_list;
                             break;
                             
                             case 3:
-                                wedNewRules = (ArrayList<TimeRule>) (ArrayList) _new_list;
-                                wedRemovedRules = (ArrayList<TimeRule>) (ArrayList) _del_list;
+                                wedNewRules = _new_list;
+                                wedRemovedRules = _del_list;
                             break;
                             
                             case 4:
-                                thuNewRules = (ArrayList<TimeRule>) (ArrayList) _new_list;
-                                thuRemovedRules = (ArrayList<TimeRule>) (ArrayList) _del_list;
+                                thuNewRules = _new_list;
+                                thuRemovedRules = _del_list;
                             break;
                             
                             case 5:
-                                friNewRules = (ArrayList<TimeRule>) (ArrayList) _new_list;
-                                friRemovedRules = (ArrayList<TimeRule>) (ArrayList) _del_list;
+                                friNewRules = _new_list;
+                                friRemovedRules = _del_list;
                             break;
                             
                             case 6:
-                                satNewRules = (ArrayList<TimeRule>) (ArrayList) _new_list;
-                                satRemovedRules = (ArrayList<TimeRule>) (ArrayList) _del_list;
+                                satNewRules = _new_list;
+                                satRemovedRules = _del_list;
                             break;
                             
                             case 7:
-                                sunNewRules = (ArrayList<TimeRule>) (ArrayList) _new_list;
-                                sunRemovedRules = (ArrayList<TimeRule>) (ArrayList) _del_list;
+                                sunNewRules = _new_list;
+                                sunRemovedRules = _del_list;
                             break;
                         }
                         continue;
                     }
                     
-                    ((ArrayList) _del_list).add(_info);
-                    ((ArrayList) _new_list).add(_info);
+                    _del_list.add(_info);
+                    _new_list.add(_info);
                     
                     // The fields are repointed after every rule, so once the loop ends they hold
                     // this day's lists.
                     switch(i+1) {
                         case 1:
-                            monNewRules = (ArrayList<TimeRule>) (ArrayList) _new_list;
-                            monRemovedRules = (ArrayList<TimeRule>) (ArrayList) _del_list;
+                            monNewRules = _new_list;
+                            monRemovedRules = _del_list;
                             break;
                             
                         case 2:
-                            tueNewRules = (ArrayList<TimeRule>) (ArrayList) _new_list;
-                            tueRemovedRules = (ArrayList<TimeRule>) (ArrayList) _del_list;
+                            tueNewRules = _new_list;
+                            tueRemovedRules = _del_list;
                             break;
                             
                         case 3:
-                            wedNewRules = (ArrayList<TimeRule>) (ArrayList) _new_list;
-                            wedRemovedRules = (ArrayList<TimeRule>) (ArrayList) _del_list;
+                            wedNewRules = _new_list;
+                            wedRemovedRules = _del_list;
                             break;
                             
                         case 4:
-                            thuNewRules = (ArrayList<TimeRule>) (ArrayList) _new_list;
-                            thuRemovedRules = (ArrayList<TimeRule>) (ArrayList) _del_list;
+                            thuNewRules = _new_list;
+                            thuRemovedRules = _del_list;
                             break;
                             
                         case 5:
-                            friNewRules = (ArrayList<TimeRule>) (ArrayList) _new_list;
-                            friRemovedRules = (ArrayList<TimeRule>) (ArrayList) _del_list;
+                            friNewRules = _new_list;
+                            friRemovedRules = _del_list;
                             break;
                             
                         case 6:
-                            satNewRules = (ArrayList<TimeRule>) (ArrayList) _new_list;
-                            satRemovedRules = (ArrayList<TimeRule>) (ArrayList) _del_list;
+                            satNewRules = _new_list;
+                            satRemovedRules = _del_list;
                             break;
                             
                         case 7:
-                            sunNewRules = (ArrayList<TimeRule>) (ArrayList) _new_list;
-                            sunRemovedRules = (ArrayList<TimeRule>) (ArrayList) _del_list;
+                            sunNewRules = _new_list;
+                            sunRemovedRules = _del_list;
                             break;
                     }
                 }
@@ -652,41 +652,41 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
                             ArrayList<TimeRule> _list;
                             switch(i+1) {
                                 case 1:
-                                    _list = (ArrayList<TimeRule>) (ArrayList) monNewRules;
+                                    _list = monNewRules;
                                     break;
                                     
                                 case 2:
-                                    _list = (ArrayList<TimeRule>) (ArrayList) tueNewRules;
+                                    _list = tueNewRules;
                                     break;
                                     
                                 case 3:
-                                    _list = (ArrayList<TimeRule>) (ArrayList) wedNewRules;
+                                    _list = wedNewRules;
                                     break;
                                     
                                 case 4:
-                                    _list = (ArrayList<TimeRule>) (ArrayList) thuNewRules;
+                                    _list = thuNewRules;
                                     break;
                                     
                                 case 5:
-                                    _list = (ArrayList<TimeRule>) (ArrayList) friNewRules;
+                                    _list = friNewRules;
                                     break;
                                     
                                 case 6:
-                                    _list = (ArrayList<TimeRule>) (ArrayList) satNewRules;
+                                    _list = satNewRules;
                                     break;
                                     
                                 case 7:
-                                    _list = (ArrayList<TimeRule>) (ArrayList) sunNewRules;
+                                    _list = sunNewRules;
                                     break;
                                     
                                 default:
                                     // Unreachable, since i+1 is always 1 to 7.
-                                    _list = (ArrayList<TimeRule>) (ArrayList) satNewRules;
+                                    _list = satNewRules;
                                     break;
                             }
                             
                             for(int index=0;index<_list.size();index++) {
-                                ScheduleUtil.addRule(i+1, (TimeRule) _list.get(index));
+                                ScheduleUtil.addRule(i+1, _list.get(index));
                             }
                             ScheduleUtil.mergeDay(i+1);
                             
@@ -753,47 +753,47 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
                 switch(i+1) {
                     case 1:
                         _value += "MON : ";
-                        _list = (ArrayList<TimeRule>) (ArrayList) monRemovedRules;
+                        _list = monRemovedRules;
                         break;
                         
                     case 2:
                         _value += "TUE : ";
-                        _list = (ArrayList<TimeRule>) (ArrayList) tueRemovedRules;
+                        _list = tueRemovedRules;
                         break;
                         
                     case 3:
                         _value += "WED : ";
-                        _list = (ArrayList<TimeRule>) (ArrayList) wedRemovedRules;
+                        _list = wedRemovedRules;
                         break;
                         
                     case 4:
                         _value += "THU : ";
-                        _list = (ArrayList<TimeRule>) (ArrayList) thuRemovedRules;
+                        _list = thuRemovedRules;
                         break;
                         
                     case 5:
                         _value += "FRI : ";
-                        _list = (ArrayList<TimeRule>) (ArrayList) friRemovedRules;
+                        _list = friRemovedRules;
                         break;
                         
                     case 6:
                         _value += "SAT : ";
-                        _list = (ArrayList<TimeRule>) (ArrayList) satRemovedRules;
+                        _list = satRemovedRules;
                         break;
                         
                     case 7:
                         _value += "SUN : ";
-                        _list = (ArrayList<TimeRule>) (ArrayList) sunRemovedRules;
+                        _list = sunRemovedRules;
                         break;
                         
                     default:
                         _value += "SAT : ";
-                        _list = (ArrayList<TimeRule>) (ArrayList) satRemovedRules;
+                        _list = satRemovedRules;
                         break;
                 }
                 
                 for(int index=0;index<_list.size();index++) {
-                    TimeRule s = (TimeRule)_list.get(index);
+                    TimeRule s = _list.get(index);
                     if(index != 0) {
                         _value += " / ";
                     }
@@ -886,40 +886,40 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
                 ArrayList<TimeRule> _list;
                 switch(i+1) {
                     case 1:
-                        _list = (ArrayList<TimeRule>) (ArrayList) monRemovedRules;
+                        _list = monRemovedRules;
                         break;
                         
                     case 2:
-                        _list = (ArrayList<TimeRule>) (ArrayList) tueRemovedRules;
+                        _list = tueRemovedRules;
                         break;
                         
                     case 3:
-                        _list = (ArrayList<TimeRule>) (ArrayList) wedRemovedRules;
+                        _list = wedRemovedRules;
                         break;
                         
                     case 4:
-                        _list = (ArrayList<TimeRule>) (ArrayList) thuRemovedRules;
+                        _list = thuRemovedRules;
                         break;
                         
                     case 5:
-                        _list = (ArrayList<TimeRule>) (ArrayList) friRemovedRules;
+                        _list = friRemovedRules;
                         break;
                         
                     case 6:
-                        _list = (ArrayList<TimeRule>) (ArrayList) satRemovedRules;
+                        _list = satRemovedRules;
                         break;
                         
                     case 7:
-                        _list = (ArrayList<TimeRule>) (ArrayList) sunRemovedRules;
+                        _list = sunRemovedRules;
                         break;
                         
                     default:
-                        _list = (ArrayList<TimeRule>) (ArrayList) satRemovedRules;
+                        _list = satRemovedRules;
                         break;
                 }
                 
                 for (int index = 0; index < _list.size(); index++) {
-                    ScheduleUtil.addRule(i + 1, (TimeRule) _list.get(index));
+                    ScheduleUtil.addRule(i + 1, _list.get(index));
                 }
                 ScheduleUtil.mergeDay(i + 1);
             }
@@ -1019,40 +1019,40 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
                                 ArrayList<TimeRule> _list;
                                 switch(i+1) {
                                     case 1:
-                                        _list = (ArrayList<TimeRule>) (ArrayList) monNewRules;
+                                        _list = monNewRules;
                                         break;
                                         
                                     case 2:
-                                        _list = (ArrayList<TimeRule>) (ArrayList) tueNewRules;
+                                        _list = tueNewRules;
                                         break;
                                         
                                     case 3:
-                                        _list = (ArrayList<TimeRule>) (ArrayList) wedNewRules;
+                                        _list = wedNewRules;
                                         break;
                                         
                                     case 4:
-                                        _list = (ArrayList<TimeRule>) (ArrayList) thuNewRules;
+                                        _list = thuNewRules;
                                         break;
                                         
                                     case 5:
-                                        _list = (ArrayList<TimeRule>) (ArrayList) friNewRules;
+                                        _list = friNewRules;
                                         break;
                                         
                                     case 6:
-                                        _list = (ArrayList<TimeRule>) (ArrayList) satNewRules;
+                                        _list = satNewRules;
                                         break;
                                         
                                     case 7:
-                                        _list = (ArrayList<TimeRule>) (ArrayList) sunNewRules;
+                                        _list = sunNewRules;
                                         break;
                                         
                                     default:
-                                        _list = (ArrayList<TimeRule>) (ArrayList) satNewRules;
+                                        _list = satNewRules;
                                         break;
                                 }
                                 
                                 for(int index=0;index<_list.size();index++) {
-                                    ScheduleUtil.addRule(i+1, (TimeRule) _list.get(index));
+                                    ScheduleUtil.addRule(i+1, _list.get(index));
                                 }
                                 ScheduleUtil.mergeDay(i+1);
                             }
