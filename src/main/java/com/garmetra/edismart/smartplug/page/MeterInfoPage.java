@@ -74,10 +74,10 @@ public class MeterInfoPage extends BasePage {
 
 		// weekEnergy feeds the week row, monthEnergy the month row, dayEnergy the today row; unitPrice is
 		// the multiplier for every cost row.
-		BigDecimal title_money = DeviceConfig.getInstance().weekEnergy;
-		BigDecimal total_high_period = DeviceConfig.getInstance().monthEnergy;
+		BigDecimal week_power = DeviceConfig.getInstance().weekEnergy;
+		BigDecimal month_power = DeviceConfig.getInstance().monthEnergy;
 
-		BigDecimal day_high_period = DeviceConfig.getInstance().dayEnergy;
+		BigDecimal day_power = DeviceConfig.getInstance().dayEnergy;
 		BigDecimal div_per_hour = DeviceConfig.getInstance().unitPrice;
 
 		float cuernt_ampe = 0;
@@ -96,27 +96,27 @@ public class MeterInfoPage extends BasePage {
 			plug_timer = AppUtil.parseTimeMillis(host.getDeviceController().getLoginData().status.lastToggleTime);
 
 		// Cost is energy times the unitPrice value, e.g. 2.5 kWh × 0.2 = 0.5.
-		BigDecimal title_money2 = AppUtil.safeMultiply(title_money, div_per_hour);
-		BigDecimal day_high_period2 = AppUtil.safeMultiply(day_high_period, div_per_hour);
+		BigDecimal week_money = AppUtil.safeMultiply(week_power, div_per_hour);
+		BigDecimal day_money = AppUtil.safeMultiply(day_power, div_per_hour);
 
-		BigDecimal total_high_period2 = AppUtil.safeMultiply(total_high_period,div_per_hour);
+		BigDecimal month_money = AppUtil.safeMultiply(month_power,div_per_hour);
 
 
 		// Negative values skip setText, so the previous text stays. Rounded to 3 places and
 		// printed as a double, so 1.23456 shows 1.235 and 1.200 shows 1.2.
-		if(total_high_period.compareTo(BigDecimal.ZERO) >= 0)
-			monthPowerText.setText(total_high_period.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue() + " " + getContext().getString(R.string.sp_kwh));
-		if(title_money.compareTo(BigDecimal.ZERO) >= 0)
-			weekPowerText.setText(title_money.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue() + " " + getContext().getString(R.string.sp_kwh));
-		if(day_high_period.compareTo(BigDecimal.ZERO) >= 0)
-			todayPowerText.setText(day_high_period.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue() + " " + getContext().getString(R.string.sp_kwh));
+		if(month_power.compareTo(BigDecimal.ZERO) >= 0)
+			monthPowerText.setText(month_power.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue() + " " + getContext().getString(R.string.sp_kwh));
+		if(week_power.compareTo(BigDecimal.ZERO) >= 0)
+			weekPowerText.setText(week_power.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue() + " " + getContext().getString(R.string.sp_kwh));
+		if(day_power.compareTo(BigDecimal.ZERO) >= 0)
+			todayPowerText.setText(day_power.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue() + " " + getContext().getString(R.string.sp_kwh));
 
-		if(total_high_period2.compareTo(BigDecimal.ZERO) >= 0)
-			monthMoneyText.setText(getContext().getString(R.string.money)+total_high_period2.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue());
-		if(title_money2.compareTo(BigDecimal.ZERO) >= 0)
-			weekMoneyText.setText(getContext().getString(R.string.money)+title_money2.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue());
-		if(day_high_period2.compareTo(BigDecimal.ZERO) >= 0)
-			todayMoneyText.setText(getContext().getString(R.string.money) + day_high_period2.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue());
+		if(month_money.compareTo(BigDecimal.ZERO) >= 0)
+			monthMoneyText.setText(getContext().getString(R.string.money)+month_money.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue());
+		if(week_money.compareTo(BigDecimal.ZERO) >= 0)
+			weekMoneyText.setText(getContext().getString(R.string.money)+week_money.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue());
+		if(day_money.compareTo(BigDecimal.ZERO) >= 0)
+			todayMoneyText.setText(getContext().getString(R.string.money) + day_money.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue());
 
 		if(power_info >= 0){
 			// Rounds to one decimal: 3.46 becomes round(34.6)/10 = 3.5.
