@@ -78,7 +78,7 @@ public class MeterInfoPage extends BasePage {
 		BigDecimal month_power = DeviceConfig.getInstance().monthEnergy;
 
 		BigDecimal day_power = DeviceConfig.getInstance().dayEnergy;
-		BigDecimal div_per_hour = DeviceConfig.getInstance().unitPrice;
+		BigDecimal price_per_kwh = DeviceConfig.getInstance().unitPrice;
 
 		float cuernt_ampe = 0;
 		float power_info = 0;
@@ -96,10 +96,10 @@ public class MeterInfoPage extends BasePage {
 			plug_timer = AppUtil.parseTimeMillis(host.getDeviceController().getLoginData().status.lastToggleTime);
 
 		// Cost is energy times the unitPrice value, e.g. 2.5 kWh × 0.2 = 0.5.
-		BigDecimal week_money = AppUtil.safeMultiply(week_power, div_per_hour);
-		BigDecimal day_money = AppUtil.safeMultiply(day_power, div_per_hour);
+		BigDecimal week_money = AppUtil.safeMultiply(week_power, price_per_kwh);
+		BigDecimal day_money = AppUtil.safeMultiply(day_power, price_per_kwh);
 
-		BigDecimal month_money = AppUtil.safeMultiply(month_power,div_per_hour);
+		BigDecimal month_money = AppUtil.safeMultiply(month_power,price_per_kwh);
 
 
 		// Negative values skip setText, so the previous text stays. Rounded to 3 places and
@@ -140,7 +140,7 @@ public class MeterInfoPage extends BasePage {
 			power_level.setImageResource(R.drawable.sp_plug_orange);
 
 
-		if(div_per_hour.compareTo(BigDecimal.ZERO) == 0){
+		if(price_per_kwh.compareTo(BigDecimal.ZERO) == 0){
 			monthMoneyText.setVisibility(View.INVISIBLE);
 			weekMoneyText.setVisibility(View.INVISIBLE);
 			todayMoneyText.setVisibility(View.INVISIBLE);
