@@ -80,14 +80,14 @@ public class MeterInfoPage extends BasePage {
 		BigDecimal day_power = DeviceConfig.getInstance().dayEnergy;
 		BigDecimal price_per_kwh = DeviceConfig.getInstance().unitPrice;
 
-		float cuernt_ampe = 0;
+		float current_ampere = 0;
 		float power_info = 0;
 		long plug_timer = 0;
 
 		// Current and power are read only when powerSwitch is 1; otherwise both stay 0, showing
 		// "0.0" and the green level.
 		if(DeviceConfig.getInstance().powerSwitch == 1){
-			cuernt_ampe = host.getDeviceController().getLoginData().status.currentAmpere;
+			current_ampere = host.getDeviceController().getLoginData().status.currentAmpere;
 			power_info = host.getDeviceController().getLoginData().status.currentWatt;
 			timeTitleText.setText(R.string.sp_meter_info_time);
 		}
@@ -124,17 +124,17 @@ public class MeterInfoPage extends BasePage {
 			powerText.setText(_value);
 		}
 
-		if(cuernt_ampe >= 0){
-			String _value = String.valueOf(Math.round(cuernt_ampe * 10)/10f);
+		if(current_ampere >= 0){
+			String _value = String.valueOf(Math.round(current_ampere * 10)/10f);
 			currentAmpereText.setText(_value);
 		}
 
 		ImageView power_level = (ImageView) findViewById(R.id.sp_info_power_level);
 
 		// Level thresholds in amperes: up to 6 green, up to 12 yellow, above 12 orange.
-		if(cuernt_ampe <= 6)
+		if(current_ampere <= 6)
 			power_level.setImageResource(R.drawable.sp_plug_green);
-		else if(cuernt_ampe <= 12)
+		else if(current_ampere <= 12)
 			power_level.setImageResource(R.drawable.sp_plug_yellow);
 		else
 			power_level.setImageResource(R.drawable.sp_plug_orange);
