@@ -71,8 +71,8 @@ public class PushSoundPage extends BasePage {
 		// The flag is taken from the stored device whose duid matches, and the last match wins.
 		// With no match it stays 0, so saving skips push registration.
 		List<DeviceData> databaseData;
-		databaseData = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
-		for (DeviceData data : (List<DeviceData>) (List) databaseData) {
+		databaseData = DatabaseManager.getInstance().getAllDevices();
+		for (DeviceData data : databaseData) {
 			if (data.getDuid().equals(parentFragment.getDeviceUid())) {
 				pushEnabledFlag = data.getPushRegister();
 			}
@@ -209,7 +209,7 @@ public class PushSoundPage extends BasePage {
 	 * "strPushSound". Returns null when no device matches.
 	 */
 	private DeviceData saveSound(String key, String sound) {
-		List<DeviceData> mDataBase = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
+		List<DeviceData> mDataBase = DatabaseManager.getInstance().getAllDevices();
 		for (int i = 0; i < mDataBase.size(); i++) {
 			if (((DeviceData) mDataBase.get(i)).getDuid().equals(parentFragment.getDeviceUid())) {
 				if (key.equals("strPushSound")) {

@@ -15,7 +15,6 @@ import app.util2.AppUtil;
 import app.util2.ScheduleUtil;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Shows the schedule of one weekday, chosen by the day passed in.
@@ -173,7 +172,7 @@ public class ScheduleListPage extends BasePage implements BasePage.DataPage {
 		findViewById(R.id.schedule_error_msg).setVisibility(View.GONE);
 		ListView _schedule_list = (ListView) findViewById(R.id.schedule_list);
 		_schedule_list.setVisibility(View.VISIBLE);
-		_schedule_list.setAdapter(new ScheduleAdapter(getContext(), 0, (List) _list, 1));
+		_schedule_list.setAdapter(new ScheduleAdapter(getContext(), 0, _list, 1));
 
 		
 	}
