@@ -149,10 +149,10 @@ public class MeterAnimtion extends View
 
 
         float _small_circle_x = 0F;
-        float _bit_circle_x = 0F;
+        float _tip_x = 0F;
 
         float _small_circle_y = 0F;
-        float _bit_circle_y = 0F;
+        float _tip_y = 0F;
 
 
         // Exact axis angles are handled separately so that the unused component is exactly 0.
@@ -161,14 +161,14 @@ public class MeterAnimtion extends View
             if (_angle == 90)
             {
                 _small_circle_y = smallRadius * (float) Math.sin(_angle * Math.PI / 180);
-                _bit_circle_y = pointerLength * (float) Math.sin(_angle * Math.PI / 180);
-                _small_circle_x = _bit_circle_x = 0F;
+                _tip_y = pointerLength * (float) Math.sin(_angle * Math.PI / 180);
+                _small_circle_x = _tip_x = 0F;
             }
             else
             {
                 _small_circle_x = smallRadius * (float) Math.cos(_angle * Math.PI / 180);
-                _bit_circle_x = pointerLength * (float) Math.cos(_angle * Math.PI / 180);
-                _small_circle_y = _bit_circle_y = 0F;
+                _tip_x = pointerLength * (float) Math.cos(_angle * Math.PI / 180);
+                _small_circle_y = _tip_y = 0F;
             }
         }
         else
@@ -176,14 +176,14 @@ public class MeterAnimtion extends View
             _small_circle_y = smallRadius * (float) Math.sin(_angle * Math.PI / 180);
             _small_circle_x = smallRadius * (float) Math.cos(_angle * Math.PI / 180);
 
-            _bit_circle_y = pointerLength * (float) Math.sin(_angle * Math.PI / 180);
-            _bit_circle_x = pointerLength * (float) Math.cos(_angle * Math.PI / 180);
+            _tip_y = pointerLength * (float) Math.sin(_angle * Math.PI / 180);
+            _tip_x = pointerLength * (float) Math.cos(_angle * Math.PI / 180);
         }
 
         // The tip extends pointerLength from the centre, and the tail extends smallRadius on the
         // opposite side. At 0 degrees the tip points left, at 90 up and at 180 right.
-        float s_x = canvasWidth / 2 - _bit_circle_x;
-        float s_y = canvasHeight - _bit_circle_y - bottomHeight - 2;
+        float s_x = canvasWidth / 2 - _tip_x;
+        float s_y = canvasHeight - _tip_y - bottomHeight - 2;
         float e_x = canvasWidth / 2 + _small_circle_x;
         float e_y = canvasHeight - bottomHeight + _small_circle_y;
 
