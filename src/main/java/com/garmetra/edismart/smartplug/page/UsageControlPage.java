@@ -573,25 +573,25 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		
 		// These checks read the visible row text, which holds money in money mode and kWh in power
 		// mode. Text that fails to parse stays 0.
-		float dailySCaculate = 0;
-		float weeklySCaculate = 0;
-		float monthlySCaculate =0;
+		float dailyLimit = 0;
+		float weeklyLimit = 0;
+		float monthlyLimit =0;
 		try {
-			dailySCaculate = Float.parseFloat(_daily.getText().toString());
+			dailyLimit = Float.parseFloat(_daily.getText().toString());
 		} catch (NumberFormatException e) {
 			
 		} catch (NullPointerException e1) {
 		}
 		
 		try {
-			weeklySCaculate = Float.parseFloat(_weeks.getText().toString());
+			weeklyLimit = Float.parseFloat(_weeks.getText().toString());
 		} catch (NumberFormatException e) {
 			
 		} catch (NullPointerException e1) {
 		}
 		
 		try {
-			monthlySCaculate = Float.parseFloat(_month.getText().toString());
+			monthlyLimit = Float.parseFloat(_month.getText().toString());
 		} catch (NumberFormatException e) {
 			
 		} catch (NullPointerException e1) {
@@ -599,21 +599,21 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		
 		// A row whose limit reads zero may not enable turn-off, mail or push. Only the first
 		// failing row is reported and nothing is sent.
-		if (dailySCaculate==0 && (dailyTurnOff || dailyNotify || dailyPush)) {
+		if (dailyLimit==0 && (dailyTurnOff || dailyNotify || dailyPush)) {
 			DialogHelper.showMessageDialog(null,
 					R.string.dialog_setup_failed_title,
 					R.string.failed_setup_usage_daily,
 					fragment.getFragmentManager()
 			);
 			return;
-		} else if (weeklySCaculate==0 && (weeklyTurnOff || weeklyNotify || weeklyPush)) {
+		} else if (weeklyLimit==0 && (weeklyTurnOff || weeklyNotify || weeklyPush)) {
 			DialogHelper.showMessageDialog(null,
 					R.string.dialog_setup_failed_title,
 					R.string.failed_setup_usage_weekly,
 					fragment.getFragmentManager()
 			);
 			return;
-		} else if (monthlySCaculate==0 && (monthlyTurnOff || monthlyNotify || monthlyPush)) {
+		} else if (monthlyLimit==0 && (monthlyTurnOff || monthlyNotify || monthlyPush)) {
 			DialogHelper.showMessageDialog(null,
 					R.string.dialog_setup_failed_title,
 					R.string.failed_setup_usage_monthly,
