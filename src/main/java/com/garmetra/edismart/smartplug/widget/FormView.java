@@ -58,7 +58,7 @@ public class FormView extends View
     private float viewWidth;
     private float viewHeight;
     /**
-     * Always seven labels; getValueOfY fills them top-down as rate*6 down to 0.
+     * Always seven labels; computeYScale fills them top-down as rate*6 down to 0.
      */
     private String[] yLabels = {"0", "0", "0", "0", "0", "0", "0"};
 
@@ -197,7 +197,7 @@ public class FormView extends View
         // Form type 1 plots each value multiplied by price.
         int _type = MeterHistoryPage.getFormType();
         // Must run before plotting, because it sets maxY and yLabels.
-        this.getValueOfY();
+        this.computeYScale();
         bitmapCanvas = new Canvas(bitmap);
 
         Canvas _tmpCanvas = new Canvas(backgroundBitmap);
@@ -458,7 +458,7 @@ public class FormView extends View
     /**
      * Calculate the value of Y row from data
      */
-    public void getValueOfY()
+    public void computeYScale()
     {
         if (dataList == null)
         {
