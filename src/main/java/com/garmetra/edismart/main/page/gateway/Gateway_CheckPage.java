@@ -110,7 +110,7 @@ public class Gateway_CheckPage extends FrameLayout {
         // The reply is read as a JSON array and only its first element is used.
         Type collectionType = new TypeToken<java.util.List<DeviceListResponse>>(){}.getType();
         if(json != null){
-            List<DeviceListResponse> requestListData = (List) JsonUtil.fromJson(json, collectionType);
+            List<DeviceListResponse> requestListData = JsonUtil.fromJson(json, collectionType);
             java.util.List<HubDeviceInfo> addedList = new ArrayList<>();
             // A null or empty array is treated as a failed setup.
             if (requestListData == null || requestListData.size() < 1) {
@@ -118,18 +118,18 @@ public class Gateway_CheckPage extends FrameLayout {
                 showStatus(0, false, R.string.gw_ap_mode_register_failue, R.string.m_setup_failed);
                 return;
             }
-            DeviceListResponse data = (DeviceListResponse) requestListData.get(0);
-            List<HubDeviceInfo> beans = (List<HubDeviceInfo>) (List) data.getDevices();
-            for(HubDeviceInfo gateWayBean : (List<HubDeviceInfo>) (List) beans){
+            DeviceListResponse data = requestListData.get(0);
+            List<HubDeviceInfo> beans = data.getDevices();
+            for(HubDeviceInfo gateWayBean : beans){
                 // Only names starting with "WS2000PK-" are kept, so every name checked below is
                 // non-null.
                 if(gateWayBean.getNickname() != null &&gateWayBean.getNickname().startsWith("WS2000PK-")){
-                    ((List) addedList).add(gateWayBean);
+                    addedList.add(gateWayBean);
                 }
             }
 
             List<Integer> intList = new ArrayList<>();
-            for(HubDeviceInfo gateWayBean : (List<HubDeviceInfo>) (List) addedList){
+            for(HubDeviceInfo gateWayBean : addedList){
                 // The MAC match ignores case; a match means the gateway is already in the list, so
                 // success is shown and no add request is sent.
                 if(macImgage.equalsIgnoreCase(gateWayBean.getMac())) {
@@ -184,7 +184,7 @@ public class Gateway_CheckPage extends FrameLayout {
     //target : add new gateway
     private void addGateway(HubDeviceInfo deviceBean) {
         final ArrayList<DeviceBase> adds = new ArrayList<>();
-        ((ArrayList) adds).add(deviceBean);
+        adds.add(deviceBean);
         // Only the add list is filled; the other list is passed as null.
         DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getToken(), adds, null, "gateway");
         AppLog.log( "addNewGateWay");
@@ -198,12 +198,12 @@ public class Gateway_CheckPage extends FrameLayout {
         AppLog.log( "requestAdd result=" + result);
         if(result != null && ex == null){
             Type StatusRequestType = new TypeToken<java.util.List<TokenResponse>>(){}.getType();
-            List<TokenResponse> statusRequests = (List) JsonUtil.fromJson(result, StatusRequestType);
+            List<TokenResponse> statusRequests = JsonUtil.fromJson(result, StatusRequestType);
             // Status "ok" in any letter case counts as added.
-            if (statusRequests != null && statusRequests.size() >= 1 && ((TokenResponse) statusRequests.get(0)).getStatus().equalsIgnoreCase("ok")) {
+            if (statusRequests != null && statusRequests.size() >= 1 && statusRequests.get(0).getStatus().equalsIgnoreCase("ok")) {
                 showStatus(R.drawable.m_ic_gw_orange, false, R.string.gw_ap_mode_register_successful, R.string.gw_ap_mode_success);
                 postDelayed(() -> notifyBackActionDelayed(), 2000);
-            }else if(statusRequests != null && statusRequests.size() >= 1 && ((TokenResponse) statusRequests.get(0)).getMessage().contains("device")){
+            }else if(statusRequests != null && statusRequests.size() >= 1 && statusRequests.get(0).getMessage().contains("device")){
                 AppLog.log( "setCloud duplicate");
                 String message = getResources().getString(R.string.duplicated_device);
                 showStatus(0, false, R.string.gw_ap_mode_register_failue, R.string.duplicated_device);
