@@ -85,26 +85,26 @@ public class Gateway_CheckPage extends FrameLayout {
     }
 
     /**
-     * macImgage must be non-null and at least two characters long, since its last two characters
+     * mac must be non-null and at least two characters long, since its last two characters
      * build the gateway name.
      */
-    public void startCheck(String macImgage) {
+    public void startCheck(String mac) {
         showStatus(R.drawable.gw_waiting, true, -1, R.string.m_waitting);
-        queryDeviceList(macImgage);
+        queryDeviceList(mac);
     }
 
     //请求网关列表
-    private boolean queryDeviceList(String macImgage) {
+    private boolean queryDeviceList(String mac) {
         final CloudApi api = new CloudApi();
         api.send(new DeviceListRequest(CloudApi.getToken()),
-                (String s, Exception e) -> onDeviceListResult(macImgage, s, e));
+                (String s, Exception e) -> onDeviceListResult(mac, s, e));
         // Always true; the outcome arrives later in onDeviceListResult.
         return true;
     }
 
     //*******************************************************************************************************************************************************************
     //设备列表，判断上一页扫到的条码，设备列表中是否有相同的条码，有的话就显示已注册，没有，就把传过来的条码放进去，对条码进行算法，拼成名字
-    private void onDeviceListResult(String macImgage, String json, Exception e) {
+    private void onDeviceListResult(String mac, String json, Exception e) {
 
         AppLog.log("Addfragment RequestDeviceList ="+json);
         // The reply is read as a JSON array and only its first element is used.
@@ -132,7 +132,7 @@ public class Gateway_CheckPage extends FrameLayout {
             for(HubDeviceInfo gateWayBean : addedList){
                 // The MAC match ignores case; a match means the gateway is already in the list, so
                 // success is shown and no add request is sent.
-                if(macImgage.equalsIgnoreCase(gateWayBean.getMac())) {
+                if(mac.equalsIgnoreCase(gateWayBean.getMac())) {
                     showStatus(R.drawable.m_ic_gw_orange, false, R.string.gw_ap_mode_register_successful, R.string.gw_ap_mode_success);
                     // The 2 s delay keeps the success status on screen before the back broadcast.
                     postDelayed(() -> notifyBackAction(), 2000);
@@ -140,7 +140,7 @@ public class Gateway_CheckPage extends FrameLayout {
                 }else{
                     // This name match is case-sensitive, unlike the MAC comparison above: a MAC
                     // ending "e5" only matches names starting "WS2000PK-e5".
-                    if(gateWayBean.getNickname().startsWith("WS2000PK-"+macImgage.substring(macImgage.length()-2))){
+                    if(gateWayBean.getNickname().startsWith("WS2000PK-"+mac.substring(mac.length()-2))){
                         int intOrder = 0;
                         try {
                             // The order number is the text after the prefix and the two MAC
@@ -155,7 +155,7 @@ public class Gateway_CheckPage extends FrameLayout {
             }
             // Default nickname, e.g. MAC "001122AABBCC" gives "WS2000PK-CC"; with order numbers 1
             // and 3 collected it becomes "WS2000PK-CC4".
-            String nickNmae = "WS2000PK-"+macImgage.substring(macImgage.length()-2);
+            String nickNmae = "WS2000PK-"+mac.substring(mac.length()-2);
             if(intList.size() >0){
                 Object[] aa = intList.toArray();
                 // Integers sort in natural order, so the highest order number ends up last.
@@ -163,7 +163,7 @@ public class Gateway_CheckPage extends FrameLayout {
                 int number = (Integer) aa[aa.length-1]+1;
                 nickNmae = nickNmae + number;
             }
-            HubDeviceInfo deviceBean = new HubDeviceInfo("", macImgage, nickNmae, "WS2000PK", "1234", "WS2000PK", 99);
+            HubDeviceInfo deviceBean = new HubDeviceInfo("", mac, nickNmae, "WS2000PK", "1234", "WS2000PK", 99);
             addGateway(deviceBean);
         }else{
             showStatus(0, false, R.string.gw_ap_mode_register_failue, R.string.m_setup_failed);
