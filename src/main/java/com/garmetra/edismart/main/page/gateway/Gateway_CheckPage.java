@@ -155,15 +155,15 @@ public class Gateway_CheckPage extends FrameLayout {
             }
             // Default nickname, e.g. MAC "001122AABBCC" gives "WS2000PK-CC"; with order numbers 1
             // and 3 collected it becomes "WS2000PK-CC4".
-            String nickNmae = "WS2000PK-"+mac.substring(mac.length()-2);
+            String nickName = "WS2000PK-"+mac.substring(mac.length()-2);
             if(intList.size() >0){
                 Object[] aa = intList.toArray();
                 // Integers sort in natural order, so the highest order number ends up last.
                 Arrays.sort(aa);
                 int number = (Integer) aa[aa.length-1]+1;
-                nickNmae = nickNmae + number;
+                nickName = nickName + number;
             }
-            HubDeviceInfo deviceBean = new HubDeviceInfo("", mac, nickNmae, "WS2000PK", "1234", "WS2000PK", 99);
+            HubDeviceInfo deviceBean = new HubDeviceInfo("", mac, nickName, "WS2000PK", "1234", "WS2000PK", 99);
             addGateway(deviceBean);
         }else{
             showStatus(0, false, R.string.gw_ap_mode_register_failue, R.string.m_setup_failed);
