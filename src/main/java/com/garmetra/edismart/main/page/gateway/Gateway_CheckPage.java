@@ -157,10 +157,10 @@ public class Gateway_CheckPage extends FrameLayout {
             // and 3 collected it becomes "WS2000PK-CC4".
             String nickName = "WS2000PK-"+mac.substring(mac.length()-2);
             if(intList.size() >0){
-                Object[] aa = intList.toArray();
+                Object[] orders = intList.toArray();
                 // Integers sort in natural order, so the highest order number ends up last.
-                Arrays.sort(aa);
-                int number = (Integer) aa[aa.length-1]+1;
+                Arrays.sort(orders);
+                int number = (Integer) orders[orders.length-1]+1;
                 nickName = nickName + number;
             }
             HubDeviceInfo deviceBean = new HubDeviceInfo("", mac, nickName, "WS2000PK", "1234", "WS2000PK", 99);
