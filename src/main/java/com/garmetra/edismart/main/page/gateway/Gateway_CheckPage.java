@@ -205,10 +205,8 @@ public class Gateway_CheckPage extends FrameLayout {
                 postDelayed(() -> notifyBackActionDelayed(), 2000);
             }else if(statusRequests != null && statusRequests.size() >= 1 && statusRequests.get(0).getMessage().contains("device")){
                 AppLog.log( "setCloud duplicate");
-                String message = getResources().getString(R.string.duplicated_device);
                 showStatus(0, false, R.string.gw_ap_mode_register_failue, R.string.duplicated_device);
             } else {
-                String message = getResources().getString(R.string.m_setup_failed);
                 AppLog.log( "setCloud fail");
                 showStatus(0, false, R.string.gw_ap_mode_register_failue, R.string.gw_ap_mode_failure);
             }
