@@ -2627,9 +2627,9 @@ public class AddDeviceFragment extends Fragment
 		}
 	}
 
-	private void showResultToast(int aa)
+	private void showResultToast(int result)
 	{
-		Toast.makeText(getContext(), "Result="+aa, Toast.LENGTH_LONG).show();
+		Toast.makeText(getContext(), "Result="+result, Toast.LENGTH_LONG).show();
 	}
 
 	/**
