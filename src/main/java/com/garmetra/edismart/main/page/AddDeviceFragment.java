@@ -929,7 +929,7 @@ public class AddDeviceFragment extends Fragment
 	private void showLoginProgress(DeviceInfo device){
 		targetDevice=device;
 		loginDialog = new ChangePasswordDialog(getActivity(), apModePage.getLoginData().basic.nameMaxLen,apModePage.getLoginData().basic.passwordMaxLen,true,
-				( name,  password2)->applyCredentials(name,password2));
+				( name,  password)->applyCredentials(name,password));
 		loginDialog.show();
 	}
 
@@ -938,9 +938,9 @@ public class AddDeviceFragment extends Fragment
 	 * cloud schedule is set up only when the model passes isSp2101wV3 and the device reports
 	 * support.cloud.schedule 1.
 	 */
-	private void applyCredentials(String name,String password2){
+	private void applyCredentials(String name,String password){
 		waitingPage.showMessage(getString(R.string.wait_3_min));
-		targetDevice.updateCredentials(name,password2);
+		targetDevice.updateCredentials(name,password);
 		lastActionTime=System.currentTimeMillis();
 		requestDeviceList();
 		if (MainApplication.environment.isSp2101wV3(apModePage.getLoginData().basic.model) && apModePage.getLoginData().properties.supportCloudSchedule == 1)
