@@ -3407,13 +3407,13 @@ public class AddDeviceFragment extends Fragment
 								.setCallback( (result, error) -> onTaskDone(result, error) ).execute();
 					}
 
-					private void onTaskDone(TaskResult<Boolean> baseRun,TaskException e){
+					private void onTaskDone(TaskResult<Boolean> result,TaskException e){
 						if (e == null)
 						{
 							// Success needs no connected SSID at the end of the wait. The restore
 							// broadcast then runs with state 2; otherwise state 1 restores Wi-Fi
 							// with no message.
-							if (baseRun.getValue().booleanValue())
+							if (result.getValue().booleanValue())
 							{
 								apModePage.setState(2);
 								ActionBroadcaster.create("com.garmetra.edilife.mainframe.callback.action.wifi.restore").send(getActivity().getApplicationContext());
