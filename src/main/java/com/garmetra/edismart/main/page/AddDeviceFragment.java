@@ -2478,8 +2478,8 @@ public class AddDeviceFragment extends Fragment
 				// Shows the raw result only when FeatureFlags.enabled is set.
 				if (FeatureFlags.enabled && result != -1 && result != 100)
 				{
-					int aa=result;
-					getView().post(  ()-> showResultToast(aa));
+					int toastResult=result;
+					getView().post(  ()-> showResultToast(toastResult));
 				}
 				// -1 (unparsed) and 100 re-query the device instead of finishing. With -1 the
 				// query is sent at once, otherwise after 1 s.
