@@ -915,18 +915,18 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
                 }
             }
         } else {
-            post(this::resetWifiStateA);
-            post(this::resetWifiStateB);
+            post(this::showWifiDisabledToast);
+            post(this::showWifiDisabledToastAgain);
             onWifiDisabled();
             Log.e("APMode", "WiFi is Disable");
         }
     }
 
-    private void resetWifiStateA() {
+    private void showWifiDisabledToast() {
         WifiUtils.showWifiDisabledToast(getContext());
     }
 
-    private void resetWifiStateB() {
+    private void showWifiDisabledToastAgain() {
         WifiUtils.showWifiDisabledToast(getContext());
     }
 
