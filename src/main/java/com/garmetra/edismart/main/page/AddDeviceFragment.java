@@ -336,7 +336,7 @@ public class AddDeviceFragment extends Fragment
 		// transition and the waiting phases that hide the buttons.
 		if (leftButton.isEnabled() && leftButton.isShown())
 		{
-			clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+			clsCurr=pageFlipper.getCurrentView().getClass();
 			if (AddDevicePage.class == clsCurr)
 			{
 				sendLeaveAddBroadcast();
@@ -347,7 +347,7 @@ public class AddDeviceFragment extends Fragment
 			}
 			else if (SETUP_MANUALLYADD == setupStep.get())
 			{
-				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+				clsCurr=pageFlipper.getCurrentView().getClass();
 				if (ManuallyAddScanPage.class == clsCurr)
 				{
 					ManuallyAddScanPage page=(ManuallyAddScanPage) pageFlipper.getCurrentView();
@@ -355,7 +355,7 @@ public class AddDeviceFragment extends Fragment
 				}
 				else
 				{
-					clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+					clsCurr=pageFlipper.getCurrentView().getClass();
 					if (ChangeDefaultPage.class == clsCurr)
 					{
 						ManuallyAddScanPage pageManually=(ManuallyAddScanPage) findChildByClass(ManuallyAddScanPage.class);
@@ -369,7 +369,7 @@ public class AddDeviceFragment extends Fragment
 			}
 			else if (SETUP_APMODE == setupStep.get())
 			{
-				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+				clsCurr=pageFlipper.getCurrentView().getClass();
 				if (APMode_ChangeDefaultPage.class == clsCurr)
 				{
 					APMode_ChangeDefaultPage page=(APMode_ChangeDefaultPage) pageFlipper.getCurrentView();
@@ -387,7 +387,7 @@ public class AddDeviceFragment extends Fragment
 				}
 				else
 				{
-					clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+					clsCurr=pageFlipper.getCurrentView().getClass();
 					if (APMode_LoginPage.class == clsCurr)
 					{
 						APMode_LoginPage page=(APMode_LoginPage) pageFlipper.getCurrentView();
@@ -402,7 +402,7 @@ public class AddDeviceFragment extends Fragment
 					}
 					else
 					{
-						clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+						clsCurr=pageFlipper.getCurrentView().getClass();
 						if (APMode_ScanPage.class == clsCurr)
 						{
 							waitingPage.showMessage(null);
@@ -412,19 +412,19 @@ public class AddDeviceFragment extends Fragment
 						}
 						else
 						{
-							clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+							clsCurr=pageFlipper.getCurrentView().getClass();
 							if (APMode_WiFiPasswordPage.class == clsCurr) backToApScanLater();
 							else
 							{
-								clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+								clsCurr=pageFlipper.getCurrentView().getClass();
 								if (APMode_IPPage.class == clsCurr) backToApScanLater();
 								else
 								{
-									clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+									clsCurr=pageFlipper.getCurrentView().getClass();
 									if (APMode_HiddenSSIDPage.class == clsCurr) backToApScanLater();
 									else
 									{
-										clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+										clsCurr=pageFlipper.getCurrentView().getClass();
 										if (APMode_ResultPage.class == clsCurr)
 										{
 											// State 0 makes the later Wi-Fi callbacks (which need
@@ -461,14 +461,14 @@ public class AddDeviceFragment extends Fragment
 
 	public void handleNextClick()
 	{
-		Class clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+		Class clsCurr=pageFlipper.getCurrentView().getClass();
 		if ((AddDevicePage.class == clsCurr) && manualAddEnabled)
 		{
 			showAddDevice();
 		}
 		else if (SETUP_EASYSETUP == setupStep.get())
 		{
-			clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+			clsCurr=pageFlipper.getCurrentView().getClass();
 			if (ChangeDefaultPage.class == clsCurr)
 			{
 				ChangeDefaultPage page=(ChangeDefaultPage) pageFlipper.getCurrentView();
@@ -480,7 +480,7 @@ public class AddDeviceFragment extends Fragment
 			}
 			else
 			{
-				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+				clsCurr=pageFlipper.getCurrentView().getClass();
 				if (LANLoginPage.class == clsCurr)
 				{
 					LANLoginPage page=(LANLoginPage) pageFlipper.getCurrentView();
@@ -495,7 +495,7 @@ public class AddDeviceFragment extends Fragment
 		}
 		else if (SETUP_MANUALLYADD == setupStep.get())
 		{
-			clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+			clsCurr=pageFlipper.getCurrentView().getClass();
 			if (ManuallyAddPage.class == clsCurr)
 			{
 				ManuallyAddPage page=(ManuallyAddPage) pageFlipper.getCurrentView();
@@ -507,7 +507,7 @@ public class AddDeviceFragment extends Fragment
 			}
 			else
 			{
-				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+				clsCurr=pageFlipper.getCurrentView().getClass();
 				if (ChangeDefaultPage.class == clsCurr)
 				{
 					ChangeDefaultPage page=(ChangeDefaultPage) pageFlipper.getCurrentView();
@@ -530,7 +530,7 @@ public class AddDeviceFragment extends Fragment
 		}
 		else if (SETUP_APMODE == setupStep.get())
 		{
-			clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+			clsCurr=pageFlipper.getCurrentView().getClass();
 			if (APMode_LoginPage.class == clsCurr)
 			{
 				APMode_LoginPage page=(APMode_LoginPage) pageFlipper.getCurrentView();
@@ -543,7 +543,7 @@ public class AddDeviceFragment extends Fragment
 			}
 			else
 			{
-				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+				clsCurr=pageFlipper.getCurrentView().getClass();
 				if (APMode_ScanPage.class == clsCurr)
 				{
 					setButtonState(rightButton, R.drawable.m_top_refresh_gray, View.VISIBLE, false);
@@ -554,7 +554,7 @@ public class AddDeviceFragment extends Fragment
 				}
 				else
 				{
-					clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+					clsCurr=pageFlipper.getCurrentView().getClass();
 					if (APMode_WiFiPasswordPage.class == clsCurr)
 					{
 						APMode_WiFiPasswordPage page=(APMode_WiFiPasswordPage) pageFlipper.getCurrentView();
@@ -569,7 +569,7 @@ public class AddDeviceFragment extends Fragment
 					}
 					else
 					{
-						clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+						clsCurr=pageFlipper.getCurrentView().getClass();
 						if (APMode_HiddenSSIDPage.class == clsCurr)
 						{
 							APMode_HiddenSSIDPage page=(APMode_HiddenSSIDPage) pageFlipper.getCurrentView();
@@ -584,7 +584,7 @@ public class AddDeviceFragment extends Fragment
 						}
 						else
 						{
-							clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+							clsCurr=pageFlipper.getCurrentView().getClass();
 							if (APMode_IPPage.class == clsCurr)
 							{
 								APMode_IPPage page=(APMode_IPPage) pageFlipper.getCurrentView();
@@ -641,7 +641,7 @@ public class AddDeviceFragment extends Fragment
 							}
 							else
 							{
-								clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+								clsCurr=pageFlipper.getCurrentView().getClass();
 								// Leaving from the result page with result 2 also drops the device
 								// and restores Wi-Fi.
 								if (APMode_ResultPage.class == clsCurr || Gateway_CheckPage.class == clsCurr)
@@ -668,11 +668,11 @@ public class AddDeviceFragment extends Fragment
 
 	private void onNextAction(final Context context, final Intent intent)
 	{
-		Class clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+		Class clsCurr=pageFlipper.getCurrentView().getClass();
 
 		if (AddDevicePage.class != clsCurr && InputMacLastDigitPage.class != clsCurr)
 		{
-			clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+			clsCurr=pageFlipper.getCurrentView().getClass();
 			if (APMode_ScanPage.class == clsCurr)
 			{
 				APMode_ScanPage page=(APMode_ScanPage) pageFlipper.getCurrentView();
@@ -709,7 +709,7 @@ public class AddDeviceFragment extends Fragment
 		}
 		else
 		{
-			clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+			clsCurr=pageFlipper.getCurrentView().getClass();
 			if (InputMacLastDigitPage.class == clsCurr)
 			{
 				setupStep.set(SETUP_APMODE);
@@ -727,7 +727,7 @@ public class AddDeviceFragment extends Fragment
 			else if (SETUP_APMODE == setupStep.get())
 			{
 				String ssid;
-				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+				clsCurr=pageFlipper.getCurrentView().getClass();
 				if ((AddDevicePage.class == clsCurr)) ssid=addDevicePage.getSelectedSSID();
 				else
 				{
@@ -804,7 +804,7 @@ public class AddDeviceFragment extends Fragment
 		}
 		else
 		{
-			clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+			clsCurr=pageFlipper.getCurrentView().getClass();
 			if (AddDevicePage.class == clsCurr)
 			{
 				waitingPage.hideAsync();
@@ -822,7 +822,7 @@ public class AddDeviceFragment extends Fragment
 
 	private void onWifiWaitingAction(final Context context, final Intent intent)
 	{
-		Class clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+		Class clsCurr=pageFlipper.getCurrentView().getClass();
 		if (InputMacLastDigitPage.class == clsCurr)
 		{
 			String str=String.format(getResources().getString(R.string.m_connect_to), apModePage.getDevSSID());
@@ -858,7 +858,7 @@ public class AddDeviceFragment extends Fragment
 		else if (apModePage.getState() >= 1 && apModePage.getState() < 13)
 		{
 			waitingPage.hideAsync();
-			clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+			clsCurr=pageFlipper.getCurrentView().getClass();
 			if (AddDevicePage.class == clsCurr)
 			{
 				setButtonState(leftButton, R.drawable.m_back, View.VISIBLE, true);
@@ -868,7 +868,7 @@ public class AddDeviceFragment extends Fragment
 			}
 			else
 			{
-				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+				clsCurr=pageFlipper.getCurrentView().getClass();
 				if (InputMacLastDigitPage.class == clsCurr)
 				{
 					setButtonState(leftButton, R.drawable.m_back, View.VISIBLE, true);
@@ -1233,7 +1233,7 @@ public class AddDeviceFragment extends Fragment
 				MainToast.getInstance().postToast(getActivity().getApplicationContext(), "Permission denied", Toast.LENGTH_LONG);
 				break;
 			case 1:
-				Class clsCurr =  (Class) pageFlipper.getCurrentView().getClass();
+				Class clsCurr =  pageFlipper.getCurrentView().getClass();
 				if (clsCurr.equals(AddDevicePage.class)){
 					AddDevicePage page = (AddDevicePage) pageFlipper.getCurrentView();
 					page.checkCameraAndNext();
@@ -1267,7 +1267,7 @@ public class AddDeviceFragment extends Fragment
 		{
 			if (nJob == 1)
 			{
-				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+				clsCurr=pageFlipper.getCurrentView().getClass();
 				if (ManuallyAddScanPage.class == clsCurr)
 				{
 					// 0 and -21 both count as connected. Tunnel data is stored only when the
@@ -1294,7 +1294,7 @@ public class AddDeviceFragment extends Fragment
 			}
 			else if (nJob == 10)
 			{
-				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+				clsCurr=pageFlipper.getCurrentView().getClass();
 				if (ManuallyAddScanPage.class == clsCurr)
 				{
 					waitingPage.hideAsync();
@@ -1328,7 +1328,7 @@ public class AddDeviceFragment extends Fragment
 			}
 			else if (nJob == 11 && nCustomID == 1)
 			{
-				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+				clsCurr=pageFlipper.getCurrentView().getClass();
 				if (ChangeDefaultPage.class == clsCurr)
 				{
 					waitingPage.hideAsync();
@@ -1355,7 +1355,7 @@ public class AddDeviceFragment extends Fragment
 			}
 			else if (nJob == 2)
 			{
-				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+				clsCurr=pageFlipper.getCurrentView().getClass();
 				if (ManuallyAddPage.class == clsCurr)
 				{
 					if (nReturn == -20)
@@ -1366,7 +1366,7 @@ public class AddDeviceFragment extends Fragment
 				}
 				else
 				{
-					clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+					clsCurr=pageFlipper.getCurrentView().getClass();
 					if (ChangeDefaultPage.class == clsCurr)
 					{
 						if (nReturn == -20)
@@ -1875,7 +1875,7 @@ public class AddDeviceFragment extends Fragment
 				return;
 			}
 		}
-		clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+		clsCurr=pageFlipper.getCurrentView().getClass();
 
 		if (APMode_LoginPage.class == clsCurr)
 		{
@@ -2149,7 +2149,7 @@ public class AddDeviceFragment extends Fragment
 	private void onChangeDefaultCallback(String strDUID,int nReturn){
 		Class clsCurr;
 		if (apModePage == null || !apModePage.getDevUID().equals(strDUID)) return;
-		clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+		clsCurr=pageFlipper.getCurrentView().getClass();
 		if (AddDevicePage.class == clsCurr)
 		{
 			if (apModePage != null && apModePage.getState() >= 6)
@@ -2307,7 +2307,7 @@ public class AddDeviceFragment extends Fragment
 	private void onSiteSurveyCallback(String strDUID,int nCustomID,byte[] bpData,int nDataSize,int nReturn){
 		if (apModePage == null || !apModePage.getDevUID().equals(strDUID)) return;
 		Class clsCurr;
-		clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+		clsCurr=pageFlipper.getCurrentView().getClass();
 		if (APMode_ScanPage.class == clsCurr)
 		{
 			APMode_ScanPage page=(APMode_ScanPage) pageFlipper.getCurrentView();
@@ -2652,7 +2652,7 @@ public class AddDeviceFragment extends Fragment
 			return;
 		}
 		Class clsCurr;
-		clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+		clsCurr=pageFlipper.getCurrentView().getClass();
 		if (AddDevicePage.class == clsCurr)
 		{
 			setButtonState(leftButton, R.drawable.m_back, View.VISIBLE, true);
@@ -2662,7 +2662,7 @@ public class AddDeviceFragment extends Fragment
 		}
 		else
 		{
-			clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+			clsCurr=pageFlipper.getCurrentView().getClass();
 			if (APMode_ScanPage.class == clsCurr)
 			{
 				if (findChildByClass(AddDevicePage.class) == null)
@@ -2682,7 +2682,7 @@ public class AddDeviceFragment extends Fragment
 			}
 			else
 			{
-				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+				clsCurr=pageFlipper.getCurrentView().getClass();
 				if (APMode_WiFiPasswordPage.class == clsCurr)
 				{
 					setButtonState(leftButton, R.drawable.m_back, View.VISIBLE, true);
@@ -2758,7 +2758,7 @@ public class AddDeviceFragment extends Fragment
 			return;
 		}
 		Class clsCurr;
-		clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+		clsCurr=pageFlipper.getCurrentView().getClass();
 		if (InputMacLastDigitPage.class == clsCurr)
 		{
 			titleText.setText(getResources().getText(R.string.m_add_device));
@@ -2768,7 +2768,7 @@ public class AddDeviceFragment extends Fragment
 		}
 		else
 		{
-			clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+			clsCurr=pageFlipper.getCurrentView().getClass();
 			if (ManuallyAddScanPage.class == clsCurr)
 			{
 				titleText.setText(getResources().getText(R.string.m_add_manually));
@@ -2778,17 +2778,17 @@ public class AddDeviceFragment extends Fragment
 			}
 			else
 			{
-				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+				clsCurr=pageFlipper.getCurrentView().getClass();
 				if (LANLoginPage.class == clsCurr || ManuallyAddPage.class == clsCurr || ChangeDefaultPage.class == clsCurr)
 				{
 					setButtonState(leftButton, R.drawable.m_back, View.VISIBLE, true);
 					setButtonState(editButton, -1, View.INVISIBLE, false);
 					setButtonState(rightButton, R.drawable.m_done, View.VISIBLE, true);
-					clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+					clsCurr=pageFlipper.getCurrentView().getClass();
 					if (LANLoginPage.class == clsCurr) titleText.setText(getResources().getText(R.string.m_add_device));
 					else
 					{
-						clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+						clsCurr=pageFlipper.getCurrentView().getClass();
 						if (ManuallyAddPage.class == clsCurr)
 						{
 							titleText.setText(getResources().getText(R.string.m_add_manually));
@@ -2797,7 +2797,7 @@ public class AddDeviceFragment extends Fragment
 						}
 						else
 						{
-							clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+							clsCurr=pageFlipper.getCurrentView().getClass();
 							if (ChangeDefaultPage.class == clsCurr)
 							{
 								ChangeDefaultPage page=(ChangeDefaultPage) view;
@@ -2809,7 +2809,7 @@ public class AddDeviceFragment extends Fragment
 				}
 				else
 				{
-					clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+					clsCurr=pageFlipper.getCurrentView().getClass();
 					if (APMode_ChangeDefaultPage.class == clsCurr)
 					{
 						setButtonState(leftButton, R.drawable.m_back, View.VISIBLE, true);
@@ -2822,7 +2822,7 @@ public class AddDeviceFragment extends Fragment
 					}
 					else
 					{
-						clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+						clsCurr=pageFlipper.getCurrentView().getClass();
 						if (APMode_LoginPage.class == clsCurr)
 						{
 							setButtonState(leftButton, R.drawable.m_back, View.VISIBLE, true);
@@ -2833,7 +2833,7 @@ public class AddDeviceFragment extends Fragment
 						}
 						else
 						{
-							clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+							clsCurr=pageFlipper.getCurrentView().getClass();
 							if (APMode_ScanPage.class == clsCurr)
 							{
 								titleText.setText(getResources().getText(R.string.m_add_device));
@@ -2846,7 +2846,7 @@ public class AddDeviceFragment extends Fragment
 							}
 							else
 							{
-								clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+								clsCurr=pageFlipper.getCurrentView().getClass();
 								if (APMode_WiFiPasswordPage.class == clsCurr)
 								{
 									APMode_WiFiPasswordPage page=(APMode_WiFiPasswordPage) view;
@@ -2858,7 +2858,7 @@ public class AddDeviceFragment extends Fragment
 								}
 								else
 								{
-									clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+									clsCurr=pageFlipper.getCurrentView().getClass();
 									if (APMode_HiddenSSIDPage.class == clsCurr)
 									{
 										APMode_HiddenSSIDPage page=(APMode_HiddenSSIDPage) view;
@@ -2869,7 +2869,7 @@ public class AddDeviceFragment extends Fragment
 									}
 									else
 									{
-										clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+										clsCurr=pageFlipper.getCurrentView().getClass();
 										if (APMode_IPPage.class == clsCurr)
 										{
 											APMode_IPPage page=(APMode_IPPage) view;
@@ -2880,7 +2880,7 @@ public class AddDeviceFragment extends Fragment
 										}
 										else
 										{
-											clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+											clsCurr=pageFlipper.getCurrentView().getClass();
 											if (APMode_ResultPage.class == clsCurr)
 											{
 												if (apModePage.getResult() == 0 || apModePage.getResult() == 2)
@@ -3246,7 +3246,7 @@ public class AddDeviceFragment extends Fragment
 			if (!isVisible()) return;
 			if (intent.getAction().equals(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
 			{
-				clsCurr=(Class) pageFlipper.getCurrentView().getClass();
+				clsCurr=pageFlipper.getCurrentView().getClass();
 				if (AddDevicePage.class == clsCurr)
 				{
 					AppLog.debug("wifi scan end type="+setupStep.get());
