@@ -1011,7 +1011,7 @@ public class AddDeviceFragment extends Fragment
 		boolean duplicatedName=false;
 		boolean duplicatedDevice=false;
 		if(json!=null&&e==null){
-			List<DeviceListResponse> requestListData=(List) JsonUtil.fromJsonWithStringAdapter(json, collectionType);
+			List<DeviceListResponse> requestListData=JsonUtil.fromJsonWithStringAdapter(json, collectionType);
 			DeviceInfo duplicateDevice=null;
 			if (requestListData != null && requestListData.size() >= 1)
 			{
@@ -1044,7 +1044,7 @@ public class AddDeviceFragment extends Fragment
 				DeviceBase device=new DeviceBase(targetDevice.getDevId());
 				ArrayList<DeviceBase> dels=new ArrayList<>();
 				dels.add(device);
-				DeviceListChangeRequest delete=new DeviceListChangeRequest(CloudApi.getToken(),  null, (ArrayList) dels, "plug");
+				DeviceListChangeRequest delete=new DeviceListChangeRequest(CloudApi.getToken(),  null, dels, "plug");
 				// The name clash carries over to the delete step only when the clashing name
 				// belongs to another device. When the device being replaced holds the same
 				// nickname, deleting it frees the name.
@@ -1132,7 +1132,7 @@ public class AddDeviceFragment extends Fragment
 		String messagegDelete=null;
 		Type StatusDeleteType=new TypeToken<List<TokenResponse>>()
 		{}.getType();
-		List<TokenResponse> deleteRequests=(List) JsonUtil.fromJsonWithStringAdapter(delResult, StatusDeleteType);
+		List<TokenResponse> deleteRequests=JsonUtil.fromJsonWithStringAdapter(delResult, StatusDeleteType);
 		// A body that does not parse into a list counts as a network failure and is retried within
 		// the time window. A parsed list whose first status is not "ok" ends the setup.
 		if (deleteRequests != null)
@@ -1152,7 +1152,7 @@ public class AddDeviceFragment extends Fragment
 					apModePage.setState(15);
 					connectToDevice();
 				}
-				List<com.garmetra.edismart.common.db.DeviceData> mDataBase=(List) DatabaseManager.getInstance().getAllDevices();
+				List<com.garmetra.edismart.common.db.DeviceData> mDataBase=DatabaseManager.getInstance().getAllDevices();
 				for (int i=0; i < mDataBase.size(); i++)
 				{
 					if (mDataBase.get(i).getDuid().equals(targetDevice.getDevId()))
@@ -1440,7 +1440,7 @@ public class AddDeviceFragment extends Fragment
 		{
 			Type StatusRequestType=new TypeToken<List<TokenResponse>>()
 			{}.getType();
-			List<TokenResponse> statusRequests=(List) JsonUtil.fromJsonWithStringAdapter(result, StatusRequestType);
+			List<TokenResponse> statusRequests=JsonUtil.fromJsonWithStringAdapter(result, StatusRequestType);
 			if (statusRequests != null && statusRequests.size() >= 1 && statusRequests.get(0).getStatus().equalsIgnoreCase("ok"))
 			{
 				// Result 0 shows success, 202 marks a device already in another account, and
@@ -1504,7 +1504,7 @@ public class AddDeviceFragment extends Fragment
 		if (apModePage == null || apModePage.getState() != 4) return;
 		String search=new String(bpData, 0, nDataSize);
 		SearchResultParser sp=new SearchResultParser();
-		List<SearchResult> lst=(List) sp.parseSearchResults(search);
+		List<SearchResult> lst=sp.parseSearchResults(search);
 		AppLog.debug("search="+search+",lst size="+(lst==null?"null":lst.size()));
 		// Exactly one device must answer the search. Zero answers retry, and more than one aborts
 		// to the restore path, because only one answer's MAC and UID can be recorded.
