@@ -349,7 +349,7 @@ public class AddDevicePage extends FrameLayout {
         {
             // Any exception here leaves the version at 0, so only the UID-length test can keep the
             // given UID.
-            nProtocolVer = (int)Integer.parseInt(loginData.basic.protocolVersion);
+            nProtocolVer = Integer.parseInt(loginData.basic.protocolVersion);
         }
         catch (Exception e)
         {
