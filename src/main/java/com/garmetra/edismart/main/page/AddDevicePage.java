@@ -338,7 +338,6 @@ public class AddDevicePage extends FrameLayout {
     public void saveDevice(DeviceData devData, String strUID, String strUsername, String strPassword)
     {
         com.garmetra.edismart.common.db.DeviceData newDB = new com.garmetra.edismart.common.db.DeviceData();
-        String model = devData.basic.model;
         int nDevType = 0;
         // Device type 2 only when the model starts with "SP"; every other model is stored as 0.
         if (devData.basic.model.indexOf("SP") == 0)
