@@ -367,10 +367,10 @@ public class Location_DevListPage extends FrameLayout {
 
                 int size = devices.size();
 
-                List<DeviceData> dataList1 = new ArrayList<>();
+                List<DeviceData> pendingList = new ArrayList<>();
 
                 for (int i = 0; i < size; i++) {
-                    dataList1.add(parseDevice(devices.get(i)));
+                    pendingList.add(parseDevice(devices.get(i)));
                 }
 
                 List<DeviceData> dataList2 = new ArrayList<>();
@@ -378,33 +378,33 @@ public class Location_DevListPage extends FrameLayout {
                 // The loop runs at most as many times as the list had entries at the start, so
                 // gateways rotated to the back cannot make it spin forever. A gateway whose index
                 // is not 99 goes to the back so that a 99 gateway later in the list can still
-                // collect it. Whatever is still in dataList1 when the count runs out is not
+                // collect it. Whatever is still in pendingList when the count runs out is not
                 // stored. Example: [sensor ix 1, gateway ix 99] with the same MAC prefix takes two
                 // passes. The first pass moves the sensor behind the gateway; the second stores
                 // the gateway with that one sensor.
-                for (int counts = 0, len = dataList1.size(); dataList1.size() > 0 && counts < len; counts++) {
+                for (int counts = 0, len = pendingList.size(); pendingList.size() > 0 && counts < len; counts++) {
 
-                    final DeviceData data = dataList1.get(0);
+                    final DeviceData data = pendingList.get(0);
 
                     if (data.getDeviceType() != 4) {
-                        dataList1.remove(data);
+                        pendingList.remove(data);
                         dataList2.add(data);
                         continue;
                     }
 
                     // a gateway with index 99 collects its sensors
                     if (data.getDeviceType() == 4 && data.getIx() == 99) {
-                        dataList1.remove(data);
+                        pendingList.remove(data);
                         dataList2.add(data);
 
-                        final List<DeviceData> sensors = takeSensorsOf(data, dataList1);
+                        final List<DeviceData> sensors = takeSensorsOf(data, pendingList);
                         data.setCloudSensors(sensors);
                         AppLog.log("DEVICE_TYPE_GATEWAY mac=" + data.getMac() + ",dataList sensor size=" + sensors.size() + ",dataList sensor=" + Arrays.toString(sensors.toArray()));
                         continue;
                     }
                     // any other gateway is moved to the end of the list
-                    dataList1.remove(data);
-                    dataList1.add(data);
+                    pendingList.remove(data);
+                    pendingList.add(data);
                     AppLog.log("DEVICE_TYPE_GATEWAY move to end data=" + data);
                 }
 
