@@ -373,7 +373,7 @@ public class Location_DevListPage extends FrameLayout {
                     pendingList.add(parseDevice(devices.get(i)));
                 }
 
-                List<DeviceData> dataList2 = new ArrayList<>();
+                List<DeviceData> storeList = new ArrayList<>();
 
                 // The loop runs at most as many times as the list had entries at the start, so
                 // gateways rotated to the back cannot make it spin forever. A gateway whose index
@@ -388,14 +388,14 @@ public class Location_DevListPage extends FrameLayout {
 
                     if (data.getDeviceType() != 4) {
                         pendingList.remove(data);
-                        dataList2.add(data);
+                        storeList.add(data);
                         continue;
                     }
 
                     // a gateway with index 99 collects its sensors
                     if (data.getDeviceType() == 4 && data.getIx() == 99) {
                         pendingList.remove(data);
-                        dataList2.add(data);
+                        storeList.add(data);
 
                         final List<DeviceData> sensors = takeSensorsOf(data, pendingList);
                         data.setCloudSensors(sensors);
@@ -408,9 +408,9 @@ public class Location_DevListPage extends FrameLayout {
                     AppLog.log("DEVICE_TYPE_GATEWAY move to end data=" + data);
                 }
 
-                List<DeviceData> databaseDataList1 = DatabaseManager.getInstance().replaceAllDevices(dataList2);
+                List<DeviceData> databaseDataList1 = DatabaseManager.getInstance().replaceAllDevices(storeList);
 
-                AppLog.log("dataList2 size=" + dataList2.size() + ",dataList2=" + Arrays.toString(dataList2.toArray()) + "," +
+                AppLog.log("dataList2 size=" + storeList.size() + ",dataList2=" + Arrays.toString(storeList.toArray()) + "," +
                         "databaseDataList1 size=" + databaseDataList1.size());
             }
         }
