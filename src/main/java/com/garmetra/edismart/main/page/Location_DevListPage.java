@@ -408,10 +408,10 @@ public class Location_DevListPage extends FrameLayout {
                     AppLog.log("DEVICE_TYPE_GATEWAY move to end data=" + data);
                 }
 
-                List<DeviceData> databaseDataList1 = DatabaseManager.getInstance().replaceAllDevices(storeList);
+                List<DeviceData> storedList = DatabaseManager.getInstance().replaceAllDevices(storeList);
 
                 AppLog.log("dataList2 size=" + storeList.size() + ",dataList2=" + Arrays.toString(storeList.toArray()) + "," +
-                        "databaseDataList1 size=" + databaseDataList1.size());
+                        "databaseDataList1 size=" + storedList.size());
             }
         }
     }
