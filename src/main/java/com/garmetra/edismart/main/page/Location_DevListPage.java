@@ -916,8 +916,7 @@ public class Location_DevListPage extends FrameLayout {
         statusDev.state.statusCode = 4;
 
         data.getDeviceType();
-        int nexUpdateTime = 30000;
-        statusDev.state.nextUpdateTime = System.currentTimeMillis() + nexUpdateTime;
+        statusDev.state.nextUpdateTime = System.currentTimeMillis() + 30000;
         notifyItemAt(nIdx);
     }
 
