@@ -439,9 +439,9 @@ public class Location_DevListPage extends FrameLayout {
         databaseData.setPassword(data.getPassword());
         databaseData.setUsername("admin");
 
-        Context cc = MainApplication.getAppContext();
+        Context context = MainApplication.getAppContext();
 
-        String sound = String.valueOf(SecurePrefs.getEncryptedInt(cc, id));
+        String sound = String.valueOf(SecurePrefs.getEncryptedInt(context, id));
 
         AppLog.log("id=" + id + ",sound=" + sound);
 
