@@ -223,9 +223,9 @@ public class AddDeviceFragment extends Fragment
 		resetPages();
 		resumeSetup();
 
-		IntentFilter iOSfilter=new IntentFilter();
-		iOSfilter.addAction(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-		getActivity().registerReceiver(wifiScanReceiver, iOSfilter);
+		IntentFilter scanFilter=new IntentFilter();
+		scanFilter.addAction(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		getActivity().registerReceiver(wifiScanReceiver, scanFilter);
 
 		IntentFilter ifilter=new IntentFilter();
 		ifilter.addAction("com.garmetra.edilife.addfragment.callback.action.next");

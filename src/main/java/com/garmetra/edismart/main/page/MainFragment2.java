@@ -287,9 +287,9 @@ public class MainFragment2 extends Fragment {
         super.onResume();
 
         titleText.setText(getResources().getText(R.string.title_home));
-        IntentFilter iOSfilter = new IntentFilter();
-        iOSfilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        getActivity().registerReceiver(scanResultReceiver, iOSfilter);
+        IntentFilter scanFilter = new IntentFilter();
+        scanFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        getActivity().registerReceiver(scanResultReceiver, scanFilter);
 
         IntentFilter ifilter = new IntentFilter();
 
