@@ -1129,7 +1129,7 @@ public class AddDeviceFragment extends Fragment
 	 */
 	private void onDeleteResult(boolean duplicatedName,DeviceListChangeRequest delete,String delResult,Exception exDel){
 		AppLog.debug("requestDelete result=" + delResult);
-		String messagegDelete=null;
+		String deleteMessage=null;
 		Type StatusDeleteType=new TypeToken<List<TokenResponse>>()
 		{}.getType();
 		List<TokenResponse> deleteRequests=JsonUtil.fromJsonWithStringAdapter(delResult, StatusDeleteType);
@@ -1170,7 +1170,7 @@ public class AddDeviceFragment extends Fragment
 			}
 			else
 			{
-				messagegDelete=getResources().getString(R.string.m_setup_failed);
+				deleteMessage=getResources().getString(R.string.m_setup_failed);
 			}
 		}else{
 			if (lastActionTime + timeoutMillis > System.currentTimeMillis())
@@ -1189,7 +1189,7 @@ public class AddDeviceFragment extends Fragment
 				showSetupFailed();
 			}
 		}
-		if(messagegDelete!=null){
+		if(deleteMessage!=null){
 			waitingPage.hideAsync();
 			AppLog.debug("query fai RESULT_QUERY_RESULT_FAILED" );
 			showSetupFailed();
