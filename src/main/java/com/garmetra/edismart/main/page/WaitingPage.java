@@ -156,8 +156,8 @@ public class WaitingPage extends FrameLayout {
             // Example: 1500 ms elapsed of a 3000 ms wait gives 0.5, so 50%. After the wait time
             // passes the value goes above 100. A wait time of 0 gives float infinity, which casts
             // to Integer.MAX_VALUE.
-            float fTime1 = System.currentTimeMillis() - startTime;
-            float fTime2 = fTime1 / waitTimeMs;
+            float fElapsedMs = System.currentTimeMillis() - startTime;
+            float fTime2 = fElapsedMs / waitTimeMs;
             percent = (int) (fTime2 * 100f);
             percentageText.post(() ->
                     refreshPercentage());
