@@ -157,8 +157,8 @@ public class WaitingPage extends FrameLayout {
             // passes the value goes above 100. A wait time of 0 gives float infinity, which casts
             // to Integer.MAX_VALUE.
             float fElapsedMs = System.currentTimeMillis() - startTime;
-            float fTime2 = fElapsedMs / waitTimeMs;
-            percent = (int) (fTime2 * 100f);
+            float fFraction = fElapsedMs / waitTimeMs;
+            percent = (int) (fFraction * 100f);
             percentageText.post(() ->
                     refreshPercentage());
 
