@@ -60,7 +60,7 @@ public class Location_AddDevPage extends FrameLayout{
      */
     public void applyLocationToSelected() {
         boolean bUpdate = false;
-        List<DeviceData> deviceList = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
+        List<DeviceData> deviceList = DatabaseManager.getInstance().getAllDevices();
         int size = deviceList.size();
         int nIdx ;
 
@@ -124,7 +124,7 @@ public class Location_AddDevPage extends FrameLayout{
         // Replace the contents of a view (invoked by the layout manager)
         @Override
         public void onBindViewHolder(DeviceViewHolder holder, int position) {
-            List<DeviceData> deviceList = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
+            List<DeviceData> deviceList = DatabaseManager.getInstance().getAllDevices();
             DeviceData data = (DeviceData) ListUtils.safeGet(deviceList, position);
             if (data == null) {
                 return;

@@ -236,7 +236,7 @@ public class Location_DevListEditPage extends FrameLayout {
         private void onDeleteResponse(DeviceData removeDevice, CloudClient epns, int nPosition, String result, Exception ex) {
             AppLog.log("requestEditDelete result=" + result);
             Type StatusRequestType = new TypeToken<List<TokenResponse>>(){}.getType();
-            List<TokenResponse> statusRequests = (List) JsonUtil.fromJsonWithStringAdapter(result, StatusRequestType);
+            List<TokenResponse> statusRequests = JsonUtil.fromJsonWithStringAdapter(result, StatusRequestType);
             if(statusRequests != null && statusRequests.size() >= 1 && ((TokenResponse) statusRequests.get(0)).getStatus().equalsIgnoreCase("ok"))
             {
                 if(removeDevice.getDuid().length() >= 64)

@@ -444,11 +444,10 @@ public class MainFragment2 extends Fragment {
                 Class<?> aClass2 = pageFlipper.getCurrentView().getClass();
                 if (Location_DevListEditPage.class == aClass2) {
                     Location_DevListEditPage pageView = (Location_DevListEditPage) pageFlipper.getCurrentView();
-                    // The raw casts rely on the edit page returning DeviceData elements. The whole
-                    // stored device list is replaced by this result.
-                    List<DeviceData> result = (List<DeviceData>) (List) pageView.getResult();
+                    // The whole stored device list is replaced by this result.
+                    List<DeviceData> result = pageView.getResult();
                     AppLog.debug("Location_DevListEditPage result size="+result.size());
-                    DatabaseManager.getInstance().replaceAllDevices((List<DeviceData>) (List) result);
+                    DatabaseManager.getInstance().replaceAllDevices(result);
                     AppLog.debug("Location_DevListEditPage resul2 size="+result.size());
                     devListPage.refreshDatabase();
                     showPreviousPage(fadeInEditAnim, fadeOutEditAnim);
@@ -551,13 +550,13 @@ public class MainFragment2 extends Fragment {
 
             final SearchResultParser parser = new SearchResultParser();
             // Only the first nDataSize bytes are decoded, using the platform default charset.
-            List<SearchResult> lstSearch = (List<SearchResult>) (List) parser.parseSearchResults(new String(bpData, 0, nDataSize));
+            List<SearchResult> lstSearch = parser.parseSearchResults(new String(bpData, 0, nDataSize));
 
             if (null != lstSearch && 0 < lstSearch.size()) {
                 // A ListIterator is used so entries can be removed during the walk without a
                 // ConcurrentModificationException.
                 final ListIterator li = lstSearch.listIterator();
-                List<DeviceData> lstDB = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
+                List<DeviceData> lstDB = DatabaseManager.getInstance().getAllDevices();
 
                 while (li.hasNext()) {
                     SearchResult search = (SearchResult) li.next();

@@ -123,7 +123,7 @@ public class ManuallyAddScanPage extends CaptureView implements ImageCallback {
 
     private Boolean isAlreadyAdded(DeviceCredentials scanData) {
         String duid = scanData.devId;
-        List<DeviceData> list = (List<DeviceData>) (List) DatabaseManager.getInstance().getAllDevices();
+        List<DeviceData> list = DatabaseManager.getInstance().getAllDevices();
         for(int i=0,size=list.size();i<size;i++)
         {
             DeviceData data = (DeviceData) list.get(i);
