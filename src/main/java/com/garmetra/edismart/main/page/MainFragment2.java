@@ -431,9 +431,9 @@ public class MainFragment2 extends Fragment {
             }
         } else {
             // add device page over device list, check done
-            Class<?> locListClass = pageFlipper.getCurrentView().getClass();
+            Class<?> currentPageClass = pageFlipper.getCurrentView().getClass();
 
-            if (Location_AddDevPage.class == locListClass) {
+            if (Location_AddDevPage.class == currentPageClass) {
                 Location_AddDevPage pageView = (Location_AddDevPage) pageFlipper.getCurrentView();
                 pageView.applyLocationToSelected();
                 devListPage.refreshDatabase();
