@@ -89,8 +89,8 @@ public class MainFragment2 extends Fragment {
                     // consumed once even when the page has changed or location mode is on.
                     newNotifyIcon.setTag(0);
 
-                    Class<?> vi = pageFlipper.getCurrentView().getClass();
-                    if (Location_DevListPage.class != vi) return;
+                    Class<?> currentPageClass = pageFlipper.getCurrentView().getClass();
+                    if (Location_DevListPage.class != currentPageClass) return;
 
                     if (isLocationMode) return;
 
