@@ -341,22 +341,22 @@ public class InfoFragment extends Fragment
         }
 
         // idx2 marks the first child whose class matches the shown page. Every child after it is
-        // removed. idx1 does not advance on removal because the next child shifts into that slot.
+        // removed. nIdx does not advance on removal because the next child shifts into that slot.
         // Example: [InfoPage, LanguagePage] showing InfoPage becomes [InfoPage].
-        int idx1 = 0;
+        int nIdx = 0;
         int idx2 = -1;
-        while (null != flipper.getChildAt(idx1))
+        while (null != flipper.getChildAt(nIdx))
         {
             if (idx2 >= 0)
             {
-                flipper.removeViewAt(idx1);
-            } else if (flipper.getCurrentView().getClass() == flipper.getChildAt(idx1).getClass())
+                flipper.removeViewAt(nIdx);
+            } else if (flipper.getCurrentView().getClass() == flipper.getChildAt(nIdx).getClass())
             {
-                idx2 = idx1;
-                idx1 += 1;
+                idx2 = nIdx;
+                nIdx += 1;
             } else
             {
-                idx1 += 1;
+                nIdx += 1;
             }
         }
     }
