@@ -340,19 +340,19 @@ public class InfoFragment extends Fragment
             setButton(rightButton, -1, View.INVISIBLE, false);
         }
 
-        // idx2 marks the first child whose class matches the shown page. Every child after it is
+        // nCurIdx marks the first child whose class matches the shown page. Every child after it is
         // removed. nIdx does not advance on removal because the next child shifts into that slot.
         // Example: [InfoPage, LanguagePage] showing InfoPage becomes [InfoPage].
         int nIdx = 0;
-        int idx2 = -1;
+        int nCurIdx = -1;
         while (null != flipper.getChildAt(nIdx))
         {
-            if (idx2 >= 0)
+            if (nCurIdx >= 0)
             {
                 flipper.removeViewAt(nIdx);
             } else if (flipper.getCurrentView().getClass() == flipper.getChildAt(nIdx).getClass())
             {
-                idx2 = nIdx;
+                nCurIdx = nIdx;
                 nIdx += 1;
             } else
             {
