@@ -3081,20 +3081,20 @@ public class AddDeviceFragment extends Fragment
 		page.setAnalysisListener(new ImageCallback()
 		{
 			@Override
-			public void onImageReady(String s,Bitmap bitmap)
+			public void onImageReady(String text,Bitmap bitmap)
 			{
 				// Accepts exactly 12 hex digits and upper-cases them: "001122aabbcc" becomes
-				// "001122AABBCC". Anything else restarts the scan after 3 s with an error toast.
+				// "001122AABBCC". Anything else restarts the scan after 3 text with an error toast.
 				Pattern ptn=Pattern.compile("[0-9a-fA-F]{12}");
-				Matcher m=ptn.matcher(s);
+				Matcher m=ptn.matcher(text);
 				if (m.matches())
 				{
 					page.stopScan();
-					showGatewayCheckLater(s.toUpperCase());
+					showGatewayCheckLater(text.toUpperCase());
 				}
 				else
 				{
-					AppLog.debug("show_GatewayScanPage format error s="+s);
+					AppLog.debug("show_GatewayScanPage format error s="+text);
 					page.restartScan(3 * 1000);
 					MainToast.getInstance().postToast(getActivity().getApplicationContext(), getString(R.string.ic_err_fromat), Toast.LENGTH_LONG);
 				}
