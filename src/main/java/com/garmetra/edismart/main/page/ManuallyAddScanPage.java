@@ -59,8 +59,8 @@ public class ManuallyAddScanPage extends CaptureView implements ImageCallback {
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void onImageReady(String s, Bitmap bitmap) {
-        handleScanResult(s);
+    public void onImageReady(String text, Bitmap bitmap) {
+        handleScanResult(text);
     }
     private void handleScanResult(String scanResult) {
         if (scanResult == null || scanResult.length() < 1) {
