@@ -3084,7 +3084,7 @@ public class AddDeviceFragment extends Fragment
 			public void onImageReady(String text,Bitmap bitmap)
 			{
 				// Accepts exactly 12 hex digits and upper-cases them: "001122aabbcc" becomes
-				// "001122AABBCC". Anything else restarts the scan after 3 text with an error toast.
+				// "001122AABBCC". Anything else restarts the scan after 3 s with an error toast.
 				Pattern ptn=Pattern.compile("[0-9a-fA-F]{12}");
 				Matcher m=ptn.matcher(text);
 				if (m.matches())
