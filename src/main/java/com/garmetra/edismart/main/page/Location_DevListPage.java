@@ -2347,11 +2347,11 @@ public class Location_DevListPage extends FrameLayout {
                 onItemClick(getAdapterPosition());
             }
 
-            private void onUpdateClicked(View v2) {
+            private void onUpdateClicked(View v) {
                 onUpdateClick(getAdapterPosition());
             }
 
-            private void onAlarmClicked(View v1) {
+            private void onAlarmClicked(View v) {
                 onAlarmClick(getAdapterPosition());
             }
 
