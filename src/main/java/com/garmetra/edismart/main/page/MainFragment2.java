@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -893,9 +894,7 @@ public class MainFragment2 extends Fragment {
     private void showToast(String str) {
 
         Toast aToast = Toast.makeText(getActivity(), str, Toast.LENGTH_SHORT);
-        // 0x11 is Gravity.CENTER, the bitwise OR of CENTER_VERTICAL (0x10) and CENTER_HORIZONTAL
-        // (0x01), with no x or y offset.
-        aToast.setGravity(0x11, 0x00, 0x00);
+        aToast.setGravity(Gravity.CENTER, 0, 0);
         aToast.show();
     }
 
