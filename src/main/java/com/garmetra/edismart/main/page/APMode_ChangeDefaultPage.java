@@ -164,8 +164,7 @@ public class APMode_ChangeDefaultPage extends FrameLayout implements SurfaceHold
     public void postToast(final String message)
     {
         // Posting runs the toast on the UI thread, so this may be called from any thread.
-        final APMode_ChangeDefaultPage oSelf = APMode_ChangeDefaultPage.this;
-        oSelf.post(()-> showToast(message));
+        post(()-> showToast(message));
     }
     private void showToast(final String message)
     {
@@ -180,8 +179,7 @@ public class APMode_ChangeDefaultPage extends FrameLayout implements SurfaceHold
     public void requestFocusLater(final EditText edt)
     {
         // Posting delays focus until after the current layout pass, when the field can take it.
-        final APMode_ChangeDefaultPage oSelf = APMode_ChangeDefaultPage.this;
-        oSelf.post(() -> focusAndShowKeyboard(edt));
+        post(() -> focusAndShowKeyboard(edt));
     }
     private void focusAndShowKeyboard(final EditText edt)
     {
@@ -197,9 +195,8 @@ public class APMode_ChangeDefaultPage extends FrameLayout implements SurfaceHold
 
     public void hideKeyboardLater()
     {
-        final APMode_ChangeDefaultPage oSelf = APMode_ChangeDefaultPage.this;
         // Posted so the keyboard is hidden after any pending focus request has run.
-        oSelf.post(()-> hideKeyboard());
+        post(()-> hideKeyboard());
     }
     private void hideKeyboard()
     {

@@ -271,8 +271,7 @@ public class APMode_HiddenSSIDPage extends FrameLayout{
     //********************************************
     public void postToast(final String message)
     {
-        final APMode_HiddenSSIDPage oSelf = APMode_HiddenSSIDPage.this;
-        oSelf.post(()-> showToast(message));
+        post(()-> showToast(message));
     }
     private void showToast(final String message)
     {
@@ -286,8 +285,7 @@ public class APMode_HiddenSSIDPage extends FrameLayout{
     //*************************************************
     public void requestFocusLater(final EditText edt)
     {
-        final APMode_HiddenSSIDPage oSelf = APMode_HiddenSSIDPage.this;
-        oSelf.post(()-> requestFocus(edt));
+        post(()-> requestFocus(edt));
     }
 
     private void requestFocus(final EditText edt)
@@ -308,8 +306,7 @@ public class APMode_HiddenSSIDPage extends FrameLayout{
 
     public void hideKeyboardLater()
     {
-        final APMode_HiddenSSIDPage oSelf = APMode_HiddenSSIDPage.this;
-        oSelf.post(()-> hideKeyboard());
+        post(()-> hideKeyboard());
     }
     private void hideKeyboard()
     {
