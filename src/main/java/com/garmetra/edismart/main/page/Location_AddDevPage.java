@@ -125,7 +125,7 @@ public class Location_AddDevPage extends FrameLayout{
         @Override
         public void onBindViewHolder(DeviceViewHolder holder, int position) {
             List<DeviceData> deviceList = DatabaseManager.getInstance().getAllDevices();
-            DeviceData data = (DeviceData) ListUtils.safeGet(deviceList, position);
+            DeviceData data = ListUtils.safeGet(deviceList, position);
             if (data == null) {
                 return;
             }
