@@ -89,7 +89,7 @@ public class Location_AddDevPage extends FrameLayout{
     }
 
     public class DeviceLocationAdapter extends RecyclerView.Adapter<DeviceLocationAdapter.DeviceViewHolder> {
-        private LocationList locationManager = AppPrefs.getLocation(getContext());
+        private LocationList locationList = AppPrefs.getLocation(getContext());
         /**
          * Both arrays are indexed by adapter position and sized from the device count when the
          * adapter is built.
@@ -140,10 +140,10 @@ public class Location_AddDevPage extends FrameLayout{
             if(strLocationID != null && strLocationID.isEmpty() == false) {
 
                 // The loop runs over every location and does not stop at the first match.
-                int size = locationManager.getLocationCount();
+                int size = locationList.getLocationCount();
                 for(int n=0; n< size; n++) {
-                    if(strLocationID.equals(locationManager.getLocation(n).getLocationId())) {
-                        holder.locationName.setText(locationManager.getLocation(n).getLocationName());
+                    if(strLocationID.equals(locationList.getLocation(n).getLocationId())) {
+                        holder.locationName.setText(locationList.getLocation(n).getLocationName());
                         if(strLocationID.equals(selectedLocation.getLocationId())) {
                             selected[position] = true;
                         }
