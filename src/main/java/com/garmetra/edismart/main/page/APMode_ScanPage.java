@@ -1254,7 +1254,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
         @Override
         @NonNull
         public SurveyEntry getItem(int position) {
-            return (SurveyEntry) super.getItem(position) ;
+            return super.getItem(position) ;
         }
 
         public void updateList(List<SurveyEntry> lstDevs) {

@@ -275,7 +275,7 @@ public class Location_DevListPage extends FrameLayout {
         firstLaunch = false;
         Type stringListStringMap = new TypeToken<List<DeviceListResponse>>(){}.getType();
         if (json != null) {
-            List<DeviceListResponse> response = (List<DeviceListResponse>) JsonUtil.fromJsonWithStringAdapter(json, stringListStringMap);
+            List<DeviceListResponse> response = JsonUtil.fromJsonWithStringAdapter(json, stringListStringMap);
             // Only the first element of the reply is used; an empty or unparseable reply changes
             // nothing.
             if(response != null && response.size() >= 1) {
