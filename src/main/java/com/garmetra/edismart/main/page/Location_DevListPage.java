@@ -273,9 +273,9 @@ public class Location_DevListPage extends FrameLayout {
 
         boolean wasFirstLaunch = firstLaunch;
         firstLaunch = false;
-        Type stringListStringMap = new TypeToken<List<DeviceListResponse>>(){}.getType();
+        Type collectionType = new TypeToken<List<DeviceListResponse>>(){}.getType();
         if (json != null) {
-            List<DeviceListResponse> response = JsonUtil.fromJsonWithStringAdapter(json, stringListStringMap);
+            List<DeviceListResponse> response = JsonUtil.fromJsonWithStringAdapter(json, collectionType);
             // Only the first element of the reply is used; an empty or unparseable reply changes
             // nothing.
             if(response != null && response.size() >= 1) {
