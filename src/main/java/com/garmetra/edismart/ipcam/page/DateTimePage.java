@@ -136,12 +136,12 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
     }
 
     @Override
-    public void onResponse(int respID, int cmd, byte[] bodyBytes, int length) {
+    public void onResponse(int job, int customId, byte[] bodyBytes, int length) {
         String result = new String(bodyBytes, 0, length);
         // Commands 15 (daylight) and 16 (time sync) are set commands. A successful set is followed
         // by a get (34) so the page shows what the camera stored.
-        if (cmd != 15 && cmd != 16) {
-            if (cmd == 34) {
+        if (customId != 15 && customId != 16) {
+            if (customId == 34) {
                 if (this.debug.booleanValue()) {
                     Log.e(this.logTag, "GET TZMINUTE SUCCESS");
                 }
@@ -158,7 +158,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
                 post(() -> applyDeviceSettings());
             }
         } else {
-            if (cmd == 16) {
+            if (customId == 16) {
                 if (this.debug.booleanValue()) {
                     Log.e(this.logTag, "SYNC TIME SUCCESS");
                 }

@@ -31,7 +31,7 @@ public abstract  class MyFrameLayout extends FrameLayout {
     private Boolean debug = false;
     private Context context;
     public DeviceSession ipcamConfig = new DeviceSession();
-    public abstract void onResponse(int cmd, int errCode, byte[] data, int requestID);
+    public abstract void onResponse(int job, int customId, byte[] data, int length);
     public abstract void setTitle();
     public abstract void setBtnStyle(int setType);
     public abstract void onSave();

@@ -55,11 +55,11 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
     }
 
     @Override
-    public void onResponse(int cmd, int error_code, byte[] data256, final int reqCode) {
-        // Only error_code 8 is handled, the same number sendSettings passes as the request id. It
-        // hides the overlay, stores the flags and goes back. Other codes leave the waiting overlay
+    public void onResponse(int job, int customId, byte[] data256, final int length) {
+        // Only custom id 8 is handled, the same number sendSettings passes as the request id. It
+        // hides the overlay, stores the flags and goes back. Other ids leave the waiting overlay
         // showing.
-        switch (error_code) {
+        switch (customId) {
             case 8:
                 if (debug) Log.e(mytag, "SET PUSH NOTIFY SUCCESS");
                 hideWaiting();
