@@ -369,22 +369,22 @@ public class HomeActivity extends AppCompatActivity {
         // this activity's deviceMac.
         this.lifeManager.setLifeCallbackListener(new LifeManager.LifeCallback() {
             @Override
-            public void onVideo(String did, byte[] data, int dataLen, int frameType, int frameRate, int width, int height, long timestamp) {
+            public void onVideo(String did, byte[] data, int dataLen, int frameType, int iFrame, int width, int height, long timestamp) {
             }
 
             @Override
-            public void onMain(String mac, int liveIndex, int liveProgress, byte[] targetPoint, int width, int height) {
+            public void onMain(String mac, int job, int customId, byte[] data, int size, int result) {
                 if (HomeActivity.this.mainFrame != null && mac != null && HomeActivity.this.deviceMac != null && HomeActivity.this.mainFrame != null && mac.equals(HomeActivity.this.deviceMac)) {
-                    HomeActivity.this.mainFrame.onJobCallback(mac, liveIndex, liveProgress, targetPoint, width, height);
+                    HomeActivity.this.mainFrame.onJobCallback(mac, job, customId, data, size, result);
                 }
             }
 
             @Override
-            public void onAudio(String deviceMac, byte[] data, int position, int size, long timestamp) {
+            public void onAudio(String deviceMac, byte[] data, int size, int format, long timestamp) {
                 // The deviceMac parameter is the caller's value and hides the field of the same
                 // name. The field is reached through HomeActivity.this.
                 if (HomeActivity.this.mainFrame != null && deviceMac.equals(HomeActivity.this.deviceMac)) {
-                    HomeActivity.this.mainFrame.onAudioTrack(deviceMac, data, position, size);
+                    HomeActivity.this.mainFrame.onAudioTrack(deviceMac, data, size, format);
                 }
             }
         });

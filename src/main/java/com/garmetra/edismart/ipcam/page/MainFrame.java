@@ -424,7 +424,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		return;
     	
 	}
-    public void onAudioTrack(String strDUID, byte[] chImg,int nSize, int nISize){
+    public void onAudioTrack(String strDUID, byte[] chData,int nSize, int nFormat){
     	// Drops one audio frame, then clears the flag.
     	if(skipAudio){
     		Log.e(logTag2, "skip audio track");
