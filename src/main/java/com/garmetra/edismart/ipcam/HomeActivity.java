@@ -107,7 +107,7 @@ public class HomeActivity extends AppCompatActivity {
                 DeviceSession.deviceInfo = new DeviceInfo();
             }
             // The parsed object replaces whatever DeviceInfo was there before.
-            DeviceSession.deviceInfo = (DeviceInfo) JsonUtil.fromJson(strJSON, DeviceInfo.class);
+            DeviceSession.deviceInfo = JsonUtil.fromJson(strJSON, DeviceInfo.class);
             String str = DeviceSession.deviceInfo.mac;
             deviceMac = str;
             DeviceSession.idText = "" + DeviceSession.deviceInfo.id;

@@ -334,7 +334,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		// payload that does not parse stops here without login.
 		if(len>0){
 		    String jsonString = new String(chData,0,len);
-			DeviceSession.cameraInfo = (DeviceInfo) JsonUtil.fromJson(jsonString, DeviceInfo.class);
+			DeviceSession.cameraInfo = JsonUtil.fromJson(jsonString, DeviceInfo.class);
 			if(DeviceSession.cameraInfo==null) return;
 			DeviceSession.tunnelType = DeviceSession.cameraInfo.tunnelType;				
 		}
@@ -365,9 +365,9 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
                 try {
                     if(DeviceSession.deviceModel.equalsIgnoreCase("IC-3210W"))
-            			DeviceSession.deviceConfig = (DeviceConfig) JsonUtil.decode(new String(innerData,0,innerDataLen),DeviceConfig.class);
+            			DeviceSession.deviceConfig = JsonUtil.decode(new String(innerData,0,innerDataLen),DeviceConfig.class);
             		else
-            			DeviceSession.deviceConfig = (DeviceConfig) JsonUtil.decode(new String(innerData,0,innerDataLen),DeviceConfig.class);
+            			DeviceSession.deviceConfig = JsonUtil.decode(new String(innerData,0,innerDataLen),DeviceConfig.class);
             			
                 } catch (Exception e) {
                     e.printStackTrace();
