@@ -93,7 +93,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	    	String logTag="MainFrame";
 			Log.e(logTag,"handle Msg = "+myMsg.what);
 			switch(myMsg.what){
-				case 0:					//login success
+				case MSG_LOGIN_SUCCESS:					//login success
 					DeviceSession.loginPending = false;	//clear login flag
 
 					if(config==null)
@@ -130,7 +130,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 					}
 					break;
 
-				case 4:	
+				case MSG_BACK_2_DEVICE_LIST:	
 					Log.e(logTag,"MSG_BACK_2_DEVICE_PAGE");
 					int stopRtspRet = myMsg.arg1;
 					// An arg1 of -20 skips stopRTSP; backToDevice sends arg1 as 0, so that path
@@ -146,7 +146,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 					break;
 
-				case 6:						//connect again
+				case MSG_RETRY_IN_5:						//connect again
 					// This is MSG_RETRY_IN_5; handleError sends it with no delay, so the reconnect
 					// starts as soon as the message is handled.
 					frame.connectDevice(frame.lifeManager, DeviceSession.deviceMac, "GARMETRA", "203.0.113.10", DeviceSession.cloudUser, DeviceSession.username, DeviceSession.password);
@@ -160,7 +160,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 					
 					break;
 					
-				case 50:
+				case MSG_RTSP_DISCONNECT:
 					frame.lifeManager.disconnect(new Device(DeviceSession.deviceMac).toJson());
 					break;
 				default:
