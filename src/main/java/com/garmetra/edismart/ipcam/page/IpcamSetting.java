@@ -280,7 +280,7 @@ public class IpcamSetting extends MyFrameLayout implements
     }
 
     @Override
-    public void onResponse(int nCommand, int customId, byte[] buf, int len) {
+    public void onResponse(int job, int customId, byte[] buf, int len) {
         // The body is decoded with the platform default charset.
         String result = new String(buf, 0, len);
         // The custom ids match those passed to tryCustomCgi: 4 is the password change and 3 is the
