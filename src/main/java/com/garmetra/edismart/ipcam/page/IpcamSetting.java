@@ -670,10 +670,10 @@ public class IpcamSetting extends MyFrameLayout implements
                                 cancelButton.setOnClickListener(
                                         v -> passwordDialog.cancel());
 
-                                ImageButton showMdButton = dialogView
+                                ImageButton showPasswordButton = dialogView
                                         .findViewById(
                                                 R.id.ic_settings_dialog_show_pw_button);
-                                showMdButton.setOnClickListener(
+                                showPasswordButton.setOnClickListener(
                                         v -> {
                                             // The icon and both fields are switched together, so
                                             // they always show the same state.
@@ -685,7 +685,7 @@ public class IpcamSetting extends MyFrameLayout implements
                                                     .findViewById(
                                                             R.id.ic_settings_cnew_password);
                                             if (passwordVisible) {
-                                                showMdButton
+                                                showPasswordButton
                                                         .setImageResource(
                                                                 R.drawable.m_on);
                                                 newPassword.setTransformationMethod(
@@ -693,7 +693,7 @@ public class IpcamSetting extends MyFrameLayout implements
                                                 confirmPassword.setTransformationMethod(
                                                         HideReturnsTransformationMethod.getInstance());
                                             } else {
-                                                showMdButton
+                                                showPasswordButton
                                                         .setImageResource(
                                                                 R.drawable.m_off);
                                                 newPassword.setTransformationMethod(
