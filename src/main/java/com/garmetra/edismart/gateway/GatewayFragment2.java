@@ -364,14 +364,14 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
                 if (switchData != null) {
                     String duid = switchData.getDuid();
                     this.duid = duid;
-                    List<DeviceData> deviceList = (List<DeviceData>) (List) DatabaseManager.getInstance()
+                    List<DeviceData> deviceList = DatabaseManager.getInstance()
                             .getAllDevices();
                     for (int ii = 0; ii < deviceList.size(); ii++) {
 
                         // On a matching device the session is loaded from its record and the job
                         // thread is started. Without a match the sensor list is still added, but
                         // there is no job thread and the session fields keep their earlier values.
-                        DeviceData device = (DeviceData) deviceList.get(ii);
+                        DeviceData device = deviceList.get(ii);
                         if (device.getDuid().equals(duid)) {
                             AppSession.getInstance().dbHelper = device;
                             AppSession.getInstance().host = device.getUsername();
@@ -607,7 +607,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
         // refreshes only when the session record has a sensor map.
         if (flipper.getCurrentView().getClass() == SensorListPage.class)
         {
-            Map<String, ArrayList<SensorSummary>> sensorList = (Map<String, ArrayList<SensorSummary>>) (Map) AppSession.getInstance().dbHelper.getSensorMap();
+            Map<String, ArrayList<SensorSummary>> sensorList = AppSession.getInstance().dbHelper.getSensorMap();
             if (sensorList != null) {
                 ((SensorListPage) flipper.getCurrentView()).refreshAll();
             } else {
