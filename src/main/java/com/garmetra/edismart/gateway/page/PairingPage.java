@@ -98,8 +98,8 @@ public class PairingPage extends BasePage implements View.OnClickListener{
 
     @Override
     public void setBtnStyle(int style) {
-        AppUtil.updateButtonImage(gateway.btnRight, R.drawable.sp_save, 8, style);
-        AppUtil.updateButtonImage(gateway.btnEdit, gateway.btnEdit.getImageResource(), 8, style);
+        AppUtil.updateButtonImage(gateway.btnRight, R.drawable.sp_save, View.GONE, style);
+        AppUtil.updateButtonImage(gateway.btnEdit, gateway.btnEdit.getImageResource(), View.GONE, style);
     }
 
     @Override

@@ -170,8 +170,8 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
 
     @Override
     public void setBtnStyle(int style) {
-        AppUtil.updateButtonImage(gateway.btnLeft, R.drawable.m_back, 0, style);
-        AppUtil.updateButtonImage(gateway.btnRight, R.drawable.m_top_setting, 0, style);
+        AppUtil.updateButtonImage(gateway.btnLeft, R.drawable.m_back, View.VISIBLE, style);
+        AppUtil.updateButtonImage(gateway.btnRight, R.drawable.m_top_setting, View.VISIBLE, style);
         // The edit button keeps its current image and is hidden on this page.
         AppUtil.updateButtonImage(gateway.btnEdit, gateway.btnEdit.getImageResource(), View.GONE, style);
     }

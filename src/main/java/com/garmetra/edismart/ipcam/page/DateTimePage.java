@@ -276,7 +276,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
 
     @Override
     public void setBtnStyle(int state) {
-        setButtonState(this.mainFrame.rightButton, R.drawable.m_top_refresh, 0, true);
+        setButtonState(this.mainFrame.rightButton, R.drawable.m_top_refresh, View.VISIBLE, true);
     }
 
     @Override

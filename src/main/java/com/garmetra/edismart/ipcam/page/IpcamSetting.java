@@ -751,9 +751,9 @@ public class IpcamSetting extends MyFrameLayout implements
         // Back is shown with the back icon and disabled, and the right button is set to refresh
         // and enabled. The final flag appears to set the enabled state.
         setButtonState(mainFrame.leftButton,
-                R.drawable.m_back, 0, false);
+                R.drawable.m_back, View.VISIBLE, false);
         setButtonState(mainFrame.rightButton,
-                R.drawable.m_top_refresh, 0, true);
+                R.drawable.m_top_refresh, View.VISIBLE, true);
     }
 
     @Override
