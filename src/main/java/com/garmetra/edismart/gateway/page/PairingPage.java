@@ -39,7 +39,7 @@ public class PairingPage extends BasePage implements View.OnClickListener{
         WeakReference<GatewayFragment2> fragmentWeakRef = new WeakReference<GatewayFragment2>(gateway);
         // The page keeps the gateway fragment it was given and uses it for title, buttons,
         // requests and the waiting overlay.
-        this.gateway = (GatewayFragment2) fragmentWeakRef.get();
+        this.gateway = fragmentWeakRef.get();
         init();
     }
 

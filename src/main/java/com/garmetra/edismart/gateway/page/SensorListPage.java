@@ -88,7 +88,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         // The field holds a strong reference. The weak reference exists only inside this
         // constructor.
         final WeakReference<GatewayFragment2> weakRef = new WeakReference<>(gateway);
-        this.gateway = (GatewayFragment2) weakRef.get();
+        this.gateway = weakRef.get();
         init();
     }
 
