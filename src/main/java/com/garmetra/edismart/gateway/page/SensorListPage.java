@@ -230,7 +230,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                         // Rename and remove are both reached from child views of a row. The type
                         // argument (0 here) picks the cloud index tens digit and the list to
                         // refresh.
-                        SensorInfo data = (SensorInfo) page.getTempHumidityAdapter().getItem(position);
+                        SensorInfo data = page.getTempHumidityAdapter().getItem(position);
                         page.showRenameDialog(0, AppSession.getInstance().dbHelper.getTempHumidityStatus(), data);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -238,7 +238,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                     break;
                 case R.id.gw_list_remove_view:
                     try {
-                        SensorInfo data = (SensorInfo) page.getTempHumidityAdapter().getItem(position);
+                        SensorInfo data = page.getTempHumidityAdapter().getItem(position);
                         page.removeSensor(0, AppSession.getInstance().dbHelper.getTempHumidityStatus(), data.getIndex());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -268,7 +268,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 case R.id.gw_hover_vdl:
                 case R.id.gw_list_item_name_tv:
                     try {
-                        SensorInfo data = (SensorInfo) page.getDoorAdapter().getItem(position);
+                        SensorInfo data = page.getDoorAdapter().getItem(position);
                         page.showRenameDialog(1, AppSession.getInstance().dbHelper.getDoorStatus(),data);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -276,7 +276,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                     break;
                 case R.id.gw_list_remove_view:
                     try {
-                        SensorInfo data = (SensorInfo) page.getDoorAdapter().getItem(position);
+                        SensorInfo data = page.getDoorAdapter().getItem(position);
                         page.removeSensor(1, AppSession.getInstance().dbHelper.getDoorStatus(), data.getIndex());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -306,7 +306,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 case R.id.gw_hover_vdl:
                 case R.id.gw_list_item_name_tv:
                     try {
-                        SensorInfo data = (SensorInfo) page.getPirAdapter().getItem(position);
+                        SensorInfo data = page.getPirAdapter().getItem(position);
                         page.showRenameDialog(2, AppSession.getInstance().dbHelper.getPirStatus(),data);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -316,7 +316,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                     AppSession.getInstance().dbHelper.getModel();
                     AppSession.getInstance().dbHelper.getMac();
                     try {
-                        SensorInfo data = (SensorInfo) page.getPirAdapter().getItem(position);
+                        SensorInfo data = page.getPirAdapter().getItem(position);
                         page.removeSensor(2, AppSession.getInstance().dbHelper.getPirStatus(), data.getIndex());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -331,7 +331,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         HubStatus sensorTable = AppSession.getInstance().dbHelper.getTempHumidityStatus();
         final List<HubStatus.SensorStatusBean> list = sensorTable.getSensorList();
         try {
-            final List<HubStatus.SensorStatusBean> list1 = (List<HubStatus.SensorStatusBean>) (List) list;
+            final List<HubStatus.SensorStatusBean> list1 = list;
             TempHumiditySensorAdapter adapter = getTempHumidityAdapter();
             // Row 0 is always a placeholder with index -1, matching the one seeded in initViews.
             // Rows 1 to 8 come from the first eight table slots.
@@ -340,7 +340,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
             // The table must hold at least eight slots. If it holds fewer, get() throws, the outer
             // catch swallows it, and the adapter keeps its old items.
             for (int i = 0; i < 8; i++) {
-                HubStatus.SensorStatusBean tableBean = (HubStatus.SensorStatusBean) list1.get(i);
+                HubStatus.SensorStatusBean tableBean = list1.get(i);
                 ClimateSensor data = new ClimateSensor(tableBean.getIndex(), tableBean.getHubName(), tableBean.getStatus(), tableBean.getLowBattery());
                 try {
                     // sensor status holds "temperature,humidity"
@@ -370,10 +370,10 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
             // Slots with status -1 are empty and are left out. After this, adapter positions no
             // longer line up with slot indexes once any slot is empty.
             for (int i = 1; i <= 8 ; i++) {
-                ClimateSensor data = (ClimateSensor) dataList.get(i);
+                ClimateSensor data = dataList.get(i);
                 if(data.getStatus() != -1) dataList2.add(data);
             }
-            adapter.updateItems((List<ClimateSensor>) (List) dataList2);
+            adapter.updateItems(dataList2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -383,12 +383,12 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         final HubStatus sensorTable = AppSession.getInstance().dbHelper.getDoorStatus();
         final List<HubStatus.SensorStatusBean> list = sensorTable.getSensorList();
         try {
-            final List<HubStatus.SensorStatusBean> list1 = (List<HubStatus.SensorStatusBean>) (List) list;
+            final List<HubStatus.SensorStatusBean> list1 = list;
             DoorSensorAdapter adapter = getDoorAdapter();
             List<SensorDetail> dataList = new ArrayList<>(9);
             dataList.add(new SensorDetail(-1));
             for (int i = 0; i < 8; i++) {
-                HubStatus.SensorStatusBean tableBean = (HubStatus.SensorStatusBean) list1.get(i);
+                HubStatus.SensorStatusBean tableBean = list1.get(i);
                 SensorDetail data = new SensorDetail(tableBean.getIndex(), tableBean.getHubName(), tableBean.getStatus(), null, tableBean.getLowBattery());
                 try {
                     final String open = tableBean.getSensorStatus();
@@ -410,10 +410,10 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
             final List<SensorDetail> dataList2 = new ArrayList<>();
             dataList2.add(dataList.get(0));
             for (int i = 1; i <= 8 ; i++) {
-                SensorDetail data = (SensorDetail) dataList.get(i);
+                SensorDetail data = dataList.get(i);
                 if(data.getStatus() != -1) dataList2.add(data);
             }
-            adapter.updateItems((List<SensorDetail>) (List) dataList2);
+            adapter.updateItems(dataList2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -422,25 +422,25 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
     }
 
     private void refreshPirList() {
-        final List<HubStatus.SensorStatusBean> list = (List<HubStatus.SensorStatusBean>) (List) AppSession.getInstance().dbHelper.getPirStatus().getSensorList();
+        final List<HubStatus.SensorStatusBean> list = AppSession.getInstance().dbHelper.getPirStatus().getSensorList();
         try {
             PirSensorAdapter adapter = getPirAdapter();
             List<SensorDetail> dataList = new ArrayList<>(9);
             dataList.add(new SensorDetail(-1));
             // PIR rows carry no reading, only name, status and battery state from the slot.
             for (int i = 0; i < 8; i++) {
-                HubStatus.SensorStatusBean tableBean = (HubStatus.SensorStatusBean) list.get(i);
+                HubStatus.SensorStatusBean tableBean = list.get(i);
                 SensorDetail data = new SensorDetail(tableBean.getIndex(), tableBean.getHubName(), tableBean.getStatus(), null, tableBean.getLowBattery());
                 dataList.add(data);
             }
             final List<SensorDetail> dataList2 = new ArrayList<>();
             dataList2.add(dataList.get(0));
             for (int i = 1; i <= 8 ; i++) {
-                SensorDetail data = (SensorDetail) dataList.get(i);
+                SensorDetail data = dataList.get(i);
                 if(data.getStatus() != -1) dataList2.add(data);
             }
             AppLog.debug("updatePirList size=" + dataList.size());
-            adapter.updateItems((List<SensorDetail>) (List) dataList2);
+            adapter.updateItems(dataList2);
         } catch (Exception e) {
             e.printStackTrace();
         }
