@@ -502,11 +502,11 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                         final Type collectionType = new TypeToken<List<DeviceListResponse>>() {
                         }.getType();
                         if (str != null) {
-                            final List<DeviceListResponse> list = (List) JsonUtil.fromJsonWithStringAdapter(str, collectionType);
+                            final List<DeviceListResponse> list = JsonUtil.fromJsonWithStringAdapter(str, collectionType);
                             if (list != null && list.size() >= 1) {
-                                final DeviceListResponse data = ((DeviceListResponse) list.get(0));
-                                final List<HubDeviceInfo> mCloudList = (List<HubDeviceInfo>) (List) data.getDevices();
-                                for (HubDeviceInfo sensordata : (List<HubDeviceInfo>) (List) mCloudList) {
+                                final DeviceListResponse data = list.get(0);
+                                final List<HubDeviceInfo> mCloudList = data.getDevices();
+                                for (HubDeviceInfo sensordata : mCloudList) {
                                     // The duplicate check is an exact, case-sensitive match
                                     // against every device in the first response element, not just
                                     // sensors. Any hit ends the rename with a toast.
@@ -554,7 +554,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         if(strDeviceUID == null){
             List<DeviceData> cloudSensorList = AppSession.getInstance().dbHelper.getCloudSensors();
             for(int i=0;i< cloudSensorList.size();i++){
-                final DeviceData data = (DeviceData) cloudSensorList.get(i);
+                final DeviceData data = cloudSensorList.get(i);
                 if(data.getIx() == (type*10+bean.getIndex())){
                     strDeviceUID = data.getDuid();
                     break;
@@ -578,8 +578,8 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         AppLog.debug("setDevName Delete result=" + result);
         final Type type2 = new TypeToken<List<TokenResponse>>() {
         }.getType();
-        List<TokenResponse> list2 = (List) JsonUtil.fromJsonWithStringAdapter(result, type2);
-        if (list2 != null && list2.size() >= 1 && ((TokenResponse) list2.get(0)).getStatus().equalsIgnoreCase("ok")) {
+        List<TokenResponse> list2 = JsonUtil.fromJsonWithStringAdapter(result, type2);
+        if (list2 != null && list2.size() >= 1 && list2.get(0).getStatus().equalsIgnoreCase("ok")) {
             final DeviceData mData = AppSession.getInstance().dbHelper;
             // The re-added entry uses the gateway MAC with the two ix digits appended as its
             // device ID, so slot 13 gets the MAC string followed by "13" and slot 3 by "03". The
@@ -607,14 +607,14 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         if (result != null && e == null) {
             final Type type2 = new TypeToken<List<TokenResponse>>() {
             }.getType();
-            List<TokenResponse> list2 = (List) JsonUtil.fromJsonWithStringAdapter(result, type2);
-            if (list2 != null && list2.size() >= 1 && ((TokenResponse) list2.get(0)).getStatus().equalsIgnoreCase("ok")) {
+            List<TokenResponse> list2 = JsonUtil.fromJsonWithStringAdapter(result, type2);
+            if (list2 != null && list2.size() >= 1 && list2.get(0).getStatus().equalsIgnoreCase("ok")) {
                 final List<DeviceData> cloudSensorList2 = mData.getCloudSensors();
                 for (int j = 0; j < cloudSensorList2.size(); j++) {
-                    AppLog.debug("setDevName ix=" + ((DeviceData) cloudSensorList2.get(j)).getIx() + ",setIX=" + ix+",sensorName="+sensorName+",oldNmae="+oldNmae);
-                    if (ix == ((DeviceData) cloudSensorList2.get(j)).getIx()) {
-                        ((DeviceData) cloudSensorList2.get(j)).setHubName(sensorName);
-                        AppLog.debug("setDevName update  cloud name ok mac" + ((DeviceData) cloudSensorList2.get(j)).getMac() + ",ix=" + ((DeviceData) cloudSensorList2.get(j)).getIx() + ",set ix=" + ix);
+                    AppLog.debug("setDevName ix=" + cloudSensorList2.get(j).getIx() + ",setIX=" + ix+",sensorName="+sensorName+",oldNmae="+oldNmae);
+                    if (ix == cloudSensorList2.get(j).getIx()) {
+                        cloudSensorList2.get(j).setHubName(sensorName);
+                        AppLog.debug("setDevName update  cloud name ok mac" + cloudSensorList2.get(j).getMac() + ",ix=" + cloudSensorList2.get(j).getIx() + ",set ix=" + ix);
 
                     DatabaseManager.getInstance().updateDevice(mData);
                     }
@@ -745,7 +745,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         if(UID == null){
             List<DeviceData> cloudSensorList = AppSession.getInstance().dbHelper.getCloudSensors();
             for(int i=0;i< cloudSensorList.size();i++){
-                final DeviceData data = (DeviceData) cloudSensorList.get(i);
+                final DeviceData data = cloudSensorList.get(i);
                 // Cached entries with ix 0 are skipped. Because of this, the fallback can never
                 // match a temperature/humidity sensor in slot 0, whose ix is 0*10+0 = 0.
                 if (data.getIx() != 0) {
@@ -772,8 +772,8 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         String  errorMessage = null;
         final Type type2 = new TypeToken<List<TokenResponse>>() {
         }.getType();
-        List<TokenResponse> list2 = (List) JsonUtil.fromJsonWithStringAdapter(result, type2);
-        if (list2 != null && list2.size() >= 1 && ((TokenResponse) list2.get(0)).getStatus().equalsIgnoreCase("ok")) {
+        List<TokenResponse> list2 = JsonUtil.fromJsonWithStringAdapter(result, type2);
+        if (list2 != null && list2.size() >= 1 && list2.get(0).getStatus().equalsIgnoreCase("ok")) {
             // Status -1 marks the slot as empty, so the next refresh hides it. The UID is cleared
             // as well.
             currentSensor.setStatus(-1);
@@ -782,7 +782,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
             AppLog.debug("removeCloudDevice cloudSensorList=" + Arrays.toString(cloudSensorList.toArray()));
             boolean isRemove = false;
             for (int i = 0; i < cloudSensorList.size(); i++) {
-                final DeviceData sensorData = (DeviceData) cloudSensorList.get(i);
+                final DeviceData sensorData = cloudSensorList.get(i);
                 // Every cached cloud sensor whose device ID equals the removed UID is dropped. The
                 // device record is saved only when something was actually removed.
                 if (sensorData.getDuid().equals(UUID)) {
@@ -818,19 +818,19 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
             switch (selectedType) {
                 case 0:
                     AppSession.getInstance().dbHelper.getTempHumidityStatus().getSensorList().get(selectedPosition).setStatus(-1);
-                    ArrayList<SensorSummary> lists = (ArrayList) AppSession.getInstance().dbHelper.getSensorMap().get("htsensor");
+                    ArrayList<SensorSummary> lists = AppSession.getInstance().dbHelper.getSensorMap().get("htsensor");
                     lists.removeIf(sensor -> sensor.index == selectedPosition);
                     refreshTempHumidityList();
                     break;
                 case 1:
                     AppSession.getInstance().dbHelper.getDoorStatus().getSensorList().get(selectedPosition).setStatus(-1);
-                    ArrayList<SensorSummary> dw = (ArrayList) AppSession.getInstance().dbHelper.getSensorMap().get("dwsensor");
+                    ArrayList<SensorSummary> dw = AppSession.getInstance().dbHelper.getSensorMap().get("dwsensor");
                     dw.removeIf(sensor -> sensor.index == selectedPosition);
                     refreshDoorList();
                     break;
                 case 2:
                     AppSession.getInstance().dbHelper.getPirStatus().getSensorList().get(selectedPosition).setStatus(-1);
-                    ArrayList<SensorSummary> pir = (ArrayList) AppSession.getInstance().dbHelper.getSensorMap().get("pirsensor");
+                    ArrayList<SensorSummary> pir = AppSession.getInstance().dbHelper.getSensorMap().get("pirsensor");
                     pir.removeIf(sensor -> sensor.index == selectedPosition);
                     refreshPirList();
                     break;
