@@ -73,8 +73,8 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
             }
         };
 
-        WeakReference<GatewayFragment2> _wr = new WeakReference<GatewayFragment2>((GatewayFragment2)fragment);
-        gatewayFragment = (com.garmetra.edismart.gateway.GatewayFragment2)_wr.get();
+        WeakReference<GatewayFragment2> _wr = new WeakReference<GatewayFragment2>(fragment);
+        gatewayFragment = _wr.get();
         init();
     }
 
@@ -286,12 +286,12 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
         AppLog.debug("queryDeviceLise name ="+result);
         Type type = new TypeToken<List<DeviceListResponse>>(){}.getType();
         if(result != null){
-            List<DeviceListResponse> dataList = (List) JsonUtil.fromJsonWithStringAdapter(result, type);
+            List<DeviceListResponse> dataList = JsonUtil.fromJsonWithStringAdapter(result, type);
             if(dataList != null && dataList.size() >= 1) {
-                DeviceListResponse parseData = (DeviceListResponse) dataList.get(0);
-                List<HubDeviceInfo> gatewayList = (List<HubDeviceInfo>) (List) parseData.getDevices();
+                DeviceListResponse parseData = dataList.get(0);
+                List<HubDeviceInfo> gatewayList = parseData.getDevices();
                 // The new name must not already be used by another gateway.
-                for (HubDeviceInfo gateWayBean : (List<HubDeviceInfo>) (List) gatewayList) {
+                for (HubDeviceInfo gateWayBean : gatewayList) {
                     if (gateWayBean.getNickname().equals(AppSession.getInstance().token)) {
                         MainToast.getInstance().postToast(getContext(), getContext().getString(R.string.duplicated_name), 1);
                         gatewayFragment.hideWaiting();
@@ -329,11 +329,11 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
     private void onDeleteResult(String result, Exception ex) {
         AppLog.debug("setGateWayName requestDelete result="+result);
         Type StatusRequestType = new TypeToken<List<TokenResponse>>(){}.getType();
-        List<TokenResponse> satausRequestList = (List) JsonUtil.fromJsonWithStringAdapter(result,StatusRequestType);
+        List<TokenResponse> satausRequestList = JsonUtil.fromJsonWithStringAdapter(result,StatusRequestType);
         // Delete counts as done only when the first entry's status is "ok", ignoring case.
         // Anything else, including an unparsable reply, shows the setup-failed toast and stops.
         if(satausRequestList != null && satausRequestList.size() >= 1
-                && ((TokenResponse) satausRequestList.get(0)).getStatus().equalsIgnoreCase("ok")) {
+                && satausRequestList.get(0).getStatus().equalsIgnoreCase("ok")) {
             // Add the gateway again under its new name.
             DeviceData mData = AppSession.getInstance().dbHelper;
             // Mac, hub name, password and model are kept from the stored device; only the name
@@ -361,9 +361,9 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
         String Message = null;
         if(result != null && ex == null) {
             Type addRequestType = new TypeToken<List<TokenResponse>>(){}.getType();
-            List<TokenResponse> statusRequestAdd = (List) JsonUtil.fromJsonWithStringAdapter(result, addRequestType);
+            List<TokenResponse> statusRequestAdd = JsonUtil.fromJsonWithStringAdapter(result, addRequestType);
             if (statusRequestAdd != null && statusRequestAdd.size() >= 1
-                    && ((TokenResponse) statusRequestAdd.get(0)).getStatus().equalsIgnoreCase("ok")) {
+                    && statusRequestAdd.get(0).getStatus().equalsIgnoreCase("ok")) {
                 mData.setName(AppSession.getInstance().token);
                 AppLog.debug("setGateWayName success  ");
                 deviceName = mData.getName();
