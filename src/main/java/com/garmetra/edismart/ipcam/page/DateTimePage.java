@@ -40,7 +40,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
     private String cityName;
     private String dateTimeText;
     private boolean daylightSaving;
-    private int zoneId;
+    private int offsetMinutes;
     private int hours;
     private int minutes;
     private String gmtText = "";
@@ -231,7 +231,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
                 setSwitchImage(this.daylightSaving, v);
                 showWaitingById(1);
                 DeviceSession.timeSettings.zoneInfo.cityName = this.cityName;
-                DeviceSession.timeSettings.zoneInfo.offset = this.zoneId;
+                DeviceSession.timeSettings.zoneInfo.offset = this.offsetMinutes;
                 DeviceSession.timeSettings.zoneInfo.daylight = this.daylightSaving ? 1 : 0;
                 tryCustomCgi("set", DeviceSession.timeSettings, 15);
             }
@@ -247,9 +247,9 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
                 setSwitchImage(this.daylightSaving, this.daylightButton);
                 if (this.lifeManager != null) {
                     if (timeZone >= 0) {
-                        this.zoneId = timeZoneArray[timeZone];
+                        this.offsetMinutes = timeZoneArray[timeZone];
                     }
-                    DeviceSession.timeSettings.zoneInfo.offset = this.zoneId;
+                    DeviceSession.timeSettings.zoneInfo.offset = this.offsetMinutes;
                     DeviceSession.timeSettings.zoneInfo.daylight = this.daylightSaving ? 1 : 0;
                     DeviceSession.timeSettings.zoneInfo.cityName = getTimeZoneCity();
                     showWaitingById(1);
@@ -329,11 +329,11 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener{
         this.cityName = DeviceSession.deviceConfig.zoneInfo.cityName;
         this.dateTimeText = formatDateTime(DeviceSession.deviceConfig.clock.time);
         this.daylightSaving = isOn(DeviceSession.deviceConfig.zoneInfo.daylight);
-        this.zoneId = DeviceSession.deviceConfig.zoneInfo.offset;
+        this.offsetMinutes = DeviceSession.deviceConfig.zoneInfo.offset;
         // Offset is in minutes, and Java division truncates toward zero. For example, 480 gives 8
         // and 0, and -330 gives -5 and -30.
-        this.hours = this.zoneId / 60;
-        this.minutes = this.zoneId % 60;
+        this.hours = this.offsetMinutes / 60;
+        this.minutes = this.offsetMinutes % 60;
         this.gmtText = formatGmtOffset(this.hours, this.minutes);
     }
 
