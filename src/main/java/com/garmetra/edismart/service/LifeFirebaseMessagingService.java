@@ -151,12 +151,12 @@ public class LifeFirebaseMessagingService extends FirebaseMessagingService {
         List<DeviceListResponse> beans = null;
         if (result != null && e == null) {
             AppLog.log("queryDeviceList json="+result);
-            beans = (List) JsonUtil.fromJsonWithStringAdapter(result, collectionType);
+            beans = JsonUtil.fromJsonWithStringAdapter(result, collectionType);
             if (beans != null && beans.size() >= 1) {
-                DeviceListResponse gatewayBeans = (DeviceListResponse) beans.get(0);
-                final List<HubDeviceInfo> gateways = (List<HubDeviceInfo>) (List) gatewayBeans.getDevices();
+                DeviceListResponse gatewayBeans = beans.get(0);
+                final List<HubDeviceInfo> gateways = gatewayBeans.getDevices();
                 if (gateways != null) {
-                    for (HubDeviceInfo deviceBean : (List<HubDeviceInfo>) (List) gateways) {
+                    for (HubDeviceInfo deviceBean : gateways) {
                         // A sensor MAC is the hub MAC followed by the two-digit index. For
                         // example, Door index 3 gives ix 13, which matches "<mac>13". HT index 2
                         // gives ix 2, which matches "<mac>02".
@@ -264,7 +264,7 @@ public class LifeFirebaseMessagingService extends FirebaseMessagingService {
         }
         AppLog.log("sendNotification sensorList size="+datas.size());
         try {
-            for (DeviceData childData : (List<DeviceData>) (List) datas) {
+            for (DeviceData childData : datas) {
                 // Matches the same MAC forms as the cloud lookup. An unknown sensor type leaves ix
                 // at -1, which matches nothing useful, so the name resolves to null.
                 if (childData.getMac().equalsIgnoreCase(strDUID + ix) || childData.getMac().equalsIgnoreCase(strDUID + 0 + ix)) {
