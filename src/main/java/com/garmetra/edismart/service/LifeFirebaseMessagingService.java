@@ -178,11 +178,11 @@ public class LifeFirebaseMessagingService extends FirebaseMessagingService {
         // The lookup uses the raw "mac" value from the payload.
         DeviceData dbData = DatabaseManager.getInstance() == null ? null : DatabaseManager.getInstance().findDevice(strDUID);
         final String[] messages = strMessage.split(" ");
-        String suffix = messages[0];
+        String sensorType = messages[0];
         // The offset encodes the sensor type in the MAC suffix: Door 10+, PIR 20+, HT 0+. Any
         // other first word leaves -1.
         int ix = -1;
-        switch (suffix) {
+        switch (sensorType) {
             case "Door":
                 ix = 10 + sensorIndex;
                 break;
@@ -219,9 +219,9 @@ public class LifeFirebaseMessagingService extends FirebaseMessagingService {
         // If no name was found, a generic label is built from the sensor type and its index, for
         // example "PIR Sensor 2".
         if (sensorName == null || sensorName.equals("")) {
-            String suffix = messages[0];
+            String sensorType = messages[0];
             int nType = -1;
-            switch (suffix) {
+            switch (sensorType) {
                 case "Door":
                     nType = 0;
                     break;
@@ -257,7 +257,7 @@ public class LifeFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private String findSensorName(String suffix, int ix, DeviceData dbData, String strDUID) {
+    private String findSensorName(String sensorType, int ix, DeviceData dbData, String strDUID) {
         final List<DeviceData> datas = dbData.getCloudSensors();
         if (datas == null) {
             return null;
