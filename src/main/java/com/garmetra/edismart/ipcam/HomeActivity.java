@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -59,8 +60,8 @@ public class HomeActivity extends AppCompatActivity {
                 if (action.equals("action.orientation.landscape")) {
                     // Configuration orientation 1 is portrait. The request for sensor landscape
                     // (6) is only made when the screen is not already landscape.
-                    if (HomeActivity.this.getResources().getConfiguration().orientation == 1) {
-                        HomeActivity.this.setScreenOrientation(6);
+                    if (HomeActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                        HomeActivity.this.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                         AppState.isPortrait = false;
                         return;
                     }
@@ -68,8 +69,8 @@ public class HomeActivity extends AppCompatActivity {
                 } else if (action.equals("action.orientation.portrait")) {
                     // Configuration orientation 2 is landscape. Portrait (1) is only requested
                     // when the screen is not already portrait.
-                    if (HomeActivity.this.getResources().getConfiguration().orientation == 2) {
-                        HomeActivity.this.setScreenOrientation(1);
+                    if (HomeActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                        HomeActivity.this.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         AppState.isPortrait = true;
                         return;
                     }
@@ -80,7 +81,7 @@ public class HomeActivity extends AppCompatActivity {
                     }
                     // Orientation 4 hands rotation back to the sensor. AppState.isPortrait is left
                     // for onConfigurationChanged to update.
-                    HomeActivity.this.setScreenOrientation(4);
+                    HomeActivity.this.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     return;
                 } else {
                     return;
@@ -262,7 +263,7 @@ public class HomeActivity extends AppCompatActivity {
         } else {
             AppState.isPortrait = true;
         }
-        if (newConfig.orientation == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.debug.booleanValue()) {
                 Log.e(this.logTag, "Orientation = Landscape");
             }
@@ -277,13 +278,13 @@ public class HomeActivity extends AppCompatActivity {
                     public void onSystemUiVisibilityChange(int visibility) {
                         // This checks the current configuration, not the newConfig captured at the
                         // time the listener was set.
-                        if (HomeActivity.this.getResources().getConfiguration().orientation == 2 && !AppState.immersiveLocked) {
+                        if (HomeActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && !AppState.immersiveLocked) {
                             HomeActivity.this.getWindow().getDecorView().setSystemUiVisibility(4);
                         }
                     }
                 });
             }
-        } else if (newConfig.orientation == 1) {
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (this.debug.booleanValue()) {
                 Log.e(this.logTag, "Orientation = Portrait");
             }

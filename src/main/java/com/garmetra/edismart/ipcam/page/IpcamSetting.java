@@ -2,6 +2,7 @@ package com.garmetra.edismart.ipcam.page;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
@@ -342,7 +343,7 @@ public class IpcamSetting extends MyFrameLayout implements
         mainFrame.leftButton.setEnabled(false);
         AppState.backFromSettings = true;
         AppState.inSettings = false;
-        mainFrame.homeActivity.setScreenOrientation(4);
+        mainFrame.homeActivity.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         // Live state 2 means a reconnect is needed before the live page resumes. It uses the
         // credentials now in DeviceSession, which may have been reloaded after a change. Both paths
         // end in live state 1.

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -403,7 +404,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
    		AppState.pushMode = false;
 	    DeviceSession.eventPending = false;
 	    	   		
-    	homeActivity.setScreenOrientation(4);
+    	homeActivity.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		
     	pageFlipper.removeAllViews();
 
