@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -272,14 +274,14 @@ public class HomeActivity extends AppCompatActivity {
             if (!AppState.immersiveLocked) {
                 // Keep the status bar hidden while in landscape
                 View decorView = getWindow().getDecorView();
-                decorView.setSystemUiVisibility(4);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
                         // This checks the current configuration, not the newConfig captured at the
                         // time the listener was set.
                         if (HomeActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && !AppState.immersiveLocked) {
-                            HomeActivity.this.getWindow().getDecorView().setSystemUiVisibility(4);
+                            HomeActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                         }
                     }
                 });
@@ -289,7 +291,7 @@ public class HomeActivity extends AppCompatActivity {
                 Log.e(this.logTag, "Orientation = Portrait");
             }
             // Clearing all flags brings the status bar back in portrait.
-            getWindow().getDecorView().setSystemUiVisibility(0);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
         // Stored after the comparison above, so the next change is compared against this one.
         AppState.lastOrientation = newConfig.orientation;
@@ -314,10 +316,9 @@ public class HomeActivity extends AppCompatActivity {
             return;
         }
         instance = this;
-        // -3 is PixelFormat.TRANSLUCENT and 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on
-        // while viewing.
-        getWindow().setFormat(-3);
-        getWindow().setFlags(128, 128);
+        // The window is translucent and the screen stays on while viewing.
+        getWindow().setFormat(PixelFormat.TRANSLUCENT);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.ic_home_activity);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -408,7 +409,7 @@ public class HomeActivity extends AppCompatActivity {
     public boolean onTouchEvent(MotionEvent event) {
         // The low byte of the action is masked, so only ACTION_UP is logged. Every touch that
         // reaches the activity is consumed.
-        if ((event.getAction() & 255) == 1 && this.debug.booleanValue()) {
+        if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && this.debug.booleanValue()) {
             Log.e(this.logTag, "HomeActityon ACTION_UP Event");
         }
         return true;
