@@ -55,7 +55,7 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
     }
 
     @Override
-    public void onResponse(int job, int customId, byte[] data256, final int length) {
+    public void onResponse(int job, int customId, byte[] data, final int length) {
         // Only custom id 8 is handled, the same number sendSettings passes as the request id. It
         // hides the overlay, stores the flags and goes back. Other ids leave the waiting overlay
         // showing.

@@ -119,7 +119,7 @@ public class PushSoundPage extends MyFrameLayout{
     }
 
     @Override
-    public void onResponse(int job, int customId, byte[] data256, final int length) {
+    public void onResponse(int job, int customId, byte[] data, final int length) {
 
     }
 
