@@ -111,13 +111,13 @@ public class HomeActivity extends AppCompatActivity {
             }
             // The parsed object replaces whatever DeviceInfo was there before.
             DeviceSession.deviceInfo = JsonUtil.fromJson(strJSON, DeviceInfo.class);
-            String str = DeviceSession.deviceInfo.mac;
-            deviceMac = str;
+            String mac = DeviceSession.deviceInfo.mac;
+            deviceMac = mac;
             DeviceSession.idText = "" + DeviceSession.deviceInfo.id;
             DeviceSession.versionText = "" + DeviceSession.deviceInfo.version;
             // A MAC of one character or less skips the session setup below. The main frame is
             // still shown, but with no stored credentials loaded.
-            if (str == null || str.length() <= 1) {
+            if (mac == null || mac.length() <= 1) {
                 if (debug) {
                     Log.e(logTag, "get Device MAC fail");
                 }
