@@ -93,12 +93,12 @@ public class RequestSender extends DeviceCgiManager {
     }
 
     public String toRequestJson(Object data) {
-        return JsonCodec.toRequestJson("GARMETRA", fragment.getDuid(), AppSession.getInstance().region, "get", data);
+        return JsonCodec.toRequestJson("GARMETRA", fragment.getDuid(), AppSession.getInstance().mac, "get", data);
     }
 
     /** A "do" request to the gateway. */
     public String toCommandJson(Object data) {
-        return JsonCodec.toRequestJson("GARMETRA", fragment.getDuid(), AppSession.getInstance().region, "do", data);
+        return JsonCodec.toRequestJson("GARMETRA", fragment.getDuid(), AppSession.getInstance().mac, "do", data);
     }
 
     /** Sends a custom job and shows the waiting overlay in the given mode (see showWaiting). */

@@ -105,16 +105,16 @@ public class GatewayHandlerThread extends HandlerThread {
         void onAddResult(boolean success);
     }
 
-    private static void parseLoginData(CallbackData cb, DeviceData dbHelper, SensorCallback callback) {
+    private static void parseLoginData(CallbackData cb, DeviceData gatewayDevice, SensorCallback callback) {
         AppLog.debug("gateway parserLogin hander thread");
-        parseLogin(cb.getPayload(), cb.getLength(), dbHelper, callback);
+        parseLogin(cb.getPayload(), cb.getLength(), gatewayDevice, callback);
     }
 
-    public static void parseLogin(byte[] buffer, int dataLen, DeviceData dbHelper, SensorCallback callback) {
+    public static void parseLogin(byte[] buffer, int dataLen, DeviceData gatewayDevice, SensorCallback callback) {
         try {
-            // Locking on dbHelper keeps parses of the same device from interleaving their writes
+            // Locking on gatewayDevice keeps parses of the same device from interleaving their writes
             // to its sensor state.
-            synchronized (dbHelper) {
+            synchronized (gatewayDevice) {
                 // While the removal wait is running, incoming sensor lists are dropped entirely,
                 // so nothing is stored or reconciled during that wait.
                 if (removeCountingActive.get()) {
@@ -129,29 +129,29 @@ public class GatewayHandlerThread extends HandlerThread {
                 if (responsebean == null || responsebean.getSensorMap() == null || responsebean.getSensorMap().size()<1)
                     return;
 
-                dbHelper.setSensorMap(responsebean.getSensorMap());
-                dbHelper.setFwversion(responsebean.getFwVersion());
-                dbHelper.setUpgradeStatus(responsebean.getUpgradeStatus());
-                reconcileSensors(dbHelper, callback);
+                gatewayDevice.setSensorMap(responsebean.getSensorMap());
+                gatewayDevice.setFwversion(responsebean.getFwVersion());
+                gatewayDevice.setUpgradeStatus(responsebean.getUpgradeStatus());
+                reconcileSensors(gatewayDevice, callback);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    private static void reconcileSensors(DeviceData dbHelper, SensorCallback callback) {
-        List<DeviceData> cloudList = dbHelper.getCloudSensors();
-        Map<String, ArrayList<SensorSummary>> sensorMedMap = dbHelper.getSensorMap();
+    private static void reconcileSensors(DeviceData gatewayDevice, SensorCallback callback) {
+        List<DeviceData> cloudList = gatewayDevice.getCloudSensors();
+        Map<String, ArrayList<SensorSummary>> sensorMedMap = gatewayDevice.getSensorMap();
         // A missing sensor type gives a size of 0, so all 8 slots of that type stay at -1.
         ArrayList<SensorSummary> HTsensorBeans = sensorMedMap.get("htsensor");
         ArrayList<SensorSummary> DWsensorBeans = sensorMedMap.get("dwsensor");
         ArrayList<SensorSummary> PIRsensorBeans = sensorMedMap.get("pirsensor");
         int sensorHTSize = HTsensorBeans == null ? 0 : HTsensorBeans.size();
-        List<HubStatus.SensorStatusBean> sensorHTList = dbHelper.getTempHumidityStatus().getSensorList();
+        List<HubStatus.SensorStatusBean> sensorHTList = gatewayDevice.getTempHumidityStatus().getSensorList();
         int sensorDWSize = DWsensorBeans == null ? 0 : DWsensorBeans.size();
-        List<HubStatus.SensorStatusBean> sensorDWList = dbHelper.getDoorStatus().getSensorList();
+        List<HubStatus.SensorStatusBean> sensorDWList = gatewayDevice.getDoorStatus().getSensorList();
         int sensorPIRSize = PIRsensorBeans == null ? 0 : PIRsensorBeans.size();
-        List<HubStatus.SensorStatusBean> sensorPIRList = dbHelper.getPirStatus().getSensorList();
+        List<HubStatus.SensorStatusBean> sensorPIRList = gatewayDevice.getPirStatus().getSensorList();
 
         AppLog.debug("HTSensors device length1=" + sensorHTSize + ",DWSensors length2=" + sensorDWSize + ",PIRSensors length3=" + sensorPIRSize);
 
@@ -275,7 +275,7 @@ public class GatewayHandlerThread extends HandlerThread {
         // Cloud entries are deleted only when the callback allows it. The handler's callback never
         // allows it.
         if (moreCloud.size()>0&&callback != null && callback.isRemoveAllowed()) {
-            removeCloudSensors(dbHelper,moreCloud, callback);
+            removeCloudSensors(gatewayDevice,moreCloud, callback);
         }
 
         if (moreHTDevice.size() > 0 || moreDWDevice.size() > 0 || morePIRDevice.size() > 0) {
@@ -283,7 +283,7 @@ public class GatewayHandlerThread extends HandlerThread {
             // A non-empty pendingDevices means an earlier add request is still waiting. Only a
             // device list reply clears it; addSensors replaces it.
             if(pendingDevices==null||pendingDevices.size()<=0){
-                addSensors(dbHelper,moreHTDevice, moreDWDevice, morePIRDevice, callback);
+                addSensors(gatewayDevice,moreHTDevice, moreDWDevice, morePIRDevice, callback);
             }else {
                 synchronized(pendingDevices) {
                     // Skip adding while any of these sensors is still waiting for the cloud
@@ -310,7 +310,7 @@ public class GatewayHandlerThread extends HandlerThread {
                             }
                         }
                     }
-                    addSensors(dbHelper,moreHTDevice, moreDWDevice, morePIRDevice, callback);
+                    addSensors(gatewayDevice,moreHTDevice, moreDWDevice, morePIRDevice, callback);
                 }
             }
         }
@@ -321,7 +321,7 @@ public class GatewayHandlerThread extends HandlerThread {
         return t1.getIx()-t2.getIx();
     }
 
-    private static void removeCloudSensors(DeviceData dbHelper,ArrayList<DeviceData> moreCloud, SensorCallback callback) {
+    private static void removeCloudSensors(DeviceData gatewayDevice,ArrayList<DeviceData> moreCloud, SensorCallback callback) {
         AppLog.debug("remove moreCloud");
         ArrayList<DeviceBase> dels = new ArrayList<>();
         for (DeviceData df : moreCloud) {
@@ -330,10 +330,10 @@ public class GatewayHandlerThread extends HandlerThread {
         // The delete list is the third argument. The add list and the final argument are null.
         DeviceListChangeRequest requestAddDelete = new DeviceListChangeRequest(CloudApi.getToken(), null, dels, null);
         CloudApi cloudApi = new CloudApi();
-        cloudApi.sendRequest(requestAddDelete, (s, e) ->onRemoveCloudResult(dbHelper,moreCloud, callback, s, e));
+        cloudApi.sendRequest(requestAddDelete, (s, e) ->onRemoveCloudResult(gatewayDevice,moreCloud, callback, s, e));
     }
 
-    private static void onRemoveCloudResult(DeviceData dbHelper,ArrayList moreCloud, SensorCallback callback, String result, Exception e) {
+    private static void onRemoveCloudResult(DeviceData gatewayDevice,ArrayList moreCloud, SensorCallback callback, String result, Exception e) {
         AppLog.debug("requestDelete moreCloud sensor result=" + result);
         String errorMessage = null;
         Type collectionType1 = new TypeToken<List<TokenResponse>>() {
@@ -346,7 +346,7 @@ public class GatewayHandlerThread extends HandlerThread {
             if (callback != null)
                 callback.onRemoveResult(false);
         } else {
-            List<DeviceData> cloudList = dbHelper.getCloudSensors();
+            List<DeviceData> cloudList = gatewayDevice.getCloudSensors();
             for (DeviceData dbdata : (ArrayList<DeviceData>) moreCloud) {
                 for (DeviceData df : cloudList) {
                     if (df.getDuid().equals(dbdata.getDuid())) {
@@ -364,7 +364,7 @@ public class GatewayHandlerThread extends HandlerThread {
         AppLog.debug("removeCloudDevice errorMessage=" + errorMessage);
     }
 
-    private static void addSensors(DeviceData dbHelper,ArrayList<HubStatus.SensorStatusBean> HTsensor, ArrayList<HubStatus.SensorStatusBean> DWsensor, ArrayList<HubStatus.SensorStatusBean> PIRsensor, SensorCallback callback) {
+    private static void addSensors(DeviceData gatewayDevice,ArrayList<HubStatus.SensorStatusBean> HTsensor, ArrayList<HubStatus.SensorStatusBean> DWsensor, ArrayList<HubStatus.SensorStatusBean> PIRsensor, SensorCallback callback) {
         AppLog.debug("addSensors+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
         // A fresh list is created on every call, so the lock below is on the new object, and the
         // request sends this same list.
@@ -374,21 +374,21 @@ public class GatewayHandlerThread extends HandlerThread {
                 // The device id is the MAC plus a two-digit code: HT slot 3 gives "03", DW slot 3
                 // gives "13" and PIR slot 3 gives "23". The last argument carries the same code as
                 // an int.
-                String deviceid = dbHelper.getMac() + "0" + HTsensor.get(i).getIndex();
+                String deviceid = gatewayDevice.getMac() + "0" + HTsensor.get(i).getIndex();
                 HTsensor.get(i).setHubName("Temp&Humidity Sensor " + HTsensor.get(i).getIndex());
-                HubDeviceInfo DeviceBean = new HubDeviceInfo("", deviceid, deviceid, "Temp&Humidity Sensor " + HTsensor.get(i).getIndex(), dbHelper.getPassword(), dbHelper.getModel(), HTsensor.get(i).getIndex());
+                HubDeviceInfo DeviceBean = new HubDeviceInfo("", deviceid, deviceid, "Temp&Humidity Sensor " + HTsensor.get(i).getIndex(), gatewayDevice.getPassword(), gatewayDevice.getModel(), HTsensor.get(i).getIndex());
                 pendingDevices.add(DeviceBean);
             }
             for (int i = 0; i < DWsensor.size(); i++) {
-                String deviceid = dbHelper.getMac() + (DWsensor.get(i).getIndex() + 10);
+                String deviceid = gatewayDevice.getMac() + (DWsensor.get(i).getIndex() + 10);
                 DWsensor.get(i).setHubName("Door/Window Sensor " + DWsensor.get(i).getIndex());
-                HubDeviceInfo DeviceBean = new HubDeviceInfo("", deviceid, deviceid, "Door/Window Sensor " + DWsensor.get(i).getIndex(), dbHelper.getPassword(), dbHelper.getModel(), DWsensor.get(i).getIndex() + 10);
+                HubDeviceInfo DeviceBean = new HubDeviceInfo("", deviceid, deviceid, "Door/Window Sensor " + DWsensor.get(i).getIndex(), gatewayDevice.getPassword(), gatewayDevice.getModel(), DWsensor.get(i).getIndex() + 10);
                 pendingDevices.add(DeviceBean);
             }
             for (int i = 0; i < PIRsensor.size(); i++) {
-                String deviceid = dbHelper.getMac() + (PIRsensor.get(i).getIndex() + 20);
+                String deviceid = gatewayDevice.getMac() + (PIRsensor.get(i).getIndex() + 20);
                 PIRsensor.get(i).setHubName("PIR Sensor " + PIRsensor.get(i).getIndex());
-                HubDeviceInfo DeviceBean = new HubDeviceInfo("", deviceid, deviceid, "PIR Sensor " + PIRsensor.get(i).getIndex(), dbHelper.getPassword(), dbHelper.getModel(), PIRsensor.get(i).getIndex() + 20);
+                HubDeviceInfo DeviceBean = new HubDeviceInfo("", deviceid, deviceid, "PIR Sensor " + PIRsensor.get(i).getIndex(), gatewayDevice.getPassword(), gatewayDevice.getModel(), PIRsensor.get(i).getIndex() + 20);
                 pendingDevices.add(DeviceBean);
             }
         }
@@ -456,7 +456,7 @@ public class GatewayHandlerThread extends HandlerThread {
                     List<HubDeviceInfo> data = responsebean.getDevices();
                     Location_DevListPage.updateDevices(data);
 
-                    DeviceData old = AppSession.getInstance().dbHelper;
+                    DeviceData old = AppSession.getInstance().gatewayDevice;
                     Map<String, ArrayList<SensorSummary>> sensorMedMap = old.getSensorMap();
                     HubStatus ht = old.getTempHumidityStatus();
                     HubStatus dw = old.getDoorStatus();
@@ -472,13 +472,13 @@ public class GatewayHandlerThread extends HandlerThread {
                             newData.getTempHumidityStatus().setSensorList(ht.getSensorList());
                             newData.getDoorStatus().setSensorList(dw.getSensorList());
                             newData.getPirStatus().setSensorList(pir.getSensorList());
-                            AppSession.getInstance().dbHelper = newData;
+                            AppSession.getInstance().gatewayDevice = newData;
                             AppLog.debug("DEVICE_TYPE_GATEWAY new  ");
-                            DatabaseManager.getInstance().updateDevice(AppSession.getInstance().dbHelper);
+                            DatabaseManager.getInstance().updateDevice(AppSession.getInstance().gatewayDevice);
                             break;
                         }
                     }
-                    AppLog.debug("DEVICE_TYPE_GATEWAY new dataList sensor="+Arrays.toString(AppSession.getInstance().dbHelper.getCloudSensors().toArray()));
+                    AppLog.debug("DEVICE_TYPE_GATEWAY new dataList sensor="+Arrays.toString(AppSession.getInstance().gatewayDevice.getCloudSensors().toArray()));
                 }
             }
             // This runs even when the reply was null or empty, which allows the next reconcile to
@@ -533,7 +533,7 @@ public class GatewayHandlerThread extends HandlerThread {
             switch (msg.what) {
                 case 11: {
                     callBackData = (CallbackData) msg.obj;
-                    GatewayHandlerThread.parseLoginData(callBackData,AppSession.getInstance().dbHelper, sensorCallback);
+                    GatewayHandlerThread.parseLoginData(callBackData,AppSession.getInstance().gatewayDevice, sensorCallback);
                     // Sends what=11 to the reply handler, then two what=12 messages whose obj is
                     // 205 and 57.
                     Message _msg = obtainMessage(11);
@@ -549,7 +549,7 @@ public class GatewayHandlerThread extends HandlerThread {
                     // 205 carries the sensor list, 206 starts the removal wait, 57 carries the gateway info
                     switch (callBackData.getCommand()) {
                         case 205:
-                            GatewayHandlerThread.parseLoginData(callBackData, AppSession.getInstance().dbHelper, sensorCallback);
+                            GatewayHandlerThread.parseLoginData(callBackData, AppSession.getInstance().gatewayDevice, sensorCallback);
                             break;
                         // Starts the removal wait on its own thread, so this handler keeps
                         // processing messages meanwhile.
@@ -578,7 +578,7 @@ public class GatewayHandlerThread extends HandlerThread {
         if (responsebean != null) {
             // Only the state is taken from the parsed config. An unparseable payload leaves the
             // session untouched.
-            AppSession.getInstance().state = responsebean.status.upgradeStatus;
+            AppSession.getInstance().upgradeStatus = responsebean.status.upgradeStatus;
         } else {
             return;
         }

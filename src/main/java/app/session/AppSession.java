@@ -9,13 +9,13 @@ import com.garmetra.edismart.common.db.DeviceData;
  */
 public class AppSession {
     private static volatile AppSession instance = null;
-    public DeviceData dbHelper;
-    public String deviceName;
-    public String host;
-    public String account;
-    public String region;
-    public String token;
-    public int state;
+    public DeviceData gatewayDevice;
+    public String model;
+    public String username;
+    public String password;
+    public String mac;
+    public String nickname;
+    public int upgradeStatus;
     
     private AppSession() {}
     

@@ -61,7 +61,7 @@ public class GatewayHandlerThreadTest {
         assertTrue(login.get(10, TimeUnit.SECONDS));
         DatabaseManager.init(RuntimeEnvironment.getApplication());
         DeviceData gateway = gateway("74DA38A0FFFF");
-        AppSession.getInstance().dbHelper = gateway;
+        AppSession.getInstance().gatewayDevice = gateway;
         CompletableFuture<Boolean> added = new CompletableFuture<>();
 
         parse(gateway, "{\"htsensor\":[{\"index\":3,\"value\":\"21,50\",\"status\":1,\"battery\":0}],\"dwsensor\":[],\"pirsensor\":[]}",

@@ -59,7 +59,7 @@ public class GatewayActivity extends AppCompatActivity {
      */
     private void returnResultData(int result) {
         DeviceStatus dataAct = new DeviceStatus();
-        dataAct.setDuid(AppSession.getInstance().dbHelper.getDuid());
+        dataAct.setDuid(AppSession.getInstance().gatewayDevice.getDuid());
         String data = JsonUtil.toJsonPlain(dataAct);
         Intent _return = getIntent();
         _return.putExtra("com.garmetra.edilife.mainactivity.switch.data", data);

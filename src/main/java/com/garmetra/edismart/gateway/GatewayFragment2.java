@@ -317,9 +317,9 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
         // login request; afterwards it only asks for events.
         if (!loggedIn.get())
         {
-            connection.sendRequest("^", duid,"admin",AppSession.getInstance().dbHelper.getPassword(), "0", null);
+            connection.sendRequest("^", duid,"admin",AppSession.getInstance().gatewayDevice.getPassword(), "0", null);
         } else {
-            connection.requestEvents("^", duid, "admin", AppSession.getInstance().dbHelper.getPassword());
+            connection.requestEvents("^", duid, "admin", AppSession.getInstance().gatewayDevice.getPassword());
         }
     }
 
@@ -373,11 +373,11 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
                         // there is no job thread and the session fields keep their earlier values.
                         DeviceData device = deviceList.get(ii);
                         if (device.getDuid().equals(duid)) {
-                            AppSession.getInstance().dbHelper = device;
-                            AppSession.getInstance().host = device.getUsername();
-                            AppSession.getInstance().account = device.getPassword();
-                            AppSession.getInstance().region = device.getMac();
-                            AppSession.getInstance().deviceName = device.getModel()
+                            AppSession.getInstance().gatewayDevice = device;
+                            AppSession.getInstance().username = device.getUsername();
+                            AppSession.getInstance().password = device.getPassword();
+                            AppSession.getInstance().mac = device.getMac();
+                            AppSession.getInstance().model = device.getModel()
                                     .toUpperCase();
                             startJobThread();
                             break;
@@ -412,8 +412,8 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
         AppLog.log("TRY TO LOGIN strJSON=" + strJSON);
         requestSender.login(
                 duid,
-                AppSession.getInstance().host,
-                AppSession.getInstance().account,
+                AppSession.getInstance().username,
+                AppSession.getInstance().password,
                 strJSON);
     }
     /**
@@ -607,7 +607,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
         // refreshes only when the session record has a sensor map.
         if (flipper.getCurrentView().getClass() == SensorListPage.class)
         {
-            Map<String, ArrayList<SensorSummary>> sensorList = AppSession.getInstance().dbHelper.getSensorMap();
+            Map<String, ArrayList<SensorSummary>> sensorList = AppSession.getInstance().gatewayDevice.getSensorMap();
             if (sensorList != null) {
                 ((SensorListPage) flipper.getCurrentView()).refreshAll();
             } else {
@@ -692,7 +692,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
                 .setPayload(bpData.clone())
                 .setLength(nDataSize);
         if (!eventsSet) {
-            connection.sendRequest("^", duid,"admin",AppSession.getInstance().dbHelper.getPassword(), "0", null);
+            connection.sendRequest("^", duid,"admin",AppSession.getInstance().gatewayDevice.getPassword(), "0", null);
             eventsSet = true;
             AppLog.log("GatewayFragment", "info", "DEVICE EVENTS SET READ");
         }
@@ -988,7 +988,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
                         {
                             fragment.loggedIn.set(true);
                             fragment.retryCount = 0;
-                            fragment.connection.requestEvents("^",fragment.duid,"admin", AppSession.getInstance().dbHelper.getPassword());
+                            fragment.connection.requestEvents("^",fragment.duid,"admin", AppSession.getInstance().gatewayDevice.getPassword());
                         } else {
                             // retryCount is shared by the 9010 and 9040 branches. Values 0, 1 and
                             // 2 schedule another attempt; at 3 the counter goes back to 0 and
@@ -1052,7 +1052,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
             } finally {
                 // The request is sent in finally, so an interrupted sleep still resends and still
                 // counts as a retry.
-                fragment.connection.sendRequest("^", fragment.duid, "admin", AppSession.getInstance().account,"0", null);
+                fragment.connection.sendRequest("^", fragment.duid, "admin", AppSession.getInstance().password,"0", null);
             }
         }
 
@@ -1064,7 +1064,7 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
-                fragment.connection.requestEvents("^",fragment.duid,"admin", AppSession.getInstance().dbHelper.getPassword());
+                fragment.connection.requestEvents("^",fragment.duid,"admin", AppSession.getInstance().gatewayDevice.getPassword());
             }
         }
     }
@@ -1122,16 +1122,16 @@ public class GatewayFragment2 extends Fragment implements View.OnClickListener
             fragment.requestSender.prepare();
             // prepare always runs, but connect is sent only once loadSwitchData has set duid and
             // region.
-            if(fragment.getDuid() != null && AppSession.getInstance().region != null)
+            if(fragment.getDuid() != null && AppSession.getInstance().mac != null)
             {
                 fragment.requestSender.connect(
                         fragment.getDuid(),
-                        AppSession.getInstance().region,
-                        AppSession.getInstance().host,
-                        AppSession.getInstance().account
+                        AppSession.getInstance().mac,
+                        AppSession.getInstance().username,
+                        AppSession.getInstance().password
                 );
             }
-            AppLog.log("ConnectRunnable id="+fragment.getDuid()+",amc="+ AppSession.getInstance().region);
+            AppLog.log("ConnectRunnable id="+fragment.getDuid()+",amc="+ AppSession.getInstance().mac);
             return true;
         }
 

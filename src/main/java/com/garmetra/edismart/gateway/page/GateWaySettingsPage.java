@@ -87,11 +87,11 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
         // Every value is reread from the session and the stored device, so callers run this before
         // redrawing. The username view shows the session host and the password view the session
         // account.
-        upgradeStatus = AppSession.getInstance().dbHelper.upgradeStatus;
-        deviceName = AppSession.getInstance().dbHelper.getName();
-        username = AppSession.getInstance().host;
-        password = AppSession.getInstance().account;
-        String sessionDeviceName = AppSession.getInstance().deviceName;
+        upgradeStatus = AppSession.getInstance().gatewayDevice.upgradeStatus;
+        deviceName = AppSession.getInstance().gatewayDevice.getName();
+        username = AppSession.getInstance().username;
+        password = AppSession.getInstance().password;
+        String sessionDeviceName = AppSession.getInstance().model;
     }
 
     public void setupViews(){
@@ -107,7 +107,7 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
         // Replaces the text with one asterisk per character, e.g. "abc" becomes "***". An empty
         // value stays empty.
         setHidePassWord(passwordView);
-        latestVersion = AppSession.getInstance().dbHelper.fwversion;
+        latestVersion = AppSession.getInstance().gatewayDevice.fwversion;
         ((TextView)findViewById(R.id.gw_advance_update_version)).setText(getContext().getString(R.string.ic_setting_check_latest_fw) + " (" + latestVersion + ")");
 
         findViewById(R.id.gw_advance_upgrade_layout).setOnClickListener(this);
@@ -207,7 +207,7 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
      */
     public void startUpgrade(){
         upgradeStatus = 3;
-        AppSession.getInstance().dbHelper.setUpgradeStatus(upgradeStatus);
+        AppSession.getInstance().gatewayDevice.setUpgradeStatus(upgradeStatus);
         AppUtil.sendBackResult(getContext(), 99);
     }
 
@@ -260,12 +260,12 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
     }
 
     /**
-     * The session token holds the requested name for the whole rename chain. The list check,
+     * The session's nickname holds the requested name for the whole rename chain. The list check,
      * delete and add callbacks all read it from there.
      */
     private void setNickName(String name) {
 
-        AppSession.getInstance().token = name;
+        AppSession.getInstance().nickname = name;
         showChangeNameDialog();
     }
 
@@ -292,7 +292,7 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
                 List<HubDeviceInfo> gatewayList = parseData.getDevices();
                 // The new name must not already be used by another gateway.
                 for (HubDeviceInfo gateWayBean : gatewayList) {
-                    if (gateWayBean.getNickname().equals(AppSession.getInstance().token)) {
+                    if (gateWayBean.getNickname().equals(AppSession.getInstance().nickname)) {
                         MainToast.getInstance().postToast(getContext(), getContext().getString(R.string.duplicated_name), 1);
                         gatewayFragment.hideWaiting();
                         return;
@@ -315,7 +315,7 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
      * The old entry is removed by DUID alone.
      */
     private void deleteOldDevice() {
-        String strDeviceUID = AppSession.getInstance().dbHelper.getDuid();
+        String strDeviceUID = AppSession.getInstance().gatewayDevice.getDuid();
         DeviceBase device = new DeviceBase(strDeviceUID);
         ArrayList<DeviceBase> dels = new ArrayList<>();
         dels.add(device);
@@ -335,10 +335,10 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
         if(satausRequestList != null && satausRequestList.size() >= 1
                 && satausRequestList.get(0).getStatus().equalsIgnoreCase("ok")) {
             // Add the gateway again under its new name.
-            DeviceData mData = AppSession.getInstance().dbHelper;
+            DeviceData mData = AppSession.getInstance().gatewayDevice;
             // Mac, hub name, password and model are kept from the stored device; only the name
             // changes.
-            HubDeviceInfo parseDevice = new HubDeviceInfo("", mData.getMac(), AppSession.getInstance().token, mData.getHubName(), mData.getPassword(), mData.getModel(), 0x63);
+            HubDeviceInfo parseDevice = new HubDeviceInfo("", mData.getMac(), AppSession.getInstance().nickname, mData.getHubName(), mData.getPassword(), mData.getModel(), 0x63);
             ArrayList<DeviceBase> adds = new ArrayList<>();
             adds.add(parseDevice);
             DeviceListChangeRequest requestAdd = new DeviceListChangeRequest(CloudApi.getToken(), adds, null, "gateway");
@@ -364,7 +364,7 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
             List<TokenResponse> statusRequestAdd = JsonUtil.fromJsonWithStringAdapter(result, addRequestType);
             if (statusRequestAdd != null && statusRequestAdd.size() >= 1
                     && statusRequestAdd.get(0).getStatus().equalsIgnoreCase("ok")) {
-                mData.setName(AppSession.getInstance().token);
+                mData.setName(AppSession.getInstance().nickname);
                 AppLog.debug("setGateWayName success  ");
                 deviceName = mData.getName();
                 // View.post runs the label update on the UI thread.
@@ -412,10 +412,10 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
      * record and the database take it through the rename's chain under the unchanged name.
      */
     public void savePassword() {
-        AppSession.getInstance().account = newPassword;
-        AppSession.getInstance().dbHelper.setPassword(newPassword);
+        AppSession.getInstance().password = newPassword;
+        AppSession.getInstance().gatewayDevice.setPassword(newPassword);
         refresh();
-        AppSession.getInstance().token = deviceName;
+        AppSession.getInstance().nickname = deviceName;
         deleteOldDevice();
     }
 
@@ -531,7 +531,7 @@ public class GateWaySettingsPage extends BasePage implements View.OnClickListene
                         dialog.findViewById(R.id.sp_own_dialog_change_name_name_error).setVisibility(View.VISIBLE);
                         ((TextView) dialog.findViewById(R.id.sp_own_dialog_change_name_name_error)).setText(R.string.m_device_name_empty);
 
-                    } else if (m.matches() || _new_name.startsWith(" ") || _new_name.equals(AppSession.getInstance().dbHelper.getName())) {
+                    } else if (m.matches() || _new_name.startsWith(" ") || _new_name.equals(AppSession.getInstance().gatewayDevice.getName())) {
                         dialog.findViewById(R.id.sp_own_dialog_change_name_name_error).setVisibility(View.VISIBLE);
                         ((TextView) dialog.findViewById(R.id.sp_own_dialog_change_name_name_error)).setText(R.string.incorrect_account);
                     } else {

@@ -135,7 +135,7 @@ public class PairingPage extends BasePage implements View.OnClickListener{
   		// Job 202 is the pair request; finally removes it by this same number if it is still
   		// pending.
   		int job = 202;
-  		String jsonSdPair = JsonCodec.toRequestJson("GARMETRA", gateway.getDuid(), AppSession.getInstance().region, "do", pairCmd);
+  		String jsonSdPair = JsonCodec.toRequestJson("GARMETRA", gateway.getDuid(), AppSession.getInstance().mac, "do", pairCmd);
   	    AppLog.debug("getway  doPair  job strJSON="+jsonSdPair );
   	    gateway.getRequestSender().sendRequest(job,jsonSdPair ,2);
   		try {
@@ -152,7 +152,7 @@ public class PairingPage extends BasePage implements View.OnClickListener{
   			if(cancelled && !paired){
   				long getSensorTime=System.currentTimeMillis();
   				DeviceStateReport GetCmd=new DeviceStateReport();
-  				String jsonSdGet = JsonCodec.toRequestJson("GARMETRA", gateway.getDuid(), AppSession.getInstance().region, "get", GetCmd);
+  				String jsonSdGet = JsonCodec.toRequestJson("GARMETRA", gateway.getDuid(), AppSession.getInstance().mac, "get", GetCmd);
   				while(getSensorTime>(System.currentTimeMillis()-30000) && !paired){
   					Thread.sleep(6000);
   					if(!paired){

@@ -165,7 +165,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
 
     @Override
     public void setTitle() {
-        AppUtil.fadeTextString(gateway.titleText, AppSession.getInstance().dbHelper.getName());
+        AppUtil.fadeTextString(gateway.titleText, AppSession.getInstance().gatewayDevice.getName());
     }
 
     @Override
@@ -231,7 +231,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                         // argument (0 here) picks the cloud index tens digit and the list to
                         // refresh.
                         SensorInfo data = page.getTempHumidityAdapter().getItem(position);
-                        page.showRenameDialog(0, AppSession.getInstance().dbHelper.getTempHumidityStatus(), data);
+                        page.showRenameDialog(0, AppSession.getInstance().gatewayDevice.getTempHumidityStatus(), data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -239,7 +239,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 case R.id.gw_list_remove_view:
                     try {
                         SensorInfo data = page.getTempHumidityAdapter().getItem(position);
-                        page.removeSensor(0, AppSession.getInstance().dbHelper.getTempHumidityStatus(), data.getIndex());
+                        page.removeSensor(0, AppSession.getInstance().gatewayDevice.getTempHumidityStatus(), data.getIndex());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -269,7 +269,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 case R.id.gw_list_item_name_tv:
                     try {
                         SensorInfo data = page.getDoorAdapter().getItem(position);
-                        page.showRenameDialog(1, AppSession.getInstance().dbHelper.getDoorStatus(),data);
+                        page.showRenameDialog(1, AppSession.getInstance().gatewayDevice.getDoorStatus(),data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -277,7 +277,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 case R.id.gw_list_remove_view:
                     try {
                         SensorInfo data = page.getDoorAdapter().getItem(position);
-                        page.removeSensor(1, AppSession.getInstance().dbHelper.getDoorStatus(), data.getIndex());
+                        page.removeSensor(1, AppSession.getInstance().gatewayDevice.getDoorStatus(), data.getIndex());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -307,17 +307,17 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
                 case R.id.gw_list_item_name_tv:
                     try {
                         SensorInfo data = page.getPirAdapter().getItem(position);
-                        page.showRenameDialog(2, AppSession.getInstance().dbHelper.getPirStatus(),data);
+                        page.showRenameDialog(2, AppSession.getInstance().gatewayDevice.getPirStatus(),data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
                 case R.id.gw_list_remove_view:
-                    AppSession.getInstance().dbHelper.getModel();
-                    AppSession.getInstance().dbHelper.getMac();
+                    AppSession.getInstance().gatewayDevice.getModel();
+                    AppSession.getInstance().gatewayDevice.getMac();
                     try {
                         SensorInfo data = page.getPirAdapter().getItem(position);
-                        page.removeSensor(2, AppSession.getInstance().dbHelper.getPirStatus(), data.getIndex());
+                        page.removeSensor(2, AppSession.getInstance().gatewayDevice.getPirStatus(), data.getIndex());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -328,7 +328,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
     }
 
     private void refreshTempHumidityList() {
-        HubStatus sensorTable = AppSession.getInstance().dbHelper.getTempHumidityStatus();
+        HubStatus sensorTable = AppSession.getInstance().gatewayDevice.getTempHumidityStatus();
         final List<HubStatus.SensorStatusBean> list = sensorTable.getSensorList();
         try {
             final List<HubStatus.SensorStatusBean> list1 = list;
@@ -380,7 +380,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
     }
 
     private void refreshDoorList() {
-        final HubStatus sensorTable = AppSession.getInstance().dbHelper.getDoorStatus();
+        final HubStatus sensorTable = AppSession.getInstance().gatewayDevice.getDoorStatus();
         final List<HubStatus.SensorStatusBean> list = sensorTable.getSensorList();
         try {
             final List<HubStatus.SensorStatusBean> list1 = list;
@@ -422,7 +422,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
     }
 
     private void refreshPirList() {
-        final List<HubStatus.SensorStatusBean> list = AppSession.getInstance().dbHelper.getPirStatus().getSensorList();
+        final List<HubStatus.SensorStatusBean> list = AppSession.getInstance().gatewayDevice.getPirStatus().getSensorList();
         try {
             PirSensorAdapter adapter = getPirAdapter();
             List<SensorDetail> dataList = new ArrayList<>(9);
@@ -552,7 +552,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         // Without a UID on the slot bean, the UID is taken from the cached cloud sensor whose ix
         // matches. If no entry matches, the delete is sent with a null UID.
         if(strDeviceUID == null){
-            List<DeviceData> cloudSensorList = AppSession.getInstance().dbHelper.getCloudSensors();
+            List<DeviceData> cloudSensorList = AppSession.getInstance().gatewayDevice.getCloudSensors();
             for(int i=0;i< cloudSensorList.size();i++){
                 final DeviceData data = cloudSensorList.get(i);
                 if(data.getIx() == (type*10+bean.getIndex())){
@@ -580,7 +580,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         }.getType();
         List<TokenResponse> list2 = JsonUtil.fromJsonWithStringAdapter(result, type2);
         if (list2 != null && list2.size() >= 1 && list2.get(0).getStatus().equalsIgnoreCase("ok")) {
-            final DeviceData mData = AppSession.getInstance().dbHelper;
+            final DeviceData mData = AppSession.getInstance().gatewayDevice;
             // The re-added entry uses the gateway MAC with the two ix digits appended as its
             // device ID, so slot 13 gets the MAC string followed by "13" and slot 3 by "03". The
             // new name goes in as the hub name.
@@ -733,7 +733,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         }
         int jobNumber = 206;
         String cmd= "do";
-        String strJSON = JsonCodec.toRequestJson("GARMETRA", gateway.getDuid(), AppSession.getInstance().region, cmd, command);
+        String strJSON = JsonCodec.toRequestJson("GARMETRA", gateway.getDuid(), AppSession.getInstance().mac, cmd, command);
         AppLog.debug("getway  doRemove  job strJSON=" + strJSON);
         gateway.getRequestSender().sendJob(jobNumber, strJSON, 2);
     }
@@ -743,7 +743,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         String UID = currentSensor.getUID();
 
         if(UID == null){
-            List<DeviceData> cloudSensorList = AppSession.getInstance().dbHelper.getCloudSensors();
+            List<DeviceData> cloudSensorList = AppSession.getInstance().gatewayDevice.getCloudSensors();
             for(int i=0;i< cloudSensorList.size();i++){
                 final DeviceData data = cloudSensorList.get(i);
                 // Cached entries with ix 0 are skipped. Because of this, the fallback can never
@@ -778,7 +778,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
             // as well.
             currentSensor.setStatus(-1);
             currentSensor.setUID(null);
-            final List<DeviceData> cloudSensorList = AppSession.getInstance().dbHelper.getCloudSensors();
+            final List<DeviceData> cloudSensorList = AppSession.getInstance().gatewayDevice.getCloudSensors();
             AppLog.debug("removeCloudDevice cloudSensorList=" + Arrays.toString(cloudSensorList.toArray()));
             boolean isRemove = false;
             for (int i = 0; i < cloudSensorList.size(); i++) {
@@ -794,7 +794,7 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
             }
 
             if (isRemove)
-                DatabaseManager.getInstance().updateDevice(AppSession.getInstance().dbHelper);
+                DatabaseManager.getInstance().updateDevice(AppSession.getInstance().gatewayDevice);
 
         // The local table and list are updated on the UI thread, and only after the cloud delete
         // reports ok. The waiting indicator is hidden on both paths.
@@ -817,20 +817,20 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
         try {
             switch (selectedType) {
                 case 0:
-                    AppSession.getInstance().dbHelper.getTempHumidityStatus().getSensorList().get(selectedPosition).setStatus(-1);
-                    ArrayList<SensorSummary> lists = AppSession.getInstance().dbHelper.getSensorMap().get("htsensor");
+                    AppSession.getInstance().gatewayDevice.getTempHumidityStatus().getSensorList().get(selectedPosition).setStatus(-1);
+                    ArrayList<SensorSummary> lists = AppSession.getInstance().gatewayDevice.getSensorMap().get("htsensor");
                     lists.removeIf(sensor -> sensor.index == selectedPosition);
                     refreshTempHumidityList();
                     break;
                 case 1:
-                    AppSession.getInstance().dbHelper.getDoorStatus().getSensorList().get(selectedPosition).setStatus(-1);
-                    ArrayList<SensorSummary> dw = AppSession.getInstance().dbHelper.getSensorMap().get("dwsensor");
+                    AppSession.getInstance().gatewayDevice.getDoorStatus().getSensorList().get(selectedPosition).setStatus(-1);
+                    ArrayList<SensorSummary> dw = AppSession.getInstance().gatewayDevice.getSensorMap().get("dwsensor");
                     dw.removeIf(sensor -> sensor.index == selectedPosition);
                     refreshDoorList();
                     break;
                 case 2:
-                    AppSession.getInstance().dbHelper.getPirStatus().getSensorList().get(selectedPosition).setStatus(-1);
-                    ArrayList<SensorSummary> pir = AppSession.getInstance().dbHelper.getSensorMap().get("pirsensor");
+                    AppSession.getInstance().gatewayDevice.getPirStatus().getSensorList().get(selectedPosition).setStatus(-1);
+                    ArrayList<SensorSummary> pir = AppSession.getInstance().gatewayDevice.getSensorMap().get("pirsensor");
                     pir.removeIf(sensor -> sensor.index == selectedPosition);
                     refreshPirList();
                     break;
