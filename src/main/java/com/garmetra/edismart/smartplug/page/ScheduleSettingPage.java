@@ -492,29 +492,7 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 	public void setSchedulePowerFailed()
 	{
 		tableOn = previousStatus;
-		switch (day) {
-			case 1:
-				DeviceConfig.getInstance().mondayOn = previousStatus;
-				break;
-			case 2:
-				DeviceConfig.getInstance().tuesdayOn = previousStatus;
-				break;
-			case 3:
-				DeviceConfig.getInstance().wednesdayOn = previousStatus;
-				break;
-			case 4:
-				DeviceConfig.getInstance().thursdayOn = previousStatus;
-				break;
-			case 5:
-				DeviceConfig.getInstance().fridayOn = previousStatus;
-				break;
-			case 6:
-				DeviceConfig.getInstance().saturdayOn = previousStatus;
-				break;
-			case 7:
-				DeviceConfig.getInstance().sundayOn = previousStatus;
-				break;
-		}
+		ScheduleUtil.setDayEnabled(day, previousStatus);
 		reloadSchedules();
 	}
 
