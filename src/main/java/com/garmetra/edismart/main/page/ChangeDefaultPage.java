@@ -15,8 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import app.config.BasicConfig;
 import app.device2.CustomDevice;
-import app.net.json.DeviceBasicSettings;
 import app.net.json.JsonCodec;
 
 import com.garmetra.edismart.R;
@@ -202,10 +202,11 @@ public class ChangeDefaultPage extends FrameLayout {
 
     public void setup(String strVendor, String strDUID, String strMacAddr, String strDevName, String strPassword, String strCGI)
     {
-        DeviceBasicSettings data = new DeviceBasicSettings();
-        data.getBasic().setName(strDevName);
+        BasicConfig data = new BasicConfig();
+        data.setName(strDevName);
+        data.setPassword(strPassword);
 
-        // Only the name is set in the request body.
+        // The request body sets the name and the new password.
         String strJSON = JsonCodec.toRequestJson(strVendor, strDUID, strMacAddr, "set", data);
         LifeManager.getInstance().customCGI(new CustomDevice(strDUID, strCGI, 1).toJson(), strJSON);
     }
