@@ -14,14 +14,24 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garmetra.edismart.R;
+import com.garmetra.sdk.LifeManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import app.device2.CameraDevice;
+import app.device2.CredentialDevice;
+import app.net.json.DeviceConfig;
+import app.net.json.JsonCodec;
+import standin.DeviceRegistry;
 
 /** What the AP-mode pages send to the device and make of its Wi-Fi result codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +85,27 @@ public class APModeSetupRulesTest {
             assertEquals("com.garmetra.edilife." + retry[i], sent.get(sent.size() - 1));
         }
         assertEquals(cases.length, sent.size());
+    }
+
+    @Test
+    public void changeDefaultSetsTheNewNameAndPassword() throws Exception {
+        DeviceRegistry.Device plug = DeviceRegistry.add("74DA38A0D4E5", "SP-2101W", "plug", "1234");
+        BlockingQueue<Integer> results = new LinkedBlockingQueue<>();
+        LifeManager.getInstance().setLifeCallbackListener(new LifeManager.LifeCallback() {
+            @Override public void onMain(String duid, int job, int id, byte[] data, int size, int result) { results.add(result); }
+            @Override public void onVideo(String duid, byte[] data, int size, int format, int iFrame, int w, int h, long time) { }
+            @Override public void onAudio(String duid, byte[] data, int size, int format, long time) { }
+        });
+        LifeManager.getInstance().connect(new CameraDevice(plug.mac, "GARMETRA", "", plug.mac, "admin", "1234", 5).toJson());
+        assertEquals(0, (int) results.poll(10, TimeUnit.SECONDS));
+        LifeManager.getInstance().login(new CredentialDevice(plug.mac, "admin", "1234", "/edilife.cgi").toJson(),
+                JsonCodec.toRequestJson("GARMETRA", plug.mac, plug.mac, "get", new DeviceConfig()));
+        assertEquals(0, (int) results.poll(10, TimeUnit.SECONDS));
+
+        new ChangeDefaultPage(context, 32, 16).setup("GARMETRA", plug.mac, plug.mac, "Porch", "Secret77", "/edilife.cgi");
+        assertEquals(0, (int) results.poll(10, TimeUnit.SECONDS));
+        LifeManager.getInstance().setLifeCallbackListener(null);
+        assertEquals("Porch", plug.name);
+        assertEquals("Secret77", plug.password);
     }
 }
