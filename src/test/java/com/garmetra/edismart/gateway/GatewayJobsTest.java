@@ -57,6 +57,7 @@ import api.model.DeviceListRequest;
 import api.model.DeviceListResponse;
 import api.model.HubDeviceInfo;
 import app.gateway.GatewayHandlerThread;
+import app.session.AppSession;
 import prefs.AuthPrefs;
 import standin.CloudServer;
 import standin.ShadowPhoneWifi;
@@ -254,6 +255,17 @@ public class GatewayJobsTest {
         assertNotNull(stored(GW + "10"));
         String slots = gateway.answer(LifeManager.LIFE_JOB_CUSTOM_CGI, "{\"cmd\":[{\"id\":\"get\"},{\"gateway\":{}}]}").json;
         assertTrue(slots, slots.contains("\"dwsensor\":[{\"index\":0,\"value\":\"0\",\"status\":1,\"battery\":0}]"));
+    }
+
+    @Test
+    public void removingTheSlotZeroClimateSensorWithoutItsUidDropsItFromTheAccount() throws Exception {
+        // its slot not yet matched to the account's entry
+        AppSession.getInstance().gatewayDevice.getTempHumidityStatus().getSensorList().get(0).setUID(null);
+        touch(row("Living room climate"), -300);
+        row("Living room climate").findViewById(R.id.gw_list_remove_view).performClick();
+        await(() -> row("Living room climate") == null);
+        assertNull(inAccount(GW + "00"));
+        assertNull(stored(GW + "00"));
     }
 
     /** Add sensor -> pair: the gateway's new sensor joins the account and its list, beside the others. */

@@ -746,13 +746,10 @@ public class SensorListPage extends BasePage implements View.OnClickListener {
             List<DeviceData> cloudSensorList = AppSession.getInstance().gatewayDevice.getCloudSensors();
             for(int i=0;i< cloudSensorList.size();i++){
                 final DeviceData data = cloudSensorList.get(i);
-                // Cached entries with ix 0 are skipped. Because of this, the fallback can never
-                // match a temperature/humidity sensor in slot 0, whose ix is 0*10+0 = 0.
-                if (data.getIx() != 0) {
-                    if (data.getIx() == (selectedType*10+currentSensor.getIndex())) {
-                        UID = data.getDuid();
-                        break;
-                    }
+                // A temperature/humidity sensor in slot 0 has ix 0*10+0 = 0.
+                if (data.getIx() == (selectedType*10+currentSensor.getIndex())) {
+                    UID = data.getDuid();
+                    break;
                 }
             }
 
