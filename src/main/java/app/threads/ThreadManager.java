@@ -88,6 +88,10 @@ public class ThreadManager extends app.threading.ThreadManager<ThreadPoolExecuto
         return new JobTask(runnable);
     }
 
+    public void addObserver(Observer<Integer> observer) {
+        observers.add(observer);
+    }
+
     /**
      * Called from ManagerHandler on the main thread, once per completed task whose result is an
      * Integer.
