@@ -233,6 +233,10 @@ public abstract class ThreadManager<T extends ThreadPoolExecutor> {
         logEnabled = log;
     }
 
+    public void addObserver(ItemCallback<TaskRun> observer) {
+        observers.add(observer);
+    }
+
     /**
      * Notify complete.
      *
