@@ -247,8 +247,8 @@ public abstract class ThreadManager<T extends ThreadPoolExecutor> {
         // notifications from different threads run one at a time.
         synchronized (observers) {
             for (ItemCallback<TaskRun> observer : observers) {
-                // Completion is delivered through onReject, and failure through onAccept below.
-                observer.onReject(data);
+                // Completion is delivered through onAccept, and failure through onReject below.
+                observer.onAccept(data);
             }
         }
     }
@@ -261,7 +261,7 @@ public abstract class ThreadManager<T extends ThreadPoolExecutor> {
     public void notifyException(TaskRun data) {
         synchronized (observers) {
             for (ItemCallback observer : observers) {
-                observer.onAccept(data);
+                observer.onReject(data);
             }
         }
     }

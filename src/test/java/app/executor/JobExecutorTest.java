@@ -13,9 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.error.TaskException;
 import app.task.TaskResult;
+import app.util.callback.ItemCallback;
+import task.TaskRun;
 import thread.BackgroundTask;
 
 /** A background job's result or failure reaches its callback on the main thread (firmware-upgrade Wi-Fi wait). */
@@ -70,5 +75,17 @@ public class JobExecutorTest {
         Object[] got = runToCallback(new Job(true));
         assertEquals(false, ((TaskResult<?>) got[0]).getValue());
         assertEquals(2, ((TaskException) got[1]).getCode());
+    }
+
+    @Test
+    public void observersHearSuccessAsAcceptAndFailureAsReject() throws Exception {
+        List<String> heard = new ArrayList<>();
+        JobExecutor.getInstance().addObserver(new ItemCallback<TaskRun>() {
+            @Override public void onAccept(TaskRun data) { heard.add("accept"); }
+            @Override public void onReject(TaskRun data) { heard.add("reject"); }
+        });
+        runToCallback(new Job(false));
+        runToCallback(new Job(true));
+        assertEquals(Arrays.asList("accept", "reject"), heard);
     }
 }
