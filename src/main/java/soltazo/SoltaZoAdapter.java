@@ -20,8 +20,9 @@ public abstract class SoltaZoAdapter extends BaseDecoratorAdapter {
     @Nullable
     private SoltaZoTouchListener touchListener;
 
-    protected SoltaZoAdapter() {
+    protected SoltaZoAdapter(@NonNull final SoltaZoCallback callback) {
         super(null);
+        this.callback = callback;
     }
 
     @Override
