@@ -3485,16 +3485,16 @@ public class AddDeviceFragment extends Fragment
         }
 
         /**
-         * Tag "ask.upgrade" uploads firmware only when upgradeAsked is already true, which only
-         * onNegative sets. Otherwise it shows the "change.edilife" dialog and restores Wi-Fi with
-         * state 1. The OK of that second dialog finishes the activity.
+         * Tag "ask.upgrade" uploads firmware unless upgradeAsked is true, which only onNegative
+         * sets. Then it shows the "change.edilife" dialog and restores Wi-Fi with state 1. The OK
+         * of that second dialog finishes the activity.
          */
         @Override
         public void onPositiveClick(String tag,Dialog dialog){
             super.onPositiveClick(tag, dialog);
             if (tag.equals("ask.upgrade"))
             {
-                if (!((AddDeviceFragment) getReference()).upgradeAsked)
+                if (((AddDeviceFragment) getReference()).upgradeAsked)
                 {
                     new DialogBuilder().setCallback(this).setPositiveButton(R.string.m_ok).setMessage(R.string.m_please_use_edilfe).show(((AddDeviceFragment) getReference()).getFragmentManager(), "change.edilife");
                     apModePage.setState(1);
