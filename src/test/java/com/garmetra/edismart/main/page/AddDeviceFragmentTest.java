@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.garmetra.edismart.CloudApi;
@@ -162,11 +165,10 @@ public class AddDeviceFragmentTest {
         DeviceRegistry.Device plug = DeviceRegistry.add("74DA38A0B3C4", "SP-1101W", SetupPlugStandIn.TYPE, "1234");
         enterMacDigits("C4");
         // its firmware 2.09 is below 3.0: the fragment offers the upgrade
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ask.upgrade"));
+        DialogFragment ask = waitFor(() -> (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ask.upgrade"));
 
-        // Yes there answers "please use EdiLife" (upgradeAsked is set only by No, which closes the
-        // dialog), so the upload the dialog offers is started directly
-        ReflectionHelpers.callInstanceMethod(fragment, "uploadFirmware");
+        // Yes there uploads the firmware
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         byte[] image = activity.getResources().openRawResource(R.raw.sp1101w_3_00c_upg).readAllBytes();
         SetupPlugStandIn device = (SetupPlugStandIn) DeviceStandIns.of(plug);
         waitFor(() -> device.firmwareImage());
