@@ -80,7 +80,8 @@ public class AddDevicePage extends FrameLayout {
 
     private void onInputMacClick(View v)
     {
-        // selectType is left as it was, so the next page sees whichever path was chosen last.
+        // 0 sends the receiver to the MAC entry page, whichever path was chosen before.
+        selectType.set(0);
         goNextPage();
     }
 
