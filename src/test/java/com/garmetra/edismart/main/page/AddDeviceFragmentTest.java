@@ -12,6 +12,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
+import android.net.wifi.WifiNetworkSpecifier;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -181,6 +185,23 @@ public class AddDeviceFragmentTest {
         JobExecutor.destroy();
         ((WaitingPage) ReflectionHelpers.getField(fragment, "waitingPage")).hideAsync();
         shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void inputMacOptionOpensTheMacPageAfterTheUpgradeIsDeclined() throws Exception {
+        DeviceRegistry.add("74DA38A0B3C5", "SP-1101W", SetupPlugStandIn.TYPE, "1234");
+        // the phone is on the plug's setup Wi-Fi (joined outside the app) and the app resumes the setup
+        activity.getSystemService(ConnectivityManager.class).requestNetwork(new NetworkRequest.Builder()
+                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid("EdiPlug.Setup C5").build()).build(),
+                new ConnectivityManager.NetworkCallback());
+        waitFor(ShadowPhoneWifi::setupNetwork);
+        fragment.resumeSetup();
+        DialogFragment ask = waitFor(() -> (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ask.upgrade"));
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        activity.findViewById(R.id.m_add_dev_lay_input_mac_digit).performClick();
+        waitFor(() -> page(InputMacLastDigitPage.class));
     }
 
     private void enterMacDigits(String digits) throws Exception {
