@@ -127,7 +127,9 @@ public class ManuallyAddScanPage extends CaptureView implements ImageCallback {
         for(int i=0,size=list.size();i<size;i++)
         {
             DeviceData data = (DeviceData) list.get(i);
-            if(data.getDuid().equals(duid))
+            // saveDevice keeps an id that is not 64 characters as the MAC plus a random number,
+            // so the MAC (the table's own key) finds such a device too.
+            if(data.getDuid().equals(duid) || data.getMac().equalsIgnoreCase(scanData.macAddress))
                 return true;
         }
         return false;
