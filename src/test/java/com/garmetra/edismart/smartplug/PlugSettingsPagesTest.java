@@ -370,6 +370,10 @@ public class PlugSettingsPagesTest {
         assertEquals("admin", added.getUsername());
         assertEquals("1234", added.getPassword());
         assertEquals("SP-1101W", added.getModel());
+
+        // scanned again, the plug is already there and is not added anew
+        new ManuallyAddScanPage(controller.get()).onImageReady(text, qr);
+        assertEquals(added.getDuid(), DatabaseManager.getInstance().findDevice(LAMP).getDuid());
     }
 
     /** The player of the page's sound preview, or null before one plays. */
