@@ -199,6 +199,10 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A configuration change (rotation) recreates the activity in this process: keep it all.
+        if (isChangingConfigurations()) {
+            return;
+        }
         JobExecutor.destroy();
         LifeManager.getInstance().releaseInstance();
         DatabaseManager.destroy();

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -438,6 +439,17 @@ public class DeviceListJobsTest {
         assertEquals(main.getString(R.string.m_fw_upgrading), info("Living room"));
         assertEquals(now + 30000, state(LIVING).nextUpdateTime, 2000);
         assertEquals(now + 20000, state(HEATER).nextUpdateTime, 2000);
+    }
+
+    @Test
+    public void rotationRecreatesTheScreenWithItsDevices() throws Exception {
+        start();
+        Configuration landscape = new Configuration(main.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape).visible();
+        main = controller.get();
+        assertEquals(4, DatabaseManager.getInstance().getAllDevices().size());
+        await(() -> row("Desk lamp") != null);
     }
 
     @Test
