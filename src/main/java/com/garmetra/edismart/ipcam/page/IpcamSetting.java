@@ -25,6 +25,7 @@ import com.garmetra.edismart.ipcam.widget.InputDialog;
 import com.garmetra.sdk.LifeManager;
 
 import app.device2.Device;
+import app.net.json.JsonCodec;
 
 import java.util.List;
 
@@ -285,8 +286,9 @@ public class IpcamSetting extends MyFrameLayout implements
         // The body is decoded with the platform default charset.
         String result = new String(buf, 0, len);
         // The custom ids match those passed to tryCustomCgi: 4 is the password change and 3 is the
-        // name change. The waiting indicator is hidden for any id.
-        if (customId == 4) {
+        // name change. The waiting indicator is hidden for any id. A password the camera refused
+        // (cmd_result other than 1) is not stored.
+        if (customId == 4 && JsonCodec.parseCommandResultCode(result) == 1) {
             saveNewPassword();
             // The session was opened with the old password, so it is dropped once the new one is
             // stored.
@@ -638,8 +640,8 @@ public class IpcamSetting extends MyFrameLayout implements
                                                                             View.VISIBLE);
                                                         } else {
                                                             // Only this path sends the request. Custom id 4
-                                                            // routes the reply to saveNewPassword and then to a
-                                                            // disconnect.
+                                                            // routes an accepted reply to saveNewPassword and then
+                                                            // to a disconnect.
                                                             passwordSetting.setPassword(
                                                                     confirmPassword);
                                                             showWaitingById(
