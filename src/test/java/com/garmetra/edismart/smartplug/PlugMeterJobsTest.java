@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -250,5 +253,20 @@ public class PlugMeterJobsTest {
             AppUtil.sendNextPage(activity, (Integer) route[0]);
             await(() -> page().getClass() == route[1]);
         }
+    }
+
+    private static FormView chart(int width, int height) {
+        FormView chart = new FormView(RuntimeEnvironment.getApplication(), 24, 8);
+        chart.setXUnit("h");
+        chart.setYUnit("(kWh)");
+        chart.layout(0, 0, width, height);
+        return chart;
+    }
+
+    @Test
+    public void chartOfAPeriodWithNoReadingsDrawsItsGrid() {
+        FormView chart = chart(1000, 600);
+        chart.setDataList(new ArrayList<>());
+        chart.draw(new Canvas(Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888)));
     }
 }

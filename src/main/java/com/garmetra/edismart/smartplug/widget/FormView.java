@@ -270,8 +270,8 @@ public class FormView extends View
         bitmapCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
         int _listsize = dataList.size();
         // drawLines takes 4 floats per segment, and n points make n-1 segments. For example, 24
-        // points give 92 floats, and a single point gives an empty array.
-        float[] _drawarray = new float[((_listsize - 1) * 2) * 2];
+        // points give 92 floats, and a single point or none gives an empty array.
+        float[] _drawarray = new float[_listsize > 0 ? ((_listsize - 1) * 2) * 2 : 0];
         int _index = 0;
         for (int i = 0; i < _listsize; i++)
         {
