@@ -269,4 +269,9 @@ public class PlugMeterJobsTest {
         chart.setDataList(new ArrayList<>());
         chart.draw(new Canvas(Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888)));
     }
+
+    @Test
+    public void chartNotLaidOutYetSkipsTheFrame() {
+        chart(0, 0).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+    }
 }

@@ -149,7 +149,8 @@ public class FormView extends View
         super.draw(canvas);
 
         // Paints and bitmaps are built here on first draw and again after resetCanvas. Colour
-        // setters therefore take effect only then. An OutOfMemoryError skips the frame.
+        // setters therefore take effect only then. An OutOfMemoryError, or a view with no size
+        // yet, skips the frame.
         if (bitmap == null || backgroundBitmap == null || bitmapCanvas == null)
         {
             if (!prepareBitmaps())
@@ -384,7 +385,7 @@ public class FormView extends View
             textPaint.setTextSize(leftMargin / 5);
         }
 
-        return true;
+        return viewHeight > 0 && viewWidth > 0;
     }
 
     /**
