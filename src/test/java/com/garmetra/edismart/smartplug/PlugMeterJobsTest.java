@@ -274,4 +274,13 @@ public class PlugMeterJobsTest {
     public void chartNotLaidOutYetSkipsTheFrame() {
         chart(0, 0).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
     }
+
+    @Test
+    public void chartAxisReachesTheLargestReading() {
+        MeterHistoryPage.setFormType(0);
+        FormView chart = chart(1000, 600);
+        chart.setDataList(new ArrayList<>(Arrays.asList(0.5f, 7.5f, 2f)));
+        chart.computeYScale();
+        assertTrue((float) ReflectionHelpers.getField(chart, "maxY") >= 7.5f);
+    }
 }

@@ -466,7 +466,7 @@ public class FormView extends View
             return;
         }
 
-        // maxY is kept whole. Form type 1 truncates each value*price to an int first.
+        // Each value is taken as drawn: form type 1 rounds value*price to one decimal first.
         maxY = 0;
 
         int _type = MeterHistoryPage.getFormType();
@@ -477,12 +477,12 @@ public class FormView extends View
             if (_type == 1)
             {
                 _value *= price;
-                _value = (int) _value;
+                _value = Math.round(_value * 10) / 10f;
             }
 
             if (_value > maxY)
             {
-                maxY = (int) _value;
+                maxY = _value;
             }
         }
 
