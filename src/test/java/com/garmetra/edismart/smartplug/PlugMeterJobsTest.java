@@ -11,7 +11,10 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import com.garmetra.edismart.common.db.DatabaseManager;
 import com.garmetra.edismart.common.db.DeviceData;
 import com.garmetra.edismart.smartplug.page.*;
 import com.garmetra.edismart.smartplug.widget.FormView;
+import com.garmetra.edismart.smartplug.widget.RippleLinLayout;
 import com.garmetra.sdk.LifeManager;
 
 import org.junit.After;
@@ -282,5 +286,20 @@ public class PlugMeterJobsTest {
         chart.setDataList(new ArrayList<>(Arrays.asList(0.5f, 7.5f, 2f)));
         chart.computeYScale();
         assertTrue((float) ReflectionHelpers.getField(chart, "maxY") >= 7.5f);
+    }
+
+    @Test
+    public void rippleLayoutsWithoutABackgroundShowTheRippleOnPress() {
+        for (ViewGroup ripple : new ViewGroup[]{new RippleLinLayout(RuntimeEnvironment.getApplication())}) {
+            FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+            parent.addView(ripple, 200, 100);
+            parent.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            parent.layout(0, 0, 200, 100);
+            ripple.setFocusableInTouchMode(true);
+            ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 20, 0));
+            Canvas frame = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+            parent.draw(frame);
+            assertTrue(ripple.getClass().getSimpleName(), shadowOf(frame).hasDrawnCircle());
+        }
     }
 }
