@@ -62,6 +62,8 @@ public class RippleReLayout extends RelativeLayout {
         int Orange = getResources().getColor(R.color.colorAccent);
         ripplePaint.setColor(Orange);
         ripplePaint.setAntiAlias(true);
+        // A layout without a background is otherwise skipped in drawing, and onDraw never runs.
+        setWillNotDraw(false);
     }
 
     @Override
