@@ -25,6 +25,7 @@ import com.garmetra.edismart.smartplug.page.*;
 import com.garmetra.edismart.smartplug.widget.FormView;
 import com.garmetra.edismart.smartplug.widget.RippleLinLayout;
 import com.garmetra.edismart.smartplug.widget.RippleReLayout;
+import com.garmetra.edismart.smartplug.widget.RippleReLayoutFix;
 import com.garmetra.sdk.LifeManager;
 
 import org.junit.After;
@@ -292,7 +293,7 @@ public class PlugMeterJobsTest {
     @Test
     public void rippleLayoutsWithoutABackgroundShowTheRippleOnPress() {
         for (ViewGroup ripple : new ViewGroup[]{new RippleLinLayout(RuntimeEnvironment.getApplication()),
-                new RippleReLayout(RuntimeEnvironment.getApplication())}) {
+                new RippleReLayout(RuntimeEnvironment.getApplication()), new RippleReLayoutFix(RuntimeEnvironment.getApplication())}) {
             FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
             parent.addView(ripple, 200, 100);
             parent.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));

@@ -58,6 +58,8 @@ public class RippleReLayoutFix extends RelativeLayout {
         int Orange = getResources().getColor(R.color.colorAccent);
         ripplePaint.setColor(Orange);
         ripplePaint.setAntiAlias(true);
+        // A layout without a background is otherwise skipped in drawing, and onDraw never runs.
+        setWillNotDraw(false);
     }
 
     @Override
