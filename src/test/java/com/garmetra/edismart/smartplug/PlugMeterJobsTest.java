@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -42,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.config.DeviceState;
@@ -159,8 +161,8 @@ public class PlugMeterJobsTest {
         assertEquals(since.substring(8, 10) + ":" + since.substring(10, 12), text(R.id.sp_info_on_from_time));
     }
 
-    @Test
-    public void historyChartGetsTheDaysAndShowsCostAtTheUnitPrice() throws Exception {
+    /** The usage history page, as the home page's usage button opens it, turned to landscape, with its days in. */
+    private void openHistory() throws InterruptedException {
         open();
         page().findViewById(R.id.sp_home_usage_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -169,6 +171,11 @@ public class PlugMeterJobsTest {
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
         await(() -> page() instanceof MeterHistoryPage && DeviceConfig.getInstance().chartData.getFirstSeries().size() > 1);
+    }
+
+    @Test
+    public void historyChartGetsTheDaysAndShowsCostAtTheUnitPrice() throws Exception {
+        openHistory();
 
         // yesterday: the plug ran from 18:00 to 23:00 at 60 W
         Float[] yesterday = new Float[24];
@@ -304,5 +311,28 @@ public class PlugMeterJobsTest {
             parent.draw(frame);
             assertTrue(ripple.getClass().getSimpleName(), shadowOf(frame).hasDrawnCircle());
         }
+    }
+
+    /** The history page's menu, month or year view: that view is synced and a new chart drawn. */
+    private void showView(int view) throws InterruptedException {
+        Object chart = ReflectionHelpers.getField(page(), "currentForm");
+        Dialog menu = ShadowDialog.getLatestDialog();
+        fragment().rightButton.performClick();
+        await(() -> ShadowDialog.getLatestDialog() != menu);
+        ShadowDialog.getLatestDialog().findViewById(view).performClick();
+        await(() -> ReflectionHelpers.getField(page(), "currentForm") != chart);
+    }
+
+    @Test
+    public void monthViewSyncedMonthsLaterInTheYearPutsTheNewMonthsFirst() throws Exception {
+        openHistory();
+        ask("set", Map.of("status", Map.of("systemtime", "20260615120000")));
+        showView(R.id.sp_history_menu_month_mode);
+        ask("set", Map.of("status", Map.of("systemtime", "20260915120000")));
+        showView(R.id.sp_history_menu_month_mode);
+        ArrayList<Integer> days = new ArrayList<>();
+        for (ArrayList<Float> month : DeviceConfig.getInstance().chartData.getThirdSeries()) days.add(month.size());
+        // September so far, August, July, June, then the months loaded in June back to June 2025
+        assertEquals(Arrays.asList(15, 31, 31, 30, 31, 30, 31, 28, 31, 31, 30, 31, 30, 31, 31, 30), days);
     }
 }

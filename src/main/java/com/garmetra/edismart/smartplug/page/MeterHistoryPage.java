@@ -927,13 +927,15 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 
 				int _pre_month = _c.get(Calendar.MONTH) + 1;
 
-				if ((_current_month - _pre_month) < _pre_month)
+				// The months from the stored one to the current one, both counted; a stored month
+				// after the current one is in the year before.
+				if (_current_month < _pre_month)
 				{
 					update_size = 13 + _current_month - _pre_month;
 				}
 				else
 				{
-					update_size = _current_month - _pre_month;
+					update_size = _current_month - _pre_month + 1;
 				}
 			}
 
