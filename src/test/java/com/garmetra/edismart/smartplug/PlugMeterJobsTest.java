@@ -335,4 +335,17 @@ public class PlugMeterJobsTest {
         // September so far, August, July, June, then the months loaded in June back to June 2025
         assertEquals(Arrays.asList(15, 31, 31, 30, 31, 30, 31, 28, 31, 31, 30, 31, 30, 31, 31, 30), days);
     }
+
+    @Test
+    public void yearViewSyncedAgainInTheYearKeepsOneEntryPerYear() throws Exception {
+        openHistory();
+        ask("set", Map.of("status", Map.of("systemtime", "20260615120000")));
+        showView(R.id.sp_history_menu_year_mode);
+        ask("set", Map.of("status", Map.of("systemtime", "20260915120000")));
+        showView(R.id.sp_history_menu_year_mode);
+        ArrayList<Integer> months = new ArrayList<>();
+        for (ArrayList<Float> year : DeviceConfig.getInstance().chartData.getFourthSeries()) months.add(year.size());
+        // 2026 to September, then 2025 back to 2022
+        assertEquals(Arrays.asList(9, 12, 12, 12, 12), months);
+    }
 }

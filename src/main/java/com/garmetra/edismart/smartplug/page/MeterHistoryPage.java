@@ -972,9 +972,9 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 
 				int _pre_year = _c.get(Calendar.YEAR);
 
-				// The count is the absolute year difference, so a stored time after the device
-				// time still gives a positive size.
-				update_size = Math.abs(_current_year - _pre_year);
+				// The years from the stored one to the current one, both counted. The absolute
+				// difference keeps a stored time after the device time positive too.
+				update_size = Math.abs(_current_year - _pre_year) + 1;
 			}
 
 			meterInfo.setYearTime(_current_time);
