@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -313,7 +314,7 @@ public class PlugMeterJobsTest {
         }
     }
 
-    /** The history page's menu, month or year view: that view is synced and a new chart drawn. */
+    /** The history page's menu, week, month or year view: that view is synced and a new chart drawn. */
     private void showView(int view) throws InterruptedException {
         Object chart = ReflectionHelpers.getField(page(), "currentForm");
         Dialog menu = ShadowDialog.getLatestDialog();
@@ -347,5 +348,24 @@ public class PlugMeterJobsTest {
         for (ArrayList<Float> year : DeviceConfig.getInstance().chartData.getFourthSeries()) months.add(year.size());
         // 2026 to September, then 2025 back to 2022
         assertEquals(Arrays.asList(9, 12, 12, 12, 12), months);
+    }
+
+    @Test
+    public void weekViewSyncedAgainInGermanReplacesThisWeek() throws Exception {
+        openHistory();
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // weeks start on Monday there
+        try {
+            ask("set", Map.of("status", Map.of("systemtime", "20260617120000")));
+            showView(R.id.sp_history_menu_week_mode);
+            ask("set", Map.of("status", Map.of("systemtime", "20260618120000")));
+            showView(R.id.sp_history_menu_week_mode);
+            ArrayList<Integer> days = new ArrayList<>();
+            for (ArrayList<Float> week : DeviceConfig.getInstance().chartData.getSecondSeries()) days.add(week.size());
+            // Sunday 14 June to Thursday, then twelve whole weeks back
+            assertEquals(Arrays.asList(5, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7), days);
+        } finally {
+            Locale.setDefault(phone);
+        }
     }
 }

@@ -874,6 +874,9 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 		{
 			long _start_time1 = meterInfo.getWeekTime();
 
+			// Weeks here run Sunday to Saturday, whatever the phone's locale starts them on
+			_c.setFirstDayOfWeek(Calendar.SUNDAY);
+
 			if (_start_time1 <= 0)
 			{
 				int _current_week = _c.get(Calendar.WEEK_OF_YEAR);
