@@ -1034,6 +1034,9 @@ public class MeterHistoryPage extends BasePage implements DialogActionCallback, 
 		}
 		else if (_type == 1)
 		{
+			// Weeks here run Sunday to Saturday, whatever the phone's locale starts them on
+			_c.setFirstDayOfWeek(Calendar.SUNDAY);
+
 			int _current_week = _c.get(Calendar.WEEK_OF_YEAR);
 
 			_c.set(Calendar.WEEK_OF_YEAR, _current_week - 1);
